@@ -1,0 +1,142 @@
+public final class Actor {
+
+    public byte dir = 0;
+
+    public byte state = 0;
+
+    public byte layer = 1;
+
+    public short startX = 0;
+
+    public short startY = 0;
+
+    public StageData stage = null;
+    
+    public byte animFrame = -1;
+
+    /**
+     * Kind 7 never collides with tiles, because TileMap.getCollision returns 0 for it at once.
+     */
+    public byte kind = 1;
+
+ /**  Vi tri Cua Doi Tuong trên Top Đổi X,Y */
+    public short cx = 0;
+    
+    public short cy = 0;
+    
+    public byte hitTimer = 0;
+
+    public byte attackTimer = 0;
+    
+    public byte stamina = 1;
+    
+    /** Mảng ảnh */
+    public byte[] imageData = null;
+    
+    public byte cooldown = 0;
+    
+    /**
+     * targetId, ownerId, lockId, moveType, spawnDelay and spawnCount start at -1 rather than 0.
+     */
+    public byte targetId = -1;
+
+    public byte ownerId = -1;
+
+    public byte lockId = -1;
+
+    public byte moveType = -1;
+
+    public byte phase = 0;
+    
+//     Chế Độ
+    public byte mode = 0;
+
+    public short targetX = -1;
+
+    public short targetY = -1;
+
+    public byte rank = 0;
+
+    public byte group = 0;
+
+    public byte tier = 0;
+
+    public byte spawnDelay = -1;
+
+    public byte spawnCount = -1;
+
+    public byte[] pathData = null;
+
+    public byte level = 0;
+
+    public byte speed = 1;
+    
+    /** Hoạt Động Trên Màn Hình */
+
+    public boolean visible = false;
+
+    public boolean blocked = false;
+
+    public boolean solid = false;
+
+    public byte weight = 0;
+
+    /**
+     * hpMax through bounce, and sfx, have package access only.
+     */
+    byte hpMax = 0;
+
+    byte mpMax = 1;
+
+    byte gravity = 1;
+
+    byte jumpPower = 1;
+
+    byte ammo = 0;
+
+    byte maxAmmo = 0;
+
+    byte bounce = 0;
+
+    public byte facing = 0;
+
+    public byte tint = 0;
+
+    public byte alpha = 0;
+
+    public byte scale = 0;
+
+    public boolean jumping = false;
+
+    public byte sprite = 0;
+
+    public boolean flipped = false;
+
+    public byte sound = 0;
+
+   /** Điều Khiển Trong Game  **/
+    public Controller controller = null;
+
+    public Cell2 behavior = null;
+
+   /** Khoá mục Tiêu trên Map******/
+
+    public boolean lockedOn = false;
+
+    byte sfx = 0;
+
+    public boolean enabled = true;
+
+    public int uid = 0;
+
+    /**
+     * Only kind, stage and start position are set here. cx and cy are not copied from the start
+     * position and stay 0.
+     */
+    public Actor(byte kind, StageData zone, short x, short y) {
+        this.kind = kind;
+        this.stage = zone;
+        this.startX = x;
+        this.startY = y;
+    }
+}

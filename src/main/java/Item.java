@@ -1,0 +1,80 @@
+public final class Item {
+
+    public  byte kind;
+
+    public  String label;
+
+    public  String description;
+
+    public  short price;
+
+    public  byte icon;
+
+    public  byte level;
+
+    public  short power;
+
+    public  short defense;
+
+    public  short speed;
+
+    public  short weight;
+
+    public  boolean equipped;
+
+    public  boolean sold;
+
+    public  boolean unlocked;
+
+    public  byte slot;
+
+    /**
+     * count is a byte, so it holds at most 127.
+     */
+    public  byte count;
+
+    public  boolean usable;
+
+    public  boolean stackable;
+
+    public  boolean hidden;
+
+    public  short range;
+
+    public  boolean consumable;
+
+    public  boolean locked;
+
+    public  boolean fixed;
+
+    public  short cooldown;
+    
+    public Sprite owner = null;
+
+    public Item() {
+        // kind starts at -1. icon is the one field not set here and keeps the Java default of 0.
+        kind = -1;
+        label = null;
+        description = null;
+        price = 0;
+        level = 0;
+        power = 0;
+        defense = 0;
+        speed = 0;
+        weight = 0;
+        equipped = false;
+        sold = false;
+        unlocked = false;
+        slot = 0;
+        count = 0;
+        usable = false;
+        stackable = false;
+        hidden = false;
+        range = 0;
+        consumable = false;
+        locked = false;
+        fixed = false;
+        cooldown = 0;
+        owner = null;
+    }
+}

@@ -1,0 +1,138 @@
+public final class Snapshot {
+
+    public byte type;
+
+    public String text;
+    
+    public String caption;    
+
+    public byte priority;
+
+    public byte flags;
+
+    public byte mode;
+
+    public byte[] data;
+
+    public byte x;
+
+    public byte y;
+
+    public byte z;
+
+    public short width;
+
+    public short height;
+
+    public int timer;
+
+    public short frame;
+
+    public short maxFrame;
+
+    public byte hp;
+
+    public byte mp;
+
+    public byte atk;
+
+    public byte def;
+
+    public byte agi;
+
+    public byte luck;
+
+    public boolean[] flagsA;
+
+    public boolean[] flagsB;
+
+    public byte[] counts;
+
+    public byte index;
+
+    public boolean paused;
+
+    public boolean done;
+
+    public byte[] pathA;
+
+    public byte[] pathB;
+
+    public ObjectList list;
+
+    public byte lives;
+
+    public byte score;
+
+    public byte combo;
+
+    public byte chain;
+
+    public Snapshot() {
+        this.type = 0;
+        this.text = "";
+        this.caption = "";
+        this.priority = 0;
+        this.flags = 0;
+        this.mode = 0;
+        this.data = null;
+        this.x = 0;
+        this.y = 0;
+        this.z = 0;
+        this.width = 0;
+        this.height = 0;
+        this.timer = 0;
+        this.frame = 0;
+        this.maxFrame = 0;
+        this.hp = 0;
+        this.mp = 0;
+        this.atk = 0;
+        this.def = 0;
+        this.agi = 0;
+        this.luck = 0;
+        this.flagsA = null;
+        this.flagsB = null;
+        this.counts = null;
+        // index starts at -1, where the other numbers start at 0.
+        this.index = -1;
+        this.paused = false;
+        this.done = false;
+       this.pathA = null;
+        this.pathB = null;
+        this.list = null;
+        this.lives = 0;
+        this.score = 0;
+        this.combo = 0;
+        this.chain = 0;
+    }
+
+    /**
+     * data gets a new array, while pathA and pathB are shared with the source. mode, timer, the
+     * frame counters, stats, flag arrays, counts, paused, done and list keep constructor defaults,
+     * and index stays -1.
+     */
+    public final Snapshot copy() {
+        Snapshot copy = new Snapshot();
+       copy.type = this.type;
+       copy.text = this.text;
+       copy.caption = this.caption;
+       copy.priority = this.priority;
+       copy.flags = this.flags;
+       // data must be set first, because the constructor leaves it null and a fresh Snapshot would
+       // fail here.
+       copy.data = new byte[this.data.length];
+        System.arraycopy((Object)this.data, 0, (Object)copy.data, 0, this.data.length);
+       copy.x = this.x;
+       copy.y = this.y;
+       copy.z = this.z;
+       copy.width = this.width;
+       copy.height = this.height;
+       copy.pathA = this.pathA;
+        copy.pathB = this.pathB;
+        copy.lives = this.lives;
+        copy.score = this.score;
+        copy.combo = this.combo;
+        copy.chain = this.chain;
+        return copy;
+    }
+}

@@ -1,0 +1,121 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class StageLoader {
+
+    public  Unit[] units;
+
+    public  ObjectList unitList = new ObjectList();
+
+    /**
+     * Percent bonuses use integer division, so luck 19 at 10 percent gains 1.
+     */
+    public static void applyEquipment(Unit player, Equipment e) {
+        player.hp += e.hpBonus;
+        player.mp += e.hpBonus;
+        player.luck += player.luck * e.luckPercent / 100;
+        player.maxHp += player.maxHp * e.maxHpPercent / 100;
+        player.level += e.levelBonus;
+        player.seed += e.levelBonus;
+        // This equals seed*50/level in integer steps. Seed 12 at level 4 gives 12000/4=3000, then
+        // 150000, then 150. Level 0 throws ArithmeticException.
+        player.brightness = (short)(player.seed * 1000 / player.level * 50 / 1000);
+        player.posX += e.posBonus;
+        player.offsetX += e.posBonus;
+        // Same ratio for offsetX over posX. posX 0 throws ArithmeticException.
+        player.soundVolume = (short)(player.offsetX * 1000 / player.posX * 50 / 1000);
+        player.agility += e.agilityBonus;
+        player.kills += e.killBonus;
+        player.maxMp += e.maxMpBonus;
+    }
+
+    public static void removeEquipment(Unit player, Equipment e) {
+        player.hp -= e.hpBonus;
+        player.mp -= e.hpBonus;
+        player.luck -= player.luck * e.luckPercent / 100;
+        player.maxHp -= player.maxHp * e.maxHpPercent / 100;
+        player.level -= e.levelBonus;
+        player.seed -= e.levelBonus;
+        player.brightness = (short)(player.seed * 1000 / player.level * 50 / 1000);
+        player.posX -= e.posBonus;
+        player.offsetX -= e.posBonus;
+        player.soundVolume = (short)(player.offsetX * 1000 / player.posX * 50 / 1000);
+        player.agility -= e.agilityBonus;
+        player.kills -= e.killBonus;
+        player.maxMp -= e.maxMpBonus;
+    }
+
+    public final void loadStage(String path) {
+        // The format is an unsigned unit count, then per unit a skipped byte, a decimal index
+        // string, five equipment bytes and two booleans.
+        DataInputStream s = new DataInputStream("".getClass().getResourceAsStream(path));
+        try {
+            int slot = s.readUnsignedByte();
+            this.units = new Unit[slot];
+            for (int i = 0; i < slot; i++) {
+                s.readByte();
+                // This is the shared unit from GameCanvas.instance.units, not a copy, so the
+                // bonuses below change it there. The index string must parse as a byte.
+                this.units[i] = GameCanvas.instance.units[Byte.parseByte(s.readUTF())];               
+                this.units[i].equipment = new Equipment[5];
+                for (int j = 0; j < (int) this.units[i].equipment.length; j++) {
+                    // -1 marks an empty equipment slot
+                    byte equipIndex = (byte)(s.readByte() - 1);
+                    if (equipIndex != -1) {
+                        // Equipment bytes are stored as index plus one, so byte 3 selects
+                        // equipDefs[2].
+                        this.units[i].equipment[(int)j] = GameCanvas.instance.equipDefs[(int)equipIndex];
+                        Equipment e = this.units[i].equipment[(int)j];
+                        StageLoader.applyEquipment(this.units[i], e);
+                    }
+                }
+
+                this.units[i].active3 = s.readBoolean();
+                this.units[i].visible = s.readBoolean();
+                if (this.units[i].active3) {
+                    this.unitList.add(this.units[i]);
+                }              
+            }
+            s.close();
+        }
+        catch (IOException e1) {
+            System.out.println("Err");
+        }
+    }
+
+    public final void initUnits() {
+        int i;
+        for (i = 0; i < this.unitList.elements.length; i++) {
+            Unit unit = (Unit) this.unitList.elements[i];
+            // The animation is loaded only once per shared sprite. armorId 0 reads b_s1.dat.
+            unit.sprite = GameCanvas.instance.chapters[(int)unit.armorId];
+            Sprite s = unit.sprite;
+            if (s.animation == null) {
+                s.animation = new StageData(s.labels);
+                GameCanvas.instance.loadAnimation(s.animation, "b_s" + (unit.armorId + 1) + ".dat");
+                s.index = 0;
+                s.dead = true;
+            }
+          // These images are loaded again on every call, one pair per unit.
+          unit.sprite2 = GameCanvas.loadImage("/ph-" + (unit.sprite.layer + 1));
+          unit.portrait = GameCanvas.loadImage("/pn_" + (unit.sprite.layer + 1));           
+        }
+    }
+
+    public final void releaseUnits() {
+        int i;
+        for (i = 0; i < this.unitList.elements.length; i++) {
+            Unit unit = (Unit) this.unitList.elements[i];
+            Sprite s = unit.sprite;
+            if (s.animation != null) {
+                GameCanvas.instance.unloadSprite(s.animation);
+            }
+            unit.sprite2 = null;
+            unit.portrait = null;
+            s.animation = null;
+        }
+        this.unitList.clear();
+        // unitList is left null, so this loader cannot run loadStage or initUnits again.
+        this.unitList = null;
+    }
+}

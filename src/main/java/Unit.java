@@ -1,0 +1,84 @@
+import javax.microedition.lcdui.Image;
+
+public final class Unit extends PlayerState {
+
+    public  short x;
+
+    public  short y;
+
+    public  short width;
+
+    public  short height;
+
+    public  short frame;
+
+    public  short direction;
+
+    public  short offsetX2;
+    
+    public  short offsetY2;
+
+    public  short state;
+
+    public  byte[] animData;
+
+    public  Image sprite2;
+
+    public  Image portrait;
+
+    public  boolean dead;
+
+    public  byte level2;
+
+    // Object lists
+    public  static ObjectList skillList = new ObjectList();
+    /**
+     * These lists are static, so one set is shared by every unit and created when the class is
+     * first used.
+     */
+    public  static ObjectList itemList = new ObjectList();
+    public  static ObjectList enemyList = new ObjectList();
+    public  static ObjectList effectList = new ObjectList();
+    public  static ObjectList bulletList = new ObjectList();
+    public  static ObjectList trapList = new ObjectList();
+    public  static ObjectList dropList = new ObjectList();
+    public  static ObjectList spawnList = new ObjectList();
+    public  static ObjectList summonList = new ObjectList();
+
+    public  String name = "";
+
+    public  Equipment[] equipment;
+
+    public  byte group;
+
+    public  boolean active3;
+
+    public  boolean visible;
+    
+    public Image icon = null;
+
+    /**
+     * A new unit starts active and visible. equipment stays null until loadStage gives it five
+     * slots.
+     */
+    public Unit() {
+        x = 0;
+        y = 0;
+        width = 0;
+        height = 0;
+        frame = 0;
+        direction = 0;
+        state = 0;
+        animData = null;
+        sprite2 = null;
+        portrait = null;
+        dead = false;
+        level2 = 0;
+        name = "";
+        equipment = null;
+        group = 0;
+        active3 = true;
+        visible = true;
+        icon = null;
+    }
+}
