@@ -102,6 +102,13 @@ public final class Actor {
 
     public byte tint = 0;
 
+    /** Scripted walk (script steps 5 and 71): turn mode 1 or 2, direction 0 left, 1 right, 2 up, 3 down, and steps left. */
+    public byte turnMode = 0;
+
+    public byte moveDirection = 0;
+
+    public byte moveSteps = 0;
+
     public byte alpha = 0;
 
     public byte scale = 0;

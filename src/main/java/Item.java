@@ -1,5 +1,8 @@
 public final class Item {
 
+    /** Index in itemDefs, set by loadGoods. */
+    public  byte id;
+
     public  byte kind;
 
     public  String label;

@@ -127,7 +127,7 @@ public final class SceneView {
             case 1:
                 // Scene 1: layered picture; the soft key moves on to the next scene.
                 paintLayers(g);
-                if (GameCanvas.drawSoftButton(g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.text_height, GameCanvas.tileSize)) {
+                if (GameCanvas.fadeScreen(g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.frameDelay, GameCanvas.tileSize)) {
                     // scene and previousScene always change together; nextScene then points at the
                     // text page.
                     scene = nextScene;
@@ -142,7 +142,7 @@ public final class SceneView {
                 paintLayers(g);
                 // This case never advances phase; until it exceeds 60 the soft key is neither
                 // drawn nor checked.
-                if (phase > 60 && GameCanvas.drawSoftButton(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.text_height, GameCanvas.tileSize)) {
+                if (phase > 60 && GameCanvas.fadeScreen(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.frameDelay, GameCanvas.tileSize)) {
                     scene = nextScene;
                     previousScene = nextScene;
                     // Text for the following text page; phase is reset because scene 3 uses it as
@@ -178,12 +178,12 @@ public final class SceneView {
                 // Phase 0 waits for soft key 1, phases 1 to 49 count up one per paint, and at 50
                 // soft key 0 leaves the page.
                 if (phase == 0) {
-                    if (GameCanvas.drawSoftButton(g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.text_height, GameCanvas.tileSize)) {
+                    if (GameCanvas.fadeScreen(g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.frameDelay, GameCanvas.tileSize)) {
                         phase = 1;
                         return;
                     }
                 } else if (phase == 50) {
-                    if (GameCanvas.drawSoftButton(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.text_height, GameCanvas.tileSize)) {
+                    if (GameCanvas.fadeScreen(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.frameDelay, GameCanvas.tileSize)) {
                         scene = nextScene;
                         previousScene = nextScene;
                         // A zero nextScene is kept, so the sequence can end without another text
@@ -206,13 +206,13 @@ public final class SceneView {
                 // Scene 4: counts frames up to 54, then the soft key sets the
                 // next text and enters the next scene.
                 paintLayers(g);
-                if (phase == 0 && GameCanvas.drawSoftButton(g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.text_height, GameCanvas.tileSize))
+                if (phase == 0 && GameCanvas.fadeScreen(g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.frameDelay, GameCanvas.tileSize))
                     phase = 1;
 
                 // frame counts up one per paint whatever phase is, and paintLayers flashes on some
                 // of these frames; at 54 the soft key takes over.
                 if (frame == 54) {
-                    if (GameCanvas.drawSoftButton(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.text_height, GameCanvas.tileSize)) {
+                    if (GameCanvas.fadeScreen(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.frameDelay, GameCanvas.tileSize)) {
                         scene = nextScene;
                         previousScene = nextScene;
                         text = "\u9762\u5bf9\u5f3a\u5927\u7684\u654c\u4eba\uff0c\u5230\u5e95\u662f\u653e\u5f03\u8fd8\u662f\u575a\u6301\uff0c\u5728\u8fd9\u573a\u529b\u91cf\u60ac\u6b8a\u7684\u751f\u6b7b\u8f83\u91cf\u4e4b\u4e2d\uff0c\u6b7b\u4ea1\u7684\u9634\u5f71\u7b3c\u7f69\u5728\u6bcf\u4e2a\u4eba\u7684\u5934\u4e0a\u3002";
@@ -236,7 +236,7 @@ public final class SceneView {
                 // Only frame 0 waits for the soft key; this case sets frame to 1 but never counts
                 // it up.
                 if (frame == 0) {
-                    if (GameCanvas.drawSoftButton(g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.text_height, GameCanvas.tileSize)) frame = 1;
+                    if (GameCanvas.fadeScreen(g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.frameDelay, GameCanvas.tileSize)) frame = 1;
                 }
                 if (frame == 26) {
                     scene = 6;
@@ -278,7 +278,7 @@ public final class SceneView {
                     height = banner.getHeight();
                     GameCanvas.drawImageRegion(g, banner, 0, 0, width, height, 2, bannerX + width, bannerY, 0);
                 }
-                if (phase == 18 && GameCanvas.drawSoftButton(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.text_height, GameCanvas.tileSize)) {
+                if (phase == 18 && GameCanvas.fadeScreen(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.padding, GameCanvas.frameDelay, GameCanvas.tileSize)) {
                     scene = 0;
                     previousScene = 0;
                     nextScene = 0;

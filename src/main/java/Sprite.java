@@ -17,6 +17,8 @@ public final class Sprite {
     public byte index = -1;
     public byte tick = 0;
     public byte variant = 0;
+    public byte stamina = 0;
+    public byte cooldown = 0;
     public boolean visible = false;
     public boolean dead = false;
     public String label = null;

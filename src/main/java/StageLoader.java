@@ -11,38 +11,38 @@ public final class StageLoader {
      * Percent bonuses use integer division, so luck 19 at 10 percent gains 1.
      */
     public static void applyEquipment(Unit player, Equipment e) {
-        player.hp += e.hpBonus;
-        player.mp += e.hpBonus;
-        player.luck += player.luck * e.luckPercent / 100;
-        player.maxHp += player.maxHp * e.maxHpPercent / 100;
-        player.level += e.levelBonus;
-        player.seed += e.levelBonus;
+        player.hp += e.power;
+        player.mp += e.power;
+        player.luck += player.luck * e.defense / 100;
+        player.maxHp += player.maxHp * e.speed / 100;
+        player.level += e.attackBonus;
+        player.seed += e.attackBonus;
         // This equals seed*50/level in integer steps. Seed 12 at level 4 gives 12000/4=3000, then
         // 150000, then 150. Level 0 throws ArithmeticException.
         player.brightness = (short)(player.seed * 1000 / player.level * 50 / 1000);
-        player.posX += e.posBonus;
-        player.offsetX += e.posBonus;
+        player.posX += e.defenseBonus;
+        player.offsetX += e.defenseBonus;
         // Same ratio for offsetX over posX. posX 0 throws ArithmeticException.
         player.soundVolume = (short)(player.offsetX * 1000 / player.posX * 50 / 1000);
         player.agility += e.agilityBonus;
-        player.kills += e.killBonus;
-        player.maxMp += e.maxMpBonus;
+        player.kills += e.luckBonus;
+        player.maxMp += e.hpBonus;
     }
 
     public static void removeEquipment(Unit player, Equipment e) {
-        player.hp -= e.hpBonus;
-        player.mp -= e.hpBonus;
-        player.luck -= player.luck * e.luckPercent / 100;
-        player.maxHp -= player.maxHp * e.maxHpPercent / 100;
-        player.level -= e.levelBonus;
-        player.seed -= e.levelBonus;
+        player.hp -= e.power;
+        player.mp -= e.power;
+        player.luck -= player.luck * e.defense / 100;
+        player.maxHp -= player.maxHp * e.speed / 100;
+        player.level -= e.attackBonus;
+        player.seed -= e.attackBonus;
         player.brightness = (short)(player.seed * 1000 / player.level * 50 / 1000);
-        player.posX -= e.posBonus;
-        player.offsetX -= e.posBonus;
+        player.posX -= e.defenseBonus;
+        player.offsetX -= e.defenseBonus;
         player.soundVolume = (short)(player.offsetX * 1000 / player.posX * 50 / 1000);
         player.agility -= e.agilityBonus;
-        player.kills -= e.killBonus;
-        player.maxMp -= e.maxMpBonus;
+        player.kills -= e.luckBonus;
+        player.maxMp -= e.hpBonus;
     }
 
     public final void loadStage(String path) {
