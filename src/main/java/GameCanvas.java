@@ -15212,16 +15212,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// --- Overlay animation above the actor --- //
 		if( actor.spawnDelay != -1 ) {
-			// spawnDelay -1 means no overlay. Any other value is a sequence index into mapLayer.
+			// spawnDelay -1 means no overlay. Any other value is a sequence index into mapLayer; tier
+			// counts its frames, so rank keeps the switch id.
 			final short rank2 = (short) ( mapLayer.layer3[ actor.spawnDelay ].length >> 1 );
 
 			if( actor.spawnDelay < mapLayer.layer3.length ) {
-				if( actor.rank >= rank2 )
-					actor.rank = 0;
+				if( actor.tier >= rank2 )
+					actor.tier = 0;
 				
-				if( actor.rank < rank2 ) {
-					actor.level = (byte) mapLayer.layer3[ actor.spawnDelay ][ actor.rank << 1 ];
-					drawSprite( g, mapLayer, mapLayer.layer3[ actor.spawnDelay ][ ( actor.rank << 1 ) + 1 ],
+				if( actor.tier < rank2 ) {
+					actor.level = (byte) mapLayer.layer3[ actor.spawnDelay ][ actor.tier << 1 ];
+					drawSprite( g, mapLayer, mapLayer.layer3[ actor.spawnDelay ][ ( actor.tier << 1 ) + 1 ],
 							cameraX + actor.startX + 5, cameraY + actor.startY - 40, false, 0 );
 					
 					//// Advance the frame once its delay has passed
@@ -15229,7 +15230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						actor.speed++;
 					} else {
 						actor.speed = 1;
-						actor.rank++;
+						actor.tier++;
 					}
 				}
 			}
@@ -15237,7 +15238,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// --- When the countdown reaches zero, switch to the follow-up overlay animation --- //
 			if( actor.group == 0 ) {
 				actor.spawnDelay = actor.spawnCount;
-				actor.rank = 0;
+				actor.tier = 0;
 				actor.level = 0;
 				actor.speed = 1;
 				actor.group = -1;
