@@ -67,6 +67,9 @@ public final class BattleScreen {
     /** The hero choosing now; heroes.length means the enemies' half of the round. */
     private int turn = 0;
 
+    /** The enemy that strikes next in the enemies' half. */
+    private int enemyIndex = 0;
+
     /** 0 command, 1 skill or item list, 2 enemy target, 3 hero target. */
     private int step = 0;
 
@@ -149,7 +152,7 @@ public final class BattleScreen {
                     finish();
                 } else if (advancingEnemies) {
                     advancingEnemies = false;
-                    enemyTurn();
+                    turn = heroes.length;
                 }
             }
             return;
@@ -160,7 +163,7 @@ public final class BattleScreen {
                 advancingHeroes = false;
                 turn = nextHero(0);
             } else {
-                enemyTurn();
+                enemyStep();
             }
             return;
         }
@@ -330,14 +333,16 @@ public final class BattleScreen {
         say(defender.nameText + " -" + value);
     }
 
-    private void enemyTurn() {
-        for (int i = 0; i < enemies.length && result == 0; i++) {
-            if (enemies[i].alive) {
-                enemyAttack(enemies[i]);
-                checkEnd();
-            }
+    /** The next living enemy strikes; after the last one a new round begins. */
+    private void enemyStep() {
+        while (enemyIndex < enemies.length && !enemies[enemyIndex].alive) {
+            enemyIndex++;
         }
-        if (result == 0) {
+        if (enemyIndex < enemies.length) {
+            enemyAttack(enemies[enemyIndex++]);
+            checkEnd();
+        } else {
+            enemyIndex = 0;
             turn = nextHero(0);
             step = 0;
             cursor = 0;
