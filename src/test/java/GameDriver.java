@@ -68,8 +68,71 @@ public abstract class GameDriver {
 
     /** From the logos through the options page to the title menu with its cursor ready. */
     static void toTitle() throws Exception {
+        if (GameCanvas.gameState == 2) {
+            return;
+        }
         waitFor("the options page", () -> ((Byte) get("itemPage")) >= 60);
         press(FIRE);
         waitFor("the title menu", () -> GameCanvas.gameState == 2 && ((Byte) get("cutsceneStep")) == 3);
+    }
+
+    static byte subState() throws Exception {
+        return (Byte) get("subState");
+    }
+
+    /**
+     * Pages through the running script with the confirm key until the game is back on the map, or
+     * until the given script step is reached (0 for none).
+     */
+    static void playScript(int stopAt) throws Exception {
+        waitFor("the script to end", () -> {
+            if (GameCanvas.gameState == 7 && get("currentScene") == null) {
+                return true;
+            }
+            if (stopAt != 0 && GameCanvas.gameState == 8 && subState() == stopAt) {
+                return true;
+            }
+            if (GameCanvas.gameState == 8 && subState() != 0 && subState() != 29) {
+                press(FIRE);
+            }
+            return false;
+        });
+    }
+
+    /**
+     * The activation is paid by this test, then New Game runs the prologue and its switch to the
+     * main story, which starts on the village map.
+     */
+    static void newGame() throws Exception {
+        toTitle();
+        game.controller.opened = true;
+        press(FIRE);
+        waitFor("the village", () -> {
+            if (GameCanvas.gameState == 8 && subState() == 2) {
+                press(FIRE);
+            }
+            return GameCanvas.gameState == 7 && ((Byte) get("activeId")) == 1;
+        });
+    }
+
+    /** One tile step; waits until the player stands still again. */
+    static void step(int key) throws Exception {
+        press(key);
+        frames(1);
+        waitFor("the step to end", () -> GameCanvas.player.phase == 0 && !((Boolean) get("busy2")));
+    }
+
+    static void walk(int key, int tiles) throws Exception {
+        for (int i = 0; i < tiles; i++) {
+            step(key);
+        }
+    }
+
+    static StageLoader party() throws Exception {
+        return (StageLoader) get("party");
+    }
+
+    static Unit hero() throws Exception {
+        return (Unit) party().unitList.get(0);
     }
 }
