@@ -122,10 +122,25 @@ public abstract class GameDriver {
         waitFor("the step to end", () -> GameCanvas.player.phase == 0 && !((Boolean) get("busy2")));
     }
 
+    /** Steps up to the given number of tiles; a press the loop drops is tried again. */
     static void walk(int key, int tiles) throws Exception {
+        Actor p = GameCanvas.player;
         for (int i = 0; i < tiles; i++) {
-            step(key);
+            int at = p.targetId * 256 + p.ownerId;
+            for (int tries = 0; tries < 3 && at == p.targetId * 256 + p.ownerId; tries++) {
+                step(key);
+            }
         }
+    }
+
+    /** Puts the player on a free tile of the map, standing still. */
+    static void placePlayer(int row, int col) throws Exception {
+        waitFor("the player to stand still", () -> GameCanvas.player.phase == 0 && !((Boolean) get("busy2")));
+        Actor p = GameCanvas.player;
+        p.targetId = (byte) row;
+        p.ownerId = (byte) col;
+        p.startX = (short) (col * 16);
+        p.startY = (short) (row * 16);
     }
 
     static StageLoader party() throws Exception {

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** 小红's script: a yes/no question; "no" ends the script, "yes" makes her join the party. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest extends GameDriver {
+
+    private void askXiaohong() throws Exception {
+        if (GameCanvas.tileMap == null) {
+            newGame();
+        }
+        placePlayer(10, 12);
+        press(FIRE);
+        waitFor("the question", () -> GameCanvas.gameState == 8 && subState() == 14);
+        waitFor("the question to be written out", () -> (Short) get("charIndex") >= ((String) get("dialogText")).length());
+    }
+
+    @Test
+    public void a_answeringNoEndsTheScript() throws Exception {
+        askXiaohong();
+        assertTrue((Boolean) get("canAdvance"));
+        press(DOWN);
+        assertFalse((Boolean) get("canAdvance"));
+        press(FIRE);
+        playScript(0);
+        assertEquals(1, party().unitList.size());
+    }
+
+    @Test
+    public void b_answeringYesLetsHerJoin() throws Exception {
+        askXiaohong();
+        press(FIRE);
+        waitFor("the joining step", () -> subState() == 32);
+        playScript(0);
+        assertEquals(2, party().unitList.size());
+        Unit mate = (Unit) party().unitList.get(1);
+        assertEquals("小红", mate.nameText);
+        assertTrue(mate.active3);
+        assertTrue("she fights, as the party has room", mate.visible);
+        assertTrue(mate.sprite2 != null && mate.portrait != null);
+    }
+}
