@@ -8984,7 +8984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (animation != null) {
                         // Dialogs of a battle script are paged here.
-                        if (currentScene != null) {
+                        if (animation.battleInfo != null && currentScene != null) {
                             advanceText();
                         }
                     }

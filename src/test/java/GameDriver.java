@@ -41,8 +41,13 @@ public abstract class GameDriver {
         }
     }
 
-    /** Presses a key and waits until the frame loop has taken it. */
+    /**
+     * Presses a key and waits until the frame loop has taken it. The loop clears the key at the
+     * end of each frame, so the press is made just after a clear, at the start of a frame.
+     */
     static void press(int key) throws Exception {
+        set("currentKey", 999);
+        waitFor("the end of a frame", () -> ((Integer) get("currentKey")) == 0);
         game.keyPressed(key);
         waitFor("key " + key + " to be handled", () -> ((Integer) get("currentKey")) == 0);
         game.keyReleased(key);
@@ -122,14 +127,9 @@ public abstract class GameDriver {
         waitFor("the step to end", () -> GameCanvas.player.phase == 0 && !((Boolean) get("busy2")));
     }
 
-    /** Steps up to the given number of tiles; a press the loop drops is tried again. */
     static void walk(int key, int tiles) throws Exception {
-        Actor p = GameCanvas.player;
         for (int i = 0; i < tiles; i++) {
-            int at = p.targetId * 256 + p.ownerId;
-            for (int tries = 0; tries < 3 && at == p.targetId * 256 + p.ownerId; tries++) {
-                step(key);
-            }
+            step(key);
         }
     }
 

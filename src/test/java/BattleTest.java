@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Battles started by the village's scripts: won, lost and fled. */
+public class BattleTest extends GameDriver {
+
+    @Before
+    public void inTheVillage() throws Exception {
+        if (GameCanvas.tileMap == null || GameCanvas.gameState == 2) {
+            newGame();
+        }
+    }
+
+    /** Talks to the actor below the given tile and waits for the battle screen. */
+    private BattleScreen fight(int row, int col) throws Exception {
+        placePlayer(row, col);
+        press(FIRE);
+        waitFor("the battle", () -> {
+            if (GameCanvas.gameState == 8 && subState() == 2) {
+                press(FIRE);
+            }
+            return GameCanvas.gameState == 9 && game.animation != null;
+        });
+        return game.animation;
+    }
+
+    @Test
+    public void winningGivesExperienceGoldAndALevel() throws Exception {
+        Unit hero = hero();
+        int gold = game.gold;
+        BattleScreen battle = fight(13, 10);
+        waitFor("the battle to end", () -> {
+            if (game.animation == null) {
+                return true;
+            }
+            if (battle.message == null) {
+                press(FIRE);
+            }
+            return false;
+        });
+        assertEquals("two bandits give 50 gold each", gold + 100, game.gold);
+        assertEquals(60, hero.timer);
+        assertEquals("60 experience reach the 60 needed for level 2", 2, hero.accessoryId);
+        assertEquals(130, hero.steps);
+        assertTrue(hero.active);
+        assertEquals("the script goes on", 8, GameCanvas.gameState);
+        playScript(0);
+    }
+
+    @Test
+    public void flightEndsTheBattleWithoutARewards() throws Exception {
+        Unit hero = hero();
+        int gold = game.gold;
+        int exp = hero.timer;
+        BattleScreen battle = fight(13, 10);
+        waitFor("a successful flight", () -> {
+            if (game.animation == null) {
+                return true;
+            }
+            if (battle.message == null) {
+                hero.seed = hero.level;
+                press(UP);
+                press(FIRE);
+            }
+            return false;
+        });
+        assertEquals(gold, game.gold);
+        assertEquals(exp, hero.timer);
+        playScript(0);
+    }
+
+    @Test
+    public void losingEndsTheGameAtTheTitle() throws Exception {
+        BattleScreen battle = fight(19, 15);
+        waitFor("the defeat", () -> {
+            if (GameCanvas.gameState == 2) {
+                return true;
+            }
+            if (game.animation != null && battle.message == null) {
+                press(FIRE);
+            }
+            return false;
+        });
+        assertNull(game.animation);
+        assertEquals(2, GameCanvas.gameState);
+    }
+}
