@@ -2858,8 +2858,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			
-			u.gold += currentTask.width;
-			u.exp += currentTask.height;
+			gold += currentTask.width;
+			u.timer += currentTask.height;
 			u.group = 0;
 			
 			//升级

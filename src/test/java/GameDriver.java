@@ -35,7 +35,8 @@ public abstract class GameDriver {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState
+                        + ", step " + get("subState") + ")");
             }
             Thread.sleep(10);
         }

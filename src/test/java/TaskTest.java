@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Tasks: the elder's task turned in for its reward, and the villager's timed task failed. */
+public class TaskTest extends GameDriver {
+
+    @Before
+    public void inTheVillage() throws Exception {
+        if (GameCanvas.tileMap == null) {
+            newGame();
+        }
+        waitFor("the map", () -> GameCanvas.gameState == 7);
+    }
+
+    private Snapshot accept(int row, int col) throws Exception {
+        int before = game.cacheList.size();
+        placePlayer(row, col);
+        press(FIRE);
+        waitFor("the task offer", () -> {
+            if (GameCanvas.gameState == 8 && subState() != 11) {
+                press(FIRE);
+            }
+            return subState() == 11;
+        });
+        playScript(0);
+        assertEquals(before + 1, game.cacheList.size());
+        return (Snapshot) game.cacheList.get(before);
+    }
+
+    @Test
+    public void completedTaskGivesGoldExperienceAndGoods() throws Exception {
+        Snapshot task = accept(13, 5);
+        assertEquals("剿灭山贼", task.text);
+        int gold = game.gold;
+        int herbs = ((Byte) Unit.itemList.get(0)).byteValue();
+        int exp = hero().timer;
+        // Two bandits beaten (the battle test plays such a fight).
+        task.mode = 2;
+        press(FIRE);
+        waitFor("the reward page", () -> {
+            if (GameCanvas.gameState == 8 && subState() == 12) {
+                press(FIRE);
+            }
+            return GameCanvas.gameState == 4 && (Boolean) get("loaded");
+        });
+        assertTrue(task.paused);
+        assertTrue("the task's switch is set", ((boolean[]) get("switchFlags"))[task.y]);
+        assertEquals(gold + 100, game.gold);
+        assertEquals(exp + 50, hero().timer);
+        assertEquals(herbs + 2, ((Byte) Unit.itemList.get(0)).byteValue());
+        waitFor("the page to close and the script to end", () -> {
+            if (GameCanvas.gameState == 4) {
+                press(FIRE);
+            }
+            return GameCanvas.gameState == 7;
+        });
+        // Asked again, the elder only thanks the player.
+        press(FIRE);
+        playScript(0);
+        assertEquals(gold + 100, game.gold);
+    }
+
+    @Test
+    public void timedTaskFailsAndCanBeRetried() throws Exception {
+        Snapshot task = accept(4, 7);
+        assertTrue(task.done);
+        assertTrue("a minute to deliver the letter", task.timer > 59000);
+        task.timer = 100;
+        waitFor("the failed page", () -> GameCanvas.gameState == 4 && (Boolean) get("dialogOpen"));
+        assertFalse(task.done);
+        press(FIRE);
+        waitFor("the scene reloaded", () -> GameCanvas.gameState == 7);
+        assertEquals("the failed task is dropped, so it can be taken again", -1, game.cacheList.indexOf(task));
+    }
+}
