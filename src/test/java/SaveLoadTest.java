@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A game saved to slot 2 from the system menu and loaded back from the title's Continue. */
+public class SaveLoadTest extends GameDriver {
+
+    private static String picture() throws Exception {
+        StringBuilder b = new StringBuilder();
+        Actor p = GameCanvas.player;
+        b.append(get("activeId")).append(' ').append(p.targetId).append(',').append(p.ownerId).append(' ')
+                .append(p.animFrame).append(' ').append(game.gold).append(' ').append(get("curLabel"));
+        for (int i = 0; i < party().unitList.size(); i++) {
+            Unit u = (Unit) party().unitList.get(i);
+            b.append(" | ").append(u.nameText).append(' ').append(u.accessoryId).append(' ').append(u.seed).append('/')
+                    .append(u.level).append(' ').append(u.offsetX).append('/').append(u.posX).append(' ').append(u.hp)
+                    .append('-').append(u.mp).append(' ').append(u.agility).append(' ').append(u.timer).append('/')
+                    .append(u.steps).append(' ').append(u.visible);
+            for (int e = 0; e < u.equipment.length; e++) {
+                b.append(' ').append(u.equipment[e] == null ? "-" : u.equipment[e].label);
+            }
+        }
+        for (int i = 0; i < Unit.skillList.size(); i++) {
+            b.append(" | ").append(((Item) Unit.skillList.get(i)).label).append('x').append(Unit.itemList.get(i));
+        }
+        for (int i = 0; i < Unit.enemyList.size(); i++) {
+            b.append(" | ").append(((Equipment) Unit.enemyList.get(i)).label).append('x').append(Unit.effectList.get(i));
+        }
+        for (int i = 0; i < game.cacheList.size(); i++) {
+            Snapshot t = (Snapshot) game.cacheList.get(i);
+            b.append(" | task ").append(t.type).append(' ').append(t.mode).append(' ').append(t.done).append(' ').append(t.paused);
+        }
+        boolean[] flags = (boolean[]) get("switchFlags");
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) {
+                b.append(" s").append(i);
+            }
+        }
+        return b.toString();
+    }
+
+    /** Saves through the system menu into the slot, then goes back to the title. */
+    private static void saveAndQuit(int slot) throws Exception {
+        press(SOFT_LEFT);
+        waitFor("the system menu", () -> game.inListMenu && get("messageText") != null);
+        for (int i = 0; i < 5; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertTrue((Boolean) get("archiveShown"));
+        while ((Byte) get("tabIndex") != slot) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the slot to be written", () -> ((boolean[]) get("optionEnabled"))[slot - 1]);
+        // Back to the title through the system menu's last entry.
+        press(SOFT_RIGHT);
+        for (int i = 0; i < 2; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        waitFor("the title", () -> GameCanvas.gameState == 2 && ((Byte) get("cutsceneStep")) == 3);
+    }
+
+    private static void load(int slot) throws Exception {
+        set("mainMenuCursor", (byte) 1);
+        press(FIRE);
+        while ((Byte) get("tabIndex") != slot) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the saved scene", () -> GameCanvas.gameState == 7);
+    }
+
+    @Test
+    public void theLoadedGameEqualsTheSavedOne() throws Exception {
+        newGame();
+        // Take the elder's task and the villager's timed one, so the save holds both kinds of task
+        // record, a switch and changed state.
+        placePlayer(13, 5);
+        press(FIRE);
+        playScript(0);
+        placePlayer(4, 7);
+        press(FIRE);
+        playScript(0);
+        assertEquals(2, game.cacheList.size());
+        Unit hero = hero();
+        hero.seed = 77;
+        hero.timer = 42;
+        game.gold = 1234;
+        placePlayer(8, 9);
+        String saved = picture();
+        saveAndQuit(2);
+        assertEquals(1, ((byte[]) get("slotLevels"))[1]);
+        load(2);
+        assertEquals(saved, picture());
+
+        // A timed task not yet done and a done one without a member list keep the record aligned.
+        Snapshot waiting = (Snapshot) game.cacheList.get(1);
+        waiting.done = false;
+        waiting.timer = 30000;
+        Snapshot plain = (Snapshot) game.cacheList.get(0);
+        plain.timer = 5000;
+        plain.list = null;
+        plain.flagsA = new boolean[255];
+        plain.flagsB = new boolean[255];
+        plain.counts = new byte[255];
+        game.gold = 99;
+        saved = picture();
+        saveAndQuit(3);
+        load(3);
+        assertEquals(saved, picture());
+    }
+}
