@@ -121,11 +121,21 @@ public abstract class GameDriver {
         });
     }
 
-    /** One tile step; waits until the player stands still again. */
+    /**
+     * One tile step: the key is held until the step has begun (a turn to a new direction takes a
+     * frame first), or for a few frames when a wall or an actor blocks the way.
+     */
     static void step(int key) throws Exception {
-        press(key);
-        frames(1);
-        waitFor("the step to end", () -> GameCanvas.player.phase == 0 && !((Boolean) get("busy2")));
+        Actor p = GameCanvas.player;
+        set("currentKey", 999);
+        waitFor("the end of a frame", () -> ((Integer) get("currentKey")) == 0);
+        game.keyPressed(key);
+        long end = System.currentTimeMillis() + 400;
+        while (p.phase == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        game.keyReleased(key);
+        waitFor("the step to end", () -> p.phase == 0 && !((Boolean) get("busy2")));
     }
 
     static void walk(int key, int tiles) throws Exception {
