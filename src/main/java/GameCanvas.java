@@ -11072,10 +11072,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 116:
                 if (actionCode == Canvas.UP) return true;
                 break;
+            case 48:
             case 109:
-                // Codes 109 and 110 match only the literal action values 48 and 57.
+                // The digit keys 0 and 9, or 109 and 110, match only the literal action values 48
+                // and 57.
                 if (actionCode == 48) return true;
                 break;
+            case 57:
             case 110:
                 if (actionCode == 57) return true;
                 break;

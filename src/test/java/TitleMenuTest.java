@@ -57,10 +57,22 @@ public class TitleMenuTest extends GameDriver {
         assertTrue((Boolean) get("locked"));
         press(SOFT_RIGHT);
         assertFalse((Boolean) get("locked"));
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            line.append('字');
+        }
+        GameText.aboutText = "关于\n" + line;
         choose(4);
         assertTrue((Boolean) get("dropOpen"));
         waitFor("the about text", () -> get("aboutLines") != null);
-        assertEquals(3, ((String[]) get("aboutLines")).length);
+        String[] lines = (String[]) get("aboutLines");
+        assertEquals("关于", lines[0]);
+        assertTrue("the long line is wrapped at the page width", lines.length > 2);
+        StringBuilder joined = new StringBuilder();
+        for (int i = 1; i < lines.length; i++) {
+            joined.append(lines[i]);
+        }
+        assertEquals(line.toString(), joined.toString());
         press(SOFT_RIGHT);
         assertFalse((Boolean) get("dropOpen"));
     }
