@@ -124,6 +124,14 @@ public class MenuTest extends GameDriver {
     }
 
     @Test
+    public void keyNineFliesOnlyOncePaidFor() throws Exception {
+        press('9');
+        assertEquals("还未开启御剑飞行", 1, (byte) (Byte) get("regionIndex"));
+        assertFalse(GameCanvas.soundOn);
+        press(FIRE);
+    }
+
+    @Test
     public void systemTabOpensTheListMenu() throws Exception {
         openTab(6);
         assertTrue(game.inListMenu);
@@ -131,6 +139,11 @@ public class MenuTest extends GameDriver {
         String[] labels = (String[]) get("messageText");
         assertEquals("the purchase rows come first", 8, labels.length);
         assertEquals("双倍经验", labels[0]);
+        press(FIRE);
+        assertTrue("a purchase row opens the billing overlay", game.hasOverlay);
+        press(SOFT_LEFT);
+        assertFalse(game.hasOverlay);
+        assertFalse("and nothing is bought", game.shopMenu.opened);
         press(SOFT_RIGHT);
         assertTrue((Boolean) get("exiting"));
         press(SOFT_RIGHT);
