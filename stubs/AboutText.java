@@ -44,8 +44,6 @@ public final class AboutText {
     /** Paid for or unlocked; never set by this stand-in. */
     public boolean opened = false;
 
-    public boolean active = false;
-
     public static void setScreenSize(short w, short h) {
         width = w;
         height = h;

@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (AboutText.initiallyActive)
 		{
-			smsPanel.active = true;
+			smsPanel.opened = true;
 		}
 
 		// The thread starts before the records are read, so it can run while the slot data is
@@ -544,7 +544,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    // ==== from GameCanvas.2.java
     /*
      * Draws and advances one frame of the game on each repaint. paint clears the screen, then branches
      * on the static gameState: splash logos, the animated main menu, the scripted intro, field menus,
@@ -1854,7 +1853,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    // ==== from GameCanvas.3.java
     /*
      * Draws and animates the game's on-screen interface on a MIDP canvas: a pause hook, framed message
      * screens, weather tints with a minimap marker and a sliding map-name banner, a warning box, a
@@ -2521,7 +2519,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-    // ==== from GameCanvas.4.java
     /*
      * Draws the world map, system menu and task result pages, and runs task timers and reward payout.
      * updateTasks walks the task list each frame, counting down timed tasks. When a task times out or
@@ -3213,7 +3210,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawLeftSoftKey(g);
 	}
 
-    // ==== from GameCanvas.5.java
     /*
      * Draws the game's full-screen menu panels: a task list with main and side tabs, task detail and
      * task-failed pages, a team panel and a member status page. Every page starts with drawBackground,
@@ -3881,7 +3877,6 @@ public final class GameCanvas extends Canvas implements Runnable
         drawRightSoftKey(graphics);
     }
 
-    // ==== from GameCanvas.6.java
     /*
      * Paints the game's menu screens onto an LCDUI Graphics: an equipment page for one party member,
      * an item-use page, and a shop with a buy/sell chooser, a buy list and a sell list. Every page
@@ -4539,7 +4534,6 @@ public final class GameCanvas extends Canvas implements Runnable
         drawRightSoftKey(graphics);
     }
 
-    // ==== from GameCanvas.7.java
     /*
      * Draws a fixed-resolution menu screen: bordered message boxes with a Yes/No choice, and scrolling
      * lists of Item and Equipment entries taken from the static lists on Unit, each with a description
@@ -5107,7 +5101,6 @@ public final class GameCanvas extends Canvas implements Runnable
         drawRightSoftKey(g);
     }
 
-    // ==== from GameCanvas.8.java
     /*
      * Draws the game's menu screens onto a MIDP Canvas: a three-slot save/load list, a scrolling about
      * page, a scrolling help page, a settings page with volume bars, and the actor layer of the map
@@ -5466,7 +5459,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // ==== from GameCanvas.9.java
     /*
      * Plays the game's scripted scenes on a MIDP canvas, one frame at a time. The current script is a
      * Cell whose grid holds one row per step: subState picks the kind of step, and the row's later
@@ -6693,7 +6685,6 @@ public final class GameCanvas extends Canvas implements Runnable
         this.stepDone = false;
     }
 
-    // ==== from GameCanvas.10.java
     /*
      * Draws the scripted presentation layers of the game canvas and advances a staged resource load by
      * one step per call. The scripted layers are screen flashes, task banners, reward notices, dialog
@@ -7311,7 +7302,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // ==== from GameCanvas.11.java
     /*
      * Loads game resources in steps and rebuilds the current scene from shared flag tables.
      * drawLoadStep runs one stage per call, keyed by loadOffset: images and animations, the mission
@@ -7789,7 +7779,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    // ==== from GameCanvas.12.java
     /*
      * Loads the game's fixed data tables (roles or monsters, goods, arms, skills, sprites) from
      * bundled binary resources into arrays held by the canvas, and loads one scene at a time from
@@ -8519,7 +8508,6 @@ public final class GameCanvas extends Canvas implements Runnable
         waitMillis(20L);
     }
 
-    // ==== from GameCanvas.13.java
     /*
      * Draws a loading screen. On the first call drawProgress loads two bar images and picks one tip
      * string from a resource, then every call clears the screen and draws a percentage, a partly
@@ -8604,7 +8592,6 @@ public final class GameCanvas extends Canvas implements Runnable
         waitMillis(10L);
     }
 
-    // ==== from GameCanvas.14.java
     /*
      * Runs the game's main loop on its own thread and turns key input into changes of screen and menu
      * state, one frame at a time. Each pass waits about one frame, then does one of two things: it
@@ -9463,7 +9450,6 @@ public final class GameCanvas extends Canvas implements Runnable
         MainMIDlet.instance.quit();
     }
 
-    // ==== from GameCanvas.15.java
     /*
      * Runs the game's screen and, in the code shown, interprets its event scripts. Each row of
      * script.grid is one command: column 0 holds the opcode and the other columns hold its arguments,
@@ -10771,7 +10757,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // ==== from GameCanvas.16.java
     /*
      * Runs the game canvas. keyPressed and keyReleased store the latest key code and its game action
      * in static fields; isActionKey and advanceText read those fields, and in game state 7 a direction
@@ -11332,7 +11317,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // ==== from GameCanvas.17.java
     /*
      * Runs the per-call input handling for a single-canvas game, branching on the shared static
      * gameState and changing screens by assigning new values to it. Most of the canvas's fields hold
@@ -12331,7 +12315,6 @@ public final class GameCanvas extends Canvas implements Runnable
       }
    }
 
-    // ==== from GameCanvas.18.java
     /*
      * Holds the game's shared state: static fields for screen, player, tile map and sound, plus
      * per-session fields for actors, sprites, scripts, units and images. reset tears down one session,
@@ -12438,7 +12421,6 @@ public final class GameCanvas extends Canvas implements Runnable
         inListMenu = false;
     }
 
-    // ==== from GameCanvas.19.java
     /*
      * Handles the game's confirm key and holds the state behind it. Each open screen is a boolean
      * flag, and update() tests those flags in a fixed priority order, acting only on the first one
@@ -13305,7 +13287,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // ==== from GameCanvas.20.java
     /*
      * Drives a game screen's menus: volume options, party selection, a node map of locations,
      * equipping items from a shared bag, and the back key that closes panels. Each open panel is one
@@ -13943,7 +13924,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    // ==== from GameCanvas.21.java
     /*
      * Restores a save slot and advances party levels for a MIDP canvas game, and paints the save-slot
      * preview. Each save is one record in a record store, holding a header, a 48x48 pixel preview,
@@ -14706,7 +14686,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // ==== from GameCanvas.22.java
     /*
      * Runs a tile-map game screen on a MIDP Canvas. It loads assets in numbered steps spread over
      * several calls, turns taps on the map into planned moves, plays animations and screen fades, and
@@ -15464,7 +15443,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    // ==== from GameCanvas.23.java
     /*
      * Moves units cell by cell on a scrolling tile map drawn by a MIDP canvas. Each actor sits on a
      * cell, with targetId as the row and ownerId as the column, and slides to the next cell in pixel
@@ -16361,7 +16339,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    // ==== from GameCanvas.24.java
     /*
      * Drives one game screen: it moves actors one tile at a time, either for story scripts or along a
      * found path, and scrolls the shared static camera so it stays inside the map. It also parses map
