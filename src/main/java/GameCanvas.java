@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String[] lines = new String[] {
                 "级别", String.valueOf(((PlayerState) unit).accessoryId),
                 "属性", GameText.attributeNames[((PlayerState) unit).mode],
-                "防御", String.valueOf(unit.defense),
+                "防御", String.valueOf(unit.agility),
         };
         int lineX = this.panelX + 70;
         int valueX = lineX + 60;
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     0);
         }
         drawOutlinedText(graphics, "生命", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
-        drawOutlinedText(graphics, "" + unit.hp + "/" + ((PlayerState) unit).level, valueX, lineY + 2, 0xa5ffd6,
+        drawOutlinedText(graphics, "" + unit.seed + "/" + ((PlayerState) unit).level, valueX, lineY + 2, 0xa5ffd6,
                 0x263955);
         lineY += 20;
 
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     0);
         }
         drawOutlinedText(graphics, "魔法", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
-        drawOutlinedText(graphics, "" + unit.mp + "/" + unit.posX, valueX, lineY + 2, 0xa5ffd6, 0x263955);
+        drawOutlinedText(graphics, "" + unit.offsetX + "/" + unit.posX, valueX, lineY + 2, 0xa5ffd6, 0x263955);
         lineY += 20;
 
         // 绘制经验
@@ -3731,10 +3731,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawOutlinedText(graphics, "经验", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
         // Experience of 100000 or more moves the value 10 px left to make room for the longer
         // text.
-        if (unit.exp >= 100000) {
-            drawOutlinedText(graphics, "" + unit.exp + "/" + unit.steps, valueX - 10, lineY + 2, 0xa5ffd6, 0x263955);
+        if (unit.timer >= 100000) {
+            drawOutlinedText(graphics, "" + unit.timer + "/" + unit.steps, valueX - 10, lineY + 2, 0xa5ffd6, 0x263955);
         } else {
-            drawOutlinedText(graphics, "" + unit.exp + "/" + unit.steps, valueX, lineY + 2, 0xa5ffd6, 0x263955);
+            drawOutlinedText(graphics, "" + unit.timer + "/" + unit.steps, valueX, lineY + 2, 0xa5ffd6, 0x263955);
         }
         lineY += 20;
         // 绘制攻击
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     0);
         }
         drawOutlinedText(graphics, "攻击", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
-        drawOutlinedText(graphics, "" + unit.attack + "/" + unit.mp, valueX, lineY + 2, 0xa5ffd6, 0x263955);
+        drawOutlinedText(graphics, "" + unit.hp + "/" + unit.mp, valueX, lineY + 2, 0xa5ffd6, 0x263955);
 
     }
 
