@@ -57,7 +57,8 @@ public class BattleTest extends GameDriver {
         int gold = game.gold;
         int exp = hero.timer;
         BattleScreen battle = fight(13, 10);
-        waitFor("a successful flight", () -> {
+        // Each try succeeds half of the time; the hero is healed so the tries can go on.
+        waitFor("a successful flight", 120000, () -> {
             if (game.animation == null) {
                 return true;
             }

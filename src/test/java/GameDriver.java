@@ -32,7 +32,11 @@ public abstract class GameDriver {
     }
 
     static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20000, c);
+    }
+
+    static void waitFor(String what, long millis, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState
