@@ -51,11 +51,16 @@ public abstract class GameDriver {
      * end of each frame, so the press is made just after a clear, at the start of a frame.
      */
     static void press(int key) throws Exception {
+        pressAtFrameStart(key);
+        waitFor("key " + key + " to be handled", () -> ((Integer) get("currentKey")) == 0);
+        game.keyReleased(key);
+    }
+
+    /** The loop clears the key at the end of each frame; the press follows such a clear. */
+    private static void pressAtFrameStart(int key) throws Exception {
         set("currentKey", 999);
         waitFor("the end of a frame", () -> ((Integer) get("currentKey")) == 0);
         game.keyPressed(key);
-        waitFor("key " + key + " to be handled", () -> ((Integer) get("currentKey")) == 0);
-        game.keyReleased(key);
     }
 
     static void frames(int n) throws Exception {
@@ -131,9 +136,7 @@ public abstract class GameDriver {
      */
     static void step(int key) throws Exception {
         Actor p = GameCanvas.player;
-        set("currentKey", 999);
-        waitFor("the end of a frame", () -> ((Integer) get("currentKey")) == 0);
-        game.keyPressed(key);
+        pressAtFrameStart(key);
         long end = System.currentTimeMillis() + 400;
         while (p.phase == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
