@@ -460,6 +460,9 @@ public final class BattleScreen {
             }
         }
         if (result == 2) {
+            // The script that started the battle ends with it, so a new game starts its own.
+            canvas.currentScene = null;
+            canvas.scriptIndex = 0;
             canvas.reset();
         } else {
             GameCanvas.gameState = (byte) (canvas.currentScene != null ? 8 : 7);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,5 +89,9 @@ public class BattleTest extends GameDriver {
         });
         assertNull(game.animation);
         assertEquals(2, GameCanvas.gameState);
+        // New Game after the defeat plays the prologue again and reaches the village.
+        newGame();
+        assertNotNull("the village's actors are loaded", get("actorList"));
+        assertNull("no script is left running", get("currentScene"));
     }
 }

@@ -83,11 +83,10 @@ public abstract class GameDriver {
 
     /** From the logos through the options page to the title menu with its cursor ready. */
     static void toTitle() throws Exception {
-        if (GameCanvas.gameState == 2) {
-            return;
+        if (GameCanvas.gameState != 2) {
+            waitFor("the options page", () -> ((Byte) get("itemPage")) >= 60);
+            press(FIRE);
         }
-        waitFor("the options page", () -> ((Byte) get("itemPage")) >= 60);
-        press(FIRE);
         waitFor("the title menu", () -> GameCanvas.gameState == 2 && ((Byte) get("cutsceneStep")) == 3);
     }
 
