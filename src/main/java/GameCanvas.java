@@ -170,6 +170,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean busy = false;
 	private boolean confirmFlag = false;
 	private byte selectedItem = -1;
+	// The item whose use page is open; it stays there after the last one is used.
+	private Item usedItem = null;
 	private byte firstVisibleItem = 0;
 	private byte cursorCol = 0;
 	private boolean applyingItem = false;
@@ -4111,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawItemPage(Graphics graphics) {
         int startX;
         int btnTextW;
-        Item item = (Item) Unit.skillList.elements[this.selectedItem];
+        Item item = this.usedItem;
         // The same party element is read twice, as PlayerState for its stat values and below as
         // Unit for its images, so it must be castable to both.
         PlayerState selectedUnit = (PlayerState) this.party.unitList.elements[this.countAdjust];
@@ -13225,6 +13227,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // of up to three rows.
                                 inItemGrid = false;
                                 applyingItem = true;
+                                usedItem = item;
                                 confirmed = false;
                                 countAdjust = 0;
                                 firstHeroIndex = 0;

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -86,6 +91,20 @@ public class MenuTest extends GameDriver {
         press(FIRE);
         assertEquals("止血草 restores 50", 60, hero.seed);
         assertEquals(herbs - 1, ((Byte) Unit.itemList.get(0)).byteValue());
+        press(FIRE);
+        // The last 还魂丹: its entry leaves the bag, and its page still shows.
+        waitFor("the bag's cursor", () -> (Byte) get("selectedItem") >= 0);
+        for (int i = 0; i < 4 && !"还魂丹".equals(((Item) Unit.skillList.get((Byte) get("selectedItem"))).label); i++) {
+            press(DOWN);
+        }
+        int kinds = Unit.skillList.elements.length;
+        press(FIRE);
+        press(FIRE);
+        assertEquals(kinds - 1, Unit.skillList.elements.length);
+        assertTrue((Boolean) get("applyingItem"));
+        Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(game, Image.createImage(240, 320).getGraphics());
         press(FIRE);
         press(SOFT_RIGHT);
         close();
