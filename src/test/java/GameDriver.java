@@ -106,7 +106,8 @@ public abstract class GameDriver {
             if (stopAt != 0 && GameCanvas.gameState == 8 && subState() == stopAt) {
                 return true;
             }
-            if (GameCanvas.gameState == 8 && subState() != 0 && subState() != 29) {
+            // A switch step (52) ends within its frame; a key pressed then would reach the map.
+            if (GameCanvas.gameState == 8 && subState() != 0 && subState() != 29 && subState() != 52) {
                 press(FIRE);
             }
             return false;

@@ -33,5 +33,9 @@ public class NewGameTest extends GameDriver {
         assertEquals("阿青", hero.nameText);
         assertNotNull("the starting sword is worn", hero.equipment[0]);
         assertEquals(1, party().unitList.size());
+        // Key 0 shows the hint that the prologue set.
+        press('0');
+        assertTrue((Boolean) get("keyConsumed"));
+        assertEquals("回青木村去见村长。", get("curLabel"));
     }
 }

@@ -43,5 +43,11 @@ public class ScriptTest extends GameDriver {
         assertTrue(mate.active3);
         assertTrue("she fights, as the party has room", mate.visible);
         assertTrue(mate.sprite2 != null && mate.portrait != null);
+        // Asked again, she only speaks a line and does not join a second time.
+        press(FIRE);
+        waitFor("her line", () -> GameCanvas.gameState == 8 && subState() == 2);
+        assertEquals("我们一起出发吧！", get("dialogText"));
+        playScript(0);
+        assertEquals(2, party().unitList.size());
     }
 }

@@ -3,9 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Tasks: the elder's task turned in for its reward, and the villager's timed task failed. */
+/** Tasks: the elder's task turned in for its reward, and the villager's timed letter delivered or failed. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaskTest extends GameDriver {
 
     @Before
@@ -31,6 +34,26 @@ public class TaskTest extends GameDriver {
         return (Snapshot) game.cacheList.get(before);
     }
 
+    /** Talks to the elder, who turns the task in: the reward page opens. */
+    private void turnIn() throws Exception {
+        press(FIRE);
+        waitFor("the reward page", () -> {
+            if (GameCanvas.gameState == 8 && subState() == 12) {
+                press(FIRE);
+            }
+            return GameCanvas.gameState == 4 && (Boolean) get("loaded");
+        });
+    }
+
+    private void closeRewardPage() throws Exception {
+        waitFor("the page to close and the script to end", () -> {
+            if (GameCanvas.gameState == 4) {
+                press(FIRE);
+            }
+            return GameCanvas.gameState == 7;
+        });
+    }
+
     @Test
     public void completedTaskGivesGoldExperienceAndGoods() throws Exception {
         Snapshot task = accept(13, 5);
@@ -40,24 +63,13 @@ public class TaskTest extends GameDriver {
         int exp = hero().timer;
         // Two bandits beaten (the battle test plays such a fight).
         task.mode = 2;
-        press(FIRE);
-        waitFor("the reward page", () -> {
-            if (GameCanvas.gameState == 8 && subState() == 12) {
-                press(FIRE);
-            }
-            return GameCanvas.gameState == 4 && (Boolean) get("loaded");
-        });
+        turnIn();
         assertTrue(task.paused);
         assertTrue("the task's switch is set", ((boolean[]) get("switchFlags"))[task.y]);
         assertEquals(gold + 100, game.gold);
         assertEquals(exp + 50, hero().timer);
         assertEquals(herbs + 2, ((Byte) Unit.itemList.get(0)).byteValue());
-        waitFor("the page to close and the script to end", () -> {
-            if (GameCanvas.gameState == 4) {
-                press(FIRE);
-            }
-            return GameCanvas.gameState == 7;
-        });
+        closeRewardPage();
         // Asked again, the elder only thanks the player.
         press(FIRE);
         playScript(0);
@@ -65,7 +77,7 @@ public class TaskTest extends GameDriver {
     }
 
     @Test
-    public void timedTaskFailsAndCanBeRetried() throws Exception {
+    public void timedLetterFailsWhenLateAndGivesItsRewardWhenDelivered() throws Exception {
         Snapshot task = accept(4, 7);
         assertTrue(task.done);
         assertTrue("a minute to deliver the letter", task.timer > 59000);
@@ -75,5 +87,24 @@ public class TaskTest extends GameDriver {
         press(FIRE);
         waitFor("the scene reloaded", () -> GameCanvas.gameState == 7);
         assertEquals("the failed task is dropped, so it can be taken again", -1, game.cacheList.indexOf(task));
+        // Taken again and delivered in time to the elder, the letter gives its reward.
+        task = accept(4, 7);
+        int gold = game.gold;
+        int exp = hero().timer;
+        placePlayer(13, 5);
+        turnIn();
+        assertTrue(task.paused);
+        assertEquals(gold + 50, game.gold);
+        assertEquals(exp + 20, hero().timer);
+        closeRewardPage();
+        // The letter is handed over once, and the villager does not give it again.
+        press(FIRE);
+        playScript(0);
+        assertEquals(gold + 50, game.gold);
+        int tasks = game.cacheList.size();
+        placePlayer(4, 7);
+        press(FIRE);
+        playScript(0);
+        assertEquals(tasks, game.cacheList.size());
     }
 }
