@@ -106,8 +106,9 @@ public abstract class GameDriver {
             if (stopAt != 0 && GameCanvas.gameState == 8 && subState() == stopAt) {
                 return true;
             }
-            // A switch step (52) ends within its frame; a key pressed then would reach the map.
-            if (GameCanvas.gameState == 8 && subState() != 0 && subState() != 29 && subState() != 52) {
+            // Only a step still running takes the key: one that has ended within its frame (a
+            // switch, the last row) leaves the script, and a key pressed then would reach the map.
+            if (GameCanvas.gameState == 8 && subState() != 0 && subState() != 29 && (Boolean) get("stepDone")) {
                 press(FIRE);
             }
             return false;
