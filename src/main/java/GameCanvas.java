@@ -2525,10 +2525,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the world map, system menu and task result pages, and runs task timers and reward payout.
      * updateTasks walks the task list each frame, counting down timed tasks. When a task times out or
      * its event flag is set, it stores the task in currentTask, opens the dialog and sets screenState
-     * to 4. A completed task also triggers addRewards, which pays every party unit and merges item and
-     * equipment rewards into the shared Unit lists. Equipment is filed by kind through addItemToBag,
-     * rebuilt by resetBags and filtered per unit by refreshFilteredList. All drawing relies on the
-     * static layout values charWidth and lineHeight being set first.
+     * to 4. A completed task also triggers addRewards, which pays the gold once, gives every party unit
+     * the experience and merges item and equipment rewards into the shared Unit lists. Equipment is
+     * filed by kind through addItemToBag, rebuilt by resetBags and filtered per unit by
+     * refreshFilteredList. All drawing relies on the static layout values charWidth and lineHeight
+     * being set first.
      */
 
     
@@ -2857,13 +2858,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			
-			gold += currentTask.width;
 			u.timer += currentTask.height;
 			u.group = 0;
 			
 			//升级
 			levelUp(u);
 		}
+		gold += currentTask.width;
 		
 		
 		

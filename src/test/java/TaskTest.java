@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Tasks: the elder's task turned in for its reward, and the villager's timed letter delivered or failed. */
+/** Tasks: the elder's task turned in for its reward by a party of two, and the villager's timed letter delivered or failed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaskTest extends GameDriver {
 
@@ -55,19 +55,32 @@ public class TaskTest extends GameDriver {
     }
 
     @Test
-    public void completedTaskGivesGoldExperienceAndGoods() throws Exception {
+    public void completedTaskGivesGoldOnceExperienceToEachMemberAndGoods() throws Exception {
+        // 小红 joins through her own script, so the party holds two.
+        placePlayer(10, 12);
+        press(FIRE);
+        waitFor("her question", () -> GameCanvas.gameState == 8 && subState() == 14);
+        waitFor("the question to be written out", () -> (Short) get("charIndex") >= ((String) get("dialogText")).length());
+        press(FIRE);
+        waitFor("the joining step", () -> subState() == 32);
+        playScript(0);
+        assertEquals(2, party().unitList.size());
+        Unit mate = (Unit) party().unitList.get(1);
         Snapshot task = accept(13, 5);
         assertEquals("剿灭山贼", task.text);
         int gold = game.gold;
         int herbs = ((Byte) Unit.itemList.get(0)).byteValue();
         int exp = hero().timer;
+        int mateExp = mate.timer;
         // Two bandits beaten (the battle test plays such a fight).
         task.mode = 2;
         turnIn();
         assertTrue(task.paused);
         assertTrue("the task's switch is set", ((boolean[]) get("switchFlags"))[task.y]);
-        assertEquals(gold + 100, game.gold);
+        assertEquals("the page's gold, once", gold + task.width, game.gold);
+        assertEquals(100, task.width);
         assertEquals(exp + 50, hero().timer);
+        assertEquals(mateExp + 50, mate.timer);
         assertEquals(herbs + 2, ((Byte) Unit.itemList.get(0)).byteValue());
         closeRewardPage();
         // Asked again, the elder only thanks the player.
