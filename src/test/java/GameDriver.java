@@ -162,6 +162,17 @@ public abstract class GameDriver {
         p.startY = (short) (row * 16);
     }
 
+    /** Talks to 小红 in the village until her yes/no question is written out. */
+    static void askXiaohong() throws Exception {
+        if (GameCanvas.tileMap == null) {
+            newGame();
+        }
+        placePlayer(10, 12);
+        press(FIRE);
+        waitFor("the question", () -> GameCanvas.gameState == 8 && subState() == 14);
+        waitFor("the question to be written out", () -> (Short) get("charIndex") >= ((String) get("dialogText")).length());
+    }
+
     static StageLoader party() throws Exception {
         return (StageLoader) get("party");
     }

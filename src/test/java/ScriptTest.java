@@ -10,16 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest extends GameDriver {
 
-    private void askXiaohong() throws Exception {
-        if (GameCanvas.tileMap == null) {
-            newGame();
-        }
-        placePlayer(10, 12);
-        press(FIRE);
-        waitFor("the question", () -> GameCanvas.gameState == 8 && subState() == 14);
-        waitFor("the question to be written out", () -> (Short) get("charIndex") >= ((String) get("dialogText")).length());
-    }
-
     @Test
     public void a_answeringNoEndsTheScript() throws Exception {
         askXiaohong();

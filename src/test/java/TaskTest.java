@@ -57,10 +57,7 @@ public class TaskTest extends GameDriver {
     @Test
     public void completedTaskGivesGoldOnceExperienceToEachMemberAndGoods() throws Exception {
         // 小红 joins through her own script, so the party holds two.
-        placePlayer(10, 12);
-        press(FIRE);
-        waitFor("her question", () -> GameCanvas.gameState == 8 && subState() == 14);
-        waitFor("the question to be written out", () -> (Short) get("charIndex") >= ((String) get("dialogText")).length());
+        askXiaohong();
         press(FIRE);
         waitFor("the joining step", () -> subState() == 32);
         playScript(0);
