@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable
     g.fillRect(lineX, screenHeight - 50, screenWidth - 45, 2);
     g.fillRect(lineX, screenHeight - 2, screenWidth - 45, 2);
     g.fillRect(0, screenHeight - 50 + h, 2, 6);
-    g.fillRect(screenWidth - 1, screenHeight - 50 + h, 2,
+    g.fillRect(screenWidth - 2, screenHeight - 50 + h, 2,
             6);
     String title = "剧情任务提示";
     // The tab is sized for the six-character title plus a 10 px margin.
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0x050603);
         // The box is centred vertically on screenHeight; the corner image height is added to
         // totalHeight so that the lower corners sit inside the frame.
-        g.fillRect(centerCol, y, width - centerCol, totalHeight + imgH);
+        g.fillRect(centerCol, y, width, totalHeight + imgH);
 
         g.setColor(0x5A4627);
         g.fillRect(centerCol, y, width, 2);
@@ -5154,6 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawOutlinedText(graphics, "\u7ea7\u522b\uff1a--", panelX + 72, panelY + 10, textColor, 0x142337);
                 // An empty slot has no icon, so its icon box is filled in the frame colour to show
                 // a solid square.
+                graphics.setColor(n3);
                 graphics.fillRect(panelX + 12, panelY + 2, 48, 48);
             }
             graphics.setColor(n3);
@@ -7104,8 +7105,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * frame counters are shared, so switching sprites continues from the current counts.
      */
     private void drawAnimatedSprite(Graphics graphics, short spriteIndex, int x, int y, boolean isLeft) {
-        short frameCount = (short) (activeDialog.layer3[spriteIndex].length >> 1);
         if (spriteIndex < activeDialog.layer3.length) {
+            short frameCount = (short) (activeDialog.layer3[spriteIndex].length >> 1);
             if (animX >= frameCount) {
                 animX = 0;
             }
@@ -7476,11 +7477,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			cameraY = (short) (-(player.startY - screenHeight) - (screenHeight >> 1));
 		}
 		// Clamps to the last full screen of the map. Example: 20 rows, tileH 16 and height 240
-		// give a limit of -96; anything below it snaps to -80.
-		if (cameraY < -((tileMap.mapRows + 1) * tileMap.tileH - screenHeight)) {
+		// give a limit of -80; anything below it snaps to it.
+		if (cameraY < -(tileMap.mapRows * tileMap.tileH - screenHeight)) {
 			cameraY = (short) -(tileMap.mapRows * tileMap.tileH - screenHeight);
 		}
-		if (cameraX < -((tileMap.mapCols + 1) * tileMap.tileW - screenWidth)) {
+		if (cameraX < -(tileMap.mapCols * tileMap.tileW - screenWidth)) {
 			cameraX = (short) -(tileMap.mapCols * tileMap.tileW - screenWidth);
 		}
 		// The player's original stage is kept in pendingList while mapSprites stands in for it.
@@ -8369,6 +8370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     colorRanges[i][j] = Short.parseShort(sList[((j))]);
                 }
             }
+            dis.close();
         } catch (IOException e) {
             return;
         }
@@ -11215,9 +11217,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         costTotal = 0;
                     } else {
                         // Stacks are capped at 99: 95 held plus 10 staged stores 99.
-                        byte count = (byte) ((Byte) Unit.itemList.elements[slot] + entryCounts[i]);
+                        int count = (Byte) Unit.itemList.elements[slot] + entryCounts[i];
                         if (count > 99) count = 99;
-                        Unit.itemList.set(slot, new Byte(count));
+                        Unit.itemList.set(slot, new Byte((byte) count));
                         entryCounts[i] = 0;
                         gold -= costTotal;
                         costTotal = 0;
@@ -11235,9 +11237,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         gold -= costTotal;
                         costTotal = 0;
                     } else {
-                        byte count = (byte) ((Byte) Unit.effectList.elements[slot] + entryCounts[i]);
+                        int count = (Byte) Unit.effectList.elements[slot] + entryCounts[i];
                         if (count > 99) count = 99;
-                        Unit.effectList.set(slot, new Byte(count));
+                        Unit.effectList.set(slot, new Byte((byte) count));
                         entryCounts[i] = 0;
                         gold -= costTotal;
                         costTotal = 0;
@@ -13954,12 +13956,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int previewMode = 0;
 
         // When targetId is above 1, the window spans the two rows above the player plus the
-        // player's row, so the player always sits on the bottom preview row; at row 0 it spans
+        // player's row, so the player sits on the bottom preview row; at rows 0 and 1 it spans
         // rows 0 to 2.
         if (GameCanvas.player.targetId > 1) {
             startRow = GameCanvas.player.targetId - 2;
             endRow = GameCanvas.player.targetId;
-        } else if (GameCanvas.player.targetId < 1) {
+        } else if (GameCanvas.player.targetId <= 1) {
             startRow = 0;
             endRow = 2;
         }
@@ -14046,8 +14048,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // startRowPixels is the pixel x of the player's column. Both branches reduce to
         // previewMode*tileW + (startX - ownerId*tileW), the player's x inside the preview;
-        // vertically the player's row is taken as preview row 2. Example: tileW 16, ownerId 5,
-        // startX 90 and mode 1 give 10+16 = 26.
+        // vertically the player's row is preview row targetId - startRow. Example: tileW 16,
+        // ownerId 5, startX 90 and mode 1 give 10+16 = 26.
         int vpW = 0;
         int vpH = 0;
         int startRowPixels = GameCanvas.player.ownerId * GameCanvas.tileMap.tileW;
@@ -14061,10 +14063,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (GameCanvas.player.startY > startColPixels) {
-            vpH = (GameCanvas.player.startY - startColPixels) + (2 * GameCanvas.tileMap.tileH);
+            vpH = (GameCanvas.player.startY - startColPixels) + ((GameCanvas.player.targetId - startRow) * GameCanvas.tileMap.tileH);
         } else {
             vpH = (startColPixels - GameCanvas.player.startY);
-            vpH = (2 * GameCanvas.tileMap.tileH) - vpH;
+            vpH = ((GameCanvas.player.targetId - startRow) * GameCanvas.tileMap.tileH) - vpH;
         }
 
         // Map pixel coordinates of the preview's top-left corner; with the numbers above, x is
@@ -14196,6 +14198,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // count byte above 127 reads as negative and restores no tasks.
                 byte taskCount = in.readByte();
                 this.cacheList.clear();
+                this.currentTask = null;
                 for (int t = 0; t < taskCount; t++) {
                     byte idx = in.readByte();
                     Snapshot li = this.menuItems[idx].copy();
@@ -14860,6 +14863,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			///// Advance to the next loading step
 			phase = 4;
+			break;
 			
 		//// Load the overlay and map animations, the map, arrow and menu images
 		case 4:
@@ -15169,10 +15173,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			xMirrored = true;
 		}
 
-		//// Find out how many "cycle" pairs are present
-		final short rank1 = (short) ( actor.stage.layer3[ actor.animFrame ].length >> 1 );
-
 		if( actor.animFrame < actor.stage.layer3.length ) {
+			//// Find out how many "cycle" pairs are present
+			final short rank1 = (short) ( actor.stage.layer3[ actor.animFrame ].length >> 1 );
+
 			//// Restart the sequence when it has ended
 			if( actor.dir >= rank1 ) {
 				actor.dir = 0;
@@ -15200,9 +15204,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if( actor.spawnDelay != -1 ) {
 			// spawnDelay -1 means no overlay. Any other value is a sequence index into mapLayer; tier
 			// counts its frames, so rank keeps the switch id.
-			final short rank2 = (short) ( mapLayer.layer3[ actor.spawnDelay ].length >> 1 );
-
 			if( actor.spawnDelay < mapLayer.layer3.length ) {
+				final short rank2 = (short) ( mapLayer.layer3[ actor.spawnDelay ].length >> 1 );
+
 				if( actor.tier >= rank2 )
 					actor.tier = 0;
 				
@@ -16145,7 +16149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 7: // Chase Player
 		{
 			// Decide direction
-			if (player.ownerId < me.ownerId) { // Player is left
+			if (player.ownerId < me.ownerId - 1) { // Player is left
 				// Try left first, then down, then up
 				if (me.phase == 0) {
 					if (tileMap.getCollision(me, 0, me.targetId,
@@ -16511,7 +16515,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // row and col are expected to be one cell away. The path entry is removed only when the
         // step really starts.
         if(findSpriteAt(actor, row, col, false) == null) {
-            actor.phase = tileMap.tileW;
+            actor.phase = (row != actor.targetId) ? tileMap.tileH : tileMap.tileW;
             actor.controller.path.removeAt(pathIndex);
             // sfx stores the direction for stepMove: 0 up, 1 down, 2 left, 3 right. A cell that
             // matches none of these keeps the old sfx and animation, but the indices still move.

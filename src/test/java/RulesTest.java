@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -61,6 +66,58 @@ public class RulesTest extends GameDriver {
         }
         assertFalse("a wall cannot be reached", new Controller(GameCanvas.player, 7, 5, 6, 5).findPath(true));
         assertFalse("nor a tile an actor stands on", new Controller(GameCanvas.player, 7, 5, 10, 13).findPath(true));
+    }
+
+    @Test
+    public void aChaserBesideThePlayerStaysPutOnEitherSide() throws Exception {
+        Actor chaser = null;
+        ObjectList actors = (ObjectList) get("actorList");
+        for (int i = 0; chaser == null; i++) {
+            Actor a = (Actor) actors.get(i);
+            if (a != GameCanvas.player && a.enabled && a.kind != 4 && a.kind != 5) {
+                chaser = a;
+            }
+        }
+        byte row = chaser.targetId, col = chaser.ownerId, stamina = chaser.stamina, scale = chaser.scale;
+        short x = chaser.startX, y = chaser.startY;
+        try {
+            for (int side = -1; side <= 1; side += 2) {
+                placePlayer(17, 6 + side);
+                chaser.targetId = 17;
+                chaser.ownerId = 6;
+                chaser.startX = 6 * 16;
+                chaser.startY = 17 * 16;
+                chaser.stamina = chaser.scale = 7;
+                frames(8);
+                assertEquals("side " + side, 17, chaser.targetId);
+                assertEquals("side " + side, 6, chaser.ownerId);
+            }
+        } finally {
+            chaser.stamina = stamina;
+            chaser.scale = scale;
+            chaser.targetId = row;
+            chaser.ownerId = col;
+            chaser.startX = x;
+            chaser.startY = y;
+        }
+    }
+
+    @Test
+    public void sequencesAnAnimationLacksAreSkipped() throws Exception {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Actor a = new Actor((byte) 1, GameCanvas.player.stage, (short) 0, (short) 0);
+        a.animFrame = (byte) a.stage.layer3.length;
+        a.spawnDelay = (byte) ((StageData) get("mapLayer")).layer3.length;
+        game.drawPlayer(g, a, false, 0, 0, 0);
+        Method portrait = GameCanvas.class.getDeclaredMethod("drawAnimatedSprite", Graphics.class, short.class,
+                int.class, int.class, boolean.class);
+        portrait.setAccessible(true);
+        set("activeDialog", a.stage);
+        try {
+            portrait.invoke(game, g, (short) a.stage.layer3.length, 0, 0, false);
+        } finally {
+            set("activeDialog", null);
+        }
     }
 
     @Test

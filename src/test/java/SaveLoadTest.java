@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -42,6 +46,18 @@ public class SaveLoadTest extends GameDriver {
 
     /** Saves through the system menu into the slot, then goes back to the title. */
     private static void saveAndQuit(int slot) throws Exception {
+        save(slot);
+        // Back to the title through the system menu's last entry.
+        for (int i = 0; i < 2; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        waitFor("the title", () -> GameCanvas.gameState == 2 && ((Byte) get("cutsceneStep")) == 3);
+    }
+
+    /** Saves through the system menu into the slot and goes back to that menu. */
+    private static void save(int slot) throws Exception {
         press(SOFT_LEFT);
         waitFor("the system menu", () -> game.inListMenu && get("messageText") != null);
         for (int i = 0; i < 5; i++) {
@@ -54,14 +70,7 @@ public class SaveLoadTest extends GameDriver {
         }
         press(FIRE);
         waitFor("the slot to be written", () -> ((boolean[]) get("optionEnabled"))[slot - 1]);
-        // Back to the title through the system menu's last entry.
         press(SOFT_RIGHT);
-        for (int i = 0; i < 2; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        press(FIRE);
-        waitFor("the title", () -> GameCanvas.gameState == 2 && ((Byte) get("cutsceneStep")) == 3);
     }
 
     private static void load(int slot) throws Exception {
@@ -77,6 +86,16 @@ public class SaveLoadTest extends GameDriver {
     @Test
     public void theLoadedGameEqualsTheSavedOne() throws Exception {
         newGame();
+        // On row 1 the preview shows rows 0 to 2, the player on the middle one.
+        placePlayer(1, 7);
+        save(1);
+        press(SOFT_RIGHT);
+        int[] preview = new int[48 * 48];
+        ((Image[]) get("slotIcons"))[0].getRGB(preview, 0, 48, 0, 0, 48, 48);
+        assertNotEquals("the bottom row is painted", 0xFFFFFFFF, preview[44 * 48 + 2]);
+        assertEquals("only ground below the player", preview[44 * 48 + 2], preview[44 * 48 + 24]);
+        assertNotEquals("the player on the middle row", preview[24 * 48 + 2], preview[24 * 48 + 24]);
+
         // Take the elder's task and the villager's timed one, so the save holds both kinds of task
         // record, a switch and changed state.
         placePlayer(13, 5);
@@ -112,5 +131,20 @@ public class SaveLoadTest extends GameDriver {
         saveAndQuit(3);
         load(3);
         assertEquals(saved, picture());
+
+        // Loaded from the game's own menu, a save without tasks leaves no task in hand.
+        press(SOFT_LEFT);
+        waitFor("the system menu", () -> game.inListMenu && get("messageText") != null);
+        for (int i = 0; i < 6; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        while ((Byte) get("tabIndex") != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the first save", () -> GameCanvas.gameState == 7 && GameCanvas.player != null && GameCanvas.player.targetId == 1);
+        assertEquals(0, game.cacheList.size());
+        assertNull(get("currentTask"));
     }
 }

@@ -38,6 +38,21 @@ public class ShopTest extends GameDriver {
         assertEquals("the sold goods leave the bag", 1, Unit.skillList.size());
         press(FIRE);
         press(SOFT_RIGHT);
+        // A stack of 99 herbs stays at 99 when 29 more are bought.
+        Unit.itemList.set(0, new Byte((byte) 99));
+        game.gold = 1000;
+        press(UP);
+        press(FIRE);
+        assertEquals("the buy list", 1, (byte) (Byte) get("shopPage"));
+        for (int i = 0; i < 29; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        press(FIRE);
+        assertEquals(420, game.gold);
+        assertEquals(99, ((Byte) Unit.itemList.get(0)).byteValue());
+        press(FIRE);
+        press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         playScript(0);
         assertEquals(7, GameCanvas.gameState);
