@@ -198,6 +198,7 @@ public final class LevelData {
             // so there are always separators + 1 segments.
             startIndices[segmentIdx] = (short) (lastBar + 1);
             endIndices[segmentIdx] = (short) ((dataLen >> 1) - 1);
+            stream.close();
         } catch (IOException e) {
         }
     }

@@ -31,9 +31,9 @@ public final class MusicPlayer {
         }
 
         currentTrack = noteId;
-        // currentTrack is already -1 here, but the current player is not stopped.
         if (noteId == -1) {
-            // Track id -1 means "no track"; nothing is loaded.
+            // Track id -1 means "no track": the current player is stopped and nothing is loaded.
+            stop();
             return;
         }
 
@@ -95,6 +95,8 @@ public final class MusicPlayer {
 
         currentTrack = noteId;
         try {
+            // The earlier player is closed before the new one takes its place.
+            stop();
             InputStream resource = "".getClass().getResourceAsStream("/w_" + noteId + ".wav");
             player = Manager.createPlayer(resource, "audio/x-wav");
         } catch (Throwable e) {
@@ -106,8 +108,8 @@ public final class MusicPlayer {
         playing = false;
         try {
             if (player != null) {
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;
                 volumeControl = null;
             }

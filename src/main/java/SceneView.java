@@ -254,8 +254,8 @@ public final class SceneView {
                 // is 18 the soft key returns to scene 0.
                 if (background != null) {
                     for (int x = 0; x < 240; x += 40) {
-                        g.drawImage(background, 0, 0, 0);
-                        g.drawImage(background, 0, scrollY, 0);
+                        g.drawImage(background, x, 0, 0);
+                        g.drawImage(background, x, scrollY, 0);
                     }
                 }
                 if (platform != null) {

@@ -29,11 +29,15 @@ public final class StageLoader {
         player.maxMp += e.hpBonus;
     }
 
+    /**
+     * The percent bonuses come off by going back to the smallest value that applyEquipment raises
+     * to the current one: luck 20 at 10 percent returns to 19.
+     */
     public static void removeEquipment(Unit player, Equipment e) {
         player.hp -= e.power;
         player.mp -= e.power;
-        player.luck -= player.luck * e.defense / 100;
-        player.maxHp -= player.maxHp * e.speed / 100;
+        player.luck = (short)((player.luck * 100 + 99 + e.defense) / (100 + e.defense));
+        player.maxHp = (short)((player.maxHp * 100 + 99 + e.speed) / (100 + e.speed));
         player.level -= e.attackBonus;
         player.seed -= e.attackBonus;
         player.brightness = (short)(player.seed * 1000 / player.level * 50 / 1000);

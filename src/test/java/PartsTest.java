@@ -72,6 +72,8 @@ public class PartsTest {
         assertEquals(7, u.maxMp);
         StageLoader.removeEquipment(u, e);
         Unit before = unit();
+        assertEquals("evasion back from 20", before.luck, u.luck);
+        assertEquals(before.maxHp, u.maxHp);
         assertEquals(before.hp, u.hp);
         assertEquals(before.mp, u.mp);
         assertEquals(before.level, u.level);
