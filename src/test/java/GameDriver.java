@@ -173,6 +173,15 @@ public abstract class GameDriver {
         waitFor("the question to be written out", () -> (Short) get("charIndex") >= ((String) get("dialogText")).length());
     }
 
+    /** Answers 小红's question with yes and plays her script through her joining; returns her unit. */
+    static Unit joinXiaohong() throws Exception {
+        askXiaohong();
+        press(FIRE);
+        waitFor("the joining step", () -> subState() == 32);
+        playScript(0);
+        return (Unit) party().unitList.get(party().unitList.size() - 1);
+    }
+
     static StageLoader party() throws Exception {
         return (StageLoader) get("party");
     }

@@ -56,19 +56,29 @@ public class SaveLoadTest extends GameDriver {
         waitFor("the title", () -> GameCanvas.gameState == 2 && ((Byte) get("cutsceneStep")) == 3);
     }
 
-    /** Saves through the system menu into the slot and goes back to that menu. */
-    private static void save(int slot) throws Exception {
+    /** Opens the system menu and confirms its entry: 5 saves, 6 loads. */
+    private static void systemMenuEntry(int entry) throws Exception {
         press(SOFT_LEFT);
         waitFor("the system menu", () -> game.inListMenu && get("messageText") != null);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < entry; i++) {
             press(DOWN);
         }
         press(FIRE);
-        assertTrue((Boolean) get("archiveShown"));
+    }
+
+    /** Moves the slot cursor to the slot and confirms it. */
+    private static void chooseSlot(int slot) throws Exception {
         while ((Byte) get("tabIndex") != slot) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Saves through the system menu into the slot and goes back to that menu. */
+    private static void save(int slot) throws Exception {
+        systemMenuEntry(5);
+        assertTrue((Boolean) get("archiveShown"));
+        chooseSlot(slot);
         waitFor("the slot to be written", () -> ((boolean[]) get("optionEnabled"))[slot - 1]);
         press(SOFT_RIGHT);
     }
@@ -76,10 +86,7 @@ public class SaveLoadTest extends GameDriver {
     private static void load(int slot) throws Exception {
         set("mainMenuCursor", (byte) 1);
         press(FIRE);
-        while ((Byte) get("tabIndex") != slot) {
-            press(DOWN);
-        }
-        press(FIRE);
+        chooseSlot(slot);
         waitFor("the saved scene", () -> GameCanvas.gameState == 7);
     }
 
@@ -133,16 +140,8 @@ public class SaveLoadTest extends GameDriver {
         assertEquals(saved, picture());
 
         // Loaded from the game's own menu, a save without tasks leaves no task in hand.
-        press(SOFT_LEFT);
-        waitFor("the system menu", () -> game.inListMenu && get("messageText") != null);
-        for (int i = 0; i < 6; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        while ((Byte) get("tabIndex") != 1) {
-            press(DOWN);
-        }
-        press(FIRE);
+        systemMenuEntry(6);
+        chooseSlot(1);
         waitFor("the first save", () -> GameCanvas.gameState == 7 && GameCanvas.player != null && GameCanvas.player.targetId == 1);
         assertEquals(0, game.cacheList.size());
         assertNull(get("currentTask"));

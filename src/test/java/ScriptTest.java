@@ -23,12 +23,8 @@ public class ScriptTest extends GameDriver {
 
     @Test
     public void b_answeringYesLetsHerJoin() throws Exception {
-        askXiaohong();
-        press(FIRE);
-        waitFor("the joining step", () -> subState() == 32);
-        playScript(0);
+        Unit mate = joinXiaohong();
         assertEquals(2, party().unitList.size());
-        Unit mate = (Unit) party().unitList.get(1);
         assertEquals("小红", mate.nameText);
         assertTrue(mate.active3);
         assertTrue("she fights, as the party has room", mate.visible);

@@ -57,12 +57,8 @@ public class TaskTest extends GameDriver {
     @Test
     public void completedTaskGivesGoldOnceExperienceToEachMemberAndGoods() throws Exception {
         // 小红 joins through her own script, so the party holds two.
-        askXiaohong();
-        press(FIRE);
-        waitFor("the joining step", () -> subState() == 32);
-        playScript(0);
+        Unit mate = joinXiaohong();
         assertEquals(2, party().unitList.size());
-        Unit mate = (Unit) party().unitList.get(1);
         Snapshot task = accept(13, 5);
         assertEquals("剿灭山贼", task.text);
         int gold = game.gold;
