@@ -36,11 +36,11 @@ public final class Actor {
     public byte cooldown = 0;
     
     /**
-     * targetId, ownerId, lockId, moveType, spawnDelay and spawnCount start at -1 rather than 0.
+     * row, col, lockId, moveType, spawnDelay and spawnCount start at -1 rather than 0.
      */
-    public byte targetId = -1;
+    public byte row = -1;
 
-    public byte ownerId = -1;
+    public byte col = -1;
 
     public byte lockId = -1;
 

@@ -1337,8 +1337,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // At rest, a free tile ahead starts a step. A tile blocked by
                                     // terrain with no unit on it tries a sideways slide, and a
                                     // unit ahead stops the player.
-                                    Actor blocker = owner.findSpriteAt(mover, mover.targetId - 1, mover.ownerId, true);
-                                    if (tileMap.getCollision(mover, 0, mover.targetId - 1, mover.ownerId) != 1 && blocker == null) {
+                                    Actor blocker = owner.findSpriteAt(mover, mover.row - 1, mover.col, true);
+                                    if (tileMap.getCollision(mover, 0, mover.row - 1, mover.col) != 1 && blocker == null) {
                                         // Turning costs a frame: if the player is not already in
                                         // an up pose (1 or 4), only the pose changes and the step
                                         // starts next frame.
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // catches up 8 px per frame, so row and col always name
                                         // the destination tile during a step.
                                         mover.phase = tileMap.tileH;
-                                        mover.targetId--;
+                                        mover.row--;
                                         mover.cooldown = 0;
                                         mover.animFrame = 4;
                                     } else if (blocker == null) {
@@ -1364,22 +1364,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // Slides left when the side tile and its diagonal are both
                                         // passable and at least one of them has no unit; otherwise
                                         // it tries the right side the same way.
-                                        if (tileMap.getCollision(mover, 0, mover.targetId, mover.ownerId - 1) != 1
-                                                && tileMap.getCollision(mover, 0, mover.targetId - 1, mover.ownerId - 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.targetId, mover.ownerId - 1, true) == null
-                                                || owner.findSpriteAt(mover, mover.targetId - 1, mover.ownerId - 1, true) == null)) {
+                                        if (tileMap.getCollision(mover, 0, mover.row, mover.col - 1) != 1
+                                                && tileMap.getCollision(mover, 0, mover.row - 1, mover.col - 1) != 1
+                                                && (owner.findSpriteAt(mover, mover.row, mover.col - 1, true) == null
+                                                || owner.findSpriteAt(mover, mover.row - 1, mover.col - 1, true) == null)) {
                                             mover.mode = 2;
                                             mover.phase = tileMap.tileW;
-                                            mover.ownerId--;
+                                            mover.col--;
                                             break;
                                         }
-                                        if (tileMap.getCollision(mover, 0, mover.targetId, mover.ownerId + 1) != 1
-                                                && tileMap.getCollision(mover, 0, mover.targetId - 1, mover.ownerId + 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.targetId, mover.ownerId + 1, true) == null
-                                                || owner.findSpriteAt(mover, mover.targetId - 1, mover.ownerId + 1, true) == null)) {
+                                        if (tileMap.getCollision(mover, 0, mover.row, mover.col + 1) != 1
+                                                && tileMap.getCollision(mover, 0, mover.row - 1, mover.col + 1) != 1
+                                                && (owner.findSpriteAt(mover, mover.row, mover.col + 1, true) == null
+                                                || owner.findSpriteAt(mover, mover.row - 1, mover.col + 1, true) == null)) {
                                             mover.mode = 5;
                                             mover.phase = tileMap.tileW;
-                                            mover.ownerId++;
+                                            mover.col++;
                                             break;
                                         }
                                     }
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // middle and the camera is not at the top. Row 5 of 16-px
                                     // tiles with cameraY -32 gives 48 < 120, so cameraY becomes
                                     // -24.
-                                    if (mover.targetId * tileMap.tileH + cameraY < screenHeight >> 1 && cameraY < 0) {
+                                    if (mover.row * tileMap.tileH + cameraY < screenHeight >> 1 && cameraY < 0) {
                                         cameraY += 8;
                                     }
                                     if (cameraY > 0) {
@@ -1410,8 +1410,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 2:
                                 // left
                                 if (mover.phase == 0) {
-                                    Actor blocker = owner.findSpriteAt(mover, mover.targetId, mover.ownerId - 1, true);
-                                    if (tileMap.getCollision(mover, 0, mover.targetId, mover.ownerId - 1) != 1 && blocker == null) {
+                                    Actor blocker = owner.findSpriteAt(mover, mover.row, mover.col - 1, true);
+                                    if (tileMap.getCollision(mover, 0, mover.row, mover.col - 1) != 1 && blocker == null) {
                                         // Walking left flips the sprite; whether this frame is
                                         // spent turning depends only on whether flip is already 1.
                                         if ((mover.animFrame != 2 || mover.animFrame != 5) && mover.cooldown != 1) {
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         }
                                         mover.phase = tileMap.tileW;
-                                        mover.ownerId--;
+                                        mover.col--;
                                         mover.cooldown = 1;
                                         mover.animFrame = 5;
                                     } else if (blocker == null) {
@@ -1431,22 +1431,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // Blocked left slides up first, then down, with the same
                                         // passable-and-unit test on the side tile and the diagonal
                                         // tile.
-                                        if (tileMap.getCollision(mover, 0, mover.targetId - 1, mover.ownerId) != 1
-                                                && tileMap.getCollision(mover, 0, mover.targetId - 1, mover.ownerId - 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.targetId - 1, mover.ownerId, true) == null
-                                                || owner.findSpriteAt(mover, mover.targetId - 1, mover.ownerId - 1, true) == null)) {
+                                        if (tileMap.getCollision(mover, 0, mover.row - 1, mover.col) != 1
+                                                && tileMap.getCollision(mover, 0, mover.row - 1, mover.col - 1) != 1
+                                                && (owner.findSpriteAt(mover, mover.row - 1, mover.col, true) == null
+                                                || owner.findSpriteAt(mover, mover.row - 1, mover.col - 1, true) == null)) {
                                             mover.mode = 1;
                                             mover.phase = tileMap.tileH;
-                                            mover.targetId--;
+                                            mover.row--;
                                             break;
                                         }
-                                        if (tileMap.getCollision(mover, 0, mover.targetId + 1, mover.ownerId) != 1
-                                                && tileMap.getCollision(mover, 0, mover.targetId + 1, mover.ownerId - 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.targetId + 1, mover.ownerId, true) == null
-                                                || owner.findSpriteAt(mover, mover.targetId + 1, mover.ownerId - 1, true) == null)) {
+                                        if (tileMap.getCollision(mover, 0, mover.row + 1, mover.col) != 1
+                                                && tileMap.getCollision(mover, 0, mover.row + 1, mover.col - 1) != 1
+                                                && (owner.findSpriteAt(mover, mover.row + 1, mover.col, true) == null
+                                                || owner.findSpriteAt(mover, mover.row + 1, mover.col - 1, true) == null)) {
                                             mover.mode = 6;
                                             mover.phase = tileMap.tileH;
-                                            mover.targetId++;
+                                            mover.row++;
                                             break;
                                         }
                                     }
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     mover.phase -= 8;
                                     // Scrolls left while the destination column is left of the
                                     // screen middle, never past 0.
-                                    if (mover.ownerId * tileMap.tileW + cameraX < screenWidth >> 1 && cameraX < 0) {
+                                    if (mover.col * tileMap.tileW + cameraX < screenWidth >> 1 && cameraX < 0) {
                                         cameraX += 8;
                                     }
                                     if (cameraX > 0) {
@@ -1470,8 +1470,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 5:
                                 // right
                                 if (mover.phase == 0) {
-                                    Actor blocker = owner.findSpriteAt(mover, mover.targetId, mover.ownerId + 1, true);
-                                    if (tileMap.getCollision(mover, 0, mover.targetId, mover.ownerId + 1) != 1 && blocker == null) {
+                                    Actor blocker = owner.findSpriteAt(mover, mover.row, mover.col + 1, true);
+                                    if (tileMap.getCollision(mover, 0, mover.row, mover.col + 1) != 1 && blocker == null) {
                                         if (mover.animFrame != 2 && mover.animFrame != 5) {
                                             mover.animFrame = 2;
                                             mover.cooldown = 0;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         }
                                         mover.phase = tileMap.tileW;
-                                        mover.ownerId++;
+                                        mover.col++;
                                         mover.cooldown = 0;
                                         mover.animFrame = 5;
                                     } else if (blocker == null) {
@@ -1494,22 +1494,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                             mover.animFrame = 2;
                                             mover.cooldown = 0;
                                         }
-                                        if (tileMap.getCollision(mover, 0, mover.targetId - 1, mover.ownerId) != 1
-                                                && tileMap.getCollision(mover, 0, mover.targetId - 1, mover.ownerId + 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.targetId - 1, mover.ownerId, true) == null
-                                                || owner.findSpriteAt(mover, mover.targetId - 1, mover.ownerId + 1, true) == null)) {
+                                        if (tileMap.getCollision(mover, 0, mover.row - 1, mover.col) != 1
+                                                && tileMap.getCollision(mover, 0, mover.row - 1, mover.col + 1) != 1
+                                                && (owner.findSpriteAt(mover, mover.row - 1, mover.col, true) == null
+                                                || owner.findSpriteAt(mover, mover.row - 1, mover.col + 1, true) == null)) {
                                             mover.mode = 1;
                                             mover.phase = tileMap.tileH;
-                                            mover.targetId--;
+                                            mover.row--;
                                             break;
                                         }
-                                        if (tileMap.getCollision(mover, 0, mover.targetId + 1, mover.ownerId) != 1
-                                                && tileMap.getCollision(mover, 0, mover.targetId + 1, mover.ownerId + 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.targetId + 1, mover.ownerId, true) == null
-                                                || owner.findSpriteAt(mover, mover.targetId + 1, mover.ownerId + 1, true) == null)) {
+                                        if (tileMap.getCollision(mover, 0, mover.row + 1, mover.col) != 1
+                                                && tileMap.getCollision(mover, 0, mover.row + 1, mover.col + 1) != 1
+                                                && (owner.findSpriteAt(mover, mover.row + 1, mover.col, true) == null
+                                                || owner.findSpriteAt(mover, mover.row + 1, mover.col + 1, true) == null)) {
                                             mover.mode = 6;
                                             mover.phase = tileMap.tileH;
-                                            mover.targetId++;
+                                            mover.row++;
                                             break;
                                         }
                                     }
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // destination column is past the middle and stops at that
                                     // limit.
                                     short minCameraX = (short) -(tileMap.mapCols * tileMap.tileW - screenWidth);
-                                    if (mover.ownerId * tileMap.tileW + cameraX > screenWidth >> 1 && cameraX > minCameraX) {
+                                    if (mover.col * tileMap.tileW + cameraX > screenWidth >> 1 && cameraX > minCameraX) {
                                         cameraX -= 8;
                                     }
                                     if (cameraX < minCameraX) {
@@ -1536,8 +1536,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 6:
                                 // down
                                 if (mover.phase == 0) {
-                                    Actor blocker = owner.findSpriteAt(mover, mover.targetId + 1, mover.ownerId, true);
-                                    if (tileMap.getCollision(mover, 0, mover.targetId + 1, mover.ownerId) != 1 && blocker == null) {
+                                    Actor blocker = owner.findSpriteAt(mover, mover.row + 1, mover.col, true);
+                                    if (tileMap.getCollision(mover, 0, mover.row + 1, mover.col) != 1 && blocker == null) {
                                         // Down turns to pose 0 first. In the blocked case the turn
                                         // also ends the frame, unlike up, left and right.
                                         if (mover.animFrame != 0 && mover.animFrame != 3) {
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         }
                                         mover.phase = tileMap.tileH;
-                                        mover.targetId++;
+                                        mover.row++;
                                         mover.cooldown = 0;
                                         mover.animFrame = 3;
                                     } else if (blocker == null) {
@@ -1556,22 +1556,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                             break;
                                         }
                                         // Blocked down slides left first, then right.
-                                        if (tileMap.getCollision(mover, 0, mover.targetId, mover.ownerId - 1) != 1
-                                                && tileMap.getCollision(mover, 0, mover.targetId + 1, mover.ownerId - 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.targetId, mover.ownerId - 1, true) == null
-                                                || owner.findSpriteAt(mover, mover.targetId + 1, mover.ownerId - 1, true) == null)) {
+                                        if (tileMap.getCollision(mover, 0, mover.row, mover.col - 1) != 1
+                                                && tileMap.getCollision(mover, 0, mover.row + 1, mover.col - 1) != 1
+                                                && (owner.findSpriteAt(mover, mover.row, mover.col - 1, true) == null
+                                                || owner.findSpriteAt(mover, mover.row + 1, mover.col - 1, true) == null)) {
                                             mover.mode = 2;
                                             mover.phase = tileMap.tileW;
-                                            mover.ownerId--;
+                                            mover.col--;
                                             break;
                                         }
-                                        if (tileMap.getCollision(mover, 0, mover.targetId, mover.ownerId + 1) != 1
-                                                && tileMap.getCollision(mover, 0, mover.targetId + 1, mover.ownerId + 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.targetId, mover.ownerId + 1, true) == null
-                                                || owner.findSpriteAt(mover, mover.targetId + 1, mover.ownerId + 1, true) == null)) {
+                                        if (tileMap.getCollision(mover, 0, mover.row, mover.col + 1) != 1
+                                                && tileMap.getCollision(mover, 0, mover.row + 1, mover.col + 1) != 1
+                                                && (owner.findSpriteAt(mover, mover.row, mover.col + 1, true) == null
+                                                || owner.findSpriteAt(mover, mover.row + 1, mover.col + 1, true) == null)) {
                                             mover.mode = 5;
                                             mover.phase = tileMap.tileW;
-                                            mover.ownerId++;
+                                            mover.col++;
                                             break;
                                         }
                                     }
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     mover.phase -= 8;
                                     // Same clamp vertically, at -(rows*tileHeight - screenHeight).
                                     short minCameraY = (short) -(tileMap.mapRows * tileMap.tileH - screenHeight);
-                                    if (mover.targetId * tileMap.tileH + cameraY > screenHeight >> 1 && cameraY > minCameraY) {
+                                    if (mover.row * tileMap.tileH + cameraY > screenHeight >> 1 && cameraY > minCameraY) {
                                         cameraY -= 8;
                                     }
                                     if (cameraY < minCameraY) {
@@ -1620,25 +1620,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (gameCanvas.findSpriteAt(player, nextRow, nextCol, true) == null) {
                                         mover.phase = tileMap.tileW;
                                         gameCanvas.battleState.path.removeAt(nodeIndex);
-                                        if (nextRow < mover.targetId && nextCol == mover.ownerId) {
+                                        if (nextRow < mover.row && nextCol == mover.col) {
                                             mover.weight = 0;
                                             mover.animFrame = 4;
                                             mover.cooldown = 0;
-                                        } else if (nextRow > mover.targetId && nextCol == mover.ownerId) {
+                                        } else if (nextRow > mover.row && nextCol == mover.col) {
                                             mover.weight = 1;
                                             mover.animFrame = 3;
                                             mover.cooldown = 0;
-                                        } else if (nextRow == mover.targetId && nextCol < mover.ownerId) {
+                                        } else if (nextRow == mover.row && nextCol < mover.col) {
                                             mover.weight = 2;
                                             mover.animFrame = 5;
                                             mover.cooldown = 1;
-                                        } else if (nextRow == mover.targetId && nextCol > mover.ownerId) {
+                                        } else if (nextRow == mover.row && nextCol > mover.col) {
                                             mover.weight = 3;
                                             mover.animFrame = 5;
                                             mover.cooldown = 0;
                                         }
-                                        mover.targetId = nextRow;
-                                        mover.ownerId = nextCol;
+                                        mover.row = nextRow;
+                                        mover.col = nextCol;
                                     } else {
                                         // If the next tile is taken, the route is re-planned from
                                         // the current tile to the same target, and cleared if no
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // still runs this frame.
                                         byte targetRow = instance.battleState.targetRow;
                                         byte targetCol = instance.battleState.targetCol;
-                                        instance.battleState = new Controller(mover, mover.targetId, mover.ownerId, targetRow, targetCol);
+                                        instance.battleState = new Controller(mover, mover.row, mover.col, targetRow, targetCol);
                                         if (!instance.battleState.findPath(true)) {
                                             instance.battleState = null;
                                         }
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Actors of kind 8 latch the first one found into deadActor, and only that actor is passed to
-   * checkFocus. A kind 6 actor that shares the player's targetId is swapped so that it comes
+   * checkFocus. A kind 6 actor that shares the player's row is swapped so that it comes
    * before the player in actorList.
    */
   private void sortEntities() {
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable
           checkFocus(index);
         }
       } else if (index.kind == 6) {
-        if (index.targetId == player.targetId) {
+        if (index.row == player.row) {
           int idx1 = actorList.indexOf(player);
           int idx2 = actorList.indexOf(index);
           if (idx1 < idx2) {
@@ -6537,26 +6537,26 @@ public final class GameCanvas extends Canvas implements Runnable
                             actor = player;
                         }
 
-                        int oldPxX = actor.ownerId * tileMap.tileW;
-                        int oldPxY = actor.targetId * tileMap.tileH;
-                        actor.targetId = (byte)this.currentScene.grid[this.scriptIndex][2];
-                        actor.ownerId = (byte)this.currentScene.grid[this.scriptIndex][3];
+                        int oldPxX = actor.col * tileMap.tileW;
+                        int oldPxY = actor.row * tileMap.tileH;
+                        actor.row = (byte)this.currentScene.grid[this.scriptIndex][2];
+                        actor.col = (byte)this.currentScene.grid[this.scriptIndex][3];
                         int newX;
                         if (actor.startX > oldPxX) {
                             int dx;
-                            newX = (dx = actor.startX - oldPxX) + actor.ownerId * tileMap.tileW;
+                            newX = (dx = actor.startX - oldPxX) + actor.col * tileMap.tileW;
                         } else {
                             int dx = oldPxX - actor.startX;
-                            newX = actor.ownerId * tileMap.tileW - dx;
+                            newX = actor.col * tileMap.tileW - dx;
                         }
 
                         int newY;
                         if (actor.startY > oldPxY) {
                             int dy;
-                            newY = (dy = actor.startY - oldPxY) + actor.targetId * tileMap.tileH;
+                            newY = (dy = actor.startY - oldPxY) + actor.row * tileMap.tileH;
                         } else {
                             int dy = oldPxY - actor.startY;
-                            newY = actor.targetId * tileMap.tileH - dy;
+                            newY = actor.row * tileMap.tileH - dy;
                         }
 
                         actor.startX = (short)newX;
@@ -7331,8 +7331,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			player.cooldown = savedState;
 			player.startX = savedMapX;
 			player.startY = savedMapY;
-			player.targetId = savedFlagA;
-			player.ownerId = savedMode;
+			player.row = savedFlagA;
+			player.col = savedMode;
 			player = null;
 		}
 		cameraX = 0;
@@ -7357,8 +7357,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						savedState = player.cooldown;
 						savedMapX = player.startX;
 						savedMapY = player.startY;
-						savedFlagA = player.targetId;
-						savedMode = player.ownerId;
+						savedFlagA = player.row;
+						savedMode = player.col;
 					} else {
 						firstLoad = true;
 					}
@@ -7378,11 +7378,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// Index 0 of each array goes to targetId, startX and animFrame, and index 1 to ownerId,
+		// Index 0 of each array goes to row, startX and animFrame, and index 1 to col,
 		// startY and cooldown; the arrays are consumed once.
 		if (partyIds != null && partyHp != null && partyLevels != null) {
-			player.targetId = partyIds[0];
-			player.ownerId = partyIds[1];
+			player.row = partyIds[0];
+			player.col = partyIds[1];
 			player.startX = partyHp[0];
 			player.startY = partyHp[1];
 			player.animFrame = partyLevels[0];
@@ -7394,8 +7394,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// A pending task overrides position and state only if it belongs to this scene (agi equals
 		// activeId) and is not done.
 		if (currentTask != null && currentTask.agi == activeId && !currentTask.done) {
-			player.targetId = currentTask.hp;
-			player.ownerId = currentTask.mp;
+			player.row = currentTask.hp;
+			player.col = currentTask.mp;
 			player.startX = currentTask.frame;
 			player.startY = currentTask.maxFrame;
 			player.animFrame = currentTask.atk;
@@ -8312,11 +8312,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         trigger.imageData[j] = dis.readByte();
                     }
                 }
-                trigger.targetId = dis.readByte();
-                trigger.ownerId = dis.readByte();
-                // lockId and moveType start as copies of targetId and ownerId.
-                trigger.lockId = trigger.targetId;
-                trigger.moveType = trigger.ownerId;
+                trigger.row = dis.readByte();
+                trigger.col = dis.readByte();
+                // lockId and moveType start as copies of row and col.
+                trigger.lockId = trigger.row;
+                trigger.moveType = trigger.col;
                 trigger.cooldown = dis.readByte();
                 trigger.rank = dis.readByte();
                 trigger.spawnDelay = dis.readByte();
@@ -10133,19 +10133,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The horizontal comparison sets direction 0 or 1. A vertical difference
                         // then overrides it with direction 2, using facing 0 when the target has
                         // the larger tileY and facing 1 when it has the smaller.
-                        if (target.targetId > player.targetId) {
+                        if (target.row > player.row) {
                             player.animFrame = 0;
                             player.cooldown = 0;
-                        } else if (target.targetId < player.targetId) {
+                        } else if (target.row < player.row) {
                             player.animFrame = 1;
                             player.cooldown = 0;
                         }
-                        if (target.ownerId > player.ownerId) {
+                        if (target.col > player.col) {
                             player.animFrame = 2;
                             player.cooldown = 0;
                             return;
                         }
-                        if (target.ownerId < player.ownerId) {
+                        if (target.col < player.col) {
                             player.animFrame = 2;
                             player.cooldown = 1;
                             return;
@@ -10201,7 +10201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!target.enabled && target.kind == 1) {
                         target = player;
                     }
-                    target.controller = new Controller(target, target.targetId, target.ownerId,
+                    target.controller = new Controller(target, target.row, target.col,
                             currentScene.grid[scriptIndex][2], currentScene.grid[scriptIndex][3]);
                     boolean found;
                     // When no path is found, the controller is dropped and the script skips this
@@ -10363,7 +10363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         difficulty = 1;
                         if (soundOn && !dirty) {
                             // 主角所在图块的标志位
-                            boolean flagged = (short) (tileMap.tiles[0][player.targetId][player.ownerId] << 13) < 0;
+                            boolean flagged = (short) (tileMap.tiles[0][player.row][player.col] << 13) < 0;
                             if (!flagged) {
                                 bonusA = 0;
                                 soundOn = false;
@@ -10400,7 +10400,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     difficulty = 1;
                     if (soundOn) {
                         // 主角所在图块的标志位
-                        boolean flagged = (short) (tileMap.tiles[0][player.targetId][player.ownerId] << 13) < 0;
+                        boolean flagged = (short) (tileMap.tiles[0][player.row][player.col] << 13) < 0;
                         if (!flagged) {
                             soundOn = false;
                             bonusA = 0;
@@ -10777,20 +10777,19 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * 查找指定格子上的目标角色。
      */
-    public final Actor findSpriteAt(Actor from, int col, int row, boolean directional) {
-        // targetId serves as the column and ownerId as the row. The first enabled actor other than
-        // from on that cell is returned.
+    public final Actor findSpriteAt(Actor from, int row, int col, boolean directional) {
+        // The first enabled actor other than from on that cell is returned.
         if (soundOn && from == player) return null;
         int i = 0;
         for (; i < actorList.elements.length; i++) {
             Actor other = (Actor) actorList.elements[i];
-            int otherCol = other.targetId;
-            int otherRow = other.ownerId;
+            int otherRow = other.row;
+            int otherCol = other.col;
             // Kind 7 and 8 actors block the cell even when disabled, and this check runs before
             // the enabled test. A blocker listed after a matching actor is therefore never
             // reached.
             boolean markedDead = other.kind == 7 || other.kind == 8;
-            if (markedDead && otherCol == col && otherRow == row) return null;
+            if (markedDead && otherRow == row && otherCol == col) return null;
             if (directional) {
                 // A from of kind 6, or kind 7 when directional, gets null; with an empty actorList
                 // the result is also null.
@@ -10798,16 +10797,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (from.kind == 7) return null;
                 if (other != from) {
                     if (!other.enabled) continue;
-                    if (otherCol == col && otherRow == row) return other;
+                    if (otherRow == row && otherCol == col) return other;
                 }
             } else {
                 if (from.kind == 6) return null;
                 // In the non-directional search, the player standing on the cell ends the search
                 // with null instead of being returned.
-                if (other == player && otherCol == col && otherRow == row) return null;
+                if (other == player && otherRow == row && otherCol == col) return null;
                 if (other != from) {
                     if (!other.enabled) continue;
-                    if (otherCol == col && otherRow == row) return other;
+                    if (otherRow == row && otherCol == col) return other;
                 }
             }
         }
@@ -10837,7 +10836,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     checkFocus(actor);
                 }
             } else if (actor.kind == 6) {
-                if (actor.targetId == player.targetId) {
+                if (actor.row == player.row) {
 
                     // 与玩家处于同一列时，保证该角色排在玩家之前
                     int idxPlayer = actorList.indexOf(player);
@@ -10888,7 +10887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Only a player one cell left, right, above or below the actor, or on its
                         // cell, reacts. Each of these cases returns, so actors later in the list
                         // are not updated on this call, even when targetX is -1.
-                        if (player.targetId == actor.targetId + 1 && player.ownerId == actor.ownerId) {
+                        if (player.row == actor.row + 1 && player.col == actor.col) {
                             if (actor.targetX != -1) {
                                 gameState = 8;
                                 currentScene = scripts[actor.targetX];
@@ -10899,7 +10898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             return;
                         }
-                        if (player.targetId == actor.targetId - 1 && player.ownerId == actor.ownerId) {
+                        if (player.row == actor.row - 1 && player.col == actor.col) {
                             if (actor.targetX != -1) {
                                 gameState = 8;
                                 currentScene = scripts[actor.targetX];
@@ -10910,7 +10909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             return;
                         }
-                        if (player.targetId == actor.targetId && player.ownerId == actor.ownerId + 1) {
+                        if (player.row == actor.row && player.col == actor.col + 1) {
                             if (actor.targetX != -1) {
                                 gameState = 8;
                                 currentScene = scripts[actor.targetX];
@@ -10921,7 +10920,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             return;
                         }
-                        if (player.targetId == actor.targetId && player.ownerId == actor.ownerId - 1) {
+                        if (player.row == actor.row && player.col == actor.col - 1) {
                             if (actor.targetX != -1) {
                                 gameState = 8;
                                 currentScene = scripts[actor.targetX];
@@ -10932,7 +10931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             return;
                         }
-                        if (player.targetId == actor.targetId && player.ownerId == actor.ownerId) {
+                        if (player.row == actor.row && player.col == actor.col) {
                             if (actor.targetX != -1) {
                                 gameState = 8;
                                 currentScene = scripts[actor.targetX];
@@ -10967,7 +10966,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * 按格子坐标重新排列可用角色在列表中的顺序。
      */
     private void sortSprites() {
-        // Moves enabled actors toward ascending targetId, leaving disabled actors in their slots.
+        // Moves enabled actors toward ascending row, leaving disabled actors in their slots.
         // After a swap, a becomes the actor now at slot i, so the inner scan keeps comparing
         // against slot i's new occupant.
         int total = actorList.elements.length;
@@ -10978,7 +10977,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!a.enabled) continue;
             for (int j = 0; j < total; j++) {
                 b = (Actor) actorList.elements[j];
-                if (a != b && b.enabled && a.targetId > b.targetId && i < j) {
+                if (a != b && b.enabled && a.row > b.row && i < j) {
                     actorList.set(i, b);
                     actorList.set(j, a);
                     a = b;
@@ -11360,17 +11359,17 @@ public final class GameCanvas extends Canvas implements Runnable
                // an adjacent actor with a script takes precedence over a script placed on the player's tile
                boolean found = false;
                // Tests each actor for the same cell or one of the four cells differing by 1 in
-               // targetId or ownerId. For example, a player at targetId 5, ownerId 7 matches an
+               // row or col. For example, a player at row 5, col 7 matches an
                // actor at 4, 7 through the first clause. Actors of kind 4 and the player itself
                // never match.
                for (int index = 0; index < this.actorList.elements.length; ++index) {
                   Actor actor = (Actor) this.actorList.elements[index];
                   if (actor.kind != 4 && actor != player && actor.enabled
-                          && (player.targetId - 1 == actor.targetId && player.ownerId == actor.ownerId
-                          || player.targetId + 1 == actor.targetId && player.ownerId == actor.ownerId
-                          || player.targetId == actor.targetId && player.ownerId - 1 == actor.ownerId
-                          || player.targetId == actor.targetId && player.ownerId + 1 == actor.ownerId
-                          || player.targetId == actor.targetId && player.ownerId == actor.ownerId)
+                          && (player.row - 1 == actor.row && player.col == actor.col
+                          || player.row + 1 == actor.row && player.col == actor.col
+                          || player.row == actor.row && player.col - 1 == actor.col
+                          || player.row == actor.row && player.col + 1 == actor.col
+                          || player.row == actor.row && player.col == actor.col)
                           && actor.targetX != -1) {
                      // The actor's targetX selects the script, and entering state 8 starts it at
                      // the current scriptIndex.
@@ -11386,7 +11385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // stays as it is while the player still turns.
                         if (actor.stage.layer3.length >= 6) {
                            // turn the actor and the player to face each other
-                           if (player.targetId - 1 == actor.targetId && player.ownerId == actor.ownerId) {
+                           if (player.row - 1 == actor.row && player.col == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[0].length > 1) {
                                  actor.cooldown = 0;
                                  actor.animFrame = 0;
@@ -11394,7 +11393,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                               player.stamina = 0;
                               player.animFrame = 1;
-                           } else if (player.targetId + 1 == actor.targetId && player.ownerId == actor.ownerId) {
+                           } else if (player.row + 1 == actor.row && player.col == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[1].length > 1) {
                                  actor.cooldown = 0;
                                  actor.animFrame = 1;
@@ -11402,7 +11401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                               player.stamina = 0;
                               player.animFrame = 0;
-                           } else if (player.targetId == actor.targetId && player.ownerId - 1 == actor.ownerId) {
+                           } else if (player.row == actor.row && player.col - 1 == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[2].length > 1) {
                                  actor.cooldown = 0;
                                  actor.animFrame = 2;
@@ -11410,7 +11409,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                               player.cooldown = 1;
                               player.animFrame = 2;
-                           } else if (player.targetId == actor.targetId && player.ownerId + 1 == actor.ownerId) {
+                           } else if (player.row == actor.row && player.col + 1 == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[2].length > 1) {
                                  actor.cooldown = 1;
                                  actor.animFrame = 2;
@@ -11432,7 +11431,7 @@ public final class GameCanvas extends Canvas implements Runnable
                // never tried.
                if (!found) {
                   for (int index = 0; index < this.animations.length; ++index) {
-                     if (player.targetId == this.animations[index].originX && player.ownerId == this.animations[index].originY) {
+                     if (player.row == this.animations[index].originX && player.col == this.animations[index].originY) {
                         // A nonzero frameIndex makes the scene conditional: with frameIndex 12 and
                         // frameCount 3, it runs only when itemCounts[12] equals 3. A frameIndex of
                         // 0 runs unconditionally.
@@ -11523,7 +11522,7 @@ public final class GameCanvas extends Canvas implements Runnable
                if (this.smsPanel.opened && this.bonusB < 2) {
                   if (soundOn && bonusA == 2) {
                      // tests bit 2 of the tile under the player
-                     short tile = (short)(tileMap.tiles[0][player.targetId][player.ownerId] << 13);
+                     short tile = (short)(tileMap.tiles[0][player.row][player.col] << 13);
                      boolean onMarkedTile;
                      if (tile < 0) {
                         onMarkedTile = true;
@@ -11679,8 +11678,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.currentTask.list = new ObjectList();
                         this.currentTask.frame = player.startX;
                         this.currentTask.maxFrame = player.startY;
-                        this.currentTask.hp = player.targetId;
-                        this.currentTask.mp = player.ownerId;
+                        this.currentTask.hp = player.row;
+                        this.currentTask.mp = player.col;
                         this.currentTask.atk = player.animFrame;
                         this.currentTask.def = player.cooldown;
                         this.currentTask.luck = phase2;
@@ -12912,8 +12911,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     out.writeByte(this.chapter);
                     // The player's position follows: area and map ids, x and y as shorts, then
                     // direction and frame.
-                    out.writeByte(player.targetId);
-                    out.writeByte(player.ownerId);
+                    out.writeByte(player.row);
+                    out.writeByte(player.col);
                     out.writeShort(player.startX);
                     out.writeShort(player.startY);
                     out.writeByte(player.animFrame);
@@ -13955,31 +13954,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int previewMode = 0;
 
-        // When targetId is above 1, the window spans the two rows above the player plus the
+        // When row is above 1, the window spans the two rows above the player plus the
         // player's row, so the player sits on the bottom preview row; at rows 0 and 1 it spans
         // rows 0 to 2.
-        if (GameCanvas.player.targetId > 1) {
-            startRow = GameCanvas.player.targetId - 2;
-            endRow = GameCanvas.player.targetId;
-        } else if (GameCanvas.player.targetId <= 1) {
+        if (GameCanvas.player.row > 1) {
+            startRow = GameCanvas.player.row - 2;
+            endRow = GameCanvas.player.row;
+        } else if (GameCanvas.player.row <= 1) {
             startRow = 0;
             endRow = 2;
         }
 
         // previewMode records which preview column (0, 1 or 2) holds the player's tile: columns
         // 0-2 at the left edge, centred in the middle, the last three at the right edge. For
-        // example, mapCols 20 and ownerId 19 give columns 17..19 and mode 2.
-        if (GameCanvas.player.ownerId == 0) {
+        // example, mapCols 20 and col 19 give columns 17..19 and mode 2.
+        if (GameCanvas.player.col == 0) {
             startCol = 0;
             endCol = 2;
             previewMode = 0;
-        } else if (GameCanvas.player.ownerId >= 1 && GameCanvas.player.ownerId < GameCanvas.tileMap.mapCols - 1) {
-            startCol = GameCanvas.player.ownerId - 1;
-            endCol = GameCanvas.player.ownerId + 1;
+        } else if (GameCanvas.player.col >= 1 && GameCanvas.player.col < GameCanvas.tileMap.mapCols - 1) {
+            startCol = GameCanvas.player.col - 1;
+            endCol = GameCanvas.player.col + 1;
             previewMode = 1;
-        } else if (GameCanvas.player.ownerId >= 1 && GameCanvas.player.ownerId == GameCanvas.tileMap.mapCols - 1) {
+        } else if (GameCanvas.player.col >= 1 && GameCanvas.player.col == GameCanvas.tileMap.mapCols - 1) {
             startCol = GameCanvas.tileMap.mapCols - 3;
-            endCol = GameCanvas.player.ownerId;
+            endCol = GameCanvas.player.col;
             previewMode = 2;
         }
 
@@ -14047,13 +14046,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // startRowPixels is the pixel x of the player's column. Both branches reduce to
-        // previewMode*tileW + (startX - ownerId*tileW), the player's x inside the preview;
-        // vertically the player's row is preview row targetId - startRow. Example: tileW 16,
-        // ownerId 5, startX 90 and mode 1 give 10+16 = 26.
+        // previewMode*tileW + (startX - col*tileW), the player's x inside the preview;
+        // vertically the player is on preview row row - startRow. Example: tileW 16,
+        // col 5, startX 90 and mode 1 give 10+16 = 26.
         int vpW = 0;
         int vpH = 0;
-        int startRowPixels = GameCanvas.player.ownerId * GameCanvas.tileMap.tileW;
-        int startColPixels = GameCanvas.player.targetId * GameCanvas.tileMap.tileH;
+        int startRowPixels = GameCanvas.player.col * GameCanvas.tileMap.tileW;
+        int startColPixels = GameCanvas.player.row * GameCanvas.tileMap.tileH;
 
         if (GameCanvas.player.startX > startRowPixels) {
             vpW = (GameCanvas.player.startX - startRowPixels) + previewMode * GameCanvas.tileMap.tileW;
@@ -14063,10 +14062,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (GameCanvas.player.startY > startColPixels) {
-            vpH = (GameCanvas.player.startY - startColPixels) + ((GameCanvas.player.targetId - startRow) * GameCanvas.tileMap.tileH);
+            vpH = (GameCanvas.player.startY - startColPixels) + ((GameCanvas.player.row - startRow) * GameCanvas.tileMap.tileH);
         } else {
             vpH = (startColPixels - GameCanvas.player.startY);
-            vpH = ((GameCanvas.player.targetId - startRow) * GameCanvas.tileMap.tileH) - vpH;
+            vpH = ((GameCanvas.player.row - startRow) * GameCanvas.tileMap.tileH) - vpH;
         }
 
         // Map pixel coordinates of the preview's top-left corner; with the numbers above, x is
@@ -14605,14 +14604,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // When kind equals the player's mode, positions decide who advances: mode 1 needs
-                // a greater targetId, 6 a smaller targetId, 2 a greater ownerId, 5 a smaller
-                // ownerId. For example, mode 1 with kind 1 and targetId 7 against 4 gives
+                // a greater row, 6 a smaller row, 2 a greater col, 5 a smaller
+                // col. For example, mode 1 with kind 1 and row 7 against 4 gives
                 // advancingHeroes. The two kinds in each else-if also favour the heroes; the
                 // remaining kind sets battleOver.
                 switch (GameCanvas.player.mode) {
                     case 1:
                         if (kind == 1) {
-                            if (GameCanvas.player.targetId > focusSprite.targetId) {
+                            if (GameCanvas.player.row > focusSprite.row) {
                                 this.animation.advancingHeroes = true;
                             } else {
                                 this.animation.advancingEnemies = true;
@@ -14625,7 +14624,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                         if (kind == 2) {
-                            if (GameCanvas.player.ownerId > focusSprite.ownerId) {
+                            if (GameCanvas.player.col > focusSprite.col) {
                                 this.animation.advancingHeroes = true;
                             } else {
                                 this.animation.advancingEnemies = true;
@@ -14638,7 +14637,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 5:
                         if (kind == 5) {
-                            if (GameCanvas.player.ownerId < focusSprite.ownerId) {
+                            if (GameCanvas.player.col < focusSprite.col) {
                                 this.animation.advancingHeroes = true;
                             } else {
                                 this.animation.advancingEnemies = true;
@@ -14651,7 +14650,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 6:
                         if (kind == 6) {
-                            if (GameCanvas.player.targetId < focusSprite.targetId) {
+                            if (GameCanvas.player.row < focusSprite.row) {
                                 this.animation.advancingHeroes = true;
                             } else {
                                 this.animation.advancingEnemies = true;
@@ -14917,7 +14916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					&& findSpriteAt( player, row, col, true ) == null && ! busy2 ) {
 
 				//// Plan a move of the player to the tapped tile
-				battleState = new Controller( player, player.targetId, player.ownerId, row, col );
+				battleState = new Controller( player, player.row, player.col, row, col );
 				boolean move = battleState.findPath( true );
 				
 				///// Drop the move if it cannot be made
@@ -15343,17 +15342,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Switches the actor's animation by whether the player stands next to it; an adjacent actor is kept ahead of the player in the list
 	private void checkFocus(Actor actor) {
-		// The player counts as near when its targetId equals the actor's or is one more, and the
-		// same holds for ownerId. For an actor at (4,7), a player at (5,8) counts but one at (3,7)
+		// The player counts as near when its row equals the actor's or is one more, and the
+		// same holds for col. For an actor at (4,7), a player at (5,8) counts but one at (3,7)
 		// does not; in that case animFrame becomes 4.
-		if (player.targetId < actor.targetId || player.targetId > actor.targetId + 1) {
+		if (player.row < actor.row || player.row > actor.row + 1) {
 			actor.animFrame = 4;
 			actor.dir = 0;
 			deadActor = null;
 			return;
 		}
 		
-		if (player.ownerId < actor.ownerId || player.ownerId > actor.ownerId + 1) {
+		if (player.col < actor.col || player.col > actor.col + 1) {
 			actor.animFrame = 4;
 			actor.dir = 0;
 			deadActor = null;
@@ -15384,21 +15383,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		Cell object = null;
 		
 		// An active zone covers the inclusive range originX..sizeX by originY..sizeY, checked
-		// against targetId and ownerId. An inactive zone is the single tile at originX, originY.
+		// against row and col. An inactive zone is the single tile at originX, originY.
 		// The first match ends the scan.
 		for (int i = 0; i < animations.length; ++i) {
 			object = animations[i];
 			
 			if (object.active) {
-				if (actor.targetId >= object.originX && actor.targetId <= object.sizeX) {
-					if (actor.ownerId >= object.originY && actor.ownerId <= object.sizeY) {
+				if (actor.row >= object.originX && actor.row <= object.sizeX) {
+					if (actor.col >= object.originY && actor.col <= object.sizeY) {
 						touch = true;
 						break;
 					}
 				}
 			}
 			else {
-				if (object.originX == actor.targetId && object.originY == actor.ownerId) {
+				if (object.originX == actor.row && object.originY == actor.col) {
 					touch = true;
 					break;
 				}
@@ -15453,7 +15452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /*
      * Moves units cell by cell on a scrolling tile map drawn by a MIDP canvas. Each actor sits on a
-     * cell, with targetId as the row and ownerId as the column, and slides to the next cell in pixel
+     * cell (row and col), and slides to the next cell in pixel
      * steps; phase holds the pixels still to go, and a new cell is chosen only when phase is zero.
      * moveUnitStep pushes one actor 8 pixels and scrolls the shared cameraX/cameraY so the actor stays
      * near the centre, then calls checkZoneHit when the slide ends. updateUnitAI runs once per call
@@ -15476,7 +15475,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// view isn't already at the top. screenHeight >> 1 is 120, because shift binds
 				// tighter than <. Example: row 3, tileH 40 and cameraY -80 give 120 - 80 = 40,
 				// which is below 120, so cameraY becomes -72.
-				if ((int) (target.targetId * tileMap.tileH + cameraY) < (int) screenHeight >> 1 && cameraY < 0) {
+				if ((int) (target.row * tileMap.tileH + cameraY) < (int) screenHeight >> 1 && cameraY < 0) {
 					cameraY += 8;
 				}
 				if ((int) cameraY > 0) {
@@ -15491,7 +15490,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Lowest allowed offset, which puts the map's bottom edge on the screen's bottom
 				// edge. For example, 10 rows of 40 pixels give -(400 - 240) = -160.
 				short limit = (short) -(tileMap.mapRows * (int) tileMap.tileH - (int) screenHeight);
-				if ((int) (target.targetId * tileMap.tileH + cameraY) > (int) screenHeight >> 1 && cameraY > limit) {
+				if ((int) (target.row * tileMap.tileH + cameraY) > (int) screenHeight >> 1 && cameraY > limit) {
 					cameraY -= 8;
 				}
 				if (cameraY < limit) {
@@ -15503,7 +15502,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (target.phase > 0) {
 				target.startX -= 8;
 				target.phase -= 8;
-				if ((int) (target.ownerId * tileMap.tileW + cameraX) < (int) screenWidth >> 1 && cameraX < 0) {
+				if ((int) (target.col * tileMap.tileW + cameraX) < (int) screenWidth >> 1 && cameraX < 0) {
 					cameraX += 8;
 				}
 				if ((int) cameraX > 0) {
@@ -15518,7 +15517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Same bound for columns. For example, 20 columns of 40 pixels against a 320-pixel
 				// screen give -480.
 				short limit = (short) -(tileMap.mapCols * (int) tileMap.tileW - (int) screenWidth);
-				if ((int) (target.ownerId * tileMap.tileW + cameraX) > (int) screenWidth >> 1 && cameraX > limit) {
+				if ((int) (target.col * tileMap.tileW + cameraX) > (int) screenWidth >> 1 && cameraX > limit) {
 					cameraX -= 8;
 				}
 				if (cameraX < limit) {
@@ -15574,8 +15573,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Plans from the unit's cell to the player's current cell. A failed search
 					// leaves controller null, so planning is tried again on the next call at phase
 					// zero.
-					me.controller = new Controller(me, (int) me.targetId, (int) me.ownerId, (int) player.targetId,
-							(int) player.ownerId);
+					me.controller = new Controller(me, (int) me.row, (int) me.col, (int) player.row,
+							(int) player.col);
 					if (!(me.controller.findPath(false))) {
 						me.controller = null;
 					}
@@ -15611,8 +15610,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					int rndCol = randomInRange(2, 0, (int) tileMap.mapRows);
 					int rndRow = randomInRange(2, 0, (int) tileMap.mapCols);
 					if (tileMap.getCollision(me, 0, rndCol, rndRow) == 0
-							&& (rndCol > player.targetId + 1 || rndCol < player.targetId - 1)) {
-						me.controller = new Controller(me, (int) me.targetId, (int) me.ownerId, rndCol, rndRow);
+							&& (rndCol > player.row + 1 || rndCol < player.row - 1)) {
+						me.controller = new Controller(me, (int) me.row, (int) me.col, rndCol, rndRow);
 						if (!(me.controller.findPath(false))) {
 							me.controller = null;
 						}
@@ -15653,7 +15652,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				} else {
 					// lockId and moveType are the home row and home column.
-					if (me.lockId == me.targetId && me.moveType == me.ownerId) {
+					if (me.lockId == me.row && me.moveType == me.col) {
 						me.controller = null;
 						me.behavior = null;
 						me.stamina = me.scale;
@@ -15665,7 +15664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// If the home cell is blocked, nothing is planned and the check repeats on
 						// every call.
 						if (tileMap.getCollision(me, 0, me.lockId, me.moveType) == 0) {
-							me.controller = new Controller(me, (int) me.targetId, (int) me.ownerId, (int) me.lockId,
+							me.controller = new Controller(me, (int) me.row, (int) me.col, (int) me.lockId,
 									(int) me.moveType);
 							if (!(me.controller.findPath(false))) {
 								me.controller = null;
@@ -15703,7 +15702,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// At the end of the script, a unit standing on its home cell restarts from
 					// index 0. hpMax -1 matches no move case, so the unit stays still for this
 					// call.
-					if (me.targetId == me.lockId && me.ownerId == me.moveType) {
+					if (me.row == me.lockId && me.col == me.moveType) {
 						me.ammo = 0;
 						me.jumpPower = 1;
 						me.maxAmmo = 0;
@@ -15773,11 +15772,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				// A step starts only onto a cell whose collision isn't 1 and which findSpriteAt
 				// reports as empty. The count drops only when a step starts, so a blocked step is
 				// tried again on every call.
-				if (me.phase == 0 && tileMap.getCollision(me, 0, me.targetId - 1,
-						me.ownerId) != 1) {
-					if (findSpriteAt(me, me.targetId - 1, me.ownerId, true) == null) {
+				if (me.phase == 0 && tileMap.getCollision(me, 0, me.row - 1,
+						me.col) != 1) {
+					if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
 						me.phase = tileMap.tileH;
-						me.targetId = (byte) ((int) me.targetId - 1);
+						me.row = (byte) ((int) me.row - 1);
 						// cooldown is 1 only for leftward steps and 0 otherwise. animFrame 4 is
 						// used for up, 3 for down and 5 for either horizontal direction.
 						me.cooldown = 0;
@@ -15791,11 +15790,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 2: // Down
-				if (me.phase == 0 && tileMap.getCollision(me, 0, (int) me.targetId + 1,
-						me.ownerId) != 1) {
-					if (findSpriteAt(me, me.targetId + 1, me.ownerId, true) == null) {
+				if (me.phase == 0 && tileMap.getCollision(me, 0, (int) me.row + 1,
+						me.col) != 1) {
+					if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
 						me.phase = tileMap.tileH;
-						me.targetId = (byte) ((int) me.targetId + 1);
+						me.row = (byte) ((int) me.row + 1);
 						me.cooldown = 0;
 						me.animFrame = 3;
 						me.maxAmmo = (byte) ((int) me.maxAmmo - 1);
@@ -15807,11 +15806,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 3: // Left
-				if (me.phase == 0 && tileMap.getCollision(me, 0, me.targetId,
-						me.ownerId - 1) != 1) {
-					if (findSpriteAt(me, me.targetId, me.ownerId - 1, true) == null) {
+				if (me.phase == 0 && tileMap.getCollision(me, 0, me.row,
+						me.col - 1) != 1) {
+					if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
 						me.phase = tileMap.tileW;
-						me.ownerId = (byte) ((int) me.ownerId - 1);
+						me.col = (byte) ((int) me.col - 1);
 						me.cooldown = 1;
 						me.animFrame = 5;
 						me.maxAmmo = (byte) ((int) me.maxAmmo - 1);
@@ -15826,11 +15825,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 4: // Right
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, (int) me.targetId,
-							me.ownerId + 1) != 1) {
-						if ((findSpriteAt(me, me.targetId, (int) me.ownerId + 1, true)) == null) {
+					if (tileMap.getCollision(me, 0, (int) me.row,
+							me.col + 1) != 1) {
+						if ((findSpriteAt(me, me.row, (int) me.col + 1, true)) == null) {
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId + 1);
+							me.col = (byte) ((int) me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 							me.maxAmmo = (byte) ((int) me.maxAmmo - 1);
@@ -15858,9 +15857,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// verticalDir 1 walks up and 2 walks down; any other value leaves the unit standing.
 			if (me.mpMax == 1) { // Face Up
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId - 1,
-							me.ownerId) == 1
-							|| findSpriteAt(me, me.targetId - 1, me.ownerId, true) != null) {
+					if (tileMap.getCollision(me, 0, me.row - 1,
+							me.col) == 1
+							|| findSpriteAt(me, me.row - 1, me.col, true) != null) {
 						// Blocked, turn around
 						me.mpMax = 2;
 						// The turn uses up the call: the unit stays put this call and steps the
@@ -15869,7 +15868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					me.phase = tileMap.tileH;
-					me.targetId = (byte) ((int) me.targetId - 1);
+					me.row = (byte) ((int) me.row - 1);
 					me.cooldown = 0;
 					me.animFrame = 4;
 				}
@@ -15879,16 +15878,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			} else if (me.mpMax == 2) { // Face Down
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, (int) me.targetId + 1,
-							me.ownerId) == 1
-							|| findSpriteAt(me, me.targetId + 1, me.ownerId, true) != null) {
+					if (tileMap.getCollision(me, 0, (int) me.row + 1,
+							me.col) == 1
+							|| findSpriteAt(me, me.row + 1, me.col, true) != null) {
 						// Blocked, turn around
 						me.mpMax = 1;
 						me.phase = 0;
 						break;
 					}
 					me.phase = tileMap.tileH;
-					me.targetId = (byte) ((int) me.targetId + 1);
+					me.row = (byte) ((int) me.row + 1);
 					me.cooldown = 0;
 					me.animFrame = 3;
 				}
@@ -15903,11 +15902,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// the way, the unit reverses and waits one call.
 			if (me.gravity == 1) { // Face Left
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId,
-							me.ownerId - 1) != 1) {
-						if (findSpriteAt(me, me.targetId, me.ownerId - 1, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row,
+							me.col - 1) != 1) {
+						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId - 1);
+							me.col = (byte) ((int) me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 						} else {
@@ -15928,11 +15927,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			} else if (me.gravity == 2) { // Face Right
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId,
-							me.ownerId + 1) != 1) {
-						if (findSpriteAt(me, me.targetId, me.ownerId + 1, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row,
+							me.col + 1) != 1) {
+						if (findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId + 1);
+							me.col = (byte) ((int) me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 						} else {
@@ -15960,11 +15959,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// while going left only turns the unit right.
 			if (me.mpMax == 1) { // Face Up
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId - 1,
-							me.ownerId) != 1) {
-						if (findSpriteAt(me, me.targetId - 1, me.ownerId, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row - 1,
+							me.col) != 1) {
+						if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.targetId = (byte) ((int) me.targetId - 1);
+							me.row = (byte) ((int) me.row - 1);
 							me.cooldown = 0;
 							me.animFrame = 4;
 						} else {
@@ -15985,11 +15984,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			} else if (me.mpMax == 2) { // Face Down
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, (int) me.targetId + 1,
-							me.ownerId) != 1) {
-						if (findSpriteAt(me, me.targetId + 1, me.ownerId, true) == null) {
+					if (tileMap.getCollision(me, 0, (int) me.row + 1,
+							me.col) != 1) {
+						if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.targetId = (byte) ((int) me.targetId + 1);
+							me.row = (byte) ((int) me.row + 1);
 							me.cooldown = 0;
 							me.animFrame = 3;
 						} else {
@@ -16012,11 +16011,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Fall Back to Horizontal Pattern
 			else if (me.gravity == 1) { // Face Left
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId,
-							me.ownerId - 1) != 1) {
-						if (findSpriteAt(me, me.targetId, me.ownerId - 1, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row,
+							me.col - 1) != 1) {
+						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId - 1);
+							me.col = (byte) ((int) me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 						} else {
@@ -16038,11 +16037,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else if (me.gravity == 2) { // Face Right
 
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId,
-							me.ownerId + 1) != 1) {
-						if (findSpriteAt(me, me.targetId, me.ownerId + 1, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row,
+							me.col + 1) != 1) {
+						if (findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId + 1);
+							me.col = (byte) ((int) me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 						} else {
@@ -16078,11 +16077,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				// A blocked choice starts no step; the unit stays where it is and picks again on
 				// the next call.
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId - 1,
-							me.ownerId) != 1) {
-						if (findSpriteAt(me, me.targetId - 1, me.ownerId, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row - 1,
+							me.col) != 1) {
+						if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.targetId = (byte) ((int) me.targetId - 1);
+							me.row = (byte) ((int) me.row - 1);
 							me.cooldown = 0;
 							me.animFrame = 4;
 						}
@@ -16095,11 +16094,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 1: // Down
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, (int) me.targetId + 1,
-							me.ownerId) != 1) {
-						if (findSpriteAt(me, me.targetId + 1, me.ownerId, true) == null) {
+					if (tileMap.getCollision(me, 0, (int) me.row + 1,
+							me.col) != 1) {
+						if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.targetId = (byte) ((int) me.targetId + 1);
+							me.row = (byte) ((int) me.row + 1);
 							me.cooldown = 0;
 							me.animFrame = 3;
 						}
@@ -16112,11 +16111,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 2: // Left
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId,
-							me.ownerId - 1) != 1) {
-						if (findSpriteAt(me, me.targetId, me.ownerId - 1, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row,
+							me.col - 1) != 1) {
+						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId - 1);
+							me.col = (byte) ((int) me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 						}
@@ -16129,11 +16128,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 3: // Right
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId,
-							me.ownerId + 1) != 1) {
-						if ((findSpriteAt(me, me.targetId, me.ownerId + 1, true)) == null) {
+					if (tileMap.getCollision(me, 0, me.row,
+							me.col + 1) != 1) {
+						if ((findSpriteAt(me, me.row, me.col + 1, true)) == null) {
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId + 1);
+							me.col = (byte) ((int) me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 						}
@@ -16149,14 +16148,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 7: // Chase Player
 		{
 			// Decide direction
-			if (player.ownerId < me.ownerId - 1) { // Player is left
+			if (player.col < me.col - 1) { // Player is left
 				// Try left first, then down, then up
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId,
-							me.ownerId - 1) != 1
-							&& findSpriteAt(me, me.targetId, me.ownerId - 1, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row,
+							me.col - 1) != 1
+							&& findSpriteAt(me, me.row, me.col - 1, true) == null) {
 						me.phase = tileMap.tileW;
-						me.ownerId = (byte) ((int) me.ownerId - 1);
+						me.col = (byte) ((int) me.col - 1);
 						me.cooldown = 1;
 						me.animFrame = 5;
 						// sprite records the direction of the step in progress (1 left, 2 right, 3
@@ -16164,20 +16163,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						// later calls.
 						me.sprite = 1;
 					} else if (tileMap.getCollision(me, 0,
-							(int) me.targetId + 1, me.ownerId) != 1
-							&& findSpriteAt(me, me.targetId + 1, me.ownerId, true) == null) {
+							(int) me.row + 1, me.col) != 1
+							&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
 						// Try down
 						me.phase = tileMap.tileH;
-						me.targetId = (byte) ((int) me.targetId + 1);
+						me.row = (byte) ((int) me.row + 1);
 						me.cooldown = 0;
 						me.animFrame = 3;
 						me.sprite = 4;
-					} else if (tileMap.getCollision(me, 0, me.targetId - 1,
-							me.ownerId) != 1
-							&& findSpriteAt(me, me.targetId - 1, me.ownerId, true) == null) {
+					} else if (tileMap.getCollision(me, 0, me.row - 1,
+							me.col) != 1
+							&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
 						// Try up
 						me.phase = tileMap.tileH;
-						me.targetId = (byte) ((int) me.targetId - 1);
+						me.row = (byte) ((int) me.row - 1);
 						me.cooldown = 0;
 						me.animFrame = 4;
 						me.sprite = 3;
@@ -16191,32 +16190,32 @@ public final class GameCanvas extends Canvas implements Runnable
 					me.cooldown = 1;
 					me.animFrame = 2;
 				}
-			} else if (player.ownerId > me.ownerId + 1) { // Player is right
+			} else if (player.col > me.col + 1) { // Player is right
 				// Try right first, then up, then down
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, me.targetId,
-							me.ownerId + 1) != 1
-							&& findSpriteAt(me, me.targetId, (int) me.ownerId + 1, true) == null) {
+					if (tileMap.getCollision(me, 0, me.row,
+							me.col + 1) != 1
+							&& findSpriteAt(me, me.row, (int) me.col + 1, true) == null) {
 						me.phase = tileMap.tileW;
-						me.ownerId = (byte) ((int) me.ownerId + 1);
+						me.col = (byte) ((int) me.col + 1);
 						me.cooldown = 0;
 						me.animFrame = 5;
 						me.sprite = 2;
-					} else if (tileMap.getCollision(me, 0, me.targetId - 1,
-							me.ownerId) != 1
-							&& findSpriteAt(me, me.targetId - 1, me.ownerId, true) == null) {
+					} else if (tileMap.getCollision(me, 0, me.row - 1,
+							me.col) != 1
+							&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
 						// Try up
 						me.phase = tileMap.tileH;
-						me.targetId = (byte) ((int) me.targetId - 1);
+						me.row = (byte) ((int) me.row - 1);
 						me.cooldown = 0;
 						me.animFrame = 4;
 						me.sprite = 3;
 					} else if (tileMap.getCollision(me, 0,
-							(int) me.targetId + 1, me.ownerId) != 1
-							&& findSpriteAt(me, me.targetId + 1, me.ownerId, true) == null) {
+							(int) me.row + 1, me.col) != 1
+							&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
 						// Try down
 						me.phase = tileMap.tileH;
-						me.targetId = (byte) ((int) me.targetId + 1);
+						me.row = (byte) ((int) me.row + 1);
 						me.cooldown = 0;
 						me.animFrame = 3;
 						me.sprite = 4;
@@ -16231,31 +16230,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else { // Player is in reach horizontally, move vertically
 				// If the player is on the unit's row, no step starts and sprite keeps its old
 				// value, which moves nothing because phase is zero.
-				if (player.targetId < me.targetId) { // Player is up
+				if (player.row < me.row) { // Player is up
 					if (me.phase == 0) {
-						if (tileMap.getCollision(me, 0, me.targetId - 1,
-								me.ownerId) != 1
-								&& findSpriteAt(me, me.targetId - 1, me.ownerId, true) == null) {
+						if (tileMap.getCollision(me, 0, me.row - 1,
+								me.col) != 1
+								&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.targetId = (byte) ((int) me.targetId - 1);
+							me.row = (byte) ((int) me.row - 1);
 							me.cooldown = 0;
 							me.animFrame = 4;
 							me.sprite = 3;
-						} else if (tileMap.getCollision(me, 0, me.targetId,
-								me.ownerId - 1) != 1
-								&& findSpriteAt(me, me.targetId, me.ownerId - 1, true) == null) {
+						} else if (tileMap.getCollision(me, 0, me.row,
+								me.col - 1) != 1
+								&& findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							// Try horizontal to bypass obstacle
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId - 1);
+							me.col = (byte) ((int) me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 							me.sprite = 1;
-						} else if (tileMap.getCollision(me, 0, me.targetId,
-								me.ownerId + 1) != 1
-								&& findSpriteAt(me, me.targetId, me.ownerId + 1, true) == null) {
+						} else if (tileMap.getCollision(me, 0, me.row,
+								me.col + 1) != 1
+								&& findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							// Try horizontal other side
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId + 1);
+							me.col = (byte) ((int) me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 							me.sprite = 2;
@@ -16267,31 +16266,31 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.cooldown = 0;
 						me.animFrame = 1;
 					}
-				} else if (player.targetId > me.targetId) { // Player is down
+				} else if (player.row > me.row) { // Player is down
 					if (me.phase == 0) {
 						if (tileMap.getCollision(me, 0,
-								(int) me.targetId + 1, me.ownerId) != 1
-								&& findSpriteAt(me, me.targetId + 1, me.ownerId, true) == null) {
+								(int) me.row + 1, me.col) != 1
+								&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.targetId = (byte) ((int) me.targetId + 1);
+							me.row = (byte) ((int) me.row + 1);
 							me.cooldown = 0;
 							me.animFrame = 3;
 							me.sprite = 4;
-						} else if (tileMap.getCollision(me, 0, me.targetId,
-								me.ownerId - 1) != 1
-								&& findSpriteAt(me, me.targetId, (int) me.ownerId - 1, true) == null) {
+						} else if (tileMap.getCollision(me, 0, me.row,
+								me.col - 1) != 1
+								&& findSpriteAt(me, me.row, (int) me.col - 1, true) == null) {
 							// Try horizontal to bypass obstacle
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId - 1);
+							me.col = (byte) ((int) me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 							me.sprite = 1;
-						} else if (tileMap.getCollision(me, 0, me.targetId,
-								me.ownerId + 1) != 1
-								&& findSpriteAt(me, me.targetId, me.ownerId + 1, true) == null) {
+						} else if (tileMap.getCollision(me, 0, me.row,
+								me.col + 1) != 1
+								&& findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							// Try horizontal other side
 							me.phase = tileMap.tileW;
-							me.ownerId = (byte) ((int) me.ownerId + 1);
+							me.col = (byte) ((int) me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 							me.sprite = 2;
@@ -16329,14 +16328,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Player out of reach: fall back to the patrol behaviour
 			if (me.phase == 0) {
 				if ((int) me.scale == 4) {
-					if ((int) me.ownerId <= (int) player.ownerId - 2
-							|| me.ownerId >= (int) player.ownerId + 2) {
+					if ((int) me.col <= (int) player.col - 2
+							|| me.col >= (int) player.col + 2) {
 						me.stamina = 4;
 						break;
 					}
 				} else if ((int) me.scale == 5) {
-					if ((int) me.targetId <= (int) player.targetId - 2
-							|| me.targetId >= (int) player.targetId + 2) {
+					if ((int) me.row <= (int) player.row - 2
+							|| me.row >= (int) player.row + 2) {
 						me.stamina = 5;
 						break;
 					}
@@ -16362,15 +16361,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private void updateScriptMove(Actor actor) {
         // step is pixels per tick and phase is the pixels left in the current tile step. With
         // tileW 50 and speed 5 one tile takes 10 ticks. Direction 0 is left, 1 right, 2 up, 3
-        // down; targetId is the row and ownerId the column.
+        // down.
         byte step = actor.sound;
         if(actor.moveDirection == 0) {
             // A new step begins only when the actor is idle between tiles, steps remain, the
             // target cell's block type is not 1 and no other actor stands there. Otherwise it
             // waits and tries again on the next tick.
-            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.targetId, actor.ownerId - 1) != 1 && findSpriteAt(actor, actor.targetId, actor.ownerId - 1, false) == null) {
+            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row, actor.col - 1) != 1 && findSpriteAt(actor, actor.row, actor.col - 1, false) == null) {
                 actor.phase = tileMap.tileW;
-                actor.ownerId--;
+                actor.col--;
                 // turnMode 1 faces the walking direction, the same facing moveToTile uses.
                 // turnMode 2 faces the other way. Any other value keeps the current animation.
                 // Role 77 keeps its mirror flag.
@@ -16403,9 +16402,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if(actor.moveDirection == 1) {
-            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.targetId, actor.ownerId + 1) != 1 && findSpriteAt(actor, actor.targetId, actor.ownerId + 1, false) == null) {
+            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row, actor.col + 1) != 1 && findSpriteAt(actor, actor.row, actor.col + 1, false) == null) {
                 actor.phase = tileMap.tileW;
-                actor.ownerId++;
+                actor.col++;
                 if(actor.turnMode == 1) {
                     actor.cooldown = 0;
                     actor.animFrame = 5;
@@ -16432,9 +16431,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if(actor.moveDirection == 2) {
-            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.targetId - 1, actor.ownerId) != 1 && findSpriteAt(actor, actor.targetId - 1, actor.ownerId, false) == null) {
+            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row - 1, actor.col) != 1 && findSpriteAt(actor, actor.row - 1, actor.col, false) == null) {
                 actor.phase = tileMap.tileH;
-                actor.targetId--;
+                actor.row--;
                 if(actor.turnMode == 1) {
                     actor.cooldown = 0;
                     actor.animFrame = 4;
@@ -16459,9 +16458,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if(actor.moveDirection == 3) {
-            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.targetId + 1, actor.ownerId) != 1 && findSpriteAt(actor, actor.targetId + 1, actor.ownerId, false) == null) {
+            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row + 1, actor.col) != 1 && findSpriteAt(actor, actor.row + 1, actor.col, false) == null) {
                 actor.phase = tileMap.tileH;
-                actor.targetId++;
+                actor.row++;
                 if(actor.turnMode == 1) {
                     actor.cooldown = 0;
                     actor.animFrame = 3;
@@ -16515,31 +16514,31 @@ public final class GameCanvas extends Canvas implements Runnable
         // row and col are expected to be one cell away. The path entry is removed only when the
         // step really starts.
         if(findSpriteAt(actor, row, col, false) == null) {
-            actor.phase = (row != actor.targetId) ? tileMap.tileH : tileMap.tileW;
+            actor.phase = (row != actor.row) ? tileMap.tileH : tileMap.tileW;
             actor.controller.path.removeAt(pathIndex);
             // sfx stores the direction for stepMove: 0 up, 1 down, 2 left, 3 right. A cell that
             // matches none of these keeps the old sfx and animation, but the indices still move.
-            if(row < actor.targetId && col == actor.ownerId) {
+            if(row < actor.row && col == actor.col) {
                 actor.sfx = 0;
                 actor.animFrame = 4;
                 actor.cooldown = 0;
-            } else if(row > actor.targetId && col == actor.ownerId) {
+            } else if(row > actor.row && col == actor.col) {
                 actor.sfx = 1;
                 actor.animFrame = 3;
                 actor.cooldown = 0;
-            } else if(row == actor.targetId && col < actor.ownerId) {
+            } else if(row == actor.row && col < actor.col) {
                 actor.sfx = 2;
                 actor.animFrame = 5;
                 actor.cooldown = 1;
-            } else if(row == actor.targetId && col > actor.ownerId) {
+            } else if(row == actor.row && col > actor.col) {
                 actor.sfx = 3;
                 actor.animFrame = 5;
                 actor.cooldown = 0;
             }
             // Grid indices are committed now; stepMove moves the pixel position toward them over
             // the next ticks.
-            actor.targetId = (byte)row;
-            actor.ownerId = (byte)col;
+            actor.row = (byte)row;
+            actor.col = (byte)col;
             return;
         }
         // When the cell is taken, the goal is dropped but the path entry stays.
@@ -16559,7 +16558,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actor.startY -= step;
                 actor.phase -= step;
                 if(actor.flipped) {
-                    if(actor.targetId * tileMap.tileH + cameraY < screenHeight >> 1 && cameraY < (int)0)
+                    if(actor.row * tileMap.tileH + cameraY < screenHeight >> 1 && cameraY < (int)0)
                         cameraY += step;
                     if(cameraY > (int)0) {
                         cameraY = 0;
@@ -16575,7 +16574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actor.phase -= step;
                 if(actor.flipped) {
                     short temp = (short)(-(tileMap.mapRows * tileMap.tileH - screenHeight));
-                    if(actor.targetId * tileMap.tileH + cameraY > screenHeight >> 1 && cameraY > temp)
+                    if(actor.row * tileMap.tileH + cameraY > screenHeight >> 1 && cameraY > temp)
                         cameraY -= step;
                     if(cameraY < (int)temp)
                         cameraY = temp;
@@ -16589,7 +16588,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actor.startX -= step;
                 actor.phase -= step;
                 if(actor.flipped) {
-                    if(actor.ownerId * tileMap.tileW + cameraX < screenWidth >> 1 && cameraX < (int)0)
+                    if(actor.col * tileMap.tileW + cameraX < screenWidth >> 1 && cameraX < (int)0)
                         cameraX += step;
                     if(cameraX > (int)0) {
                         cameraX = 0;
@@ -16605,7 +16604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actor.phase -= step;
                 if(actor.flipped) {
                     short temp = (short)(-(tileMap.mapCols * tileMap.tileW - screenWidth));
-                    if(actor.ownerId * tileMap.tileW + cameraX > screenWidth >> 1 && cameraX > temp)
+                    if(actor.col * tileMap.tileW + cameraX > screenWidth >> 1 && cameraX > temp)
                         cameraX -= step;
                     if(cameraX < (int)temp)
                         cameraX = temp;

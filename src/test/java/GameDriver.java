@@ -156,8 +156,8 @@ public abstract class GameDriver {
     static void placePlayer(int row, int col) throws Exception {
         waitFor("the player to stand still", () -> GameCanvas.player.phase == 0 && !((Boolean) get("busy2")));
         Actor p = GameCanvas.player;
-        p.targetId = (byte) row;
-        p.ownerId = (byte) col;
+        p.row = (byte) row;
+        p.col = (byte) col;
         p.startX = (short) (col * 16);
         p.startY = (short) (row * 16);
     }

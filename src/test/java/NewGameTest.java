@@ -27,8 +27,8 @@ public class NewGameTest extends GameDriver {
         newGame();
         assertEquals(2, GameCanvas.appMode);
         assertEquals("青木村", GameCanvas.tileMap.mapName);
-        assertEquals(10, GameCanvas.player.targetId);
-        assertEquals(10, GameCanvas.player.ownerId);
+        assertEquals(10, GameCanvas.player.row);
+        assertEquals(10, GameCanvas.player.col);
         Unit hero = hero();
         assertEquals("阿青", hero.nameText);
         assertNotNull("the starting sword is worn", hero.equipment[0]);

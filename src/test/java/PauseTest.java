@@ -16,6 +16,6 @@ public class PauseTest extends GameDriver {
         press(SOFT_RIGHT);
         assertEquals(7, GameCanvas.gameState);
         walk(UP, 1);
-        assertEquals(9, GameCanvas.player.targetId);
+        assertEquals(9, GameCanvas.player.row);
     }
 }

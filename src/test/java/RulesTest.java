@@ -78,25 +78,25 @@ public class RulesTest extends GameDriver {
                 chaser = a;
             }
         }
-        byte row = chaser.targetId, col = chaser.ownerId, stamina = chaser.stamina, scale = chaser.scale;
+        byte row = chaser.row, col = chaser.col, stamina = chaser.stamina, scale = chaser.scale;
         short x = chaser.startX, y = chaser.startY;
         try {
             for (int side = -1; side <= 1; side += 2) {
                 placePlayer(17, 6 + side);
-                chaser.targetId = 17;
-                chaser.ownerId = 6;
+                chaser.row = 17;
+                chaser.col = 6;
                 chaser.startX = 6 * 16;
                 chaser.startY = 17 * 16;
                 chaser.stamina = chaser.scale = 7;
                 frames(8);
-                assertEquals("side " + side, 17, chaser.targetId);
-                assertEquals("side " + side, 6, chaser.ownerId);
+                assertEquals("side " + side, 17, chaser.row);
+                assertEquals("side " + side, 6, chaser.col);
             }
         } finally {
             chaser.stamina = stamina;
             chaser.scale = scale;
-            chaser.targetId = row;
-            chaser.ownerId = col;
+            chaser.row = row;
+            chaser.col = col;
             chaser.startX = x;
             chaser.startY = y;
         }

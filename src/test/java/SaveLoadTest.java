@@ -13,7 +13,7 @@ public class SaveLoadTest extends GameDriver {
     private static String picture() throws Exception {
         StringBuilder b = new StringBuilder();
         Actor p = GameCanvas.player;
-        b.append(get("activeId")).append(' ').append(p.targetId).append(',').append(p.ownerId).append(' ')
+        b.append(get("activeId")).append(' ').append(p.row).append(',').append(p.col).append(' ')
                 .append(p.animFrame).append(' ').append(game.gold).append(' ').append(get("curLabel"));
         for (int i = 0; i < party().unitList.size(); i++) {
             Unit u = (Unit) party().unitList.get(i);
@@ -142,7 +142,7 @@ public class SaveLoadTest extends GameDriver {
         // Loaded from the game's own menu, a save without tasks leaves no task in hand.
         systemMenuEntry(6);
         chooseSlot(1);
-        waitFor("the first save", () -> GameCanvas.gameState == 7 && GameCanvas.player != null && GameCanvas.player.targetId == 1);
+        waitFor("the first save", () -> GameCanvas.gameState == 7 && GameCanvas.player != null && GameCanvas.player.row == 1);
         assertEquals(0, game.cacheList.size());
         assertNull(get("currentTask"));
     }

@@ -20,14 +20,14 @@ public class WalkTest extends GameDriver {
         Actor p = GameCanvas.player;
         placePlayer(10, 10);
         walk(DOWN, 1);
-        assertEquals(11, p.targetId);
-        assertEquals(16 * p.targetId, p.startY);
+        assertEquals(11, p.row);
+        assertEquals(16 * p.row, p.startY);
         // The bandit stands at row 14 of this column.
         walk(DOWN, 6);
-        assertEquals(13, p.targetId);
+        assertEquals(13, p.row);
         // The left border is a wall.
         walk(LEFT, 15);
-        assertEquals(1, p.ownerId);
+        assertEquals(1, p.col);
         assertEquals("the camera stops at the map's left edge", 0, GameCanvas.cameraX);
     }
 
@@ -38,7 +38,7 @@ public class WalkTest extends GameDriver {
         walk(DOWN, 1);
         int before = GameCanvas.cameraY;
         walk(DOWN, 15);
-        assertEquals(18, p.targetId);
+        assertEquals(18, p.row);
         assertTrue("the camera scrolled with the player", GameCanvas.cameraY < before);
         int onScreen = p.startY + GameCanvas.cameraY;
         assertTrue("the player stays on screen", onScreen >= 0 && onScreen < GameCanvas.screenHeight);
@@ -53,8 +53,8 @@ public class WalkTest extends GameDriver {
         int targetCol = 5;
         game.pointerPressed(targetCol * 16 + GameCanvas.cameraX + 4, targetRow * 16 + GameCanvas.cameraY + 4);
         waitFor("the walk to end", () -> get("battleState") == null && p.phase == 0);
-        assertEquals(targetRow, p.targetId);
-        assertEquals(targetCol, p.ownerId);
+        assertEquals(targetRow, p.row);
+        assertEquals(targetCol, p.col);
         // A tap on the wall plans nothing.
         game.pointerPressed(5 * 16 + GameCanvas.cameraX + 4, 6 * 16 + GameCanvas.cameraY + 4);
         assertNull(get("battleState"));
