@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  * the encounter id; the enemies are copies of the monster table record with that id. Each round
  * the living heroes choose in turn (attack, a learned skill, an item from the bag, flee) and act at
  * once, then every living enemy strikes a random living hero. Combat values follow the game's
- * units: attack is a roll between hp and mp, HP is seed out of level, MP offsetX out of posX,
- * defense is agility, evasion luck and critical maxHp. The battle ends in victory (experience,
- * gold and level-ups), defeat (back to the title) or flight, and then clears
- * GameCanvas.instance.animation and returns to the map or to the script that started it.
+ * units: attack is a roll between attackMin and attackMax, HP is life out of maxLife, MP magic
+ * out of maxMagic, defense is agility, and evade and critical are chances in percent. The battle
+ * ends in victory (experience, gold and level-ups), defeat (back to the title) or flight, and then
+ * clears GameCanvas.instance.animation and returns to the map or to the script that started it.
  * <p>
  * A scripted battle (mode 1) first plays the script the canvas switched to; while it runs the
  * battle waits, and steps 68 and 69 of that script name the action (actionType) and target
@@ -250,15 +250,15 @@ public final class BattleScreen {
             hit(hero, enemy, 0);
         } else if (command == 1) {
             Monster skill = (Monster) choices.get(choiceIndex);
-            if (hero.offsetX < skill.exp) {
+            if (hero.magic < skill.exp) {
                 say("魔法不足");
                 return;
             }
-            hero.offsetX -= skill.exp;
+            hero.magic -= skill.exp;
             if (enemy == null) {
-                ally.seed += skill.gold;
-                if (ally.seed > ally.level) {
-                    ally.seed = ally.level;
+                ally.life += skill.gold;
+                if (ally.life > ally.maxLife) {
+                    ally.life = ally.maxLife;
                 }
                 say(hero.nameText + " " + skill.name);
             } else if (skill.type == 1) {
@@ -292,21 +292,22 @@ public final class BattleScreen {
     }
 
     /**
-     * One blow: a roll between the attacker's hp and mp plus bonus, less the defender's agility,
-     * at least 1. luck is the defender's chance in percent to evade, maxHp the attacker's chance
+     * One blow: a roll between the attacker's attackMin and attackMax plus bonus, less the
+     * defender's agility, at least 1. evade is the defender's chance in percent to evade, critical
+     * the attacker's chance
      * to double the blow.
      */
     static int damage(PlayerState attacker, PlayerState defender, int bonus, int evadeRoll, int criticalRoll) {
-        if (evadeRoll < defender.luck) {
+        if (evadeRoll < defender.evade) {
             return 0;
         }
-        int low = attacker.hp;
-        int high = attacker.mp < low ? low : attacker.mp;
+        int low = attacker.attackMin;
+        int high = attacker.attackMax < low ? low : attacker.attackMax;
         int value = low + (high > low ? GameCanvas.randomInRange(2, 0, high - low) : 0) + bonus - defender.agility;
         if (value < 1) {
             value = 1;
         }
-        if (criticalRoll < attacker.maxHp) {
+        if (criticalRoll < attacker.critical) {
             value <<= 1;
         }
         return value;
@@ -318,17 +319,17 @@ public final class BattleScreen {
             say(defender.nameText + " 躲避");
             return;
         }
-        defender.seed -= value;
-        if (defender.seed <= 0) {
-            defender.seed = 0;
+        defender.life -= value;
+        if (defender.life <= 0) {
+            defender.life = 0;
             if (defender instanceof Projectile) {
                 ((Projectile) defender).alive = false;
             } else {
                 defender.active = false;
             }
         }
-        if (defender.level > 0) {
-            defender.brightness = (short) (defender.seed * 50 / defender.level);
+        if (defender.maxLife > 0) {
+            defender.lifeBar = (short) (defender.life * 50 / defender.maxLife);
         }
         say(defender.nameText + " -" + value);
     }
@@ -418,7 +419,7 @@ public final class BattleScreen {
             for (int i = 0; i < heroes.length; i++) {
                 Unit hero = heroes[i];
                 if (hero.active) {
-                    hero.timer += exp;
+                    hero.experience += exp;
                     int levels = 0;
                     hero.group = 0;
                     GameCanvas.instance.levelUp(hero);
@@ -456,7 +457,7 @@ public final class BattleScreen {
             if (!heroes[i].active && result != 2) {
                 // A fallen hero gets up with 1 HP once the battle is won or left.
                 heroes[i].active = true;
-                heroes[i].seed = 1;
+                heroes[i].life = 1;
             }
         }
         if (result == 2) {
@@ -483,7 +484,7 @@ public final class BattleScreen {
                 g.setColor(0x8C2F39);
                 g.fillRect(16, y, 40, 40);
                 GameCanvas.drawOutlinedText(g, enemy.nameText == null ? "" : enemy.nameText, 60, y, 0xFFFFFF, 0);
-                bar(g, 60, y + 20, enemy.seed, enemy.level, 0xE03030);
+                bar(g, 60, y + 20, enemy.life, enemy.maxLife, 0xE03030);
             }
             if (step == 2 && cursor == i && result == 0) {
                 g.setColor(0xFFFF00);
@@ -494,12 +495,12 @@ public final class BattleScreen {
             Unit hero = heroes[i];
             int y = 20 + i * 50;
             int x = w - 110;
-            if (hero.sprite2 != null) {
-                g.drawImage(hero.sprite2, x - 42, y, 0);
+            if (hero.avatar != null) {
+                g.drawImage(hero.avatar, x - 42, y, 0);
             }
             GameCanvas.drawOutlinedText(g, hero.nameText == null ? "" : hero.nameText, x, y, i == turn ? 0xFFFF00 : 0xFFFFFF, 0);
-            bar(g, x, y + 16, hero.seed, hero.level, 0x30C030);
-            bar(g, x, y + 24, hero.offsetX, hero.posX, 0x3060E0);
+            bar(g, x, y + 16, hero.life, hero.maxLife, 0x30C030);
+            bar(g, x, y + 24, hero.magic, hero.maxMagic, 0x3060E0);
             if (step == 3 && cursor == i && result == 0) {
                 g.setColor(0xFFFF00);
                 g.drawRect(x - 2, y - 2, 104, 32);

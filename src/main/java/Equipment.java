@@ -3,7 +3,7 @@
  * equipDefs, which the save writes and the loader reads back. kind is the slot (0 weapon, 1
  * helmet, 2 armour, 3 accessory, 4 legs); slotIndex is the role that may hold a weapon (-1: any)
  * and tier the unit group that may wear it (2: any). The eight stat shorts are, in order, attack,
- * evade, critical, life, magic, defense, agility and damage reduction; mpBonus is the sell value.
+ * evade, critical, life, magic, defense, agility and damage reduction; sellPrice is the sell value.
  */
 public final class Equipment {
 
@@ -17,11 +17,11 @@ public final class Equipment {
 
     public  short price;
 
-    public  short power;
+    public  short attackBonus;
 
-    public  short defense;
+    public  short evadePercent;
 
-    public  short speed;
+    public  short criticalPercent;
 
     public  byte element;
 
@@ -29,17 +29,17 @@ public final class Equipment {
 
     public  byte level;
 
-    public  short attackBonus;
+    public  short lifeBonus;
+
+    public  short magicBonus;
 
     public  short defenseBonus;
 
     public  short agilityBonus;
 
-    public  short luckBonus;
+    public  short reductionBonus;
 
-    public  short hpBonus;
-
-    public  short mpBonus;
+    public  short sellPrice;
 
     public  byte slotIndex;
 }

@@ -1211,16 +1211,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         g.setClip(panelX, panelY, gameCanvas.panelWidth, gameCanvas.panelHeight);
                         drawOutlinedTextAnchored(g, "角色升级", gameCanvas.centerX, panelY + 10, 0xffff00, 0xCC8F33, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0xffff00);
-                        // Shows the party member at index subState2; accessoryId is the value
+                        // Shows the party member at index subState2; level is the value
                         // printed after the level label.
                         Unit member = (Unit) gameCanvas.party.unitList.get(gameCanvas.subState2);
 
                         int py = panelY + 40;
                         g.drawString("角色名称：" + ((Unit) member).nameText, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
-                        g.drawString("等级：" + ((Unit) member).accessoryId, panelX + 10, py, 0);
+                        g.drawString("等级：" + ((Unit) member).level, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
-                        g.drawString("经验：" + member.timer, panelX + 10, py, 0);
+                        g.drawString("经验：" + member.experience, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
                         g.drawString("习得技能：", panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			
-			u.timer += currentTask.height;
+			u.experience += currentTask.height;
 			u.group = 0;
 			
 			//升级
@@ -2988,9 +2988,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				Byte index = (Byte) Unit.bulletList.elements[i];
 				k = (Equipment) Unit.enemyList.elements[index.byteValue()];
 
-				// Slot 0 needs both weaponId to match weaponKind and itemId to match category. The
+				// Slot 0 needs both roleId to match weaponKind and itemId to match category. The
 				// other slots accept category 2 or a matching itemId.
-				if (u.weaponId == k.slotIndex && u.itemId == k.tier)
+				if (u.roleId == k.slotIndex && u.itemId == k.tier)
 					temp.add(index);
 			}
 			break;
@@ -3642,10 +3642,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawImageAt(graphics, menuImage, x - 25, y + 33, 0);
         for (int i = this.firstHeroIndex; i < listCount; i++) {
             Unit hero = (Unit) party.unitList.elements[i];
-            drawImageAt(graphics, hero.sprite2, x, y + 30, 0);
+            drawImageAt(graphics, hero.avatar, x, y + 30, 0);
             if (this.countAdjust == i) {
                 graphics.setColor(0xffffff);
-                graphics.drawRect(x, y + 30, hero.sprite2.getWidth(), hero.sprite2.getHeight());
+                graphics.drawRect(x, y + 30, hero.avatar.getWidth(), hero.avatar.getHeight());
             }
             x += 40;
         }
@@ -3656,8 +3656,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Shared character page; the unit must be a PlayerState because accessoryId, mode and level
-     * are read through casts, and mode must be a valid index into GameText.attributeNames.
+     * Shared character page; attribute must be a valid index into GameText.attributeNames.
      */
     private void drawCharacterInfo(Graphics graphics, Unit unit, String title) {
         drawBackground(graphics, true);
@@ -3677,8 +3676,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Label and value pairs are read two at a time by the loop below, so each row needs both
         // entries.
         String[] lines = new String[] {
-                "级别", String.valueOf(((PlayerState) unit).accessoryId),
-                "属性", GameText.attributeNames[((PlayerState) unit).mode],
+                "级别", String.valueOf(((PlayerState) unit).level),
+                "属性", GameText.attributeNames[((PlayerState) unit).attribute],
                 "防御", String.valueOf(unit.agility),
         };
         int lineX = this.panelX + 70;
@@ -3707,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     0);
         }
         drawOutlinedText(graphics, "生命", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
-        drawOutlinedText(graphics, "" + unit.seed + "/" + ((PlayerState) unit).level, valueX, lineY + 2, 0xa5ffd6,
+        drawOutlinedText(graphics, "" + unit.life + "/" + ((PlayerState) unit).maxLife, valueX, lineY + 2, 0xa5ffd6,
                 0x263955);
         lineY += 20;
 
@@ -3719,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     0);
         }
         drawOutlinedText(graphics, "魔法", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
-        drawOutlinedText(graphics, "" + unit.offsetX + "/" + unit.posX, valueX, lineY + 2, 0xa5ffd6, 0x263955);
+        drawOutlinedText(graphics, "" + unit.magic + "/" + unit.maxMagic, valueX, lineY + 2, 0xa5ffd6, 0x263955);
         lineY += 20;
 
         // 绘制经验
@@ -3734,10 +3733,10 @@ public final class GameCanvas extends Canvas implements Runnable
         drawOutlinedText(graphics, "经验", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
         // Experience of 100000 or more moves the value 10 px left to make room for the longer
         // text.
-        if (unit.timer >= 100000) {
-            drawOutlinedText(graphics, "" + unit.timer + "/" + unit.steps, valueX - 10, lineY + 2, 0xa5ffd6, 0x263955);
+        if (unit.experience >= 100000) {
+            drawOutlinedText(graphics, "" + unit.experience + "/" + unit.nextExperience, valueX - 10, lineY + 2, 0xa5ffd6, 0x263955);
         } else {
-            drawOutlinedText(graphics, "" + unit.timer + "/" + unit.steps, valueX, lineY + 2, 0xa5ffd6, 0x263955);
+            drawOutlinedText(graphics, "" + unit.experience + "/" + unit.nextExperience, valueX, lineY + 2, 0xa5ffd6, 0x263955);
         }
         lineY += 20;
         // 绘制攻击
@@ -3748,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     0);
         }
         drawOutlinedText(graphics, "攻击", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
-        drawOutlinedText(graphics, "" + unit.hp + "/" + unit.mp, valueX, lineY + 2, 0xa5ffd6, 0x263955);
+        drawOutlinedText(graphics, "" + unit.attackMin + "/" + unit.attackMax, valueX, lineY + 2, 0xa5ffd6, 0x263955);
 
     }
 
@@ -3828,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawImageAt(graphics, menuImage, panelLeft - 25, panelTop + textYOffset + 23, 0);
         for (int i = this.firstHeroIndex; i < this.listCount; i++) { // 显示参战人物列表
             Unit hero = (Unit) party.unitList.elements[i];
-            drawImageAt(graphics, hero.sprite2, panelLeft, listYOffset, 0);
+            drawImageAt(graphics, hero.avatar, panelLeft, listYOffset, 0);
 
             // Horizontal offset of each hero's effect and markers by party size; with four or more
             // it uses the position within the visible window.
@@ -3849,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // heroes get a value-6 marker at panelTop + 65.
             if (this.countAdjust == i) {
                 graphics.setColor(0xffffff);
-                graphics.drawRect(panelLeft, listYOffset, hero.sprite2.getWidth(), hero.sprite2.getHeight());
+                graphics.drawRect(panelLeft, listYOffset, hero.avatar.getWidth(), hero.avatar.getHeight());
                 drawImageRegion(graphics, menuImage, 0, 0, 19, 13, 5, panelLeft + xVis - 8, panelTop + 140,
                         0);
             }
@@ -3999,12 +3998,12 @@ public final class GameCanvas extends Canvas implements Runnable
         Unit entry = null;
         for (int i = this.firstHeroIndex; i < this.listCount; i++) {
             entry = (Unit) this.party.unitList.elements[i];
-            drawImageAt(graphics, entry.sprite2, startX, startY + 30, 0);
+            drawImageAt(graphics, entry.avatar, startX, startY + 30, 0);
             // The shown member's portrait gets a white outline the size of its sprite.
             if (this.countAdjust == i) {
                 graphics.setColor(0x00FFFFFF);
                 graphics.drawRect(startX, startY + 30,
-                        entry.sprite2.getWidth(), entry.sprite2.getHeight());
+                        entry.avatar.getWidth(), entry.avatar.getHeight());
             }
             startX += 40;
         }
@@ -4028,14 +4027,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only positive stats are listed. The second stat of a pair gets leading spaces only when
         // the first was printed: attack 5 with evade 3 gives "攻击+5     躲避+3", while attack 0 with
         // evade 3 gives just "躲避+3".
-        if (equip.power > 0) {
-            buffer = buffer + "攻击+" + equip.power;
+        if (equip.attackBonus > 0) {
+            buffer = buffer + "攻击+" + equip.attackBonus;
         }
-        if (equip.defense > 0) {
+        if (equip.evadePercent > 0) {
             if (buffer.equals("")) {
-                buffer = buffer + "躲避+" + equip.defense;
+                buffer = buffer + "躲避+" + equip.evadePercent;
             } else {
-                buffer = buffer + "     躲避+" + equip.defense;
+                buffer = buffer + "     躲避+" + equip.evadePercent;
             }
         }
         // A pair with nothing positive is skipped and y does not advance, so the lines stay packed
@@ -4046,14 +4045,14 @@ public final class GameCanvas extends Canvas implements Runnable
             startY += lineHeight;
         }
         buffer = "";
-        if (equip.speed > 0) {
-            buffer = buffer + "暴击+" + equip.speed;
+        if (equip.criticalPercent > 0) {
+            buffer = buffer + "暴击+" + equip.criticalPercent;
         }
-        if (equip.attackBonus > 0) {
+        if (equip.lifeBonus > 0) {
             if (buffer.equals("")) {
-                buffer = buffer + "生命+" + equip.attackBonus;
+                buffer = buffer + "生命+" + equip.lifeBonus;
             } else {
-                buffer = buffer + "     生命+" + equip.attackBonus;
+                buffer = buffer + "     生命+" + equip.lifeBonus;
             }
         }
         if (!buffer.equals("")) {
@@ -4062,14 +4061,14 @@ public final class GameCanvas extends Canvas implements Runnable
             startY += lineHeight;
         }
         buffer = "";
+        if (equip.magicBonus > 0) {
+            buffer = buffer + "魔法+" + equip.magicBonus;
+        }
         if (equip.defenseBonus > 0) {
-            buffer = buffer + "魔法+" + equip.defenseBonus;
-        }
-        if (equip.agilityBonus > 0) {
             if (buffer.equals("")) {
-                buffer = buffer + "防御+" + equip.agilityBonus;
+                buffer = buffer + "防御+" + equip.defenseBonus;
             } else {
-                buffer = buffer + "     防御+" + equip.agilityBonus;
+                buffer = buffer + "     防御+" + equip.defenseBonus;
             }
         }
         if (!buffer.equals("")) {
@@ -4078,14 +4077,14 @@ public final class GameCanvas extends Canvas implements Runnable
             startY += lineHeight;
         }
         buffer = "";
-        if (equip.luckBonus > 0) {
-            buffer = buffer + "敏捷+" + equip.luckBonus;
+        if (equip.agilityBonus > 0) {
+            buffer = buffer + "敏捷+" + equip.agilityBonus;
         }
-        if (equip.hpBonus > 0) {
+        if (equip.reductionBonus > 0) {
             if (buffer.equals("")) {
-                buffer = buffer + "伤减+" + equip.hpBonus;
+                buffer = buffer + "伤减+" + equip.reductionBonus;
             } else {
-                buffer = buffer + "     伤减+" + equip.hpBonus;
+                buffer = buffer + "     伤减+" + equip.reductionBonus;
             }
         }
         if (!buffer.equals("")) {
@@ -4133,18 +4132,18 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0x00FFFF00);
         int textY = startY2 + 90;
         // percentage bonus of the unit's base value plus the flat bonus
-        int effectVal = item.power > 0 ? (selectedUnit.level * item.power)
+        int effectVal = item.power > 0 ? (selectedUnit.maxLife * item.power)
                 / 100 : 0;
-        // Example: level 40 and power 25 give 40*25/100 = 10, and speed 30 adds 30 for "生命+40".
+        // Example: maxLife 40 and power 25 give 40*25/100 = 10, and speed 30 adds 30 for "生命+40".
         // The line is skipped when the total is not positive.
         if ((effectVal += item.speed) > 0) {
             graphics.drawString("生命+" + effectVal, startX2 + 60, textY, 0);
             textY += lineHeight;
         }
 
-        // Same rule with posX as the base: posX 80 and defense 50 give 40, then weight is added
-        // before the magic line is shown.
-        effectVal = item.defense > 0 ? (selectedUnit.posX * item.defense)
+        // Same rule with maxMagic as the base: maxMagic 80 and defense 50 give 40, then weight is
+        // added before the magic line is shown.
+        effectVal = item.defense > 0 ? (selectedUnit.maxMagic * item.defense)
                 / 100
                 : 0;
         if ((effectVal += item.weight) > 0) {
@@ -4218,11 +4217,11 @@ public final class GameCanvas extends Canvas implements Runnable
         Unit member = null;
         for (int i = this.firstHeroIndex; i < this.listCount; i++) {
             member = (Unit) this.party.unitList.elements[i];
-            drawImageAt(graphics, member.sprite2, startX, startY2 + 30, 0);
+            drawImageAt(graphics, member.avatar, startX, startY2 + 30, 0);
             if (this.countAdjust == i) {
                 graphics.setColor(0x00FFFFFF);
                 graphics.drawRect(startX, startY2 + 30,
-                        member.sprite2.getWidth(), member.sprite2.getHeight());
+                        member.avatar.getWidth(), member.avatar.getHeight());
             }
             startX += 40;
         }
@@ -4806,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 int cpx = 120 + charWidth + arrowOffset;
                 drawImageRegion(g, menuImage, 0, 0, 19, 13, 2, cpx, drawY + 6, 0);
-                drawOutlinedText(g, " " + part.mpBonus, 175, drawY + 3, color, 0x142337);
+                drawOutlinedText(g, " " + part.sellPrice, 175, drawY + 3, color, 0x142337);
 
                 // Draw Equip Stats Panel
                 short statsY = (short) (screenHeight - 50);
@@ -4829,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawOutlinedText(g, part.label, 2 + 8, drawY + 3, 0xFED8A3, 0x142337);
                 drawOutlinedText(g, " " + partCounts[i] + "/" + Unit.effectList.elements[i], 95, drawY + 3, 0xFED8A3, 0x142337);
-                drawOutlinedText(g, " " + part.mpBonus, 175, drawY + 3, 0xFED8A3, 0x142337);
+                drawOutlinedText(g, " " + part.sellPrice, 175, drawY + 3, 0xFED8A3, 0x142337);
             }
         }
         return drawY;
@@ -6091,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++this.scriptIndex;
                 this.stepDone = false;
                 this.animation.mode = this.battleType;
-                System.out.println(new StringBuffer().append("Battle:").append(this.animation.mode).append(",").append(this.animation.owner.x).toString());
+                System.out.println(new StringBuffer().append("Battle:").append(this.animation.mode).append(",").append(this.animation.owner.attackMinGrowth).toString());
                 // scriptIndex was already incremented, so the saved script and index point just
                 // past this step. The battle screen keeps them while the script in
                 // animations[battleLevelSlot] plays from its start.
@@ -6171,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     try {
                         Unit member = this.party.units[memberIdx];
                         drawCharacterInfo(gfx, member, "入队");
-                        drawImageAt(gfx, member.sprite2, this.panelX + 70, this.panelY + 32, 0);
+                        drawImageAt(gfx, member.avatar, this.panelX + 70, this.panelY + 32, 0);
                         drawLeftSoftKey(gfx);
                     } catch (Exception ex) {
                     }
@@ -6185,7 +6184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     short memberIdx = this.currentScene.grid[this.scriptIndex][1];
                     Unit member = this.party.units[memberIdx];
                     drawCharacterInfo(gfx, member, "离队");
-                    drawImageAt(gfx, member.sprite2, this.panelX + 70, this.panelY + 32, 0);
+                    drawImageAt(gfx, member.avatar, this.panelX + 70, this.panelY + 32, 0);
                     drawLeftSoftKey(gfx);
                 } catch (Exception ex) {
                     System.out.println("draw DELMate ERR");
@@ -7854,21 +7853,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Fields shared by roles and monsters are read through the common PlayerState
                 // type.
-                info.weaponId = (byte) dis.readUnsignedByte();
+                info.roleId = (byte) dis.readUnsignedByte();
                 info.nameText = dis.readUTF();
-                info.armorId = (byte) dis.readUnsignedByte();
+                info.spriteIndex = (byte) dis.readUnsignedByte();
 
                 info.itemId = (byte) dis.readUnsignedByte();
                 info.descText = dis.readUTF();
-                info.accessoryId = (byte) dis.readUnsignedByte();
+                info.level = (byte) dis.readUnsignedByte();
 
-                info.hp = dis.readShort();
-                info.mp = dis.readShort();
+                info.attackMin = dis.readShort();
+                info.attackMax = dis.readShort();
                 info.attack = dis.readShort();
                 info.defense = dis.readShort();
                 info.agility = dis.readShort();
-                info.luck = dis.readShort();
-                info.maxHp = dis.readShort();
+                info.evade = dis.readShort();
+                info.critical = dis.readShort();
                 info.maxMp = dis.readShort();
                 info.exp = dis.readShort();
                 info.gold = dis.readShort();
@@ -7876,12 +7875,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The level field is stored as an unsigned short for roles and as an int for flag
                 // 2.
                 if (flag == 1) {
-                    info.level = dis.readUnsignedShort();
+                    info.maxLife = dis.readUnsignedShort();
                 } else if (flag == 2) {
-                    info.level = dis.readInt();
+                    info.maxLife = dis.readInt();
                 }
-                // seed starts as a copy of level.
-                info.seed = info.level;
+                // life starts as a copy of maxLife.
+                info.life = info.maxLife;
                 info.rank = dis.readShort();
                 // These shorts are read only to skip their bytes and keep the stream aligned.
                 dis.readShort();
@@ -7907,9 +7906,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         info.inventory[j] = Byte.parseByte(sInfo[j]);
                     }
                 }
-                info.posX=dis.readShort();
-                // offsetX starts equal to posX.
-                info.offsetX=info.posX;
+                info.maxMagic=dis.readShort();
+                // magic starts equal to maxMagic.
+                info.magic=info.maxMagic;
                 info.posY=dis.readShort();
                 info.speed=dis.readShort();
                 // Unlike the inventory field, flags has no "-1" case; for roles it is read later
@@ -7924,14 +7923,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int p=0;p<sList2.length;p++){
                     info.equipSlots[p]=Byte.parseByte(sList2[p]);
                 }
-                // For roles timer is a full int copied into steps before addExperience gets the
+                // For roles experience is a full int copied into nextExperience before addExperience gets the
                 // record, so that call sees only the fields read so far.
                 if (flag==1){
-                    info.timer=dis.readInt();
-                    info.steps=info.timer;
+                    info.experience=dis.readInt();
+                    info.nextExperience=info.experience;
                     addExperience(info);
                 }else {
-                    info.timer=dis.readUnsignedShort();
+                    info.experience=dis.readUnsignedShort();
                 }
                 info.score=dis.readShort();
                 if (flag==1){
@@ -7944,28 +7943,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The record tail differs by table: roles carry placement and combat fields,
                 // monsters carry a second position, speed and an alive flag.
                 if(flag==1){
-                    units[i].x=dis.readShort();
-                    units[i].y=dis.readShort();
+                    units[i].attackMinGrowth=dis.readShort();
+                    units[i].attackMaxGrowth=dis.readShort();
                     units[i].width=dis.readShort();
                     units[i].height=dis.readShort();
                     units[i].frame=dis.readShort();
                     units[i].direction=dis.readShort();
                     units[i].deaths=dis.readShort();
                     units[i].combo=dis.readShort();
-                    ((PlayerState)units[i]).mode = dis.readByte();
-                    // level2 starts as a copy of the mode byte.
-                    units[i].level2 = ((PlayerState)units[i]).mode;
+                    ((PlayerState)units[i]).attribute = dis.readByte();
+                    // baseAttribute starts as a copy of the attribute byte.
+                    units[i].baseAttribute = ((PlayerState)units[i]).attribute;
                     units[i].stage=dis.readShort();
                     units[i].state=dis.readShort();
-                    units[i].offsetX2=dis.readShort();
-                    units[i].offsetY2=dis.readShort();
+                    units[i].lifeGrowth=dis.readShort();
+                    units[i].magicGrowth=dis.readShort();
                 }else {
                     monsters[i].posX2=dis.readShort();
                     monsters[i].posY2=dis.readShort();
                     monsters[i].speed2=dis.readShort();
                     monsters[i].deaths=dis.readShort();
                     monsters[i].spirit=dis.readShort();
-                    ((PlayerState)monsters[i]).mode=dis.readByte();
+                    ((PlayerState)monsters[i]).attribute=dis.readByte();
                     monsters[i].stage=dis.readShort();
                     monsters[i].alive=dis.readBoolean();
                 }
@@ -8101,21 +8100,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 obj.description = dis.readUTF();
                 dis.readUnsignedByte();
                 obj.price = dis.readShort();
-                obj.power = dis.readShort();
-                obj.defense = dis.readShort();
-                obj.speed = dis.readShort();
+                obj.attackBonus = dis.readShort();
+                obj.evadePercent = dis.readShort();
+                obj.criticalPercent = dis.readShort();
                 dis.readByte();
                 obj.element = dis.readByte();
                 obj.tier = dis.readByte();
                 obj.level = dis.readByte();
                 dis.readUnsignedByte();
                 dis.readUnsignedByte();
-                obj.attackBonus = dis.readShort();
+                obj.lifeBonus = dis.readShort();
+                obj.magicBonus = dis.readShort();
                 obj.defenseBonus = dis.readShort();
                 obj.agilityBonus = dis.readShort();
-                obj.luckBonus = dis.readShort();
-                obj.hpBonus = dis.readShort();
-                obj.mpBonus = dis.readShort();
+                obj.reductionBonus = dis.readShort();
+                obj.sellPrice = dis.readShort();
                 obj.slotIndex = dis.readByte();
                 // The stored slot is one less than the file value, e.g. a file value of 1 becomes
                 // slot 0.
@@ -8871,7 +8870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         partCounts[cursorPart]--;
                                         Equipment pEquip = (Equipment) Unit.enemyList.
                                                 elements[cursorPart];
-                                        bonus -= pEquip.mpBonus;
+                                        bonus -= pEquip.sellPrice;
                                     }
                                 } else {
                                     // Without highlightToggle, left only swaps which column is
@@ -8934,7 +8933,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         partCounts[cursorPart]++;
                                         Equipment pEquip = (Equipment) Unit.enemyList.
                                                 elements[cursorPart];
-                                        bonus += pEquip.mpBonus;
+                                        bonus += pEquip.sellPrice;
                                     }
                                 } else {
                                     // Right swaps the columns in the same way as left, since there
@@ -9814,7 +9813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int share = total / memberCount;
                         for (int i = 0; i < memberCount; i++) {
                             Unit member = (Unit) party.unitList.get(i);
-                            member.timer += share;
+                            member.experience += share;
                         }
                         return;
                     }
@@ -9887,17 +9886,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (kind == 6) {
                             // Stat changes are scaled by 10, so a column 4 value of 3 adds 30 to
-                            // maxHp.
-                            member.level += currentScene.grid[scriptIndex][4] * 10;
+                            // maxLife.
+                            member.maxLife += currentScene.grid[scriptIndex][4] * 10;
                             break;
                         }
                         if (kind == 7) {
-                            member.posX += currentScene.grid[scriptIndex][4] * 10;
+                            member.maxMagic += currentScene.grid[scriptIndex][4] * 10;
                             break;
                         }
                         if (kind == 8) {
-                            member.hp += currentScene.grid[scriptIndex][4] * 10;
-                            member.mp += currentScene.grid[scriptIndex][4] * 10;
+                            member.attackMin += currentScene.grid[scriptIndex][4] * 10;
+                            member.attackMax += currentScene.grid[scriptIndex][4] * 10;
                             break;
                         }
                         if (kind == 9) {
@@ -9905,11 +9904,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         if (kind == 10) {
-                            member.luck += currentScene.grid[scriptIndex][4] * 10;
+                            member.evade += currentScene.grid[scriptIndex][4] * 10;
                             break;
                         }
                         if (kind == 11) {
-                            member.maxHp += currentScene.grid[scriptIndex][4] * 10;
+                            member.critical += currentScene.grid[scriptIndex][4] * 10;
                             break;
                         }
                         // 学会新技能
@@ -10075,13 +10074,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             mate.visible = true;
                         }
                     }
-                    mate.sprite = instance.chapters[((Unit) mate).armorId];
+                    mate.sprite = instance.chapters[((Unit) mate).spriteIndex];
                     Sprite sprite;
                     // Frame data is loaded only the first time, from "b_s" followed by spriteIndex
                     // + 1 and ".dat". The frame and tick are reset every time.
                     if ((sprite = mate.sprite).animation == null) {
                         sprite.animation = new StageData(sprite.labels);
-                        instance.loadAnimation(sprite.animation, "b_s" + (((Unit) mate).armorId + 1) + ".dat");
+                        instance.loadAnimation(sprite.animation, "b_s" + (((Unit) mate).spriteIndex + 1) + ".dat");
                         sprite.index = 0;
                         sprite.dead = true;
                     }
@@ -10089,9 +10088,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     mate.sprite.tick = 0;
                     // The portrait and name images are loaded from "/ph-" and "/pn_" followed by
                     // the sprite's imageId + 1.
-                    mate.sprite2 = loadImage("/ph-" + (mate.sprite.layer + 1));
+                    mate.avatar = loadImage("/ph-" + (mate.sprite.layer + 1));
                     mate.portrait = loadImage("/pn_" + (mate.sprite.layer + 1));
-                    mate.active3 = true;
+                    mate.inParty = true;
                     if (currentTask != null && currentTask.list != null) {
                         currentTask.list.add(new Byte((byte) id));
                     }
@@ -10549,8 +10548,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         byte level = 0;
                                         for (int i = 0; i < party.unitList.size(); i++) {
                                             Unit member = (Unit) party.unitList.get(i);
-                                            if (member.weaponId == value) {
-                                                level = member.accessoryId;
+                                            if (member.roleId == value) {
+                                                level = member.level;
                                                 break;
                                             }
                                         }
@@ -10561,8 +10560,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         short stat = 0;
                                         for (int i = 0; i < party.unitList.size(); i++) {
                                             Unit member = (Unit) party.unitList.get(i);
-                                            if (member.weaponId == value) {
-                                                stat = member.hp;
+                                            if (member.roleId == value) {
+                                                stat = member.attackMin;
                                                 break;
                                             }
                                         }
@@ -10573,7 +10572,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         short stat = 0;
                                         for (int i = 0; i < party.unitList.size(); i++) {
                                             Unit member = (Unit) party.unitList.get(i);
-                                            if (member.weaponId == value) {
+                                            if (member.roleId == value) {
                                                 stat = member.agility;
                                                 break;
                                             }
@@ -10585,8 +10584,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int ratio = 0;
                                         for (int i = 0; i < party.unitList.size(); i++) {
                                             Unit member = (Unit) party.unitList.get(i);
-                                            if (member.weaponId == value) {
-                                                ratio = member.seed * 100 / member.level / 100;
+                                            if (member.roleId == value) {
+                                                ratio = member.life * 100 / member.maxLife / 100;
                                                 break;
                                             }
                                         }
@@ -10597,8 +10596,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         int ratio = 0;
                                         for (int i = 0; i < party.unitList.size(); i++) {
                                             Unit member = (Unit) party.unitList.get(i);
-                                            if (member.weaponId == value) {
-                                                ratio = member.offsetX * 100 / member.posX / 100;
+                                            if (member.roleId == value) {
+                                                ratio = member.magic * 100 / member.maxMagic / 100;
                                                 break;
                                             }
                                         }
@@ -10609,8 +10608,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         short stat = 0;
                                         for (int i = 0; i < party.unitList.size(); i++) {
                                             Unit member = (Unit) party.unitList.get(i);
-                                            if (member.weaponId == value) {
-                                                stat = member.luck;
+                                            if (member.roleId == value) {
+                                                stat = member.evade;
                                                 break;
                                             }
                                         }
@@ -10622,7 +10621,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         byte skillLevel = 0;
                                         for (int i = 0; i < party.unitList.size(); i++) {
                                             Unit member = (Unit) party.unitList.get(i);
-                                            if (((Unit) member).weaponId == value) {
+                                            if (((Unit) member).roleId == value) {
                                                 skillLevel = member.animData[value];
                                                 break;
                                             }
@@ -11762,10 +11761,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   try {
                      short memberIndex = this.currentScene.grid[this.scriptIndex][1];
                      Unit member = this.party.units[memberIndex];
-                     System.out.println(new StringBuffer().append("DelMatess ID:").append(((PlayerState) member).weaponId).toString());
-                     member.active3 = false;
+                     System.out.println(new StringBuffer().append("DelMatess ID:").append(((PlayerState) member).roleId).toString());
+                     member.inParty = false;
                      member.visible = false;
-                     member.sprite2 = null;
+                     member.avatar = null;
                      member.portrait = null;
                      // The member's sprite images are released, and the reference is dropped only
                      // when no frames remain, before collecting garbage and pausing briefly.
@@ -12466,9 +12465,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Elements of snapshot.list are Byte indexes into playerState.units.
                     Byte unitIndex = (Byte) currentTask.list.elements[0];
                     Unit unit = party.units[unitIndex.byteValue()];
-                    unit.active3 = false;
+                    unit.inParty = false;
                     unit.visible = false;
-                    unit.sprite2 = null;
+                    unit.avatar = null;
                     unit.portrait = null;
                     // The animation is unloaded before its reference is nulled, because afterwards
                     // nothing here can reach it.
@@ -12899,7 +12898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     out.writeUTF(saveTime);
                     // The level of roster[0] is written right after the time and also kept in
                     // slotLevels; roster[0] must be a Hero or the cast fails.
-                    byte level = ((Unit) this.party.units[0]).accessoryId;
+                    byte level = ((Unit) this.party.units[0]).level;
                     System.out.println(new StringBuffer().append("MateLeve:").append(level).toString());
                     this.slotLevels[slot - 1] = level;
                     out.writeByte(level);
@@ -12977,23 +12976,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     out.writeByte(this.party.units.length);
                     for (int index = 0; index < this.party.units.length; index++) {
                         Unit unit = this.party.units[index];
-                        out.writeByte(((Unit) unit).weaponId);
+                        out.writeByte(((Unit) unit).roleId);
                         out.writeUTF(((Unit) unit).nameText);
-                        out.writeByte(((Unit) unit).armorId);
+                        out.writeByte(((Unit) unit).spriteIndex);
                         out.writeByte(((Unit) unit).itemId);
                         out.writeUTF(unit.descText);
-                        out.writeByte(((Unit) unit).accessoryId);
-                        out.writeShort(unit.hp);
-                        out.writeShort(unit.mp);
+                        out.writeByte(((Unit) unit).level);
+                        out.writeShort(unit.attackMin);
+                        out.writeShort(unit.attackMax);
                         out.writeShort(unit.attack);
                         out.writeShort(unit.defense);
                         out.writeShort(unit.agility);
-                        out.writeShort(unit.luck);
-                        out.writeShort(unit.maxHp);
+                        out.writeShort(unit.evade);
+                        out.writeShort(unit.critical);
                         out.writeShort(unit.maxMp);
                         out.writeShort(unit.exp);
                         out.writeShort(unit.gold);
-                        out.writeShort(((Unit) unit).level);
+                        out.writeShort(((Unit) unit).maxLife);
                         out.writeShort(unit.rank);
                         out.writeShort(unit.stamina);
                         out.writeShort(unit.spirit);
@@ -13006,32 +13005,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int k = 0; unit.inventory != null && k < unit.inventory.length; k++) {
                             out.writeByte(unit.inventory[k]);
                         }
-                        out.writeShort(unit.posX);
+                        out.writeShort(unit.maxMagic);
                         out.writeShort(unit.posY);
                         out.writeShort(unit.speed);
-                        out.writeInt(unit.timer);
-                        out.writeInt(unit.steps);
+                        out.writeInt(unit.experience);
+                        out.writeInt(unit.nextExperience);
                         out.writeShort(unit.score);
                         out.writeShort(unit.hits);
                         out.writeShort(unit.kills);
                         out.writeShort(unit.deaths);
                         out.writeShort(unit.combo);
-                        out.writeByte(((Unit) unit).mode);
-                        out.writeShort(unit.seed);
-                        out.writeShort(unit.brightness);
-                        out.writeShort(unit.offsetX);
-                        out.writeShort(unit.soundVolume);
-                        out.writeShort(unit.x);
-                        out.writeShort(unit.y);
+                        out.writeByte(((Unit) unit).attribute);
+                        out.writeShort(unit.life);
+                        out.writeShort(unit.lifeBar);
+                        out.writeShort(unit.magic);
+                        out.writeShort(unit.magicBar);
+                        out.writeShort(unit.attackMinGrowth);
+                        out.writeShort(unit.attackMaxGrowth);
                         out.writeShort(unit.width);
                         out.writeShort(unit.height);
                         out.writeShort(unit.frame);
                         out.writeShort(unit.direction);
                         out.writeShort(unit.stage);
-                        out.writeShort(unit.offsetX2);
-                        out.writeShort(unit.offsetY2);
+                        out.writeShort(unit.lifeGrowth);
+                        out.writeShort(unit.magicGrowth);
                         out.writeShort(unit.state);
-                        out.writeBoolean(unit.active3);
+                        out.writeBoolean(unit.inParty);
                         out.writeBoolean(unit.visible);
                         out.writeByte(unit.equipment.length);
                         for (int k = 0; k < unit.equipment.length; k++) {
@@ -13386,9 +13385,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		final Unit unit = (Unit) this.party.unitList.elements[this.countAdjust];
 		boolean flag;
 		if ((flag = unit.visible)) {
-			// A member whose weaponId is 0 cannot be removed; the others are dropped by storing
+			// A member whose roleId is 0 cannot be removed; the others are dropped by storing
 			// false below.
-			if (((PlayerState) unit).weaponId == 0) {
+			if (((PlayerState) unit).roleId == 0) {
 				this.actionDone = true;
 				this.errorText = "此主角不能离队伍！";
 			} else {
@@ -13399,7 +13398,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			count = 0;
 			for (int i = 0; i < this.party.unitList.elements.length; i++) {
 				final Unit member = (Unit) this.party.unitList.elements[i];
-				if (member.active3 && member.visible) {
+				if (member.inParty && member.visible) {
 					count++;
 				}
 			}
@@ -13431,7 +13430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		count = 0;
 		for (int i = 0; i < this.party.unitList.elements.length; i++) {
 			final Unit member = (Unit) this.party.unitList.elements[i];
-			if (member.active3 && member.visible) {
+			if (member.inParty && member.visible) {
 				count++;
 			}
 		}
@@ -13698,15 +13697,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					StageLoader.removeEquipment(unit, equipment);
 					StageLoader.applyEquipment(unit, equipment2);
 					System.out.println(
-							new StringBuffer().append(((PlayerState) unit).weaponId)
+							new StringBuffer().append(((PlayerState) unit).roleId)
 									.append(":").append(equipment2.element).toString()
 					);
-					// A positive modeValue on the piece sets the unit's mode; otherwise mode falls
-					// back to level2.
+					// A positive modeValue on the piece sets the unit's attribute; otherwise attribute
+					// falls back to baseAttribute.
 					if (equipment2.element > 0) {
-						((PlayerState) unit).mode = equipment2.element;
+						((PlayerState) unit).attribute = equipment2.element;
 					} else {
-						((PlayerState) unit).mode = unit.level2;
+						((PlayerState) unit).attribute = unit.baseAttribute;
 					}
 					return true;
 				}
@@ -13714,11 +13713,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			return false;
 		}
-		// For an empty slot, only slot 0 needs the unit's weaponId to match; any slot then needs
+		// For an empty slot, only slot 0 needs the unit's roleId to match; any slot then needs
 		// itemType 2 or the unit's itemId.
 		if (
 				this.equipCursor != 0
-						|| ((PlayerState) unit).weaponId == equipment2.slotIndex
+						|| ((PlayerState) unit).roleId == equipment2.slotIndex
 				) {
 			if (
 					equipment2.tier == 2
@@ -13745,13 +13744,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						Unit.effectList.set(bagIndex, new Byte(remaining));
 					}
 					System.out.println(
-							new StringBuffer().append(((PlayerState) unit).weaponId)
+							new StringBuffer().append(((PlayerState) unit).roleId)
 									.append(":").append(equipment2.element).toString()
 					);
 					if (equipment2.element > 0) {
-						((PlayerState) unit).mode = equipment2.element;
+						((PlayerState) unit).attribute = equipment2.element;
 					} else {
-						((PlayerState) unit).mode = unit.level2;
+						((PlayerState) unit).attribute = unit.baseAttribute;
 					}
 					return true;
 				}
@@ -14255,28 +14254,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int s = 0; s < unitCount; s++) {
                     ld = this.units[s];
                     this.party.units[s] = ld;
-                    ((PlayerState) ld).weaponId = in.readByte();
+                    ((PlayerState) ld).roleId = in.readByte();
                     ((PlayerState) ld).nameText = in.readUTF();
-                    ((PlayerState) ld).armorId = in.readByte();
+                    ((PlayerState) ld).spriteIndex = in.readByte();
 
                     // The sprite is taken from the saved index and marked dead at once.
-                    ld.sprite = this.chapters[((PlayerState) ld).armorId];
+                    ld.sprite = this.chapters[((PlayerState) ld).spriteIndex];
                     ld.sprite.dead = true;
 
                     ((PlayerState) ld).itemId = in.readByte();
                     ld.descText = in.readUTF();
-                    ((PlayerState) ld).accessoryId = in.readByte();
-                    ld.hp = in.readShort();
-                    ld.mp = in.readShort();
+                    ((PlayerState) ld).level = in.readByte();
+                    ld.attackMin = in.readShort();
+                    ld.attackMax = in.readShort();
                     ld.attack = in.readShort();
                     ld.defense = in.readShort();
                     ld.agility = in.readShort();
-                    ld.luck = in.readShort();
-                    ld.maxHp = in.readShort();
+                    ld.evade = in.readShort();
+                    ld.critical = in.readShort();
                     ld.maxMp = in.readShort();
                     ld.exp = in.readShort();
                     ld.gold = in.readShort();
-                    ((PlayerState) ld).level = in.readUnsignedShort();
+                    ((PlayerState) ld).maxLife = in.readUnsignedShort();
                     ld.rank = in.readShort();
                     ld.stamina = in.readShort();
                     ld.spirit = in.readShort();
@@ -14290,43 +14289,43 @@ public final class GameCanvas extends Canvas implements Runnable
                         ld.inventory[s2] = in.readByte();
                     }
 
-                    ld.posX = in.readShort();
+                    ld.maxMagic = in.readShort();
                     ld.posY = in.readShort();
                     ld.speed = in.readShort();
-                    ld.timer = in.readInt();
-                    ld.steps = in.readInt();
+                    ld.experience = in.readInt();
+                    ld.nextExperience = in.readInt();
                     ld.score = in.readShort();
                     ld.hits = in.readShort();
                     ld.kills = in.readShort();
                     ld.deaths = in.readShort();
                     ld.combo = in.readShort();
-                    ((PlayerState) ld).mode = in.readByte();
+                    ((PlayerState) ld).attribute = in.readByte();
 
                     // barMax is read unsigned and so is never negative; only 0 triggers the reset,
                     // which deactivates the unit and zeroes its bar value.
-                    ld.seed = in.readUnsignedShort();
-                    ld.brightness = in.readShort();
+                    ld.life = in.readUnsignedShort();
+                    ld.lifeBar = in.readShort();
 
-                    if (ld.seed <= 0) {
-                        ld.seed = 0;
+                    if (ld.life <= 0) {
+                        ld.life = 0;
                         ld.active = false;
-                        ld.brightness = 0;
+                        ld.lifeBar = 0;
                     }
 
-                    ld.offsetX = in.readShort();
-                    ld.soundVolume = in.readShort();
-                    ld.x = in.readShort();
-                    ld.y = in.readShort();
-                    System.out.println(ld.x + "," + ld.y);
+                    ld.magic = in.readShort();
+                    ld.magicBar = in.readShort();
+                    ld.attackMinGrowth = in.readShort();
+                    ld.attackMaxGrowth = in.readShort();
+                    System.out.println(ld.attackMinGrowth + "," + ld.attackMaxGrowth);
                     ld.width = in.readShort();
                     ld.height = in.readShort();
                     ld.frame = in.readShort();
                     ld.direction = in.readShort();
                     ld.stage = in.readShort();
-                    ld.offsetX2 = in.readShort();
-                    ld.offsetY2 = in.readShort();
+                    ld.lifeGrowth = in.readShort();
+                    ld.magicGrowth = in.readShort();
                     ld.state = in.readShort();
-                    ld.active3 = in.readBoolean();
+                    ld.inParty = in.readBoolean();
                     ld.visible = in.readBoolean();
 
                     // Equipment indices are stored one higher so that 0 means an empty slot: raw 3
@@ -14345,9 +14344,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         ld.animData[s4] = in.readByte();
                     }
 
-                    // Only units with active3 join unitList, which runBattle and startEncounter
+                    // Only units inParty join unitList, which runBattle and startEncounter
                     // iterate.
-                    if (ld.active3) {
+                    if (ld.inParty) {
                         this.party.unitList.add(ld);
                     }
                 }
@@ -14432,9 +14431,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 ld.group = 0;
-                ld.timer = ld.steps;
+                ld.experience = ld.nextExperience;
                 levelUp(ld);
-                ld.timer = 0;
+                ld.experience = 0;
             }
         }
     }
@@ -14444,13 +14443,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * zeroes group first, so group ends at 1.
      */
     public final void levelUp(Unit ld) {
-        if (ld.timer < ld.steps) {
+        if (ld.experience < ld.nextExperience) {
             ld.group = 0;
             return;
         }
 
         ld.group++;
-        ((PlayerState) ld).accessoryId++;
+        ((PlayerState) ld).level++;
         // Equipment bonuses are removed before growth and reapplied after, so growth acts on
         // unequipped stats and bonuses are never counted twice.
         for (int s = 0; s < ld.equipment.length; s++) {
@@ -14459,26 +14458,26 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        ((PlayerState) ld).level += ((PlayerState) ld).accessoryId * ld.offsetX2 / 100;
-        System.out.println(((PlayerState) ld).level + "," + ld.offsetX2);
-        // maxLife has just grown by level*offsetX2/100 with integer truncation (level 5 and
-        // offsetX2 30 give 150/100 = 1); the bar copies it, and the bar value is fixed at 50.
-        ld.seed = ((PlayerState) ld).level;
-        ld.brightness = 50;
+        ((PlayerState) ld).maxLife += ((PlayerState) ld).level * ld.lifeGrowth / 100;
+        System.out.println(((PlayerState) ld).maxLife + "," + ld.lifeGrowth);
+        // maxLife has just grown by level*lifeGrowth/100 with integer truncation (level 5 and
+        // lifeGrowth 30 give 150/100 = 1); the bar copies it, and the bar value is fixed at 50.
+        ld.life = ((PlayerState) ld).maxLife;
+        ld.lifeBar = 50;
 
-        ld.posX += ((PlayerState) ld).accessoryId * ld.offsetY2 / 100;
-        ld.offsetX = ld.posX;
-        ld.soundVolume = 50;
+        ld.maxMagic += ((PlayerState) ld).level * ld.magicGrowth / 100;
+        ld.magic = ld.maxMagic;
+        ld.magicBar = 50;
 
-        ld.mp += ((PlayerState) ld).accessoryId * ld.y / 100;
-        ld.hp += ((PlayerState) ld).accessoryId * ld.x / 100;
-        ld.agility += ((PlayerState) ld).accessoryId * ld.frame / 100;
+        ld.attackMax += ((PlayerState) ld).level * ld.attackMaxGrowth / 100;
+        ld.attackMin += ((PlayerState) ld).level * ld.attackMinGrowth / 100;
+        ld.agility += ((PlayerState) ld).level * ld.frame / 100;
         // These lines divide by direction, gold, exp and state, so each must be nonzero or an
-        // ArithmeticException is thrown. They evaluate left to right: luck 40 with exp 10 gives
+        // ArithmeticException is thrown. They evaluate left to right: evade 40 with exp 10 gives
         // 40/10 = 4, then 4*5/100 = 0.
         ld.kills += ld.kills * 10 / ld.direction;
-        ld.maxHp += ld.maxHp / ld.gold;
-        ld.luck += ld.luck / ld.exp * 5 / 100;
+        ld.critical += ld.critical / ld.gold;
+        ld.evade += ld.evade / ld.exp * 5 / 100;
         ld.maxMp += ld.agility / ld.state / 100;
 
         for (int d = 0; d < ld.equipment.length; d++) {
@@ -14496,10 +14495,10 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < ld.frames.length; i++) {
                 Monster lg = ld.frames[i];
                 if (lg.speed != 0) {
-                    if (((PlayerState) ld).accessoryId >= lg.attack && !lg.canFly) {
+                    if (((PlayerState) ld).level >= lg.attack && !lg.canFly) {
                         ld.name = lg.name;
                         lg.canFly = true;
-                    } else if (lg.canFly && ((PlayerState) ld).accessoryId >= lg.speed) {
+                    } else if (lg.canFly && ((PlayerState) ld).level >= lg.speed) {
                         ld.inventory[i] = lg.intelligence;
                         ld.name = this.items[lg.intelligence].name;
                     }
@@ -14516,9 +14515,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * gives 60.
      */
     private static void addExperience(PlayerState lt) {
-        int exp = (lt.accessoryId * lt.accessoryId - 1) * (lt.accessoryId * 100000 / 218) / 1000 + 60;
+        int exp = (lt.level * lt.level - 1) * (lt.level * 100000 / 218) / 1000 + 60;
         System.out.println("Exp:" + exp);
-        lt.steps += exp;
+        lt.nextExperience += exp;
 
         // For a non-negative exp, this chain reduces value to exp % 10.
         int value = exp;
@@ -14537,11 +14536,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Above level 1, the added amount is rounded up to the next multiple of 10, adding a full
         // 10 when it already is one: 62 becomes 70, and 71 becomes 80.
-        if (lt.accessoryId != 1) {
-            lt.steps += 10 - value;
+        if (lt.level != 1) {
+            lt.nextExperience += 10 - value;
         }
 
-        System.out.println("YaoExp:" + lt.steps);
+        System.out.println("YaoExp:" + lt.nextExperience);
     }
 
     /**
@@ -14558,7 +14557,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // later encounters see only those three.
             for (int i = 0; i < this.party.unitList.elements.length; i++) {
                 Unit ld = (Unit) this.party.unitList.elements[i];
-                if (ld.active3 && ld.visible) {
+                if (ld.inParty && ld.visible) {
                     if (candidates.elements.length >= 3) {
                         ld.visible = false;
                     } else {
@@ -14568,7 +14567,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // If no unit qualifies, the first party unit is forced visible and fights, whether or
-            // not active3 is set.
+            // not inParty is set.
             if (candidates.elements.length == 0 && this.party.unitList.elements.length > 0) {
                 Unit ld = (Unit) this.party.unitList.elements[0];
                 ld.visible = true;
@@ -14777,7 +14776,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			// ---------- Large pictures no longer used ---------- //
 			if( ! troop.visible )
-				troop.sprite2 = null;
+				troop.avatar = null;
 		}
 
 		// Asks the collector to reclaim the images just dropped before the next load allocates new
@@ -14888,8 +14887,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// File names come from role.index + 1, so a role with index 0 loads "/ph-1" and
 				// "/pn_1".
-				if( troop.sprite2 == null )
-					troop.sprite2 = loadImage( "/ph-" + ( troop.sprite.layer + 1 ) );
+				if( troop.avatar == null )
+					troop.avatar = loadImage( "/ph-" + ( troop.sprite.layer + 1 ) );
 				if( troop.portrait == null )
 					troop.portrait = loadImage( "/pn_" + ( troop.sprite.layer + 1 ) );
 			}
@@ -16881,34 +16880,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // 物品效果：按百分比和固定值恢复两项数值，并更新对应的显示长度
     public static void applyItemEffect(PlayerState player, Item item) {
-        // player.level caps seed and player.posX caps offsetX, so both must be nonzero. Example:
-        // level 200, seed 50, power 10, speed 5 gives 50 + 20 + 5 = 75, which is under the cap.
+        // player.maxLife caps life and player.maxMagic caps magic, so both must be nonzero. Example:
+        // maxLife 200, life 50, power 10, speed 5 gives 50 + 20 + 5 = 75, which is under the cap.
         if(item.power > 0) {
-            player.seed += player.level * item.power / 100;
+            player.life += player.maxLife * item.power / 100;
         }
-        player.seed += item.speed;
-        if(player.seed > player.level) {
-            player.seed = player.level;
+        player.life += item.speed;
+        if(player.life > player.maxLife) {
+            player.life = player.maxLife;
         }
         // 超过上限的 2/10 时清除状态
-        int _atk = (player.level << 1) / 10;
-        // With level 200 the threshold is 40, so a seed of 75 clears the three sprite fields.
-        if(player.seed > _atk) {
+        int _atk = (player.maxLife << 1) / 10;
+        // With maxLife 200 the threshold is 40, so a life of 75 clears the three sprite fields.
+        if(player.life > _atk) {
             player.sprite.stamina = 0;
             player.sprite.cooldown = 0;
             player.sprite.kind = 0;
         }
-        // Scales seed to a length out of 50. Multiplying before dividing keeps precision:
+        // Scales life to a length out of 50. Multiplying before dividing keeps precision:
         // 75*1000/200 = 375, then 375*50/1000 = 18.
-        player.brightness = (short)(player.seed * 1000 / player.level * 50 / 1000);
+        player.lifeBar = (short)(player.life * 1000 / player.maxLife * 50 / 1000);
         if(item.defense > 0) {
-            player.offsetX += player.posX * item.defense / 100;
+            player.magic += player.maxMagic * item.defense / 100;
         }
-        player.offsetX += item.weight;
-        if(player.offsetX > player.posX) {
-            player.offsetX = player.posX;
+        player.magic += item.weight;
+        if(player.magic > player.maxMagic) {
+            player.magic = player.maxMagic;
         }
-        player.soundVolume = (short)(player.offsetX * 1000 / player.posX * 50 / 1000);
+        player.magicBar = (short)(player.magic * 1000 / player.maxMagic * 50 / 1000);
         // A sold item also sets active and always clears the same sprite fields.
         if(item.sold) {
             player.active = true;
@@ -16925,23 +16924,23 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static Projectile copyEntity(Projectile original) {
         Projectile snapshot = new Projectile();
-        snapshot.weaponId = original.weaponId;
+        snapshot.roleId = original.roleId;
         snapshot.nameText = original.nameText;
-        snapshot.armorId = original.armorId;
+        snapshot.spriteIndex = original.spriteIndex;
         snapshot.itemId = original.itemId;
         snapshot.descText = original.descText;
-        snapshot.accessoryId = original.accessoryId;
-        snapshot.hp = original.hp;
-        snapshot.mp = original.mp;
+        snapshot.level = original.level;
+        snapshot.attackMin = original.attackMin;
+        snapshot.attackMax = original.attackMax;
         snapshot.attack = original.attack;
         snapshot.defense = original.defense;
         snapshot.agility = original.agility;
-        snapshot.luck = original.luck;
-        snapshot.maxHp = original.maxHp;
+        snapshot.evade = original.evade;
+        snapshot.critical = original.critical;
         snapshot.maxMp = original.maxMp;
         snapshot.exp = original.exp;
         snapshot.gold = original.gold;
-        snapshot.level = original.level;
+        snapshot.maxLife = original.maxLife;
         snapshot.rank = original.rank;
         snapshot.stamina = original.stamina;
         snapshot.spirit = original.spirit;
@@ -16949,21 +16948,21 @@ public final class GameCanvas extends Canvas implements Runnable
         snapshot.status = original.status;
         snapshot.element = original.element;
         snapshot.inventory = original.inventory;
-        snapshot.posX = original.posX;
+        snapshot.maxMagic = original.maxMagic;
         snapshot.posY = original.posY;
         snapshot.speed = original.speed;
         snapshot.flags = original.flags;
         snapshot.equipSlots = original.equipSlots;
-        snapshot.timer = original.timer;
+        snapshot.experience = original.experience;
         snapshot.score = original.score;
         snapshot.hits = original.hits;
         snapshot.kills = original.kills;
         snapshot.deaths = original.deaths;
         snapshot.combo = original.combo;
-        snapshot.mode = original.mode;
+        snapshot.attribute = original.attribute;
         snapshot.stage = original.stage;
-        snapshot.seed = original.seed;
-        snapshot.offsetX = original.offsetX;
+        snapshot.life = original.life;
+        snapshot.magic = original.magic;
         snapshot.offsetY = original.offsetY;
         snapshot.sprite = original.sprite;
         snapshot.frames = original.frames;

@@ -1,6 +1,6 @@
 /**
  * Texts the game shows that are not part of its data files: the attribute names indexed by
- * PlayerState.mode, and the about page, split into lines at '\n' and wrapped by paintAbout.
+ * PlayerState.attribute, and the about page, split into lines at '\n' and wrapped by paintAbout.
  */
 public final class GameText {
 

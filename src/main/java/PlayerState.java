@@ -1,27 +1,27 @@
 /**
- * Plain state record. Ids start at -1, brightness and soundVolume at 50, speedLevel and soundLevel
+ * Plain state record. Ids and level start at -1, lifeBar and magicBar at 50, speedLevel and soundLevel
  * at 2, maxLevel at 3 and active at true. The arrays and object references stay null until
  * assigned.
  */
 public class PlayerState {
-    public byte weaponId   = -1;
+    public byte roleId     = -1;
     public String nameText = null;
-    public byte armorId    = -1;
+    public byte spriteIndex= -1;
     public byte itemId     = -1;
     public String descText = null;
-    public byte accessoryId= -1;
+    public byte level      = -1;
 
-    public short hp     = 0;
-    public short mp     = 0;
+    public short attackMin= 0;
+    public short attackMax= 0;
     public short attack = 0;
     public short defense= 0;
     public short agility= 0;
-    public short luck   = 0;
-    public short maxHp  = 0;
+    public short evade  = 0;
+    public short critical= 0;
     public short maxMp  = 0;
     public short exp    = 0;
     public short gold   = 0;
-    public int   level  = 0;
+    public int   maxLife= 0;
     public short rank   = 0;
     public short stamina= 0;
     public short spirit = 0;
@@ -30,26 +30,26 @@ public class PlayerState {
 
     public byte element    = 0;
     public byte[] inventory= null;
-    public short posX   = 0;
+    public short maxMagic= 0;
     public short posY   = 0;
     public short speed  = 0;
     public byte[] flags = null;
     public byte[] equipSlots = null;
-    public int timer = 0;
-    public int steps = 0;
+    public int experience = 0;
+    public int nextExperience = 0;
     public int score = 0;
 
     public short hits   = 0;
     public short kills  = 0;
     public short deaths = 0;
     public short combo  = 0;
-    public byte  mode   = 0;
+    public byte  attribute= 0;
     public short stage  = 0;
-    public int   seed   = 0;
+    public int   life   = 0;
 
-    public short brightness= 50;
-    public short offsetX   = 0;
-    public short soundVolume= 50;
+    public short lifeBar   = 50;
+    public short magic     = 0;
+    public short magicBar  = 50;
     public short offsetY   = 0;
     public short cursor    = 0;
 

@@ -8,45 +8,45 @@ public final class StageLoader {
     public  ObjectList unitList = new ObjectList();
 
     /**
-     * Percent bonuses use integer division, so luck 19 at 10 percent gains 1.
+     * Percent bonuses use integer division, so evade 19 at 10 percent gains 1.
      */
     public static void applyEquipment(Unit player, Equipment e) {
-        player.hp += e.power;
-        player.mp += e.power;
-        player.luck += player.luck * e.defense / 100;
-        player.maxHp += player.maxHp * e.speed / 100;
-        player.level += e.attackBonus;
-        player.seed += e.attackBonus;
-        // This equals seed*50/level in integer steps. Seed 12 at level 4 gives 12000/4=3000, then
+        player.attackMin += e.attackBonus;
+        player.attackMax += e.attackBonus;
+        player.evade += player.evade * e.evadePercent / 100;
+        player.critical += player.critical * e.criticalPercent / 100;
+        player.maxLife += e.lifeBonus;
+        player.life += e.lifeBonus;
+        // This equals life*50/maxLife in integer steps. Life 12 at maxLife 4 gives 12000/4=3000, then
         // 150000, then 150. Level 0 throws ArithmeticException.
-        player.brightness = (short)(player.seed * 1000 / player.level * 50 / 1000);
-        player.posX += e.defenseBonus;
-        player.offsetX += e.defenseBonus;
-        // Same ratio for offsetX over posX. posX 0 throws ArithmeticException.
-        player.soundVolume = (short)(player.offsetX * 1000 / player.posX * 50 / 1000);
-        player.agility += e.agilityBonus;
-        player.kills += e.luckBonus;
-        player.maxMp += e.hpBonus;
+        player.lifeBar = (short)(player.life * 1000 / player.maxLife * 50 / 1000);
+        player.maxMagic += e.magicBonus;
+        player.magic += e.magicBonus;
+        // Same ratio for magic over maxMagic. maxMagic 0 throws ArithmeticException.
+        player.magicBar = (short)(player.magic * 1000 / player.maxMagic * 50 / 1000);
+        player.agility += e.defenseBonus;
+        player.kills += e.agilityBonus;
+        player.maxMp += e.reductionBonus;
     }
 
     /**
      * The percent bonuses come off by going back to the smallest value that applyEquipment raises
-     * to the current one: luck 20 at 10 percent returns to 19.
+     * to the current one: evade 20 at 10 percent returns to 19.
      */
     public static void removeEquipment(Unit player, Equipment e) {
-        player.hp -= e.power;
-        player.mp -= e.power;
-        player.luck = (short)((player.luck * 100 + 99 + e.defense) / (100 + e.defense));
-        player.maxHp = (short)((player.maxHp * 100 + 99 + e.speed) / (100 + e.speed));
-        player.level -= e.attackBonus;
-        player.seed -= e.attackBonus;
-        player.brightness = (short)(player.seed * 1000 / player.level * 50 / 1000);
-        player.posX -= e.defenseBonus;
-        player.offsetX -= e.defenseBonus;
-        player.soundVolume = (short)(player.offsetX * 1000 / player.posX * 50 / 1000);
-        player.agility -= e.agilityBonus;
-        player.kills -= e.luckBonus;
-        player.maxMp -= e.hpBonus;
+        player.attackMin -= e.attackBonus;
+        player.attackMax -= e.attackBonus;
+        player.evade = (short)((player.evade * 100 + 99 + e.evadePercent) / (100 + e.evadePercent));
+        player.critical = (short)((player.critical * 100 + 99 + e.criticalPercent) / (100 + e.criticalPercent));
+        player.maxLife -= e.lifeBonus;
+        player.life -= e.lifeBonus;
+        player.lifeBar = (short)(player.life * 1000 / player.maxLife * 50 / 1000);
+        player.maxMagic -= e.magicBonus;
+        player.magic -= e.magicBonus;
+        player.magicBar = (short)(player.magic * 1000 / player.maxMagic * 50 / 1000);
+        player.agility -= e.defenseBonus;
+        player.kills -= e.agilityBonus;
+        player.maxMp -= e.reductionBonus;
     }
 
     public final void loadStage(String path) {
@@ -74,9 +74,9 @@ public final class StageLoader {
                     }
                 }
 
-                this.units[i].active3 = s.readBoolean();
+                this.units[i].inParty = s.readBoolean();
                 this.units[i].visible = s.readBoolean();
-                if (this.units[i].active3) {
+                if (this.units[i].inParty) {
                     this.unitList.add(this.units[i]);
                 }              
             }
@@ -91,17 +91,17 @@ public final class StageLoader {
         int i;
         for (i = 0; i < this.unitList.elements.length; i++) {
             Unit unit = (Unit) this.unitList.elements[i];
-            // The animation is loaded only once per shared sprite. armorId 0 reads b_s1.dat.
-            unit.sprite = GameCanvas.instance.chapters[(int)unit.armorId];
+            // The animation is loaded only once per shared sprite. spriteIndex 0 reads b_s1.dat.
+            unit.sprite = GameCanvas.instance.chapters[(int)unit.spriteIndex];
             Sprite s = unit.sprite;
             if (s.animation == null) {
                 s.animation = new StageData(s.labels);
-                GameCanvas.instance.loadAnimation(s.animation, "b_s" + (unit.armorId + 1) + ".dat");
+                GameCanvas.instance.loadAnimation(s.animation, "b_s" + (unit.spriteIndex + 1) + ".dat");
                 s.index = 0;
                 s.dead = true;
             }
           // These images are loaded again on every call, one pair per unit.
-          unit.sprite2 = GameCanvas.loadImage("/ph-" + (unit.sprite.layer + 1));
+          unit.avatar = GameCanvas.loadImage("/ph-" + (unit.sprite.layer + 1));
           unit.portrait = GameCanvas.loadImage("/pn_" + (unit.sprite.layer + 1));           
         }
     }
@@ -114,7 +114,7 @@ public final class StageLoader {
             if (s.animation != null) {
                 GameCanvas.instance.unloadSprite(s.animation);
             }
-            unit.sprite2 = null;
+            unit.avatar = null;
             unit.portrait = null;
             s.animation = null;
         }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Unit extends PlayerState {
 
-    public  short x;
+    public  short attackMinGrowth;
 
-    public  short y;
+    public  short attackMaxGrowth;
 
     public  short width;
 
@@ -14,21 +14,21 @@ public final class Unit extends PlayerState {
 
     public  short direction;
 
-    public  short offsetX2;
+    public  short lifeGrowth;
     
-    public  short offsetY2;
+    public  short magicGrowth;
 
     public  short state;
 
     public  byte[] animData;
 
-    public  Image sprite2;
+    public  Image avatar;
 
     public  Image portrait;
 
     public  boolean dead;
 
-    public  byte level2;
+    public  byte baseAttribute;
 
     // Object lists
     public  static ObjectList skillList = new ObjectList();
@@ -51,7 +51,7 @@ public final class Unit extends PlayerState {
 
     public  byte group;
 
-    public  boolean active3;
+    public  boolean inParty;
 
     public  boolean visible;
     
@@ -62,22 +62,22 @@ public final class Unit extends PlayerState {
      * slots.
      */
     public Unit() {
-        x = 0;
-        y = 0;
+        attackMinGrowth = 0;
+        attackMaxGrowth = 0;
         width = 0;
         height = 0;
         frame = 0;
         direction = 0;
         state = 0;
         animData = null;
-        sprite2 = null;
+        avatar = null;
         portrait = null;
         dead = false;
-        level2 = 0;
+        baseAttribute = 0;
         name = "";
         equipment = null;
         group = 0;
-        active3 = true;
+        inParty = true;
         visible = true;
         icon = null;
     }

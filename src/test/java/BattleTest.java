@@ -44,9 +44,9 @@ public class BattleTest extends GameDriver {
             return false;
         });
         assertEquals("two bandits give 50 gold each", gold + 100, game.gold);
-        assertEquals(60, hero.timer);
-        assertEquals("60 experience reach the 60 needed for level 2", 2, hero.accessoryId);
-        assertEquals(130, hero.steps);
+        assertEquals(60, hero.experience);
+        assertEquals("60 experience reach the 60 needed for level 2", 2, hero.level);
+        assertEquals(130, hero.nextExperience);
         assertTrue(hero.active);
         assertEquals("the script goes on", 8, GameCanvas.gameState);
         playScript(0);
@@ -56,7 +56,7 @@ public class BattleTest extends GameDriver {
     public void flightEndsTheBattleWithoutARewards() throws Exception {
         Unit hero = hero();
         int gold = game.gold;
-        int exp = hero.timer;
+        int exp = hero.experience;
         BattleScreen battle = fight(13, 10);
         // Each try succeeds half of the time; the hero is healed so the tries can go on.
         waitFor("a successful flight", 120000, () -> {
@@ -64,14 +64,14 @@ public class BattleTest extends GameDriver {
                 return true;
             }
             if (battle.message == null) {
-                hero.seed = hero.level;
+                hero.life = hero.maxLife;
                 press(UP);
                 press(FIRE);
             }
             return false;
         });
         assertEquals(gold, game.gold);
-        assertEquals(exp, hero.timer);
+        assertEquals(exp, hero.experience);
         playScript(0);
     }
 

@@ -78,7 +78,7 @@ public class MenuTest extends GameDriver {
     @Test
     public void bagItemHealsTheChosenMember() throws Exception {
         Unit hero = hero();
-        hero.seed = 10;
+        hero.life = 10;
         int herbs = ((Byte) Unit.itemList.get(0)).byteValue();
         openTab(2);
         assertTrue((Boolean) get("inItemGrid"));
@@ -89,7 +89,7 @@ public class MenuTest extends GameDriver {
         press(FIRE);
         assertTrue("the target strip opens", (Boolean) get("applyingItem"));
         press(FIRE);
-        assertEquals("止血草 restores 50", 60, hero.seed);
+        assertEquals("止血草 restores 50", 60, hero.life);
         assertEquals(herbs - 1, ((Byte) Unit.itemList.get(0)).byteValue());
         press(FIRE);
         // The last 还魂丹: its entry leaves the bag, and its page still shows.

@@ -123,19 +123,19 @@ public class RulesTest extends GameDriver {
     @Test
     public void eachLevelNeedsMoreExperience() throws Exception {
         Unit hero = hero();
-        hero.timer = 59;
+        hero.experience = 59;
         game.levelUp(hero);
-        assertEquals("59 of 60", 1, hero.accessoryId);
+        assertEquals("59 of 60", 1, hero.level);
         assertEquals(0, hero.group);
         int[] thresholds = {130, 210, 300, 420};
-        hero.timer = 300;
+        hero.experience = 300;
         for (int level = 2; level <= 5; level++) {
             game.levelUp(hero);
-            assertEquals(level, hero.accessoryId);
-            assertEquals(thresholds[level - 2], hero.steps);
+            assertEquals(level, hero.level);
+            assertEquals(thresholds[level - 2], hero.nextExperience);
         }
         game.levelUp(hero);
-        assertEquals("300 of 420", 5, hero.accessoryId);
+        assertEquals("300 of 420", 5, hero.level);
     }
 
     @Test

@@ -17,10 +17,10 @@ public class SaveLoadTest extends GameDriver {
                 .append(p.animFrame).append(' ').append(game.gold).append(' ').append(get("curLabel"));
         for (int i = 0; i < party().unitList.size(); i++) {
             Unit u = (Unit) party().unitList.get(i);
-            b.append(" | ").append(u.nameText).append(' ').append(u.accessoryId).append(' ').append(u.seed).append('/')
-                    .append(u.level).append(' ').append(u.offsetX).append('/').append(u.posX).append(' ').append(u.hp)
-                    .append('-').append(u.mp).append(' ').append(u.agility).append(' ').append(u.timer).append('/')
-                    .append(u.steps).append(' ').append(u.visible);
+            b.append(" | ").append(u.nameText).append(' ').append(u.level).append(' ').append(u.life).append('/')
+                    .append(u.maxLife).append(' ').append(u.magic).append('/').append(u.maxMagic).append(' ').append(u.attackMin)
+                    .append('-').append(u.attackMax).append(' ').append(u.agility).append(' ').append(u.experience).append('/')
+                    .append(u.nextExperience).append(' ').append(u.visible);
             for (int e = 0; e < u.equipment.length; e++) {
                 b.append(' ').append(u.equipment[e] == null ? "-" : u.equipment[e].label);
             }
@@ -113,8 +113,8 @@ public class SaveLoadTest extends GameDriver {
         playScript(0);
         assertEquals(2, game.cacheList.size());
         Unit hero = hero();
-        hero.seed = 77;
-        hero.timer = 42;
+        hero.life = 77;
+        hero.experience = 42;
         game.gold = 1234;
         placePlayer(8, 9);
         String saved = picture();

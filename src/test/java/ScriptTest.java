@@ -26,9 +26,9 @@ public class ScriptTest extends GameDriver {
         Unit mate = joinXiaohong();
         assertEquals(2, party().unitList.size());
         assertEquals("小红", mate.nameText);
-        assertTrue(mate.active3);
+        assertTrue(mate.inParty);
         assertTrue("she fights, as the party has room", mate.visible);
-        assertTrue(mate.sprite2 != null && mate.portrait != null);
+        assertTrue(mate.avatar != null && mate.portrait != null);
         // Asked again, she only speaks a line and does not join a second time.
         press(FIRE);
         waitFor("her line", () -> GameCanvas.gameState == 8 && subState() == 2);

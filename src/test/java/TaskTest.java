@@ -63,8 +63,8 @@ public class TaskTest extends GameDriver {
         assertEquals("剿灭山贼", task.text);
         int gold = game.gold;
         int herbs = ((Byte) Unit.itemList.get(0)).byteValue();
-        int exp = hero().timer;
-        int mateExp = mate.timer;
+        int exp = hero().experience;
+        int mateExp = mate.experience;
         // Two bandits beaten (the battle test plays such a fight).
         task.mode = 2;
         turnIn();
@@ -72,8 +72,8 @@ public class TaskTest extends GameDriver {
         assertTrue("the task's switch is set", ((boolean[]) get("switchFlags"))[task.y]);
         assertEquals("the page's gold, once", gold + task.width, game.gold);
         assertEquals(100, task.width);
-        assertEquals(exp + 50, hero().timer);
-        assertEquals(mateExp + 50, mate.timer);
+        assertEquals(exp + 50, hero().experience);
+        assertEquals(mateExp + 50, mate.experience);
         assertEquals(herbs + 2, ((Byte) Unit.itemList.get(0)).byteValue());
         closeRewardPage();
         // Asked again, the elder only thanks the player.
@@ -96,12 +96,12 @@ public class TaskTest extends GameDriver {
         // Taken again and delivered in time to the elder, the letter gives its reward.
         task = accept(4, 7);
         int gold = game.gold;
-        int exp = hero().timer;
+        int exp = hero().experience;
         placePlayer(13, 5);
         turnIn();
         assertTrue(task.paused);
         assertEquals(gold + 50, game.gold);
-        assertEquals(exp + 20, hero().timer);
+        assertEquals(exp + 20, hero().experience);
         closeRewardPage();
         // The letter is handed over once, and the villager does not give it again.
         press(FIRE);
