@@ -62,14 +62,14 @@ public final class StageLoader {
                 // bonuses below change it there. The index string must parse as a byte.
                 this.units[i] = GameCanvas.instance.units[Byte.parseByte(s.readUTF())];               
                 this.units[i].equipment = new Equipment[5];
-                for (int j = 0; j < (int) this.units[i].equipment.length; j++) {
+                for (int j = 0; j < this.units[i].equipment.length; j++) {
                     // -1 marks an empty equipment slot
                     byte equipIndex = (byte)(s.readByte() - 1);
                     if (equipIndex != -1) {
                         // Equipment bytes are stored as index plus one, so byte 3 selects
                         // equipDefs[2].
-                        this.units[i].equipment[(int)j] = GameCanvas.instance.equipDefs[(int)equipIndex];
-                        Equipment e = this.units[i].equipment[(int)j];
+                        this.units[i].equipment[j] = GameCanvas.instance.equipDefs[equipIndex];
+                        Equipment e = this.units[i].equipment[j];
                         StageLoader.applyEquipment(this.units[i], e);
                     }
                 }
@@ -92,7 +92,7 @@ public final class StageLoader {
         for (i = 0; i < this.unitList.elements.length; i++) {
             Unit unit = (Unit) this.unitList.elements[i];
             // The animation is loaded only once per shared sprite. spriteIndex 0 reads b_s1.dat.
-            unit.sprite = GameCanvas.instance.chapters[(int)unit.spriteIndex];
+            unit.sprite = GameCanvas.instance.chapters[unit.spriteIndex];
             Sprite s = unit.sprite;
             if (s.animation == null) {
                 s.animation = new StageData(s.labels);

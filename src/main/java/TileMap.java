@@ -371,7 +371,7 @@ public final class TileMap {
                 short n = f.readShort();
                 int xx = 0;
                 int yy = 0;
-                for (int i = 0; i < (int)n; i++) {
+                for (int i = 0; i < n; i++) {
                 short tempd = f.readShort();
                 short t = (short)(tempd >> 3 & '\u00ff');
                 byte ff0 = (short)(tempd << 15) < 0? 1:(byte)0;
@@ -398,7 +398,7 @@ public final class TileMap {
                     run--;
                 }
                 // After the last entry, the bottom-right cell is set to that entry's tile.
-                if (i == (int)(n - 1)) {
+                if (i == (n - 1)) {
                     this.tiles[idx][this.mapRows - 1][this.mapCols - 1] = tile;
                 }
             }
@@ -454,7 +454,7 @@ public final class TileMap {
         int dx = (x1 << 4) % this.viewW;
         int dx0 = dx;
         int dy = 0;
-        for (int idx = 0; idx < (int)this.layerCount; idx++) {
+        for (int idx = 0; idx < this.layerCount; idx++) {
             for (int y = y1; y <= y2; y++) {
                 if (y < this.mapRows) {
                     dx = dx0;
@@ -474,8 +474,8 @@ public final class TileMap {
                             ff0 = (short) (index << 15) < 0 ? 1 : (byte) 0;
 
                             // With 16 tiles per sheet row, id 21 is row 1, column 5.
-                            int ty = t / (int) this.tileCounts[idx];
-                            int tx = t % (int) this.tileCounts[idx];
+                            int ty = t / this.tileCounts[idx];
+                            int tx = t % this.tileCounts[idx];
                             int sx = tx * this.tileW;
                             int sy = ty * this.tileH;
                             try {
