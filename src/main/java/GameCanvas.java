@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             gameCanvas0.menuState.enemyX[x0] = (short)(-gameCanvas0.menuState.enemies[x0].getWidth());
                                             gameCanvas0.menuState.enemyY[x0] = (short)(screenHeight - gameCanvas0.menuState.enemies[x0].getHeight());
                                         } else if (x0 == 5) {
-                                            gameCanvas0.menuState.enemyX[x0] = (short)(screenWidth);
+                                            gameCanvas0.menuState.enemyX[x0] = screenWidth;
                                             gameCanvas0.menuState.enemyY[x0] = (short)(screenHeight - gameCanvas0.menuState.enemies[x0].getHeight());
                                         }
 
@@ -1216,9 +1216,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         Unit member = (Unit) gameCanvas.party.unitList.get(gameCanvas.subState2);
 
                         int py = panelY + 40;
-                        g.drawString("角色名称：" + ((Unit) member).nameText, panelX + 10, py, 0);
+                        g.drawString("角色名称：" + member.nameText, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
-                        g.drawString("等级：" + ((Unit) member).level, panelX + 10, py, 0);
+                        g.drawString("等级：" + member.level, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
                         g.drawString("经验：" + member.experience, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					//不在就添加进背包
 					Unit.skillList.add(u);
-					Unit.itemList.add(new Byte((byte) currentTask.pathA[(i << 1) + 1]));
+					Unit.itemList.add(new Byte(currentTask.pathA[(i << 1) + 1]));
 				}
 			}
 		}
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					//不在添加进背包
 					Unit.enemyList.add(u);
-					Unit.effectList.add(new Byte((byte) currentTask.pathB[(i << 1) + 1]));
+					Unit.effectList.add(new Byte(currentTask.pathB[(i << 1) + 1]));
 					// A newly added piece sits at the last index of enemyList, and that index is
 					// what gets filed by kind.
 					addItemToBag(u, (byte)(Unit.enemyList.elements.length - 1));
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // are only shifted by scrollY and the clip hides whatever falls outside.
         graphics.setClip(x, y + 40, panelWidth, panelHeight - 60);
 
-        int yCord = (int) (y + 40 + scrollY);
+        int yCord = y + 40 + scrollY;
         graphics.setColor(0xffff00);
         graphics.drawString("任务名称：", x + 15, yCord, 0);
         yCord += lineHeight;
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(x, y + 40, panelWidth, panelHeight - 60);
         graphics.setColor(0xffff00);
         if (task != null) {
-            int yCord = (int) (y + 40 + scrollY);
+            int yCord = y + 40 + scrollY;
             // Centers the name from an estimated width of length × charWidth: 5 characters at
             // charWidth 12 with panelWidth 176 start at x + 88 − 30 = x + 58.
             graphics.drawString(task.text, x + (panelWidth >> 1) - (task.text.length() * charWidth) / 2, yCord, 0);
@@ -3676,8 +3676,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Label and value pairs are read two at a time by the loop below, so each row needs both
         // entries.
         String[] lines = new String[] {
-                "级别", String.valueOf(((PlayerState) unit).level),
-                "属性", GameText.attributeNames[((PlayerState) unit).attribute],
+                "级别", String.valueOf(unit.level),
+                "属性", GameText.attributeNames[unit.attribute],
                 "防御", String.valueOf(unit.agility),
         };
         int lineX = this.panelX + 70;
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     0);
         }
         drawOutlinedText(graphics, "生命", lineX + 1, lineY + 2, 0x030101, 0xeeeff4);
-        drawOutlinedText(graphics, "" + unit.life + "/" + ((PlayerState) unit).maxLife, valueX, lineY + 2, 0xa5ffd6,
+        drawOutlinedText(graphics, "" + unit.life + "/" + unit.maxLife, valueX, lineY + 2, 0xa5ffd6,
                 0x263955);
         lineY += 20;
 
@@ -6773,7 +6773,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (targetType == 13 || targetType == 14) {
                 playerName = "失去";
             } else {
-                playerName = ((PlayerState) party.units[targetIdx]).nameText;
+                playerName = party.units[targetIdx].nameText;
             }
         } else {
             playerName = "获得";
@@ -7763,16 +7763,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				.getResourceAsStream("/Mission.bin"));
 		try {
 			if (mode == 1) {
-				activeId = (byte) in.readByte();
-				phase2 = (byte) in.readByte();
+				activeId = in.readByte();
+				phase2 = in.readByte();
 				in.readByte();
 				in.readByte();
-				appMode = (byte) in.readByte();
+				appMode = in.readByte();
 			} else if (mode == 2) {
 				in.readByte();
 				in.readByte();
-				activeId = (byte) in.readByte();
-				phase2 = (byte) in.readByte();
+				activeId = in.readByte();
+				phase2 = in.readByte();
 			}
 			System.out.println(String.valueOf(
 					String.valueOf(String.valueOf(activeId)))
@@ -7951,9 +7951,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     units[i].direction=dis.readShort();
                     units[i].deaths=dis.readShort();
                     units[i].combo=dis.readShort();
-                    ((PlayerState)units[i]).attribute = dis.readByte();
+                    units[i].attribute = dis.readByte();
                     // baseAttribute starts as a copy of the attribute byte.
-                    units[i].baseAttribute = ((PlayerState)units[i]).attribute;
+                    units[i].baseAttribute = units[i].attribute;
                     units[i].stage=dis.readShort();
                     units[i].state=dis.readShort();
                     units[i].lifeGrowth=dis.readShort();
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     monsters[i].speed2=dis.readShort();
                     monsters[i].deaths=dis.readShort();
                     monsters[i].spirit=dis.readShort();
-                    ((PlayerState)monsters[i]).attribute=dis.readByte();
+                    monsters[i].attribute=dis.readByte();
                     monsters[i].stage=dis.readShort();
                     monsters[i].alive=dis.readBoolean();
                 }
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // item 4 is added.
                         if (s2 > 0) {
                             //得到的物品
-                            Item obj = itemDefs[(int) info.flags[k << 1]];
+                            Item obj = itemDefs[info.flags[k << 1]];
                             int index;
                             // skillList and itemList are parallel: the same index holds an Item
                             // and its count as a Byte, so a repeated item adds to the stored count
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte s2 = info.equipSlots[((k = j) << 1) + 1];
                         if (s2 > 0) {
                             //得到的装备
-                            Equipment obj = (Equipment) equipDefs[(int) info.equipSlots[k << 1]];
+                            Equipment obj = equipDefs[info.equipSlots[k << 1]];
                             int index;
                             if ((index = Unit.enemyList.indexOf(obj)) == -1) {
                                 Unit.enemyList.add(obj);
@@ -8414,7 +8414,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int frameLen = dis.readShort();
             animations = new Cell[frameLen];
             for (int i = 0; i < frameLen; i++) {
-                short index2 = (short) dis.readShort();
+                short index2 = dis.readShort();
                 short sWidth = (short) dis.readUnsignedByte();
                 short sHeight = (short) dis.readUnsignedByte();
                 animations[i] = new Cell(index2, sWidth, sHeight);
@@ -10074,13 +10074,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             mate.visible = true;
                         }
                     }
-                    mate.sprite = instance.chapters[((Unit) mate).spriteIndex];
+                    mate.sprite = instance.chapters[mate.spriteIndex];
                     Sprite sprite;
                     // Frame data is loaded only the first time, from "b_s" followed by spriteIndex
                     // + 1 and ".dat". The frame and tick are reset every time.
                     if ((sprite = mate.sprite).animation == null) {
                         sprite.animation = new StageData(sprite.labels);
-                        instance.loadAnimation(sprite.animation, "b_s" + (((Unit) mate).spriteIndex + 1) + ".dat");
+                        instance.loadAnimation(sprite.animation, "b_s" + (mate.spriteIndex + 1) + ".dat");
                         sprite.index = 0;
                         sprite.dead = true;
                     }
@@ -10092,7 +10092,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     mate.portrait = loadImage("/pn_" + (mate.sprite.layer + 1));
                     mate.inParty = true;
                     if (currentTask != null && currentTask.list != null) {
-                        currentTask.list.add(new Byte((byte) id));
+                        currentTask.list.add(new Byte(id));
                     }
                     party.unitList.add(mate);
                     return;
@@ -10621,7 +10621,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         byte skillLevel = 0;
                                         for (int i = 0; i < party.unitList.size(); i++) {
                                             Unit member = (Unit) party.unitList.get(i);
-                                            if (((Unit) member).roleId == value) {
+                                            if (member.roleId == value) {
                                                 skillLevel = member.animData[value];
                                                 break;
                                             }
@@ -11761,7 +11761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   try {
                      short memberIndex = this.currentScene.grid[this.scriptIndex][1];
                      Unit member = this.party.units[memberIndex];
-                     System.out.println(new StringBuffer().append("DelMatess ID:").append(((PlayerState) member).roleId).toString());
+                     System.out.println(new StringBuffer().append("DelMatess ID:").append(member.roleId).toString());
                      member.inParty = false;
                      member.visible = false;
                      member.avatar = null;
@@ -12898,7 +12898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     out.writeUTF(saveTime);
                     // The level of roster[0] is written right after the time and also kept in
                     // slotLevels; roster[0] must be a Hero or the cast fails.
-                    byte level = ((Unit) this.party.units[0]).level;
+                    byte level = this.party.units[0].level;
                     System.out.println(new StringBuffer().append("MateLeve:").append(level).toString());
                     this.slotLevels[slot - 1] = level;
                     out.writeByte(level);
@@ -12976,12 +12976,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     out.writeByte(this.party.units.length);
                     for (int index = 0; index < this.party.units.length; index++) {
                         Unit unit = this.party.units[index];
-                        out.writeByte(((Unit) unit).roleId);
-                        out.writeUTF(((Unit) unit).nameText);
-                        out.writeByte(((Unit) unit).spriteIndex);
-                        out.writeByte(((Unit) unit).itemId);
+                        out.writeByte(unit.roleId);
+                        out.writeUTF(unit.nameText);
+                        out.writeByte(unit.spriteIndex);
+                        out.writeByte(unit.itemId);
                         out.writeUTF(unit.descText);
-                        out.writeByte(((Unit) unit).level);
+                        out.writeByte(unit.level);
                         out.writeShort(unit.attackMin);
                         out.writeShort(unit.attackMax);
                         out.writeShort(unit.attack);
@@ -12992,13 +12992,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         out.writeShort(unit.maxMp);
                         out.writeShort(unit.exp);
                         out.writeShort(unit.gold);
-                        out.writeShort(((Unit) unit).maxLife);
+                        out.writeShort(unit.maxLife);
                         out.writeShort(unit.rank);
                         out.writeShort(unit.stamina);
                         out.writeShort(unit.spirit);
                         out.writeUTF(unit.title);
-                        out.writeByte(((Unit) unit).status);
-                        out.writeByte(((Unit) unit).element);
+                        out.writeByte(unit.status);
+                        out.writeByte(unit.element);
                         // skills, equipment and statusEffects are each written with their length
                         // in front.
                         out.writeByte(unit.inventory == null ? 0 : unit.inventory.length);
@@ -13015,7 +13015,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         out.writeShort(unit.kills);
                         out.writeShort(unit.deaths);
                         out.writeShort(unit.combo);
-                        out.writeByte(((Unit) unit).attribute);
+                        out.writeByte(unit.attribute);
                         out.writeShort(unit.life);
                         out.writeShort(unit.lifeBar);
                         out.writeShort(unit.magic);
@@ -13387,7 +13387,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((flag = unit.visible)) {
 			// A member whose roleId is 0 cannot be removed; the others are dropped by storing
 			// false below.
-			if (((PlayerState) unit).roleId == 0) {
+			if (unit.roleId == 0) {
 				this.actionDone = true;
 				this.errorText = "此主角不能离队伍！";
 			} else {
@@ -13697,15 +13697,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					StageLoader.removeEquipment(unit, equipment);
 					StageLoader.applyEquipment(unit, equipment2);
 					System.out.println(
-							new StringBuffer().append(((PlayerState) unit).roleId)
+							new StringBuffer().append(unit.roleId)
 									.append(":").append(equipment2.element).toString()
 					);
 					// A positive modeValue on the piece sets the unit's attribute; otherwise attribute
 					// falls back to baseAttribute.
 					if (equipment2.element > 0) {
-						((PlayerState) unit).attribute = equipment2.element;
+						unit.attribute = equipment2.element;
 					} else {
-						((PlayerState) unit).attribute = unit.baseAttribute;
+						unit.attribute = unit.baseAttribute;
 					}
 					return true;
 				}
@@ -13717,11 +13717,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		// itemType 2 or the unit's itemId.
 		if (
 				this.equipCursor != 0
-						|| ((PlayerState) unit).roleId == equipment2.slotIndex
+						|| unit.roleId == equipment2.slotIndex
 				) {
 			if (
 					equipment2.tier == 2
-							|| ((PlayerState) unit).itemId == equipment2.tier
+							|| unit.itemId == equipment2.tier
 					) {
 				final byte remaining = (byte) (((Byte) Unit.effectList.elements[bagIndex]).byteValue() - 1);
 				if (remaining >= 0) {
@@ -13744,13 +13744,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						Unit.effectList.set(bagIndex, new Byte(remaining));
 					}
 					System.out.println(
-							new StringBuffer().append(((PlayerState) unit).roleId)
+							new StringBuffer().append(unit.roleId)
 									.append(":").append(equipment2.element).toString()
 					);
 					if (equipment2.element > 0) {
-						((PlayerState) unit).attribute = equipment2.element;
+						unit.attribute = equipment2.element;
 					} else {
-						((PlayerState) unit).attribute = unit.baseAttribute;
+						unit.attribute = unit.baseAttribute;
 					}
 					return true;
 				}
@@ -14136,7 +14136,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // changes no state.
             RecordStore rs = RecordStore.openRecordStore("S5-RPG-1", true);
             if (rs.getNumRecords() > 0) {
-                byte[] byteData = rs.getRecord((int) slot);
+                byte[] byteData = rs.getRecord(slot);
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(byteData);
                 DataInputStream in = new DataInputStream(byteIn);
 
@@ -14153,12 +14153,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Chapters 1 and 2 reset the turn budget to 5 and 3; any other chapter leaves
                 // active and chapterTurns as they were.
                 switch (this.chapter) {
-                    case (int) 1: {
+                    case 1: {
                         this.active = true;
                         this.chapterTurns = 5;
                         break;
                     }
-                    case (int) 2: {
+                    case 2: {
                         this.active = true;
                         this.chapterTurns = 3;
                         break;
@@ -14254,17 +14254,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int s = 0; s < unitCount; s++) {
                     ld = this.units[s];
                     this.party.units[s] = ld;
-                    ((PlayerState) ld).roleId = in.readByte();
-                    ((PlayerState) ld).nameText = in.readUTF();
-                    ((PlayerState) ld).spriteIndex = in.readByte();
+                    ld.roleId = in.readByte();
+                    ld.nameText = in.readUTF();
+                    ld.spriteIndex = in.readByte();
 
                     // The sprite is taken from the saved index and marked dead at once.
-                    ld.sprite = this.chapters[((PlayerState) ld).spriteIndex];
+                    ld.sprite = this.chapters[ld.spriteIndex];
                     ld.sprite.dead = true;
 
-                    ((PlayerState) ld).itemId = in.readByte();
+                    ld.itemId = in.readByte();
                     ld.descText = in.readUTF();
-                    ((PlayerState) ld).level = in.readByte();
+                    ld.level = in.readByte();
                     ld.attackMin = in.readShort();
                     ld.attackMax = in.readShort();
                     ld.attack = in.readShort();
@@ -14275,13 +14275,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     ld.maxMp = in.readShort();
                     ld.exp = in.readShort();
                     ld.gold = in.readShort();
-                    ((PlayerState) ld).maxLife = in.readUnsignedShort();
+                    ld.maxLife = in.readUnsignedShort();
                     ld.rank = in.readShort();
                     ld.stamina = in.readShort();
                     ld.spirit = in.readShort();
                     ld.title = in.readUTF();
-                    ((PlayerState) ld).status = in.readByte();
-                    ((PlayerState) ld).element = in.readByte();
+                    ld.status = in.readByte();
+                    ld.element = in.readByte();
 
                     byte monCount = in.readByte();
                     ld.inventory = new byte[monCount];
@@ -14299,7 +14299,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ld.kills = in.readShort();
                     ld.deaths = in.readShort();
                     ld.combo = in.readShort();
-                    ((PlayerState) ld).attribute = in.readByte();
+                    ld.attribute = in.readByte();
 
                     // barMax is read unsigned and so is never negative; only 0 triggers the reset,
                     // which deactivates the unit and zeroes its bar value.
@@ -14449,7 +14449,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         ld.group++;
-        ((PlayerState) ld).level++;
+        ld.level++;
         // Equipment bonuses are removed before growth and reapplied after, so growth acts on
         // unequipped stats and bonuses are never counted twice.
         for (int s = 0; s < ld.equipment.length; s++) {
@@ -14458,20 +14458,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        ((PlayerState) ld).maxLife += ((PlayerState) ld).level * ld.lifeGrowth / 100;
-        System.out.println(((PlayerState) ld).maxLife + "," + ld.lifeGrowth);
+        ld.maxLife += ld.level * ld.lifeGrowth / 100;
+        System.out.println(ld.maxLife + "," + ld.lifeGrowth);
         // maxLife has just grown by level*lifeGrowth/100 with integer truncation (level 5 and
         // lifeGrowth 30 give 150/100 = 1); the bar copies it, and the bar value is fixed at 50.
-        ld.life = ((PlayerState) ld).maxLife;
+        ld.life = ld.maxLife;
         ld.lifeBar = 50;
 
-        ld.maxMagic += ((PlayerState) ld).level * ld.magicGrowth / 100;
+        ld.maxMagic += ld.level * ld.magicGrowth / 100;
         ld.magic = ld.maxMagic;
         ld.magicBar = 50;
 
-        ld.attackMax += ((PlayerState) ld).level * ld.attackMaxGrowth / 100;
-        ld.attackMin += ((PlayerState) ld).level * ld.attackMinGrowth / 100;
-        ld.agility += ((PlayerState) ld).level * ld.frame / 100;
+        ld.attackMax += ld.level * ld.attackMaxGrowth / 100;
+        ld.attackMin += ld.level * ld.attackMinGrowth / 100;
+        ld.agility += ld.level * ld.frame / 100;
         // These lines divide by direction, gold, exp and state, so each must be nonzero or an
         // ArithmeticException is thrown. They evaluate left to right: evade 40 with exp 10 gives
         // 40/10 = 4, then 4*5/100 = 0.
@@ -14495,10 +14495,10 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < ld.frames.length; i++) {
                 Monster lg = ld.frames[i];
                 if (lg.speed != 0) {
-                    if (((PlayerState) ld).level >= lg.attack && !lg.canFly) {
+                    if (ld.level >= lg.attack && !lg.canFly) {
                         ld.name = lg.name;
                         lg.canFly = true;
-                    } else if (lg.canFly && ((PlayerState) ld).level >= lg.speed) {
+                    } else if (lg.canFly && ld.level >= lg.speed) {
                         ld.inventory[i] = lg.intelligence;
                         ld.name = this.items[lg.intelligence].name;
                     }
@@ -14506,7 +14506,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        addExperience((PlayerState) ld);
+        addExperience(ld);
     }
 
     /**
@@ -14736,7 +14736,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		for( int j = 0; j < sprites.length; ++j ) {
-			StageData cell = (StageData)sprites[j];
+			StageData cell = sprites[j];
 
 			//// Clean up all images
 			for( int i = 0; i < cell.imageNames.length; i++ ) {
@@ -14837,7 +14837,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		//// Load the images of the animation data
 		case 3:
 			for( int j = 0; j < sprites.length; ++j ) {
-				StageData cell = (StageData)sprites[j];
+				StageData cell = sprites[j];
 
 				for( int i = 0; i < cell.imageNames.length; i++ ) {
 					Image img = null;
@@ -15474,10 +15474,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				// view isn't already at the top. screenHeight >> 1 is 120, because shift binds
 				// tighter than <. Example: row 3, tileH 40 and cameraY -80 give 120 - 80 = 40,
 				// which is below 120, so cameraY becomes -72.
-				if ((int) (target.row * tileMap.tileH + cameraY) < (int) screenHeight >> 1 && cameraY < 0) {
+				if ((target.row * tileMap.tileH + cameraY) < screenHeight >> 1 && cameraY < 0) {
 					cameraY += 8;
 				}
-				if ((int) cameraY > 0) {
+				if (cameraY > 0) {
 					cameraY = 0;
 				}
 			}
@@ -15488,8 +15488,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				target.phase -= 8;
 				// Lowest allowed offset, which puts the map's bottom edge on the screen's bottom
 				// edge. For example, 10 rows of 40 pixels give -(400 - 240) = -160.
-				short limit = (short) -(tileMap.mapRows * (int) tileMap.tileH - (int) screenHeight);
-				if ((int) (target.row * tileMap.tileH + cameraY) > (int) screenHeight >> 1 && cameraY > limit) {
+				short limit = (short) -(tileMap.mapRows * tileMap.tileH - screenHeight);
+				if ((target.row * tileMap.tileH + cameraY) > screenHeight >> 1 && cameraY > limit) {
 					cameraY -= 8;
 				}
 				if (cameraY < limit) {
@@ -15501,10 +15501,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (target.phase > 0) {
 				target.startX -= 8;
 				target.phase -= 8;
-				if ((int) (target.col * tileMap.tileW + cameraX) < (int) screenWidth >> 1 && cameraX < 0) {
+				if ((target.col * tileMap.tileW + cameraX) < screenWidth >> 1 && cameraX < 0) {
 					cameraX += 8;
 				}
-				if ((int) cameraX > 0) {
+				if (cameraX > 0) {
 					cameraX = 0;
 				}
 			}
@@ -15515,8 +15515,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				target.phase -= 8;
 				// Same bound for columns. For example, 20 columns of 40 pixels against a 320-pixel
 				// screen give -480.
-				short limit = (short) -(tileMap.mapCols * (int) tileMap.tileW - (int) screenWidth);
-				if ((int) (target.col * tileMap.tileW + cameraX) > (int) screenWidth >> 1 && cameraX > limit) {
+				short limit = (short) -(tileMap.mapCols * tileMap.tileW - screenWidth);
+				if ((target.col * tileMap.tileW + cameraX) > screenWidth >> 1 && cameraX > limit) {
 					cameraX -= 8;
 				}
 				if (cameraX < limit) {
@@ -15558,11 +15558,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						// Path finished: swap the walking frames 3, 4 and 5 for their standing
 						// frames 0, 1 and 2.
-						if ((int) me.animFrame == 3) {
+						if (me.animFrame == 3) {
 							me.animFrame = 0;
-						} else if ((int) me.animFrame == 4) {
+						} else if (me.animFrame == 4) {
 							me.animFrame = 1;
-						} else if ((int) me.animFrame == 5) {
+						} else if (me.animFrame == 5) {
 							me.animFrame = 2;
 						}
 						me.controller = null;
@@ -15592,11 +15592,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.behavior = (Cell2) me.controller.path.elements[lastIdx];
 						moveToTile(me, me.behavior.row, me.behavior.col, lastIdx);
 					} else {
-						if ((int) me.animFrame == 3) {
+						if (me.animFrame == 3) {
 							me.animFrame = 0;
-						} else if ((int) me.animFrame == 4) {
+						} else if (me.animFrame == 4) {
 							me.animFrame = 1;
-						} else if ((int) me.animFrame == 5) {
+						} else if (me.animFrame == 5) {
 							me.animFrame = 2;
 						}
 						me.controller = null;
@@ -15631,11 +15631,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.behavior = (Cell2) me.controller.path.elements[lastIdx];
 						moveToTile(me, me.behavior.row, me.behavior.col, lastIdx);
 					} else {
-						if ((int) me.animFrame == 3) {
+						if (me.animFrame == 3) {
 							me.animFrame = 0;
-						} else if ((int) me.animFrame == 4) {
+						} else if (me.animFrame == 4) {
 							me.animFrame = 1;
-						} else if ((int) me.animFrame == 5) {
+						} else if (me.animFrame == 5) {
 							me.animFrame = 2;
 						}
 						me.controller = null;
@@ -15680,7 +15680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 11:
 			// A speed that doesn't divide the tile size drives phase below zero. Clamping it here
 			// lets the next triple load or the next step start.
-			if ((int) me.phase < 0) {
+			if (me.phase < 0) {
 				me.phase = 0;
 			}
 
@@ -15692,11 +15692,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Only the index of the triple's first entry is checked against the length, so the
 				// length of moveCode must be a multiple of 3.
-				if ((int) me.ammo < (int) me.imageData.length) {
-					me.hpMax = (byte) me.imageData[(int) me.ammo];
-					me.maxAmmo = (byte) me.imageData[(int) me.ammo + 1];
-					me.bounce = (byte) me.imageData[(int) me.ammo + 2];
-					me.ammo = (byte) ((int) me.ammo + 3);
+				if (me.ammo < me.imageData.length) {
+					me.hpMax = me.imageData[me.ammo];
+					me.maxAmmo = me.imageData[me.ammo + 1];
+					me.bounce = me.imageData[me.ammo + 2];
+					me.ammo = (byte) (me.ammo + 3);
 				} else {
 					// At the end of the script, a unit standing on its home cell restarts from
 					// index 0. hpMax -1 matches no move case, so the unit stays still for this
@@ -15708,7 +15708,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.hpMax = -1;
 					} else {
 						// Flip to backward pass
-						me.ammo = (byte) ((int) me.ammo - 3);
+						me.ammo = (byte) (me.ammo - 3);
 						me.jumpPower = 2;
 						me.maxAmmo = 0;
 						me.hpMax = -1;
@@ -15720,22 +15720,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				me.hpMax = 0;
 				me.maxAmmo = 0;
 				me.bounce = 0;
-				if ((int) me.ammo >= 0) {
-					me.hpMax = (byte) me.imageData[(int) me.ammo];
+				if (me.ammo >= 0) {
+					me.hpMax = me.imageData[me.ammo];
 
 					// Reverses the direction: up and down (1, 2) swap, left and right (3, 4) swap,
 					// and stand (0) stays. Example: the script {4,2,4, 1,1,4} goes right twice,
 					// then up once; backward it reads index 3 as down, then index 0 as left twice,
 					// and ammo then drops to -3.
-					me.hpMax = (byte) ((me.hpMax == 1)        ? 2
+					me.hpMax = (me.hpMax == 1)        ? 2
                                   : (me.hpMax == 2) ? 1
                                   : (me.hpMax == 3) ? 4
                                   : (me.hpMax == 4) ? 3
-                                  : me.hpMax);
+                                  : me.hpMax;
 
-					me.maxAmmo = (byte) me.imageData[(int) me.ammo + 1];
-					me.bounce = (byte) me.imageData[(int) me.ammo + 2];
-					me.ammo = (byte) ((int) me.ammo - 3);
+					me.maxAmmo = me.imageData[me.ammo + 1];
+					me.bounce = me.imageData[me.ammo + 2];
+					me.ammo = (byte) (me.ammo - 3);
 				} else {
 					// Backward pass done. The forward block has already run in this call, so the
 					// first triple loads on the next call.
@@ -15753,12 +15753,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Standing counts as one repeat and lasts tileH/4 calls, used up by the
 					// 4-pixel countdown below.
 					me.phase = tileMap.tileH;
-					me.maxAmmo = (byte) ((int) me.maxAmmo - 1);
-					if ((int) me.animFrame == 3) {
+					me.maxAmmo = (byte) (me.maxAmmo - 1);
+					if (me.animFrame == 3) {
 						me.animFrame = 0;
-					} else if ((int) me.animFrame == 4) {
+					} else if (me.animFrame == 4) {
 						me.animFrame = 1;
-					} else if ((int) me.animFrame == 5) {
+					} else if (me.animFrame == 5) {
 						me.animFrame = 2;
 					}
 					me.dir = 0;
@@ -15775,12 +15775,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.col) != 1) {
 					if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
 						me.phase = tileMap.tileH;
-						me.row = (byte) ((int) me.row - 1);
+						me.row = (byte) (me.row - 1);
 						// cooldown is 1 only for leftward steps and 0 otherwise. animFrame 4 is
 						// used for up, 3 for down and 5 for either horizontal direction.
 						me.cooldown = 0;
 						me.animFrame = 4;
-						me.maxAmmo = (byte) ((int) me.maxAmmo - 1);
+						me.maxAmmo = (byte) (me.maxAmmo - 1);
 					}
 				}
 				if (me.phase > 0) {
@@ -15789,14 +15789,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 2: // Down
-				if (me.phase == 0 && tileMap.getCollision(me, 0, (int) me.row + 1,
+				if (me.phase == 0 && tileMap.getCollision(me, 0, me.row + 1,
 						me.col) != 1) {
 					if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
 						me.phase = tileMap.tileH;
-						me.row = (byte) ((int) me.row + 1);
+						me.row = (byte) (me.row + 1);
 						me.cooldown = 0;
 						me.animFrame = 3;
-						me.maxAmmo = (byte) ((int) me.maxAmmo - 1);
+						me.maxAmmo = (byte) (me.maxAmmo - 1);
 					}
 				}
 				if (me.phase > 0) {
@@ -15809,10 +15809,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.col - 1) != 1) {
 					if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
 						me.phase = tileMap.tileW;
-						me.col = (byte) ((int) me.col - 1);
+						me.col = (byte) (me.col - 1);
 						me.cooldown = 1;
 						me.animFrame = 5;
-						me.maxAmmo = (byte) ((int) me.maxAmmo - 1);
+						me.maxAmmo = (byte) (me.maxAmmo - 1);
 					}
 				}
 				if (me.phase > 0) {
@@ -15826,12 +15826,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (me.phase == 0) {
 					if (tileMap.getCollision(me, 0, (int) me.row,
 							me.col + 1) != 1) {
-						if ((findSpriteAt(me, me.row, (int) me.col + 1, true)) == null) {
+						if ((findSpriteAt(me, me.row, me.col + 1, true)) == null) {
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col + 1);
+							me.col = (byte) (me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
-							me.maxAmmo = (byte) ((int) me.maxAmmo - 1);
+							me.maxAmmo = (byte) (me.maxAmmo - 1);
 						} else {
 							// A blocked right step sets gravity to 1 and keeps the count
 							// unchanged, so the move is tried again on the next call.
@@ -15867,7 +15867,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					me.phase = tileMap.tileH;
-					me.row = (byte) ((int) me.row - 1);
+					me.row = (byte) (me.row - 1);
 					me.cooldown = 0;
 					me.animFrame = 4;
 				}
@@ -15877,7 +15877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			} else if (me.mpMax == 2) { // Face Down
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, (int) me.row + 1,
+					if (tileMap.getCollision(me, 0, me.row + 1,
 							me.col) == 1
 							|| findSpriteAt(me, me.row + 1, me.col, true) != null) {
 						// Blocked, turn around
@@ -15886,7 +15886,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					me.phase = tileMap.tileH;
-					me.row = (byte) ((int) me.row + 1);
+					me.row = (byte) (me.row + 1);
 					me.cooldown = 0;
 					me.animFrame = 3;
 				}
@@ -15905,7 +15905,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col - 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col - 1);
+							me.col = (byte) (me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 						} else {
@@ -15930,7 +15930,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col + 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col + 1);
+							me.col = (byte) (me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 						} else {
@@ -15962,7 +15962,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col) != 1) {
 						if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.row = (byte) ((int) me.row - 1);
+							me.row = (byte) (me.row - 1);
 							me.cooldown = 0;
 							me.animFrame = 4;
 						} else {
@@ -15983,11 +15983,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			} else if (me.mpMax == 2) { // Face Down
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, (int) me.row + 1,
+					if (tileMap.getCollision(me, 0, me.row + 1,
 							me.col) != 1) {
 						if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.row = (byte) ((int) me.row + 1);
+							me.row = (byte) (me.row + 1);
 							me.cooldown = 0;
 							me.animFrame = 3;
 						} else {
@@ -16014,7 +16014,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col - 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col - 1);
+							me.col = (byte) (me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 						} else {
@@ -16040,7 +16040,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col + 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col + 1);
+							me.col = (byte) (me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 						} else {
@@ -16080,7 +16080,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col) != 1) {
 						if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.row = (byte) ((int) me.row - 1);
+							me.row = (byte) (me.row - 1);
 							me.cooldown = 0;
 							me.animFrame = 4;
 						}
@@ -16093,11 +16093,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 1: // Down
 				if (me.phase == 0) {
-					if (tileMap.getCollision(me, 0, (int) me.row + 1,
+					if (tileMap.getCollision(me, 0, me.row + 1,
 							me.col) != 1) {
 						if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.row = (byte) ((int) me.row + 1);
+							me.row = (byte) (me.row + 1);
 							me.cooldown = 0;
 							me.animFrame = 3;
 						}
@@ -16114,7 +16114,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col - 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col - 1);
+							me.col = (byte) (me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 						}
@@ -16131,7 +16131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col + 1) != 1) {
 						if ((findSpriteAt(me, me.row, me.col + 1, true)) == null) {
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col + 1);
+							me.col = (byte) (me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 						}
@@ -16154,7 +16154,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col - 1) != 1
 							&& findSpriteAt(me, me.row, me.col - 1, true) == null) {
 						me.phase = tileMap.tileW;
-						me.col = (byte) ((int) me.col - 1);
+						me.col = (byte) (me.col - 1);
 						me.cooldown = 1;
 						me.animFrame = 5;
 						// sprite records the direction of the step in progress (1 left, 2 right, 3
@@ -16162,11 +16162,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						// later calls.
 						me.sprite = 1;
 					} else if (tileMap.getCollision(me, 0,
-							(int) me.row + 1, me.col) != 1
+							me.row + 1, me.col) != 1
 							&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
 						// Try down
 						me.phase = tileMap.tileH;
-						me.row = (byte) ((int) me.row + 1);
+						me.row = (byte) (me.row + 1);
 						me.cooldown = 0;
 						me.animFrame = 3;
 						me.sprite = 4;
@@ -16175,7 +16175,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
 						// Try up
 						me.phase = tileMap.tileH;
-						me.row = (byte) ((int) me.row - 1);
+						me.row = (byte) (me.row - 1);
 						me.cooldown = 0;
 						me.animFrame = 4;
 						me.sprite = 3;
@@ -16194,9 +16194,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (me.phase == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col + 1) != 1
-							&& findSpriteAt(me, me.row, (int) me.col + 1, true) == null) {
+							&& findSpriteAt(me, me.row, me.col + 1, true) == null) {
 						me.phase = tileMap.tileW;
-						me.col = (byte) ((int) me.col + 1);
+						me.col = (byte) (me.col + 1);
 						me.cooldown = 0;
 						me.animFrame = 5;
 						me.sprite = 2;
@@ -16205,16 +16205,16 @@ public final class GameCanvas extends Canvas implements Runnable
 							&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
 						// Try up
 						me.phase = tileMap.tileH;
-						me.row = (byte) ((int) me.row - 1);
+						me.row = (byte) (me.row - 1);
 						me.cooldown = 0;
 						me.animFrame = 4;
 						me.sprite = 3;
 					} else if (tileMap.getCollision(me, 0,
-							(int) me.row + 1, me.col) != 1
+							me.row + 1, me.col) != 1
 							&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
 						// Try down
 						me.phase = tileMap.tileH;
-						me.row = (byte) ((int) me.row + 1);
+						me.row = (byte) (me.row + 1);
 						me.cooldown = 0;
 						me.animFrame = 3;
 						me.sprite = 4;
@@ -16235,7 +16235,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								me.col) != 1
 								&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.row = (byte) ((int) me.row - 1);
+							me.row = (byte) (me.row - 1);
 							me.cooldown = 0;
 							me.animFrame = 4;
 							me.sprite = 3;
@@ -16244,7 +16244,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								&& findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							// Try horizontal to bypass obstacle
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col - 1);
+							me.col = (byte) (me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 							me.sprite = 1;
@@ -16253,7 +16253,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								&& findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							// Try horizontal other side
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col + 1);
+							me.col = (byte) (me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 							me.sprite = 2;
@@ -16268,19 +16268,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else if (player.row > me.row) { // Player is down
 					if (me.phase == 0) {
 						if (tileMap.getCollision(me, 0,
-								(int) me.row + 1, me.col) != 1
+								me.row + 1, me.col) != 1
 								&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
 							me.phase = tileMap.tileH;
-							me.row = (byte) ((int) me.row + 1);
+							me.row = (byte) (me.row + 1);
 							me.cooldown = 0;
 							me.animFrame = 3;
 							me.sprite = 4;
 						} else if (tileMap.getCollision(me, 0, me.row,
 								me.col - 1) != 1
-								&& findSpriteAt(me, me.row, (int) me.col - 1, true) == null) {
+								&& findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							// Try horizontal to bypass obstacle
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col - 1);
+							me.col = (byte) (me.col - 1);
 							me.cooldown = 1;
 							me.animFrame = 5;
 							me.sprite = 1;
@@ -16289,7 +16289,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								&& findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							// Try horizontal other side
 							me.phase = tileMap.tileW;
-							me.col = (byte) ((int) me.col + 1);
+							me.col = (byte) (me.col + 1);
 							me.cooldown = 0;
 							me.animFrame = 5;
 							me.sprite = 2;
@@ -16309,7 +16309,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					me.startX -= moveSpeed;
 					me.phase -= moveSpeed;
 				}
-			} else if ((int) me.sprite == 2) { // Right
+			} else if (me.sprite == 2) { // Right
 				if (me.phase > 0) {
 					me.startX += moveSpeed;
 					me.phase -= moveSpeed;
@@ -16319,22 +16319,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					me.startY -= moveSpeed;
 					me.phase -= moveSpeed;
 				}
-			} else if ((int) me.sprite == 4 && me.phase > 0) { // Down
+			} else if (me.sprite == 4 && me.phase > 0) { // Down
 				me.startY += moveSpeed;
 				me.phase -= moveSpeed;
 			}
 
 			// Player out of reach: fall back to the patrol behaviour
 			if (me.phase == 0) {
-				if ((int) me.scale == 4) {
-					if ((int) me.col <= (int) player.col - 2
-							|| me.col >= (int) player.col + 2) {
+				if (me.scale == 4) {
+					if (me.col <= player.col - 2
+							|| me.col >= player.col + 2) {
 						me.stamina = 4;
 						break;
 					}
-				} else if ((int) me.scale == 5) {
-					if ((int) me.row <= (int) player.row - 2
-							|| me.row >= (int) player.row + 2) {
+				} else if (me.scale == 5) {
+					if (me.row <= player.row - 2
+							|| me.row >= player.row + 2) {
 						me.stamina = 5;
 						break;
 					}
@@ -16557,9 +16557,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 actor.startY -= step;
                 actor.phase -= step;
                 if(actor.flipped) {
-                    if(actor.row * tileMap.tileH + cameraY < screenHeight >> 1 && cameraY < (int)0)
+                    if(actor.row * tileMap.tileH + cameraY < screenHeight >> 1 && cameraY < 0)
                         cameraY += step;
-                    if(cameraY > (int)0) {
+                    if(cameraY > 0) {
                         cameraY = 0;
                         return;
                     }
@@ -16575,7 +16575,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     short temp = (short)(-(tileMap.mapRows * tileMap.tileH - screenHeight));
                     if(actor.row * tileMap.tileH + cameraY > screenHeight >> 1 && cameraY > temp)
                         cameraY -= step;
-                    if(cameraY < (int)temp)
+                    if(cameraY < temp)
                         cameraY = temp;
                     return;
                 }
@@ -16587,9 +16587,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 actor.startX -= step;
                 actor.phase -= step;
                 if(actor.flipped) {
-                    if(actor.col * tileMap.tileW + cameraX < screenWidth >> 1 && cameraX < (int)0)
+                    if(actor.col * tileMap.tileW + cameraX < screenWidth >> 1 && cameraX < 0)
                         cameraX += step;
-                    if(cameraX > (int)0) {
+                    if(cameraX > 0) {
                         cameraX = 0;
                         return;
                     }
@@ -16605,7 +16605,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     short temp = (short)(-(tileMap.mapCols * tileMap.tileW - screenWidth));
                     if(actor.col * tileMap.tileW + cameraX > screenWidth >> 1 && cameraX > temp)
                         cameraX -= step;
-                    if(cameraX < (int)temp)
+                    if(cameraX < temp)
                         cameraX = temp;
                 }
             }
@@ -16672,7 +16672,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursor = source.indexOf(delimiter);
         int length = source.length();
         int sublen = delimiter.length();
-        while(cursor < length && cursor != (int)-1) {
+        while(cursor < length && cursor != -1) {
             segments.add(source.substring(index, cursor));
             index = cursor + sublen;
             cursor = source.indexOf(delimiter, cursor + sublen);
@@ -16754,7 +16754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for(int j = 0; j < lists.length; j++) {
                         // A non-numeric entry throws NumberFormatException, which the IOException
                         // handler does not catch.
-                        entryKinds[j] = Byte.parseByte((String)lists[j]);
+                        entryKinds[j] = Byte.parseByte(lists[j]);
                         entryCounts[j] = 0;// 初始都是0.
                     }
                     lists = null;
