@@ -1,14 +1,14 @@
 public final class Actor {
 
-    public byte dir = 0;
+    public byte frame = 0;
 
     public byte state = 0;
 
     public byte layer = 1;
 
-    public short startX = 0;
+    public short pixelX = 0;
 
-    public short startY = 0;
+    public short pixelY = 0;
 
     public StageData stage = null;
     
@@ -33,7 +33,7 @@ public final class Actor {
     /** Mảng ảnh */
     public byte[] imageData = null;
     
-    public byte cooldown = 0;
+    public byte mirror = 0;
     
     /**
      * row, col, lockId, moveType, spawnDelay and spawnCount start at -1 rather than 0.
@@ -46,10 +46,10 @@ public final class Actor {
 
     public byte moveType = -1;
 
-    public byte phase = 0;
+    public byte pixelsLeft = 0;
     
 //     Chế Độ
-    public byte mode = 0;
+    public byte direction = 0;
 
     public short targetX = -1;
 
@@ -79,7 +79,7 @@ public final class Actor {
 
     public boolean solid = false;
 
-    public byte weight = 0;
+    public byte stepDirection = 0;
 
     /**
      * hpMax through bounce, and sfx, have package access only.
@@ -143,7 +143,7 @@ public final class Actor {
     public Actor(byte kind, StageData zone, short x, short y) {
         this.kind = kind;
         this.stage = zone;
-        this.startX = x;
-        this.startY = y;
+        this.pixelX = x;
+        this.pixelY = y;
     }
 }

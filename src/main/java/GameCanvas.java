@@ -1300,40 +1300,40 @@ public final class GameCanvas extends Canvas implements Runnable
                     // walk under direct key control
                     GameCanvas gameCanvas = gameCanvas0;
                     // The key direction is taken only between steps.
-                    if (player.phase == 0) {
-                        player.mode = (byte) gameCanvas.elapsed;
+                    if (player.pixelsLeft == 0) {
+                        player.direction = (byte) gameCanvas.elapsed;
                     }
                     Actor mover = player;
                     GameCanvas owner = gameCanvas;
                     // Idle poses are 1 up, 2 side (flip 1 for left) and 0 down; the walking poses
                     // set below are 4 up, 5 side and 3 down.
-                    if (autoMove && mover.phase == 0) {
+                    if (autoMove && mover.pixelsLeft == 0) {
                         busy2 = false;
-                        switch (mover.mode) {
+                        switch (mover.direction) {
                             case 1:
-                                mover.cooldown = 0;
+                                mover.mirror = 0;
                                 mover.animFrame = 1;
                                 break;
                             case 2:
-                                mover.cooldown = 1;
+                                mover.mirror = 1;
                                 mover.animFrame = 2;
                                 break;
                             case 5:
-                                mover.cooldown = 0;
+                                mover.mirror = 0;
                                 mover.animFrame = 2;
                                 break;
                             case 6:
-                                mover.cooldown = 0;
+                                mover.mirror = 0;
                                 mover.animFrame = 0;
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        switch (mover.mode) {
+                        switch (mover.direction) {
                             case 1:
                                 // up; slides sideways around a blocked tile
-                                if (mover.phase == 0) {
+                                if (mover.pixelsLeft == 0) {
                                     // At rest, a free tile ahead starts a step. A tile blocked by
                                     // terrain with no unit on it tries a sideways slide, and a
                                     // unit ahead stops the player.
@@ -1344,22 +1344,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // starts next frame.
                                         if (mover.animFrame != 1 && mover.animFrame != 4) {
                                             mover.animFrame = 1;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                             break;
                                         }
                                         // row changes at the start of the step while pixelY
                                         // catches up 8 px per frame, so row and col always name
                                         // the destination tile during a step.
-                                        mover.phase = tileMap.tileH;
+                                        mover.pixelsLeft = tileMap.tileH;
                                         mover.row--;
-                                        mover.cooldown = 0;
+                                        mover.mirror = 0;
                                         mover.animFrame = 4;
                                     } else if (blocker == null) {
                                         // There is no break after this turn, so the turn and a
                                         // slide can happen on the same frame.
                                         if (mover.animFrame != 1 && mover.animFrame != 4) {
                                             mover.animFrame = 1;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                         }
                                         // Slides left when the side tile and its diagonal are both
                                         // passable and at least one of them has no unit; otherwise
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 && tileMap.getCollision(mover, 0, mover.row - 1, mover.col - 1) != 1
                                                 && (owner.findSpriteAt(mover, mover.row, mover.col - 1, true) == null
                                                 || owner.findSpriteAt(mover, mover.row - 1, mover.col - 1, true) == null)) {
-                                            mover.mode = 2;
-                                            mover.phase = tileMap.tileW;
+                                            mover.direction = 2;
+                                            mover.pixelsLeft = tileMap.tileW;
                                             mover.col--;
                                             break;
                                         }
@@ -1377,8 +1377,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 && tileMap.getCollision(mover, 0, mover.row - 1, mover.col + 1) != 1
                                                 && (owner.findSpriteAt(mover, mover.row, mover.col + 1, true) == null
                                                 || owner.findSpriteAt(mover, mover.row - 1, mover.col + 1, true) == null)) {
-                                            mover.mode = 5;
-                                            mover.phase = tileMap.tileW;
+                                            mover.direction = 5;
+                                            mover.pixelsLeft = tileMap.tileW;
                                             mover.col++;
                                             break;
                                         }
@@ -1387,9 +1387,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // moveRemaining drops by 8 each frame and reaches exactly 0 only
                                 // when the tile size is a multiple of 8; a 16-px tile takes two
                                 // frames.
-                                if (mover.phase > 0) {
-                                    mover.startY -= 8;
-                                    mover.phase -= 8;
+                                if (mover.pixelsLeft > 0) {
+                                    mover.pixelY -= 8;
+                                    mover.pixelsLeft -= 8;
                                     // Scrolls up while the destination row is above the screen
                                     // middle and the camera is not at the top. Row 5 of 16-px
                                     // tiles with cameraY -32 gives 48 < 120, so cameraY becomes
@@ -1403,30 +1403,30 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 // onStepDone fires on every frame that ends at rest, including
                                 // blocked frames; turn-only frames break out before it.
-                                if (mover.phase == 0) {
+                                if (mover.pixelsLeft == 0) {
                                     owner.checkZoneHit(mover);
                                 }
                                 break;
                             case 2:
                                 // left
-                                if (mover.phase == 0) {
+                                if (mover.pixelsLeft == 0) {
                                     Actor blocker = owner.findSpriteAt(mover, mover.row, mover.col - 1, true);
                                     if (tileMap.getCollision(mover, 0, mover.row, mover.col - 1) != 1 && blocker == null) {
                                         // Walking left flips the sprite; whether this frame is
                                         // spent turning depends only on whether flip is already 1.
-                                        if ((mover.animFrame != 2 || mover.animFrame != 5) && mover.cooldown != 1) {
+                                        if ((mover.animFrame != 2 || mover.animFrame != 5) && mover.mirror != 1) {
                                             mover.animFrame = 2;
-                                            mover.cooldown = 1;
+                                            mover.mirror = 1;
                                             break;
                                         }
-                                        mover.phase = tileMap.tileW;
+                                        mover.pixelsLeft = tileMap.tileW;
                                         mover.col--;
-                                        mover.cooldown = 1;
+                                        mover.mirror = 1;
                                         mover.animFrame = 5;
                                     } else if (blocker == null) {
-                                        if ((mover.animFrame != 2 || mover.animFrame != 5) && mover.cooldown != 1) {
+                                        if ((mover.animFrame != 2 || mover.animFrame != 5) && mover.mirror != 1) {
                                             mover.animFrame = 2;
-                                            mover.cooldown = 1;
+                                            mover.mirror = 1;
                                         }
                                         // Blocked left slides up first, then down, with the same
                                         // passable-and-unit test on the side tile and the diagonal
@@ -1435,8 +1435,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 && tileMap.getCollision(mover, 0, mover.row - 1, mover.col - 1) != 1
                                                 && (owner.findSpriteAt(mover, mover.row - 1, mover.col, true) == null
                                                 || owner.findSpriteAt(mover, mover.row - 1, mover.col - 1, true) == null)) {
-                                            mover.mode = 1;
-                                            mover.phase = tileMap.tileH;
+                                            mover.direction = 1;
+                                            mover.pixelsLeft = tileMap.tileH;
                                             mover.row--;
                                             break;
                                         }
@@ -1444,16 +1444,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 && tileMap.getCollision(mover, 0, mover.row + 1, mover.col - 1) != 1
                                                 && (owner.findSpriteAt(mover, mover.row + 1, mover.col, true) == null
                                                 || owner.findSpriteAt(mover, mover.row + 1, mover.col - 1, true) == null)) {
-                                            mover.mode = 6;
-                                            mover.phase = tileMap.tileH;
+                                            mover.direction = 6;
+                                            mover.pixelsLeft = tileMap.tileH;
                                             mover.row++;
                                             break;
                                         }
                                     }
                                 }
-                                if (mover.phase > 0) {
-                                    mover.startX -= 8;
-                                    mover.phase -= 8;
+                                if (mover.pixelsLeft > 0) {
+                                    mover.pixelX -= 8;
+                                    mover.pixelsLeft -= 8;
                                     // Scrolls left while the destination column is left of the
                                     // screen middle, never past 0.
                                     if (mover.col * tileMap.tileW + cameraX < screenWidth >> 1 && cameraX < 0) {
@@ -1463,43 +1463,43 @@ public final class GameCanvas extends Canvas implements Runnable
                                         cameraX = 0;
                                     }
                                 }
-                                if (mover.phase == 0) {
+                                if (mover.pixelsLeft == 0) {
                                     owner.checkZoneHit(mover);
                                 }
                                 break;
                             case 5:
                                 // right
-                                if (mover.phase == 0) {
+                                if (mover.pixelsLeft == 0) {
                                     Actor blocker = owner.findSpriteAt(mover, mover.row, mover.col + 1, true);
                                     if (tileMap.getCollision(mover, 0, mover.row, mover.col + 1) != 1 && blocker == null) {
                                         if (mover.animFrame != 2 && mover.animFrame != 5) {
                                             mover.animFrame = 2;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                             break;
                                         }
                                         // A player still flipped from walking left turns back
                                         // first, which costs a frame.
-                                        if (mover.cooldown == 1 && (mover.animFrame != 2 || mover.animFrame != 5)) {
+                                        if (mover.mirror == 1 && (mover.animFrame != 2 || mover.animFrame != 5)) {
                                             mover.animFrame = 2;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                             break;
                                         }
-                                        mover.phase = tileMap.tileW;
+                                        mover.pixelsLeft = tileMap.tileW;
                                         mover.col++;
-                                        mover.cooldown = 0;
+                                        mover.mirror = 0;
                                         mover.animFrame = 5;
                                     } else if (blocker == null) {
                                         if (mover.animFrame != 2 && mover.animFrame != 5
-                                                || mover.cooldown == 1 && (mover.animFrame != 2 || mover.animFrame != 5)) {
+                                                || mover.mirror == 1 && (mover.animFrame != 2 || mover.animFrame != 5)) {
                                             mover.animFrame = 2;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                         }
                                         if (tileMap.getCollision(mover, 0, mover.row - 1, mover.col) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row - 1, mover.col + 1) != 1
                                                 && (owner.findSpriteAt(mover, mover.row - 1, mover.col, true) == null
                                                 || owner.findSpriteAt(mover, mover.row - 1, mover.col + 1, true) == null)) {
-                                            mover.mode = 1;
-                                            mover.phase = tileMap.tileH;
+                                            mover.direction = 1;
+                                            mover.pixelsLeft = tileMap.tileH;
                                             mover.row--;
                                             break;
                                         }
@@ -1507,16 +1507,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 && tileMap.getCollision(mover, 0, mover.row + 1, mover.col + 1) != 1
                                                 && (owner.findSpriteAt(mover, mover.row + 1, mover.col, true) == null
                                                 || owner.findSpriteAt(mover, mover.row + 1, mover.col + 1, true) == null)) {
-                                            mover.mode = 6;
-                                            mover.phase = tileMap.tileH;
+                                            mover.direction = 6;
+                                            mover.pixelsLeft = tileMap.tileH;
                                             mover.row++;
                                             break;
                                         }
                                     }
                                 }
-                                if (mover.phase > 0) {
-                                    mover.startX += 8;
-                                    mover.phase -= 8;
+                                if (mover.pixelsLeft > 0) {
+                                    mover.pixelX += 8;
+                                    mover.pixelsLeft -= 8;
                                     // Lowest camera x: 40 columns of 16 px on a 320-px screen
                                     // gives -(640-320) = -320. The camera scrolls right while the
                                     // destination column is past the middle and stops at that
@@ -1529,30 +1529,30 @@ public final class GameCanvas extends Canvas implements Runnable
                                         cameraX = minCameraX;
                                     }
                                 }
-                                if (mover.phase == 0) {
+                                if (mover.pixelsLeft == 0) {
                                     owner.checkZoneHit(mover);
                                 }
                                 break;
                             case 6:
                                 // down
-                                if (mover.phase == 0) {
+                                if (mover.pixelsLeft == 0) {
                                     Actor blocker = owner.findSpriteAt(mover, mover.row + 1, mover.col, true);
                                     if (tileMap.getCollision(mover, 0, mover.row + 1, mover.col) != 1 && blocker == null) {
                                         // Down turns to pose 0 first. In the blocked case the turn
                                         // also ends the frame, unlike up, left and right.
                                         if (mover.animFrame != 0 && mover.animFrame != 3) {
                                             mover.animFrame = 0;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                             break;
                                         }
-                                        mover.phase = tileMap.tileH;
+                                        mover.pixelsLeft = tileMap.tileH;
                                         mover.row++;
-                                        mover.cooldown = 0;
+                                        mover.mirror = 0;
                                         mover.animFrame = 3;
                                     } else if (blocker == null) {
                                         if (mover.animFrame != 0 && mover.animFrame != 3) {
                                             mover.animFrame = 0;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                             break;
                                         }
                                         // Blocked down slides left first, then right.
@@ -1560,8 +1560,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 && tileMap.getCollision(mover, 0, mover.row + 1, mover.col - 1) != 1
                                                 && (owner.findSpriteAt(mover, mover.row, mover.col - 1, true) == null
                                                 || owner.findSpriteAt(mover, mover.row + 1, mover.col - 1, true) == null)) {
-                                            mover.mode = 2;
-                                            mover.phase = tileMap.tileW;
+                                            mover.direction = 2;
+                                            mover.pixelsLeft = tileMap.tileW;
                                             mover.col--;
                                             break;
                                         }
@@ -1569,16 +1569,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 && tileMap.getCollision(mover, 0, mover.row + 1, mover.col + 1) != 1
                                                 && (owner.findSpriteAt(mover, mover.row, mover.col + 1, true) == null
                                                 || owner.findSpriteAt(mover, mover.row + 1, mover.col + 1, true) == null)) {
-                                            mover.mode = 5;
-                                            mover.phase = tileMap.tileW;
+                                            mover.direction = 5;
+                                            mover.pixelsLeft = tileMap.tileW;
                                             mover.col++;
                                             break;
                                         }
                                     }
                                 }
-                                if (mover.phase > 0) {
-                                    mover.startY += 8;
-                                    mover.phase -= 8;
+                                if (mover.pixelsLeft > 0) {
+                                    mover.pixelY += 8;
+                                    mover.pixelsLeft -= 8;
                                     // Same clamp vertically, at -(rows*tileHeight - screenHeight).
                                     short minCameraY = (short) -(tileMap.mapRows * tileMap.tileH - screenHeight);
                                     if (mover.row * tileMap.tileH + cameraY > screenHeight >> 1 && cameraY > minCameraY) {
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         cameraY = minCameraY;
                                     }
                                 }
-                                if (mover.phase == 0) {
+                                if (mover.pixelsLeft == 0) {
                                     owner.checkZoneHit(mover);
                                 }
                                 break;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (player != null) {
                         // Between steps the next node is taken and kept, so stepAlongPath can
                         // animate the step.
-                        if (player.phase == 0) {
+                        if (player.pixelsLeft == 0) {
                             gameCanvas.currentStep = null;
                             if (gameCanvas.battleState != null) {
                                 int nodeIndex;
@@ -1618,24 +1618,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // pose are set, and row/col move to the node at once.
                                     // moveRemaining is set from tileWidth for every direction.
                                     if (gameCanvas.findSpriteAt(player, nextRow, nextCol, true) == null) {
-                                        mover.phase = tileMap.tileW;
+                                        mover.pixelsLeft = tileMap.tileW;
                                         gameCanvas.battleState.path.removeAt(nodeIndex);
                                         if (nextRow < mover.row && nextCol == mover.col) {
-                                            mover.weight = 0;
+                                            mover.stepDirection = 0;
                                             mover.animFrame = 4;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                         } else if (nextRow > mover.row && nextCol == mover.col) {
-                                            mover.weight = 1;
+                                            mover.stepDirection = 1;
                                             mover.animFrame = 3;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                         } else if (nextRow == mover.row && nextCol < mover.col) {
-                                            mover.weight = 2;
+                                            mover.stepDirection = 2;
                                             mover.animFrame = 5;
-                                            mover.cooldown = 1;
+                                            mover.mirror = 1;
                                         } else if (nextRow == mover.row && nextCol > mover.col) {
-                                            mover.weight = 3;
+                                            mover.stepDirection = 3;
                                             mover.animFrame = 5;
-                                            mover.cooldown = 0;
+                                            mover.mirror = 0;
                                         }
                                         mover.row = nextRow;
                                         mover.col = nextCol;
@@ -1882,29 +1882,29 @@ public final class GameCanvas extends Canvas implements Runnable
       autoSave = false;
       soundPlayer.stop();
     }
-    // Puts the player back into a resting cooldown and frame chosen by player.mode. Modes other
+    // Puts the player back into a resting mirror and frame chosen by player.direction. Directions other
     // than 1, 2, 5 and 6 are left unchanged.
     if (actionsEnabled == true) {
       busy2 = false;
       autoMove = true;
-      switch (player.mode) {
+      switch (player.direction) {
       case 1:
-        player.cooldown = 0;
+        player.mirror = 0;
         player.animFrame = 1;
         break;
 
       case 2:
-        player.cooldown = 1;
+        player.mirror = 1;
         player.animFrame = 2;
         break;
 
       case 5:
-        player.cooldown = 0;
+        player.mirror = 0;
         player.animFrame = 2;
         break;
 
       case 6:
-        player.cooldown = 0;
+        player.mirror = 0;
         player.animFrame = 0;
         break;
       }
@@ -2185,21 +2185,21 @@ public final class GameCanvas extends Canvas implements Runnable
     // screenWidth exceeds 45.
     if (mapImage != null) {
       g.drawImage(mapImage, screenWidth - 69, 0, 0);
-      if (lastPlayerX != player.startX || lastPlayerY !=
-              player.startY) {
+      if (lastPlayerX != player.pixelX || lastPlayerY !=
+              player.pixelY) {
         markerX = 0;
         markerY = 0;
-        lastPlayerX = player.startX;
-        lastPlayerY = player.startY;
+        lastPlayerX = player.pixelX;
+        lastPlayerY = player.pixelY;
       }
       if (markerX == 0) {
-        // Fixed-point scaling by 1024 onto a 42 px map. For example, startX 400 on a map 50
+        // Fixed-point scaling by 1024 onto a 42 px map. For example, pixelX 400 on a map 50
         // columns of 16 px wide: 409600 / 800 = 512, then 512 * 42 >> 10 = 21, then 21 + 275 =
         // 296.
-        markerX = (player.startX << 10) / (tileMap.mapCols *
+        markerX = (player.pixelX << 10) / (tileMap.mapCols *
                 tileMap.tileW);
         markerX = markerX * 42 >> 10;
-        markerY = (player.startY << 10) / (tileMap.mapRows *
+        markerY = (player.pixelY << 10) / (tileMap.mapRows *
                 tileMap.tileH);
         markerY = markerY * 42 >> 10;
         markerX += screenWidth - 45;
@@ -2631,10 +2631,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// 按玩家在地图中的位置计算小地图上的标记点
 		if (cursorX == 0) {
 			// Scales the player's start position into the 50-pixel box using 10-bit fixed point.
-			// Example: startX 160 on 40 columns of 16 pixels gives (163840 / 640) * 50 >> 10 = 12,
+			// Example: pixelX 160 on 40 columns of 16 pixels gives (163840 / 640) * 50 >> 10 = 12,
 			// so the marker sits 12 pixels inside the box.
-			int x1 = ((player.startX << 10) / (tileMap.mapCols * tileMap.tileW) * 50) >> 10;
-			int y1 = ((player.startY << 10) / (tileMap.mapRows * tileMap.tileH) * 50) >> 10;
+			int x1 = ((player.pixelX << 10) / (tileMap.mapCols * tileMap.tileW) * 50) >> 10;
+			int y1 = ((player.pixelY << 10) / (tileMap.mapRows * tileMap.tileH) * 50) >> 10;
 			cursorX = x + x1;
 			cursorY = barTop + y1;
 			
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.bonusA == 1) {
                         // baseActor is drawn at the player's start position offset by the camera,
                         // 10 pixels lower.
-                        drawPlayer(graphics, this.baseActor, b, GameCanvas.player.startX + GameCanvas.cameraX, GameCanvas.player.startY + GameCanvas.cameraY + 10, 0);
+                        drawPlayer(graphics, this.baseActor, b, GameCanvas.player.pixelX + GameCanvas.cameraX, GameCanvas.player.pixelY + GameCanvas.cameraY + 10, 0);
                         // Once baseActor is blocked, bonusA becomes 2, which ends this overlay.
                         // The player's current stage is saved in pendingList for the first pass,
                         // and stage is replaced by mapSprites.
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (GameCanvas.player != null) {
                 drawPlayer(graphics, GameCanvas.player, b, GameCanvas.cameraX, GameCanvas.cameraY, 0);
                 if (GameCanvas.bonusA == 1) {
-                    drawPlayer(graphics, this.baseActor, b, GameCanvas.player.startX + GameCanvas.cameraX, GameCanvas.player.startY + GameCanvas.cameraY + 10, 0);
+                    drawPlayer(graphics, this.baseActor, b, GameCanvas.player.pixelX + GameCanvas.cameraX, GameCanvas.player.pixelY + GameCanvas.cameraY + 10, 0);
                     if (this.baseActor.blocked) {
                         GameCanvas.bonusA = 2;
                         this.pendingList = GameCanvas.player.stage;
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 39: {
                 // Pose step: the first actor whose targetY equals column 1 takes frame column 2
-                // and dir 0, with face mode 0 when column 3 is 0 and 1 otherwise. If that match is
+                // and frame 0, with face mode 0 when column 3 is 0 and 1 otherwise. If that match is
                 // a disabled kind 1 actor and player exists, player is posed instead.
                 short targetId = this.currentScene.grid[this.scriptIndex][1];
 
@@ -6278,11 +6278,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         actor.animFrame = (byte)this.currentScene.grid[this.scriptIndex][2];
-                        actor.dir = 0;
+                        actor.frame = 0;
                         if (this.currentScene.grid[this.scriptIndex][3] == 0) {
-                            actor.cooldown = 0;
+                            actor.mirror = 0;
                         } else {
-                            actor.cooldown = 1;
+                            actor.mirror = 1;
                         }
                         break;
                     }
@@ -6444,18 +6444,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawShop(gfx);
                 return;
             case 59:
-                // Return-walk step for locked-on actors; a negative phase counts as 0. At phase 0,
+                // Return-walk step for locked-on actors; a negative pixelsLeft counts as 0. At 0,
                 // a controller with two or more points sends the actor toward the point before the
                 // last. Otherwise walking frames 3 to 5 fall back to 0 to 2 and the movement state
                 // is cleared.
                 for(int idx = 0; idx < this.actorList.size(); ++idx) {
                     Actor actor;
                     if ((actor = (Actor)this.actorList.get(idx)).lockedOn) {
-                        if (actor.phase < 0) {
-                            actor.phase = (byte)0;
+                        if (actor.pixelsLeft < 0) {
+                            actor.pixelsLeft = (byte)0;
                         }
 
-                        if (actor.phase == 0) {
+                        if (actor.pixelsLeft == 0) {
                             actor.behavior = null;
                             if (actor.controller != null) {
                                 int prevIdx;
@@ -6471,7 +6471,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         actor.animFrame = (byte)2;
                                     }
 
-                                    actor.dir = (byte)0;
+                                    actor.frame = (byte)0;
                                     actor.controller = null;
                                     actor.lockedOn = false;
                                     actor.flipped = false;
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        // stepMove runs every frame while a target is set, whatever the phase.
+                        // stepMove runs every frame while a target is set, whatever pixelsLeft is.
                         if (actor.behavior != null) {
                             stepMove(actor, actor.sound);
                         }
@@ -6541,25 +6541,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         actor.row = (byte)this.currentScene.grid[this.scriptIndex][2];
                         actor.col = (byte)this.currentScene.grid[this.scriptIndex][3];
                         int newX;
-                        if (actor.startX > oldPxX) {
+                        if (actor.pixelX > oldPxX) {
                             int dx;
-                            newX = (dx = actor.startX - oldPxX) + actor.col * tileMap.tileW;
+                            newX = (dx = actor.pixelX - oldPxX) + actor.col * tileMap.tileW;
                         } else {
-                            int dx = oldPxX - actor.startX;
+                            int dx = oldPxX - actor.pixelX;
                             newX = actor.col * tileMap.tileW - dx;
                         }
 
                         int newY;
-                        if (actor.startY > oldPxY) {
+                        if (actor.pixelY > oldPxY) {
                             int dy;
-                            newY = (dy = actor.startY - oldPxY) + actor.row * tileMap.tileH;
+                            newY = (dy = actor.pixelY - oldPxY) + actor.row * tileMap.tileH;
                         } else {
-                            int dy = oldPxY - actor.startY;
+                            int dy = oldPxY - actor.pixelY;
                             newY = actor.row * tileMap.tileH - dy;
                         }
 
-                        actor.startX = (short)newX;
-                        actor.startY = (short)newY;
+                        actor.pixelX = (short)newX;
+                        actor.pixelY = (short)newY;
                         break;
                     }
                 }
@@ -7326,10 +7326,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Put the previous player back to the state saved when it was picked
 		if (firstLoad && player != null) {
 			player.animFrame = savedFrame;
-			player.dir = 0;
-			player.cooldown = savedState;
-			player.startX = savedMapX;
-			player.startY = savedMapY;
+			player.frame = 0;
+			player.mirror = savedState;
+			player.pixelX = savedMapX;
+			player.pixelY = savedMapY;
 			player.row = savedFlagA;
 			player.col = savedMode;
 			player = null;
@@ -7353,9 +7353,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					// flag is set again so the next refresh records them.
 					if (firstLoad) {
 						savedFrame = player.animFrame;
-						savedState = player.cooldown;
-						savedMapX = player.startX;
-						savedMapY = player.startY;
+						savedState = player.mirror;
+						savedMapX = player.pixelX;
+						savedMapY = player.pixelY;
 						savedFlagA = player.row;
 						savedMode = player.col;
 					} else {
@@ -7377,15 +7377,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// Index 0 of each array goes to row, startX and animFrame, and index 1 to col,
-		// startY and cooldown; the arrays are consumed once.
+		// Index 0 of each array goes to row, pixelX and animFrame, and index 1 to col,
+		// pixelY and mirror; the arrays are consumed once.
 		if (partyIds != null && partyHp != null && partyLevels != null) {
 			player.row = partyIds[0];
 			player.col = partyIds[1];
-			player.startX = partyHp[0];
-			player.startY = partyHp[1];
+			player.pixelX = partyHp[0];
+			player.pixelY = partyHp[1];
 			player.animFrame = partyLevels[0];
-			player.cooldown = partyLevels[1];
+			player.mirror = partyLevels[1];
 			partyIds = null;
 			partyHp = null;
 			partyLevels = null;
@@ -7395,10 +7395,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (currentTask != null && currentTask.agi == activeId && !currentTask.done) {
 			player.row = currentTask.hp;
 			player.col = currentTask.mp;
-			player.startX = currentTask.frame;
-			player.startY = currentTask.maxFrame;
+			player.pixelX = currentTask.frame;
+			player.pixelY = currentTask.maxFrame;
 			player.animFrame = currentTask.atk;
-			player.cooldown = currentTask.def;
+			player.mirror = currentTask.def;
 			currentTask = null;
 		}
 		// Table missions run before cached ones, so a cached record targeting the same actor
@@ -7467,13 +7467,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				actor.spawnDelay = -1;
 			}
 		}
-		// Centres the player once it is past half the screen. Example: width 320 and startX 400
+		// Centres the player once it is past half the screen. Example: width 320 and pixelX 400
 		// give -(80) - 160 = -240, so tileMap.camX is 240 and the player appears at x 160.
-		if (player.startX > screenWidth >> 1) {
-			cameraX = (short) (-(player.startX - screenWidth) - (screenWidth >> 1));
+		if (player.pixelX > screenWidth >> 1) {
+			cameraX = (short) (-(player.pixelX - screenWidth) - (screenWidth >> 1));
 		}
-		if (player.startY > screenHeight >> 1) {
-			cameraY = (short) (-(player.startY - screenHeight) - (screenHeight >> 1));
+		if (player.pixelY > screenHeight >> 1) {
+			cameraY = (short) (-(player.pixelY - screenHeight) - (screenHeight >> 1));
 		}
 		// Clamps to the last full screen of the map. Example: 20 rows, tileH 16 and height 240
 		// give a limit of -80; anything below it snaps to it.
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.loadAnimation(baseData, "b_s24.dat");
 			this.baseActor = new Actor((byte) 0, baseData, (short) 0, (short) 0);
 			this.baseActor.animFrame = 0;
-			this.baseActor.dir = 0;
+			this.baseActor.frame = 0;
 			this.mapSprites = null;
 			this.mapSprites = new StageData(new String[] { "m_s0_2" });
 			this.loadAnimation(this.mapSprites, "m_s0_1.dat");
@@ -8316,7 +8316,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // lockId and moveType start as copies of row and col.
                 trigger.lockId = trigger.row;
                 trigger.moveType = trigger.col;
-                trigger.cooldown = dis.readByte();
+                trigger.mirror = dis.readByte();
                 trigger.rank = dis.readByte();
                 trigger.spawnDelay = dis.readByte();
                 // spawnDelay is stored one less than in the file and copied to spawnCount, e.g.
@@ -10019,13 +10019,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     currentActor = (Actor) actorList.get(index);
                     currentActor.animFrame = (byte) currentScene.grid[scriptIndex][2];
-                    currentActor.dir = 0;
+                    currentActor.frame = 0;
                     currentActor.blocked = false;
                     if (currentScene.grid[scriptIndex][3] == 0) {
-                        currentActor.cooldown = 0;
+                        currentActor.mirror = 0;
                         return;
                     }
-                    currentActor.cooldown = 1;
+                    currentActor.mirror = 1;
                     return;
                 }
                 case 24:
@@ -10134,19 +10134,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         // the larger tileY and facing 1 when it has the smaller.
                         if (target.row > player.row) {
                             player.animFrame = 0;
-                            player.cooldown = 0;
+                            player.mirror = 0;
                         } else if (target.row < player.row) {
                             player.animFrame = 1;
-                            player.cooldown = 0;
+                            player.mirror = 0;
                         }
                         if (target.col > player.col) {
                             player.animFrame = 2;
-                            player.cooldown = 0;
+                            player.mirror = 0;
                             return;
                         }
                         if (target.col < player.col) {
                             player.animFrame = 2;
-                            player.cooldown = 1;
+                            player.mirror = 1;
                             return;
                         }
                     }
@@ -10259,15 +10259,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     currentActor = (Actor) actorList.get(index);
                     currentActor.animFrame = (byte) currentScene.grid[scriptIndex][2];
-                    currentActor.dir = 0;
+                    currentActor.frame = 0;
                     currentActor.blocked = false;
                     // Like command 21, but it also stores column 4 in actorWait.
                     targetFlag = (byte) currentScene.grid[scriptIndex][4];
                     if (currentScene.grid[scriptIndex][3] == 0) {
-                        currentActor.cooldown = 0;
+                        currentActor.mirror = 0;
                         return;
                     }
-                    currentActor.cooldown = 1;
+                    currentActor.mirror = 1;
                     return;
                 }
                 case 65:
@@ -10385,7 +10385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             soundOn = true;
                             bonusA = 1;
                             baseActor.animFrame = 0;
-                            baseActor.dir = 0;
+                            baseActor.frame = 0;
                             baseActor.blocked = false;
                             return;
                         }
@@ -10853,13 +10853,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (checkCollision && actor != player && (actor.kind == 4 || actor.kind == 5)) {
                     boolean overlapsX = false;
-                    // Boxes start at startX/startY minus cx/cy, with hitTimer as width and
+                    // Boxes start at pixelX/pixelY minus cx/cy, with hitTimer as width and
                     // attackTimer as height. Edges are inclusive, so a player spanning 0..10 and
                     // an actor starting at 10 overlap.
-                    int sLeft = actor.startX - actor.cx;
-                    int sTop = actor.startY - actor.cy;
-                    int pLeft = player.startX - player.cx;
-                    int pTop = player.startY - player.cy;
+                    int sLeft = actor.pixelX - actor.cx;
+                    int sTop = actor.pixelY - actor.cy;
+                    int pLeft = player.pixelX - player.cx;
+                    int pTop = player.pixelY - player.cy;
                     int pRight = pLeft + player.hitTimer;
                     int pBottom = pTop + player.attackTimer;
                     int sRight = sLeft + actor.hitTimer;
@@ -10867,10 +10867,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     overlapsX = pLeft <= sRight && pRight >= sLeft && pTop <= sBottom && pBottom >= sTop;
                     if (soundOn) overlapsX = false;
                     if (overlapsX) {
-                        // While phase is 0, a touch moves kind 4 to stamina 8 and kind 5 to
+                        // While pixelsLeft is 0, a touch moves kind 4 to stamina 8 and kind 5 to
                         // stamina 9. controller and behavior are cleared only when the value
                         // actually changes.
-                        if (actor.phase == 0) {
+                        if (actor.pixelsLeft == 0) {
                             if (actor.kind == 4) {
                                 if (actor.stamina != 8) {
                                     actor.stamina = 8;
@@ -10942,9 +10942,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                     } else {
-                        // Without a touch, a phase 0 kind 5 actor reloads stamina from scale on
+                        // Without a touch, a kind 5 actor at pixelsLeft 0 reloads stamina from scale on
                         // every call, while kind 4 goes from 8 to 10 only once.
-                        if (actor.phase == 0) {
+                        if (actor.pixelsLeft == 0) {
                             if (actor.kind == 5) {
                                 actor.stamina = actor.scale;
                                 actor.controller = null;
@@ -11386,7 +11386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                            // turn the actor and the player to face each other
                            if (player.row - 1 == actor.row && player.col == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[0].length > 1) {
-                                 actor.cooldown = 0;
+                                 actor.mirror = 0;
                                  actor.animFrame = 0;
                               }
 
@@ -11394,7 +11394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               player.animFrame = 1;
                            } else if (player.row + 1 == actor.row && player.col == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[1].length > 1) {
-                                 actor.cooldown = 0;
+                                 actor.mirror = 0;
                                  actor.animFrame = 1;
                               }
 
@@ -11402,19 +11402,19 @@ public final class GameCanvas extends Canvas implements Runnable
                               player.animFrame = 0;
                            } else if (player.row == actor.row && player.col - 1 == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[2].length > 1) {
-                                 actor.cooldown = 0;
+                                 actor.mirror = 0;
                                  actor.animFrame = 2;
                               }
 
-                              player.cooldown = 1;
+                              player.mirror = 1;
                               player.animFrame = 2;
                            } else if (player.row == actor.row && player.col + 1 == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[2].length > 1) {
-                                 actor.cooldown = 1;
+                                 actor.mirror = 1;
                                  actor.animFrame = 2;
                               }
 
-                              player.cooldown = 0;
+                              player.mirror = 0;
                               player.animFrame = 2;
                            }
                         }
@@ -11542,7 +11542,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      soundOn = true;
                      bonusA = 1;
                      this.baseActor.animFrame = 0;
-                     this.baseActor.dir = 0;
+                     this.baseActor.frame = 0;
                      this.baseActor.blocked = false;
                   }
 
@@ -11675,12 +11675,12 @@ public final class GameCanvas extends Canvas implements Runnable
                      this.cacheList.add(this.currentTask);
                      if (this.currentTask.x != 0) {
                         this.currentTask.list = new ObjectList();
-                        this.currentTask.frame = player.startX;
-                        this.currentTask.maxFrame = player.startY;
+                        this.currentTask.frame = player.pixelX;
+                        this.currentTask.maxFrame = player.pixelY;
                         this.currentTask.hp = player.row;
                         this.currentTask.mp = player.col;
                         this.currentTask.atk = player.animFrame;
-                        this.currentTask.def = player.cooldown;
+                        this.currentTask.def = player.mirror;
                         this.currentTask.luck = phase2;
                         this.currentTask.flagsA = new boolean[this.switchFlags.length];
                         System.arraycopy(this.switchFlags, 0, this.currentTask.flagsA, 0, this.switchFlags.length);
@@ -12912,10 +12912,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // direction and frame.
                     out.writeByte(player.row);
                     out.writeByte(player.col);
-                    out.writeShort(player.startX);
-                    out.writeShort(player.startY);
+                    out.writeShort(player.pixelX);
+                    out.writeShort(player.pixelY);
                     out.writeByte(player.animFrame);
-                    out.writeByte(player.cooldown);
+                    out.writeByte(player.mirror);
                     for (int index = 0; index < this.switchFlags.length; index++) {
                         out.writeBoolean(this.switchFlags[index]);
                     }
@@ -14045,46 +14045,46 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // startRowPixels is the pixel x of the player's column. Both branches reduce to
-        // previewMode*tileW + (startX - col*tileW), the player's x inside the preview;
+        // previewMode*tileW + (pixelX - col*tileW), the player's x inside the preview;
         // vertically the player is on preview row row - startRow. Example: tileW 16,
-        // col 5, startX 90 and mode 1 give 10+16 = 26.
+        // col 5, pixelX 90 and mode 1 give 10+16 = 26.
         int vpW = 0;
         int vpH = 0;
         int startRowPixels = GameCanvas.player.col * GameCanvas.tileMap.tileW;
         int startColPixels = GameCanvas.player.row * GameCanvas.tileMap.tileH;
 
-        if (GameCanvas.player.startX > startRowPixels) {
-            vpW = (GameCanvas.player.startX - startRowPixels) + previewMode * GameCanvas.tileMap.tileW;
+        if (GameCanvas.player.pixelX > startRowPixels) {
+            vpW = (GameCanvas.player.pixelX - startRowPixels) + previewMode * GameCanvas.tileMap.tileW;
         } else {
-            vpW = (startRowPixels - GameCanvas.player.startX);
+            vpW = (startRowPixels - GameCanvas.player.pixelX);
             vpW = previewMode * GameCanvas.tileMap.tileW - vpW;
         }
 
-        if (GameCanvas.player.startY > startColPixels) {
-            vpH = (GameCanvas.player.startY - startColPixels) + ((GameCanvas.player.row - startRow) * GameCanvas.tileMap.tileH);
+        if (GameCanvas.player.pixelY > startColPixels) {
+            vpH = (GameCanvas.player.pixelY - startColPixels) + ((GameCanvas.player.row - startRow) * GameCanvas.tileMap.tileH);
         } else {
-            vpH = (startColPixels - GameCanvas.player.startY);
+            vpH = (startColPixels - GameCanvas.player.pixelY);
             vpH = ((GameCanvas.player.row - startRow) * GameCanvas.tileMap.tileH) - vpH;
         }
 
         // Map pixel coordinates of the preview's top-left corner; with the numbers above, x is
         // 90-26 = 64, the left edge of column 4.
-        int previewOriginX = GameCanvas.player.startX - vpW;
-        int previewOriginY = GameCanvas.player.startY - vpH;
+        int previewOriginX = GameCanvas.player.pixelX - vpW;
+        int previewOriginY = GameCanvas.player.pixelY - vpH;
 
         // Each enabled actor is shifted into preview coordinates, drawn, then put back, because
-        // drawPlayer reads the actor's own startX/startY; skipping the restore would leave the
+        // drawPlayer reads the actor's own pixelX/pixelY; skipping the restore would leave the
         // actor displaced on the map.
         for (int li = 0; li < this.actorList.elements.length; li++) {
             Actor ll = (Actor) this.actorList.elements[li];
             if (ll.enabled) {
-                int origX = ll.startX;
-                int origY = ll.startY;
-                ll.startX = (short) (origX - previewOriginX);
-                ll.startY = (short) (origY - previewOriginY);
+                int origX = ll.pixelX;
+                int origY = ll.pixelY;
+                ll.pixelX = (short) (origX - previewOriginX);
+                ll.pixelY = (short) (origY - previewOriginY);
                 drawPlayer(gg, ll, false, 0, 0, 0);
-                ll.startX = (short) origX;
-                ll.startY = (short) origY;
+                ll.pixelX = (short) origX;
+                ll.pixelY = (short) origY;
             }
         }
 
@@ -14588,26 +14588,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 focusSprite.enabled = false;
                 focusSprite.uid = randomInRange(2, 1, 2) * 60000;
                 // kind comes from animFrame: frames 0 and 3 give 6, 1 and 4 give 1, 2 and 5 give 5
-                // or 2 for cooldown 0 or 1; any other value keeps 6.
+                // or 2 for mirror 0 or 1; any other value keeps 6.
                 int kind = 6;
                 if (focusSprite.animFrame == 0 || focusSprite.animFrame == 3) {
                     kind = 6;
                 } else if (focusSprite.animFrame == 1 || focusSprite.animFrame == 4) {
                     kind = 1;
                 } else if (focusSprite.animFrame == 2 || focusSprite.animFrame == 5) {
-                    if (focusSprite.cooldown == 0) {
+                    if (focusSprite.mirror == 0) {
                         kind = 5;
-                    } else if (focusSprite.cooldown == 1) {
+                    } else if (focusSprite.mirror == 1) {
                         kind = 2;
                     }
                 }
 
-                // When kind equals the player's mode, positions decide who advances: mode 1 needs
-                // a greater row, 6 a smaller row, 2 a greater col, 5 a smaller
-                // col. For example, mode 1 with kind 1 and row 7 against 4 gives
+                // When kind equals the player's direction, positions decide who advances: direction 1
+                // needs a greater row, 6 a smaller row, 2 a greater col, 5 a smaller
+                // col. For example, direction 1 with kind 1 and row 7 against 4 gives
                 // advancingHeroes. The two kinds in each else-if also favour the heroes; the
                 // remaining kind sets battleOver.
-                switch (GameCanvas.player.mode) {
+                switch (GameCanvas.player.direction) {
                     case 1:
                         if (kind == 1) {
                             if (GameCanvas.player.row > focusSprite.row) {
@@ -14667,7 +14667,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The heroes' advance and the enemies' advance each get their own message; a player
-            // mode outside 1, 2, 5 and 6 sets neither flag and ends here with battleOver.
+            // A direction outside 1, 2, 5 and 6 sets neither flag and ends here with battleOver.
             if (this.animation.advancingHeroes) {
                 this.animation.message = "偷袭成功";
             } else {
@@ -15164,10 +15164,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void drawPlayer( final Graphics g, final Actor actor, final boolean updater, final int movX, final int movY, final int posZ ) {
 		//// Flipped flag
 		boolean xMirrored = false;
-		// cooldown 0 or 1 selects mirroring; any other value leaves the actor unmirrored.
-		if( actor.cooldown == 0 ) {
+		// mirror 0 or 1 selects mirroring; any other value leaves the actor unmirrored.
+		if( actor.mirror == 0 ) {
 			xMirrored = false;
-		} else if ( actor.cooldown == 1 ) {
+		} else if ( actor.mirror == 1 ) {
 			xMirrored = true;
 		}
 
@@ -15176,15 +15176,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			final short rank1 = (short) ( actor.stage.layer3[ actor.animFrame ].length >> 1 );
 
 			//// Restart the sequence when it has ended
-			if( actor.dir >= rank1 ) {
-				actor.dir = 0;
+			if( actor.frame >= rank1 ) {
+				actor.frame = 0;
 				actor.blocked = true;
 			}
 			
-			if( actor.dir < rank1 ) {
-				actor.state = (byte) actor.stage.layer3[ actor.animFrame ][ actor.dir << 1 ];
-				drawSprite( g, actor.stage, actor.stage.layer3[ actor.animFrame ][ ( actor.dir << 1 ) + 1 ],
-						movX + actor.startX, movY + actor.startY, xMirrored, posZ );
+			if( actor.frame < rank1 ) {
+				actor.state = (byte) actor.stage.layer3[ actor.animFrame ][ actor.frame << 1 ];
+				drawSprite( g, actor.stage, actor.stage.layer3[ actor.animFrame ][ ( actor.frame << 1 ) + 1 ],
+						movX + actor.pixelX, movY + actor.pixelY, xMirrored, posZ );
 				
 				//// Advance the frame once its delay has passed
 				if( actor.layer < actor.state ) {
@@ -15193,7 +15193,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					actor.layer = 1;
 
 					if( updater )
-						actor.dir++;
+						actor.frame++;
 				}
 			}
 		}
@@ -15211,7 +15211,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if( actor.tier < rank2 ) {
 					actor.level = (byte) mapLayer.layer3[ actor.spawnDelay ][ actor.tier << 1 ];
 					drawSprite( g, mapLayer, mapLayer.layer3[ actor.spawnDelay ][ ( actor.tier << 1 ) + 1 ],
-							cameraX + actor.startX + 5, cameraY + actor.startY - 40, false, 0 );
+							cameraX + actor.pixelX + 5, cameraY + actor.pixelY - 40, false, 0 );
 					
 					//// Advance the frame once its delay has passed
 					if( actor.speed < actor.level ) {
@@ -15239,7 +15239,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void drawEffect( final Graphics g, final Sprite sprite, final boolean updater, final int movX, final int movY ) {
 		//// Flipped flag
 		boolean xMirrored = false;
-		// variant 0 or 1 selects mirroring, just as cooldown does for actors.
+		// variant 0 or 1 selects mirroring, just as mirror does for actors.
 		if( sprite.variant == 0 ) {
 			xMirrored = false;
 		} else if ( sprite.variant == 1 ) {
@@ -15346,21 +15346,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		// does not; in that case animFrame becomes 4.
 		if (player.row < actor.row || player.row > actor.row + 1) {
 			actor.animFrame = 4;
-			actor.dir = 0;
+			actor.frame = 0;
 			deadActor = null;
 			return;
 		}
 		
 		if (player.col < actor.col || player.col > actor.col + 1) {
 			actor.animFrame = 4;
-			actor.dir = 0;
+			actor.frame = 0;
 			deadActor = null;
 			return;
 		}
 		
 		// animFrame 5 marks an actor that has the player beside it.
 		actor.animFrame = 5;
-		actor.dir = 0;
+		actor.frame = 0;
 		deadActor = actor;
 		
 		int i = actorList.indexOf(player);
@@ -15452,7 +15452,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /*
      * Moves units cell by cell on a scrolling tile map drawn by a MIDP canvas. Each actor sits on a
      * cell (row and col), and slides to the next cell in pixel
-     * steps; phase holds the pixels still to go, and a new cell is chosen only when phase is zero.
+     * steps; pixelsLeft holds the pixels still to go, and a new cell is chosen only when it is zero.
      * moveUnitStep pushes one actor 8 pixels and scrolls the shared cameraX/cameraY so the actor stays
      * near the centre, then calls checkZoneHit when the slide ends. updateUnitAI runs once per call
      * per unit and picks a behaviour from stamina: path-following, scripted moves, patrol, random
@@ -15463,13 +15463,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// 按方向推进一步，并让画面跟随滚动
 	private void moveUnitStep(Actor target) {
-		// weight picks the direction: 0 up, 1 down, 2 left, 3 right. Any other value moves nothing
-		// but still reaches the zone check below when phase is zero.
-		switch ((int) target.weight) {
+		// stepDirection: 0 up, 1 down, 2 left, 3 right. Any other value moves nothing
+		// but still reaches the zone check below when pixelsLeft is zero.
+		switch ((int) target.stepDirection) {
 		case 0: // Up
-			if (target.phase > 0) {
-				target.startY -= 8;
-				target.phase -= 8;
+			if (target.pixelsLeft > 0) {
+				target.pixelY -= 8;
+				target.pixelsLeft -= 8;
 				// Scrolls up only while the actor's row top is above the screen midline and the
 				// view isn't already at the top. screenHeight >> 1 is 120, because shift binds
 				// tighter than <. Example: row 3, tileH 40 and cameraY -80 give 120 - 80 = 40,
@@ -15483,9 +15483,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 1: // Down
-			if (target.phase > 0) {
-				target.startY += 8;
-				target.phase -= 8;
+			if (target.pixelsLeft > 0) {
+				target.pixelY += 8;
+				target.pixelsLeft -= 8;
 				// Lowest allowed offset, which puts the map's bottom edge on the screen's bottom
 				// edge. For example, 10 rows of 40 pixels give -(400 - 240) = -160.
 				short limit = (short) -(tileMap.mapRows * tileMap.tileH - screenHeight);
@@ -15498,9 +15498,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 2: // Left
-			if (target.phase > 0) {
-				target.startX -= 8;
-				target.phase -= 8;
+			if (target.pixelsLeft > 0) {
+				target.pixelX -= 8;
+				target.pixelsLeft -= 8;
 				if ((target.col * tileMap.tileW + cameraX) < screenWidth >> 1 && cameraX < 0) {
 					cameraX += 8;
 				}
@@ -15510,9 +15510,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 3: // Right
-			if (target.phase > 0) {
-				target.startX += 8;
-				target.phase -= 8;
+			if (target.pixelsLeft > 0) {
+				target.pixelX += 8;
+				target.pixelsLeft -= 8;
 				// Same bound for columns. For example, 20 columns of 40 pixels against a 320-pixel
 				// screen give -480.
 				short limit = (short) -(tileMap.mapCols * tileMap.tileW - screenWidth);
@@ -15525,8 +15525,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		}
-		// phase 归零代表位移结束，此时处理所在格子
-		if (target.phase == 0) {
+		// pixelsLeft 归零代表位移结束，此时处理所在格子
+		if (target.pixelsLeft == 0) {
 			checkZoneHit(target);
 		}
 	}
@@ -15544,7 +15544,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 8: // Path toward the player
 			// A new path node is taken only between cells. During a slide, behavior keeps its
 			// node, so the stepMove call below carries on with it.
-			if (me.phase == 0) {
+			if (me.pixelsLeft == 0) {
 				me.behavior = null;
 				if (me.controller != null) {
 					int lastIdx;
@@ -15570,8 +15570,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					me.behavior = null;
 					// Plans from the unit's cell to the player's current cell. A failed search
-					// leaves controller null, so planning is tried again on the next call at phase
-					// zero.
+					// leaves controller null, so planning is tried again on the next call at
+					// pixelsLeft zero.
 					me.controller = new Controller(me, (int) me.row, (int) me.col, (int) player.row,
 							(int) player.col);
 					if (!(me.controller.findPath(false))) {
@@ -15584,7 +15584,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 9: // Roam to random cells
-			if (me.phase == 0) {
+			if (me.pixelsLeft == 0) {
 				me.behavior = null;
 				if (me.controller != null) {
 					int lastIdx;
@@ -15623,7 +15623,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 10: // Return to home cell
 		{
-			if (me.phase == 0) {
+			if (me.pixelsLeft == 0) {
 				me.behavior = null;
 				if (me.controller != null) {
 					int lastIdx;
@@ -15678,14 +15678,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 			break;
 		case 11:
-			// A speed that doesn't divide the tile size drives phase below zero. Clamping it here
+			// A speed that doesn't divide the tile size drives pixelsLeft below zero. Clamping it here
 			// lets the next triple load or the next step start.
-			if (me.phase < 0) {
-				me.phase = 0;
+			if (me.pixelsLeft < 0) {
+				me.pixelsLeft = 0;
 			}
 
 			// Forward pass of the move script
-			if (me.jumpPower == (byte) 1 && me.maxAmmo == (byte) 0 && me.phase == 0) {
+			if (me.jumpPower == (byte) 1 && me.maxAmmo == (byte) 0 && me.pixelsLeft == 0) {
 				me.hpMax = 0;
 				me.maxAmmo = 0;
 				me.bounce = 0;
@@ -15716,7 +15716,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			// Backward pass with reversed directions
-			if (me.jumpPower == (byte) 2 && me.maxAmmo == (byte) 0 && me.phase == 0) {
+			if (me.jumpPower == (byte) 2 && me.maxAmmo == (byte) 0 && me.pixelsLeft == 0) {
 				me.hpMax = 0;
 				me.maxAmmo = 0;
 				me.bounce = 0;
@@ -15749,10 +15749,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Execute Move
 			switch ((int) me.hpMax) {
 			case 0: // Stand still
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					// Standing counts as one repeat and lasts tileH/4 calls, used up by the
 					// 4-pixel countdown below.
-					me.phase = tileMap.tileH;
+					me.pixelsLeft = tileMap.tileH;
 					me.maxAmmo = (byte) (me.maxAmmo - 1);
 					if (me.animFrame == 3) {
 						me.animFrame = 0;
@@ -15761,93 +15761,93 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else if (me.animFrame == 5) {
 						me.animFrame = 2;
 					}
-					me.dir = 0;
+					me.frame = 0;
 				}
-				if (me.phase > 0) {
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelsLeft -= 4;
 				}
 				break;
 			case 1: // Up
 				// A step starts only onto a cell whose collision isn't 1 and which findSpriteAt
 				// reports as empty. The count drops only when a step starts, so a blocked step is
 				// tried again on every call.
-				if (me.phase == 0 && tileMap.getCollision(me, 0, me.row - 1,
+				if (me.pixelsLeft == 0 && tileMap.getCollision(me, 0, me.row - 1,
 						me.col) != 1) {
 					if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
-						me.phase = tileMap.tileH;
+						me.pixelsLeft = tileMap.tileH;
 						me.row = (byte) (me.row - 1);
-						// cooldown is 1 only for leftward steps and 0 otherwise. animFrame 4 is
+						// mirror is 1 only for leftward steps and 0 otherwise. animFrame 4 is
 						// used for up, 3 for down and 5 for either horizontal direction.
-						me.cooldown = 0;
+						me.mirror = 0;
 						me.animFrame = 4;
 						me.maxAmmo = (byte) (me.maxAmmo - 1);
 					}
 				}
-				if (me.phase > 0) {
-					me.startY -= me.bounce;
-					me.phase -= me.bounce;
+				if (me.pixelsLeft > 0) {
+					me.pixelY -= me.bounce;
+					me.pixelsLeft -= me.bounce;
 				}
 				break;
 			case 2: // Down
-				if (me.phase == 0 && tileMap.getCollision(me, 0, me.row + 1,
+				if (me.pixelsLeft == 0 && tileMap.getCollision(me, 0, me.row + 1,
 						me.col) != 1) {
 					if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
-						me.phase = tileMap.tileH;
+						me.pixelsLeft = tileMap.tileH;
 						me.row = (byte) (me.row + 1);
-						me.cooldown = 0;
+						me.mirror = 0;
 						me.animFrame = 3;
 						me.maxAmmo = (byte) (me.maxAmmo - 1);
 					}
 				}
-				if (me.phase > 0) {
-					me.startY += me.bounce;
-					me.phase -= me.bounce;
+				if (me.pixelsLeft > 0) {
+					me.pixelY += me.bounce;
+					me.pixelsLeft -= me.bounce;
 				}
 				break;
 			case 3: // Left
-				if (me.phase == 0 && tileMap.getCollision(me, 0, me.row,
+				if (me.pixelsLeft == 0 && tileMap.getCollision(me, 0, me.row,
 						me.col - 1) != 1) {
 					if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
-						me.phase = tileMap.tileW;
+						me.pixelsLeft = tileMap.tileW;
 						me.col = (byte) (me.col - 1);
-						me.cooldown = 1;
+						me.mirror = 1;
 						me.animFrame = 5;
 						me.maxAmmo = (byte) (me.maxAmmo - 1);
 					}
 				}
-				if (me.phase > 0) {
+				if (me.pixelsLeft > 0) {
 					// This direction advances a fixed 4 pixels per call, not the speed taken from
 					// the triple.
-					me.startX -= 4;
-					me.phase -= 4;
+					me.pixelX -= 4;
+					me.pixelsLeft -= 4;
 				}
 				break;
 			case 4: // Right
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, (int) me.row,
 							me.col + 1) != 1) {
 						if ((findSpriteAt(me, me.row, me.col + 1, true)) == null) {
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 5;
 							me.maxAmmo = (byte) (me.maxAmmo - 1);
 						} else {
 							// A blocked right step sets gravity to 1 and keeps the count
 							// unchanged, so the move is tried again on the next call.
 							me.gravity = 1;
-							me.phase = 0;
+							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						me.gravity = 1;
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
 				}
-				if (me.phase > 0) {
-					me.startX += me.bounce;
-					me.phase -= me.bounce;
+				if (me.pixelsLeft > 0) {
+					me.pixelX += me.bounce;
+					me.pixelsLeft -= me.bounce;
 				}
 				break;
 			}
@@ -15855,7 +15855,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 4: // Patrol Up-Down
 			// verticalDir 1 walks up and 2 walks down; any other value leaves the unit standing.
 			if (me.mpMax == 1) { // Face Up
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row - 1,
 							me.col) == 1
 							|| findSpriteAt(me, me.row - 1, me.col, true) != null) {
@@ -15863,36 +15863,36 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.mpMax = 2;
 						// The turn uses up the call: the unit stays put this call and steps the
 						// other way on the next one.
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
-					me.phase = tileMap.tileH;
+					me.pixelsLeft = tileMap.tileH;
 					me.row = (byte) (me.row - 1);
-					me.cooldown = 0;
+					me.mirror = 0;
 					me.animFrame = 4;
 				}
-				if (me.phase > 0) {
-					me.startY -= 4;
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelY -= 4;
+					me.pixelsLeft -= 4;
 				}
 			} else if (me.mpMax == 2) { // Face Down
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row + 1,
 							me.col) == 1
 							|| findSpriteAt(me, me.row + 1, me.col, true) != null) {
 						// Blocked, turn around
 						me.mpMax = 1;
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
-					me.phase = tileMap.tileH;
+					me.pixelsLeft = tileMap.tileH;
 					me.row = (byte) (me.row + 1);
-					me.cooldown = 0;
+					me.mirror = 0;
 					me.animFrame = 3;
 				}
-				if (me.phase > 0) {
-					me.startY += 4;
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelY += 4;
+					me.pixelsLeft -= 4;
 				}
 			}
 			break;
@@ -15900,54 +15900,54 @@ public final class GameCanvas extends Canvas implements Runnable
 			// gravity 1 walks left and 2 walks right. When a wall (collision 1) or a sprite blocks
 			// the way, the unit reverses and waits one call.
 			if (me.gravity == 1) { // Face Left
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col - 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col - 1);
-							me.cooldown = 1;
+							me.mirror = 1;
 							me.animFrame = 5;
 						} else {
 							me.gravity = 2;
-							me.phase = 0;
+							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
 						me.gravity = 2;
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
 				}
-				if (me.phase > 0) {
-					me.startX -= 4;
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelX -= 4;
+					me.pixelsLeft -= 4;
 				}
 			} else if (me.gravity == 2) { // Face Right
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col + 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col + 1, true) == null) {
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 5;
 						} else {
 							me.gravity = 1;
-							me.phase = 0;
+							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
 						me.gravity = 1;
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
 				}
-				if (me.phase > 0) {
-					me.startX += 4;
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelX += 4;
+					me.pixelsLeft -= 4;
 				}
 			}
 			break;
@@ -15957,116 +15957,116 @@ public final class GameCanvas extends Canvas implements Runnable
 			// gravity to left and verticalDir back to 1, which restarts the cycle. Being blocked
 			// while going left only turns the unit right.
 			if (me.mpMax == 1) { // Face Up
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row - 1,
 							me.col) != 1) {
 						if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
-							me.phase = tileMap.tileH;
+							me.pixelsLeft = tileMap.tileH;
 							me.row = (byte) (me.row - 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 4;
 						} else {
 							me.mpMax = 2;
-							me.phase = 0;
+							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
 						me.mpMax = 2;
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
 				}
-				if (me.phase > 0) {
-					me.startY -= 4;
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelY -= 4;
+					me.pixelsLeft -= 4;
 				}
 			} else if (me.mpMax == 2) { // Face Down
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row + 1,
 							me.col) != 1) {
 						if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
-							me.phase = tileMap.tileH;
+							me.pixelsLeft = tileMap.tileH;
 							me.row = (byte) (me.row + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 3;
 						} else {
 							me.mpMax = 0;
-							me.phase = 0;
+							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, stop vertical patrol
 						me.mpMax = 0;
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
 				}
-				if (me.phase > 0) {
-					me.startY += 4;
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelY += 4;
+					me.pixelsLeft -= 4;
 				}
 			}
 			// Fall Back to Horizontal Pattern
 			else if (me.gravity == 1) { // Face Left
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col - 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col - 1);
-							me.cooldown = 1;
+							me.mirror = 1;
 							me.animFrame = 5;
 						} else {
 							me.gravity = 2;
-							me.phase = 0;
+							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
 						me.gravity = 2;
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
 				}
-				if (me.phase > 0) {
-					me.startX -= 4;
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelX -= 4;
+					me.pixelsLeft -= 4;
 				}
 			} else if (me.gravity == 2) { // Face Right
 
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col + 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col + 1, true) == null) {
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 5;
 						} else {
 							me.gravity = 1;
 							me.mpMax = 1;
-							me.phase = 0;
+							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
 						me.gravity = 1;
 						me.mpMax = 1;
-						me.phase = 0;
+						me.pixelsLeft = 0;
 						break;
 					}
 				}
-				if (me.phase > 0) {
-					me.startX += 4;
-					me.phase -= 4;
+				if (me.pixelsLeft > 0) {
+					me.pixelX += 4;
+					me.pixelsLeft -= 4;
 				}
 			}
 			break;
 		case 2: // Idle
 			break;
 		case 3: // Random wander
-			if (me.phase == 0) {
+			if (me.pixelsLeft == 0) {
 				// Picks a new direction whenever the unit is between cells. Here 0 is up, 1 down,
 				// 2 left and 3 right, unlike mode 11, where 1 to 4 mean up, down, left and right.
 				me.hpMax = (byte) randomInRange(2, 0, 4);
@@ -16075,71 +16075,71 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 0: // Up
 				// A blocked choice starts no step; the unit stays where it is and picks again on
 				// the next call.
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row - 1,
 							me.col) != 1) {
 						if (findSpriteAt(me, me.row - 1, me.col, true) == null) {
-							me.phase = tileMap.tileH;
+							me.pixelsLeft = tileMap.tileH;
 							me.row = (byte) (me.row - 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 4;
 						}
 					}
 				}
-				if (me.phase > 0) {
-					me.startY -= moveSpeed;
-					me.phase -= moveSpeed;
+				if (me.pixelsLeft > 0) {
+					me.pixelY -= moveSpeed;
+					me.pixelsLeft -= moveSpeed;
 				}
 				break;
 			case 1: // Down
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row + 1,
 							me.col) != 1) {
 						if (findSpriteAt(me, me.row + 1, me.col, true) == null) {
-							me.phase = tileMap.tileH;
+							me.pixelsLeft = tileMap.tileH;
 							me.row = (byte) (me.row + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 3;
 						}
 					}
 				}
-				if (me.phase > 0) {
-					me.startY += moveSpeed;
-					me.phase -= moveSpeed;
+				if (me.pixelsLeft > 0) {
+					me.pixelY += moveSpeed;
+					me.pixelsLeft -= moveSpeed;
 				}
 				break;
 			case 2: // Left
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col - 1) != 1) {
 						if (findSpriteAt(me, me.row, me.col - 1, true) == null) {
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col - 1);
-							me.cooldown = 1;
+							me.mirror = 1;
 							me.animFrame = 5;
 						}
 					}
 				}
-				if (me.phase > 0) {
-					me.startX -= moveSpeed;
-					me.phase -= moveSpeed;
+				if (me.pixelsLeft > 0) {
+					me.pixelX -= moveSpeed;
+					me.pixelsLeft -= moveSpeed;
 				}
 				break;
 			case 3: // Right
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col + 1) != 1) {
 						if ((findSpriteAt(me, me.row, me.col + 1, true)) == null) {
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 5;
 						}
 					}
 				}
-				if (me.phase > 0) {
-					me.startX += moveSpeed;
-					me.phase -= moveSpeed;
+				if (me.pixelsLeft > 0) {
+					me.pixelX += moveSpeed;
+					me.pixelsLeft -= moveSpeed;
 				}
 				break;
 			}
@@ -16149,13 +16149,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Decide direction
 			if (player.col < me.col - 1) { // Player is left
 				// Try left first, then down, then up
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col - 1) != 1
 							&& findSpriteAt(me, me.row, me.col - 1, true) == null) {
-						me.phase = tileMap.tileW;
+						me.pixelsLeft = tileMap.tileW;
 						me.col = (byte) (me.col - 1);
-						me.cooldown = 1;
+						me.mirror = 1;
 						me.animFrame = 5;
 						// sprite records the direction of the step in progress (1 left, 2 right, 3
 						// up, 4 down), so the execution block below keeps sliding the same way on
@@ -16165,139 +16165,139 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.row + 1, me.col) != 1
 							&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
 						// Try down
-						me.phase = tileMap.tileH;
+						me.pixelsLeft = tileMap.tileH;
 						me.row = (byte) (me.row + 1);
-						me.cooldown = 0;
+						me.mirror = 0;
 						me.animFrame = 3;
 						me.sprite = 4;
 					} else if (tileMap.getCollision(me, 0, me.row - 1,
 							me.col) != 1
 							&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
 						// Try up
-						me.phase = tileMap.tileH;
+						me.pixelsLeft = tileMap.tileH;
 						me.row = (byte) (me.row - 1);
-						me.cooldown = 0;
+						me.mirror = 0;
 						me.animFrame = 4;
 						me.sprite = 3;
 					}
 				}
 
-				// No step could start: show standing frame 2 with cooldown 1, the same value set
+				// No step could start: show standing frame 2 with mirror 1, the same value set
 				// for leftward steps.
-				if (me.phase == 0) {
-					me.phase = 0;
-					me.cooldown = 1;
+				if (me.pixelsLeft == 0) {
+					me.pixelsLeft = 0;
+					me.mirror = 1;
 					me.animFrame = 2;
 				}
 			} else if (player.col > me.col + 1) { // Player is right
 				// Try right first, then up, then down
-				if (me.phase == 0) {
+				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col + 1) != 1
 							&& findSpriteAt(me, me.row, me.col + 1, true) == null) {
-						me.phase = tileMap.tileW;
+						me.pixelsLeft = tileMap.tileW;
 						me.col = (byte) (me.col + 1);
-						me.cooldown = 0;
+						me.mirror = 0;
 						me.animFrame = 5;
 						me.sprite = 2;
 					} else if (tileMap.getCollision(me, 0, me.row - 1,
 							me.col) != 1
 							&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
 						// Try up
-						me.phase = tileMap.tileH;
+						me.pixelsLeft = tileMap.tileH;
 						me.row = (byte) (me.row - 1);
-						me.cooldown = 0;
+						me.mirror = 0;
 						me.animFrame = 4;
 						me.sprite = 3;
 					} else if (tileMap.getCollision(me, 0,
 							me.row + 1, me.col) != 1
 							&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
 						// Try down
-						me.phase = tileMap.tileH;
+						me.pixelsLeft = tileMap.tileH;
 						me.row = (byte) (me.row + 1);
-						me.cooldown = 0;
+						me.mirror = 0;
 						me.animFrame = 3;
 						me.sprite = 4;
 					}
 				}
 
-				if (me.phase == 0) {
-					me.phase = 0;
-					me.cooldown = 0;
+				if (me.pixelsLeft == 0) {
+					me.pixelsLeft = 0;
+					me.mirror = 0;
 					me.animFrame = 2;
 				}
 			} else { // Player is in reach horizontally, move vertically
 				// If the player is on the unit's row, no step starts and sprite keeps its old
-				// value, which moves nothing because phase is zero.
+				// value, which moves nothing because pixelsLeft is zero.
 				if (player.row < me.row) { // Player is up
-					if (me.phase == 0) {
+					if (me.pixelsLeft == 0) {
 						if (tileMap.getCollision(me, 0, me.row - 1,
 								me.col) != 1
 								&& findSpriteAt(me, me.row - 1, me.col, true) == null) {
-							me.phase = tileMap.tileH;
+							me.pixelsLeft = tileMap.tileH;
 							me.row = (byte) (me.row - 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 4;
 							me.sprite = 3;
 						} else if (tileMap.getCollision(me, 0, me.row,
 								me.col - 1) != 1
 								&& findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							// Try horizontal to bypass obstacle
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col - 1);
-							me.cooldown = 1;
+							me.mirror = 1;
 							me.animFrame = 5;
 							me.sprite = 1;
 						} else if (tileMap.getCollision(me, 0, me.row,
 								me.col + 1) != 1
 								&& findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							// Try horizontal other side
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 5;
 							me.sprite = 2;
 						}
 					}
 
-					if (me.phase == 0) {
-						me.phase = 0;
-						me.cooldown = 0;
+					if (me.pixelsLeft == 0) {
+						me.pixelsLeft = 0;
+						me.mirror = 0;
 						me.animFrame = 1;
 					}
 				} else if (player.row > me.row) { // Player is down
-					if (me.phase == 0) {
+					if (me.pixelsLeft == 0) {
 						if (tileMap.getCollision(me, 0,
 								me.row + 1, me.col) != 1
 								&& findSpriteAt(me, me.row + 1, me.col, true) == null) {
-							me.phase = tileMap.tileH;
+							me.pixelsLeft = tileMap.tileH;
 							me.row = (byte) (me.row + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 3;
 							me.sprite = 4;
 						} else if (tileMap.getCollision(me, 0, me.row,
 								me.col - 1) != 1
 								&& findSpriteAt(me, me.row, me.col - 1, true) == null) {
 							// Try horizontal to bypass obstacle
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col - 1);
-							me.cooldown = 1;
+							me.mirror = 1;
 							me.animFrame = 5;
 							me.sprite = 1;
 						} else if (tileMap.getCollision(me, 0, me.row,
 								me.col + 1) != 1
 								&& findSpriteAt(me, me.row, me.col + 1, true) == null) {
 							// Try horizontal other side
-							me.phase = tileMap.tileW;
+							me.pixelsLeft = tileMap.tileW;
 							me.col = (byte) (me.col + 1);
-							me.cooldown = 0;
+							me.mirror = 0;
 							me.animFrame = 5;
 							me.sprite = 2;
 						}
 					}
-					if (me.phase == 0) {
-						me.phase = 0;
-						me.cooldown = 0;
+					if (me.pixelsLeft == 0) {
+						me.pixelsLeft = 0;
+						me.mirror = 0;
 						me.animFrame = 0;
 					}
 				}
@@ -16305,27 +16305,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Execute move
 			if (me.sprite == 1) { // Left
-				if (me.phase > 0) {
-					me.startX -= moveSpeed;
-					me.phase -= moveSpeed;
+				if (me.pixelsLeft > 0) {
+					me.pixelX -= moveSpeed;
+					me.pixelsLeft -= moveSpeed;
 				}
 			} else if (me.sprite == 2) { // Right
-				if (me.phase > 0) {
-					me.startX += moveSpeed;
-					me.phase -= moveSpeed;
+				if (me.pixelsLeft > 0) {
+					me.pixelX += moveSpeed;
+					me.pixelsLeft -= moveSpeed;
 				}
 			} else if (me.sprite == 3) { // Up
-				if (me.phase > 0) {
-					me.startY -= moveSpeed;
-					me.phase -= moveSpeed;
+				if (me.pixelsLeft > 0) {
+					me.pixelY -= moveSpeed;
+					me.pixelsLeft -= moveSpeed;
 				}
-			} else if (me.sprite == 4 && me.phase > 0) { // Down
-				me.startY += moveSpeed;
-				me.phase -= moveSpeed;
+			} else if (me.sprite == 4 && me.pixelsLeft > 0) { // Down
+				me.pixelY += moveSpeed;
+				me.pixelsLeft -= moveSpeed;
 			}
 
 			// Player out of reach: fall back to the patrol behaviour
-			if (me.phase == 0) {
+			if (me.pixelsLeft == 0) {
 				if (me.scale == 4) {
 					if (me.col <= player.col - 2
 							|| me.col >= player.col + 2) {
@@ -16350,15 +16350,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * found path, and scrolls the shared static camera so it stays inside the map. It also parses map
      * cells and the shop list from binary resources, and draws the sound options page with drifting
      * bubbles and volume bars. Screen size, tileMap, cameraX/cameraY and one Random are static and
-     * shared by all methods. A tile step starts by setting an actor's phase to the tile size and
-     * committing its new row and column at once. Each later tick subtracts the speed from phase until
+     * shared by all methods. A tile step starts by setting an actor's pixelsLeft to the tile size
+     * and committing its new row and column at once. Each later tick subtracts the speed from it until
      * it reaches zero.
      */
  // 选项焦点
 
     // 剧情中按方向逐格移动角色，步数走完后恢复站立状态
     private void updateScriptMove(Actor actor) {
-        // step is pixels per tick and phase is the pixels left in the current tile step. With
+        // step is pixels per tick and pixelsLeft is the pixels left in the current tile step. With
         // tileW 50 and speed 5 one tile takes 10 ticks. Direction 0 is left, 1 right, 2 up, 3
         // down.
         byte step = actor.sound;
@@ -16366,25 +16366,25 @@ public final class GameCanvas extends Canvas implements Runnable
             // A new step begins only when the actor is idle between tiles, steps remain, the
             // target cell's block type is not 1 and no other actor stands there. Otherwise it
             // waits and tries again on the next tick.
-            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row, actor.col - 1) != 1 && findSpriteAt(actor, actor.row, actor.col - 1, false) == null) {
-                actor.phase = tileMap.tileW;
+            if(actor.pixelsLeft == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row, actor.col - 1) != 1 && findSpriteAt(actor, actor.row, actor.col - 1, false) == null) {
+                actor.pixelsLeft = tileMap.tileW;
                 actor.col--;
                 // turnMode 1 faces the walking direction, the same facing moveToTile uses.
                 // turnMode 2 faces the other way. Any other value keeps the current animation.
                 // Role 77 keeps its mirror flag.
                 if(actor.turnMode == 1) {
                     if(actor.stage.startY != 77) {
-                        actor.cooldown = 1;
+                        actor.mirror = 1;
                     }
                     actor.animFrame = 5;
                 } else if(actor.turnMode == 2) {
-                    actor.cooldown = 0;
+                    actor.mirror = 0;
                     actor.animFrame = 5;
                 }
             }
-            if(actor.phase > 0) {
-                actor.startX -= step;
-                actor.phase -= step;
+            if(actor.pixelsLeft > 0) {
+                actor.pixelX -= step;
+                actor.pixelsLeft -= step;
                 // flipped marks the actor the camera follows. The camera moves opposite to the
                 // actor and is pinned at 0 once it passes the map edge, which also ends the
                 // following.
@@ -16396,25 +16396,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         cameraX += step;
                     }
                 }
-                if(actor.phase == 0) {
+                if(actor.pixelsLeft == 0) {
                     actor.moveSteps--;
                 }
             }
         } else if(actor.moveDirection == 1) {
-            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row, actor.col + 1) != 1 && findSpriteAt(actor, actor.row, actor.col + 1, false) == null) {
-                actor.phase = tileMap.tileW;
+            if(actor.pixelsLeft == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row, actor.col + 1) != 1 && findSpriteAt(actor, actor.row, actor.col + 1, false) == null) {
+                actor.pixelsLeft = tileMap.tileW;
                 actor.col++;
                 if(actor.turnMode == 1) {
-                    actor.cooldown = 0;
+                    actor.mirror = 0;
                     actor.animFrame = 5;
                 } else if(actor.turnMode == 2) {
-                    actor.cooldown = 1;
+                    actor.mirror = 1;
                     actor.animFrame = 5;
                 }
             }
-            if(actor.phase > 0) {
-                actor.startX += step;
-                actor.phase -= step;
+            if(actor.pixelsLeft > 0) {
+                actor.pixelX += step;
+                actor.pixelsLeft -= step;
                 if(actor.flipped) {
                     // The right limit is the map width minus the screen width. For example, 30
                     // columns of 32 px on a 320 px screen give -640.
@@ -16425,25 +16425,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         cameraX -= step;
                     }
                 }
-                if(actor.phase == 0) {
+                if(actor.pixelsLeft == 0) {
                     actor.moveSteps--;
                 }
             }
         } else if(actor.moveDirection == 2) {
-            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row - 1, actor.col) != 1 && findSpriteAt(actor, actor.row - 1, actor.col, false) == null) {
-                actor.phase = tileMap.tileH;
+            if(actor.pixelsLeft == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row - 1, actor.col) != 1 && findSpriteAt(actor, actor.row - 1, actor.col, false) == null) {
+                actor.pixelsLeft = tileMap.tileH;
                 actor.row--;
                 if(actor.turnMode == 1) {
-                    actor.cooldown = 0;
+                    actor.mirror = 0;
                     actor.animFrame = 4;
                 } else if(actor.turnMode == 2) {
-                    actor.cooldown = 0;
+                    actor.mirror = 0;
                     actor.animFrame = 3;
                 }
             }
-            if(actor.phase > 0) {
-                actor.startY -= step;
-                actor.phase -= step;
+            if(actor.pixelsLeft > 0) {
+                actor.pixelY -= step;
+                actor.pixelsLeft -= step;
                 if(actor.flipped) {
                     if(cameraY > 0) {
                         cameraY = 0;
@@ -16452,25 +16452,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         cameraY += step;
                     }
                 }
-                if(actor.phase == 0) {
+                if(actor.pixelsLeft == 0) {
                     actor.moveSteps--;
                 }
             }
         } else if(actor.moveDirection == 3) {
-            if(actor.phase == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row + 1, actor.col) != 1 && findSpriteAt(actor, actor.row + 1, actor.col, false) == null) {
-                actor.phase = tileMap.tileH;
+            if(actor.pixelsLeft == 0 && actor.moveSteps > 0 && tileMap.getCollision(actor, 0, actor.row + 1, actor.col) != 1 && findSpriteAt(actor, actor.row + 1, actor.col, false) == null) {
+                actor.pixelsLeft = tileMap.tileH;
                 actor.row++;
                 if(actor.turnMode == 1) {
-                    actor.cooldown = 0;
+                    actor.mirror = 0;
                     actor.animFrame = 3;
                 } else if(actor.turnMode == 2) {
-                    actor.cooldown = 0;
+                    actor.mirror = 0;
                     actor.animFrame = 4;
                 }
             }
-            if(actor.phase > 0) {
-                actor.startY += step;
-                actor.phase -= step;
+            if(actor.pixelsLeft > 0) {
+                actor.pixelY += step;
+                actor.pixelsLeft -= step;
                 if(actor.flipped) {
                     if(cameraY < -(tileMap.mapRows * tileMap.tileH - screenHeight)) {
                         cameraY = (short)(-(tileMap.mapRows * tileMap.tileH - screenHeight));
@@ -16479,7 +16479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cameraY -= step;
                     }
                 }
-                if(actor.phase == 0) {
+                if(actor.pixelsLeft == 0) {
                     actor.moveSteps--;
                 }
             }
@@ -16513,26 +16513,26 @@ public final class GameCanvas extends Canvas implements Runnable
         // row and col are expected to be one cell away. The path entry is removed only when the
         // step really starts.
         if(findSpriteAt(actor, row, col, false) == null) {
-            actor.phase = (row != actor.row) ? tileMap.tileH : tileMap.tileW;
+            actor.pixelsLeft = (row != actor.row) ? tileMap.tileH : tileMap.tileW;
             actor.controller.path.removeAt(pathIndex);
             // sfx stores the direction for stepMove: 0 up, 1 down, 2 left, 3 right. A cell that
             // matches none of these keeps the old sfx and animation, but the indices still move.
             if(row < actor.row && col == actor.col) {
                 actor.sfx = 0;
                 actor.animFrame = 4;
-                actor.cooldown = 0;
+                actor.mirror = 0;
             } else if(row > actor.row && col == actor.col) {
                 actor.sfx = 1;
                 actor.animFrame = 3;
-                actor.cooldown = 0;
+                actor.mirror = 0;
             } else if(row == actor.row && col < actor.col) {
                 actor.sfx = 2;
                 actor.animFrame = 5;
-                actor.cooldown = 1;
+                actor.mirror = 1;
             } else if(row == actor.row && col > actor.col) {
                 actor.sfx = 3;
                 actor.animFrame = 5;
-                actor.cooldown = 0;
+                actor.mirror = 0;
             }
             // Grid indices are committed now; stepMove moves the pixel position toward them over
             // the next ticks.
@@ -16553,9 +16553,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void stepMove(Actor actor, int step) {
         switch(actor.sfx) {
         case 0:
-            if(actor.phase > 0) {
-                actor.startY -= step;
-                actor.phase -= step;
+            if(actor.pixelsLeft > 0) {
+                actor.pixelY -= step;
+                actor.pixelsLeft -= step;
                 if(actor.flipped) {
                     if(actor.row * tileMap.tileH + cameraY < screenHeight >> 1 && cameraY < 0)
                         cameraY += step;
@@ -16568,9 +16568,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 1:
-            if(actor.phase > 0) {
-                actor.startY += step;
-                actor.phase -= step;
+            if(actor.pixelsLeft > 0) {
+                actor.pixelY += step;
+                actor.pixelsLeft -= step;
                 if(actor.flipped) {
                     short temp = (short)(-(tileMap.mapRows * tileMap.tileH - screenHeight));
                     if(actor.row * tileMap.tileH + cameraY > screenHeight >> 1 && cameraY > temp)
@@ -16583,9 +16583,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 2:
-            if(actor.phase > 0) {
-                actor.startX -= step;
-                actor.phase -= step;
+            if(actor.pixelsLeft > 0) {
+                actor.pixelX -= step;
+                actor.pixelsLeft -= step;
                 if(actor.flipped) {
                     if(actor.col * tileMap.tileW + cameraX < screenWidth >> 1 && cameraX < 0)
                         cameraX += step;
@@ -16598,9 +16598,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 3:
-            if(actor.phase > 0) {
-                actor.startX += step;
-                actor.phase -= step;
+            if(actor.pixelsLeft > 0) {
+                actor.pixelX += step;
+                actor.pixelsLeft -= step;
                 if(actor.flipped) {
                     short temp = (short)(-(tileMap.mapCols * tileMap.tileW - screenWidth));
                     if(actor.col * tileMap.tileW + cameraX > screenWidth >> 1 && cameraX > temp)

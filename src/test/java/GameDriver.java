@@ -139,11 +139,11 @@ public abstract class GameDriver {
         Actor p = GameCanvas.player;
         pressAtFrameStart(key);
         long end = System.currentTimeMillis() + 400;
-        while (p.phase == 0 && System.currentTimeMillis() < end) {
+        while (p.pixelsLeft == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         game.keyReleased(key);
-        waitFor("the step to end", () -> p.phase == 0 && !((Boolean) get("busy2")));
+        waitFor("the step to end", () -> p.pixelsLeft == 0 && !((Boolean) get("busy2")));
     }
 
     static void walk(int key, int tiles) throws Exception {
@@ -154,12 +154,12 @@ public abstract class GameDriver {
 
     /** Puts the player on a free tile of the map, standing still. */
     static void placePlayer(int row, int col) throws Exception {
-        waitFor("the player to stand still", () -> GameCanvas.player.phase == 0 && !((Boolean) get("busy2")));
+        waitFor("the player to stand still", () -> GameCanvas.player.pixelsLeft == 0 && !((Boolean) get("busy2")));
         Actor p = GameCanvas.player;
         p.row = (byte) row;
         p.col = (byte) col;
-        p.startX = (short) (col * 16);
-        p.startY = (short) (row * 16);
+        p.pixelX = (short) (col * 16);
+        p.pixelY = (short) (row * 16);
     }
 
     /** Talks to 小红 in the village until her yes/no question is written out. */

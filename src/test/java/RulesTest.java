@@ -79,14 +79,14 @@ public class RulesTest extends GameDriver {
             }
         }
         byte row = chaser.row, col = chaser.col, stamina = chaser.stamina, scale = chaser.scale;
-        short x = chaser.startX, y = chaser.startY;
+        short x = chaser.pixelX, y = chaser.pixelY;
         try {
             for (int side = -1; side <= 1; side += 2) {
                 placePlayer(17, 6 + side);
                 chaser.row = 17;
                 chaser.col = 6;
-                chaser.startX = 6 * 16;
-                chaser.startY = 17 * 16;
+                chaser.pixelX = 6 * 16;
+                chaser.pixelY = 17 * 16;
                 chaser.stamina = chaser.scale = 7;
                 frames(8);
                 assertEquals("side " + side, 17, chaser.row);
@@ -97,8 +97,8 @@ public class RulesTest extends GameDriver {
             chaser.scale = scale;
             chaser.row = row;
             chaser.col = col;
-            chaser.startX = x;
-            chaser.startY = y;
+            chaser.pixelX = x;
+            chaser.pixelY = y;
         }
     }
 

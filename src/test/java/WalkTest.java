@@ -21,7 +21,7 @@ public class WalkTest extends GameDriver {
         placePlayer(10, 10);
         walk(DOWN, 1);
         assertEquals(11, p.row);
-        assertEquals(16 * p.row, p.startY);
+        assertEquals(16 * p.row, p.pixelY);
         // The bandit stands at row 14 of this column.
         walk(DOWN, 6);
         assertEquals(13, p.row);
@@ -40,7 +40,7 @@ public class WalkTest extends GameDriver {
         walk(DOWN, 15);
         assertEquals(18, p.row);
         assertTrue("the camera scrolled with the player", GameCanvas.cameraY < before);
-        int onScreen = p.startY + GameCanvas.cameraY;
+        int onScreen = p.pixelY + GameCanvas.cameraY;
         assertTrue("the player stays on screen", onScreen >= 0 && onScreen < GameCanvas.screenHeight);
     }
 
@@ -52,7 +52,7 @@ public class WalkTest extends GameDriver {
         int targetRow = 4;
         int targetCol = 5;
         game.pointerPressed(targetCol * 16 + GameCanvas.cameraX + 4, targetRow * 16 + GameCanvas.cameraY + 4);
-        waitFor("the walk to end", () -> get("battleState") == null && p.phase == 0);
+        waitFor("the walk to end", () -> get("battleState") == null && p.pixelsLeft == 0);
         assertEquals(targetRow, p.row);
         assertEquals(targetCol, p.col);
         // A tap on the wall plans nothing.
