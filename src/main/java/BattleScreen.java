@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * units: attack is a roll between attackMin and attackMax, HP is life out of maxLife, MP magic
  * out of maxMagic, defense is agility, and evade and critical are chances in percent. The battle
  * ends in victory (experience, gold and level-ups), defeat (back to the title) or flight, and then
- * clears GameCanvas.instance.animation and returns to the map or to the script that started it.
+ * clears GameCanvas.instance.battle and returns to the map or to the script that started it.
  * <p>
  * A scripted battle (mode 1) first plays the script the canvas switched to; while it runs the
  * battle waits, and steps 68 and 69 of that script name the action (actionType) and target
@@ -106,7 +106,7 @@ public final class BattleScreen {
             if (heroes[i].frames == null && heroes[i].inventory != null) {
                 heroes[i].frames = new Monster[heroes[i].inventory.length];
                 for (int s = 0; s < heroes[i].inventory.length; s++) {
-                    heroes[i].frames[s] = canvas.items[heroes[i].inventory[s]];
+                    heroes[i].frames[s] = canvas.skills[heroes[i].inventory[s]];
                 }
             }
         }
@@ -452,7 +452,7 @@ public final class BattleScreen {
 
     private void finish() {
         GameCanvas canvas = GameCanvas.instance;
-        canvas.animation = null;
+        canvas.battle = null;
         for (int i = 0; i < heroes.length; i++) {
             if (!heroes[i].active && result != 2) {
                 // A fallen hero gets up with 1 HP once the battle is won or left.

@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static short cameraY = 0;
 	public static Actor player = null;
 	private static byte phase2 = 0;
-	private Controller battleState = null;
+	private Controller playerPath = null;
 	private Cell2 currentStep = null;
 	public Hashtable cache = new Hashtable();
 	public Hashtable refCounts = new Hashtable();
@@ -102,9 +102,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public Equipment[] equipDefs = null;
 	private StageLoader party = null;
 	public Projectile[] monsters = null;
-	public Monster[] items = null;
-	public Sprite[] chapters = null;
-	public BattleScreen animation = null;
+	public Monster[] skills = null;
+	public Sprite[] spriteDefs = null;
+	public BattleScreen battle = null;
 	private boolean exiting = false;
 	public boolean inListMenu = false;
 	private boolean inTreeMode = false;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean equipDone = false;
 	private boolean battleReady = false;
 	private boolean battleStarted = false;
-	private byte countAdjust = 0;
+	private byte unitCursor = 0;
 	private byte firstHeroIndex = 0;
 	private byte listCount = 0;
 	private byte equipCursor = 0;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * and read back by `loadRecords`.
 	 */
 	private boolean exitRequested = false;
-	private SceneView menuState = null;
+	private SceneView sceneView = null;
 	private byte maxLevel = 0;
 	private byte cutsceneStep = 0;
 	private short panelY2 = 0;
@@ -775,13 +775,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 // intro cutscene
-                if (gameCanvas0.menuState != null) {
+                if (gameCanvas0.sceneView != null) {
                     // State 0 marks the intro as finished: return to the menu state, free the
                     // scene and rebuild the menu. On the first finish only, settings are saved.
-                    if (gameCanvas0.menuState.scene == 0) {
+                    if (gameCanvas0.sceneView.scene == 0) {
                         gameState = 2;
-                        gameCanvas0.menuState.unloadImages();
-                        gameCanvas0.menuState = null;
+                        gameCanvas0.sceneView.unloadImages();
+                        gameCanvas0.sceneView = null;
 
                         gameCanvas0.loadResources();
                         if (!gameCanvas0.exitRequested) {
@@ -792,24 +792,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Steps 1 and 3 are one-shot setups that reset step to 0, steps 2, 4, 5
                         // and 6 update every frame, and step 0 only paints.
-                        switch (gameCanvas0.menuState.previousScene) {
+                        switch (gameCanvas0.sceneView.previousScene) {
                             case 1:
                                 // Loads the background and the hero. The hero is placed 3 px past
                                 // the left edge and bottom-aligned, so a 150-px hero sits at y=90.
-                                gameCanvas0.menuState.background = loadImage("/cg0");
-                                gameCanvas0.menuState.hero = loadImage("/cg1");
-                                gameCanvas0.menuState.heroX = -3;
-                                gameCanvas0.menuState.heroY = (short)(screenHeight- gameCanvas0.menuState.hero.getHeight());
-                                gameCanvas0.menuState.previousScene = 0;
+                                gameCanvas0.sceneView.background = loadImage("/cg0");
+                                gameCanvas0.sceneView.hero = loadImage("/cg1");
+                                gameCanvas0.sceneView.heroX = -3;
+                                gameCanvas0.sceneView.heroY = (short)(screenHeight- gameCanvas0.sceneView.hero.getHeight());
+                                gameCanvas0.sceneView.previousScene = 0;
                                 break;
                             case 2:
                                 // The first step-2 frame only loads the six enemy images cg2-cg7
                                 // and sets their start positions, then breaks out of the switch,
                                 // so phase does not advance on that frame.
-                                if (gameCanvas0.menuState.enemies == null) {
-                                    gameCanvas0.menuState.enemies = new Image[6];
-                                    gameCanvas0.menuState.enemyX = new short[6];
-                                    gameCanvas0.menuState.enemyY = new short[6];
+                                if (gameCanvas0.sceneView.enemies == null) {
+                                    gameCanvas0.sceneView.enemies = new Image[6];
+                                    gameCanvas0.sceneView.enemyX = new short[6];
+                                    gameCanvas0.sceneView.enemyY = new short[6];
 
                                     short x = (short)(screenWidth >> 1);
                                     short baseX = (short)(x + 10);
@@ -820,24 +820,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // 5 are bottom-aligned just off the left and right edges.
                                     for (int x0 = 0; x0 < 6; x0++) {
 
-                                        gameCanvas0.menuState.enemies[x0] = loadImage("/cg" + (x0 + 2));
+                                        gameCanvas0.sceneView.enemies[x0] = loadImage("/cg" + (x0 + 2));
 
-                                        gameCanvas0.menuState.enemyY[x0] = screenHeight;
+                                        gameCanvas0.sceneView.enemyY[x0] = screenHeight;
 
                                         if (x0 == 0) {
-                                            gameCanvas0.menuState.enemyX[x0] = (short)(baseX - (gameCanvas0.menuState.enemies[x0].getWidth() >> 1));
+                                            gameCanvas0.sceneView.enemyX[x0] = (short)(baseX - (gameCanvas0.sceneView.enemies[x0].getWidth() >> 1));
                                         } else if (x0 == 1) {
-                                            gameCanvas0.menuState.enemyX[x0] = (short)(baseX + 10);
+                                            gameCanvas0.sceneView.enemyX[x0] = (short)(baseX + 10);
                                         } else if (x0 == 2) {
-                                            gameCanvas0.menuState.enemyX[x0] = (short)(gameCanvas0.menuState.enemyX[0] - gameCanvas0.menuState.enemies[x0].getWidth() + 5);
+                                            gameCanvas0.sceneView.enemyX[x0] = (short)(gameCanvas0.sceneView.enemyX[0] - gameCanvas0.sceneView.enemies[x0].getWidth() + 5);
                                         } else if (x0 == 3) {
-                                            gameCanvas0.menuState.enemyX[x0] = (short)(gameCanvas0.menuState.enemyX[0] - gameCanvas0.menuState.enemies[x0].getWidth());
+                                            gameCanvas0.sceneView.enemyX[x0] = (short)(gameCanvas0.sceneView.enemyX[0] - gameCanvas0.sceneView.enemies[x0].getWidth());
                                         } else if (x0 == 4) {
-                                            gameCanvas0.menuState.enemyX[x0] = (short)(-gameCanvas0.menuState.enemies[x0].getWidth());
-                                            gameCanvas0.menuState.enemyY[x0] = (short)(screenHeight - gameCanvas0.menuState.enemies[x0].getHeight());
+                                            gameCanvas0.sceneView.enemyX[x0] = (short)(-gameCanvas0.sceneView.enemies[x0].getWidth());
+                                            gameCanvas0.sceneView.enemyY[x0] = (short)(screenHeight - gameCanvas0.sceneView.enemies[x0].getHeight());
                                         } else if (x0 == 5) {
-                                            gameCanvas0.menuState.enemyX[x0] = screenWidth;
-                                            gameCanvas0.menuState.enemyY[x0] = (short)(screenHeight - gameCanvas0.menuState.enemies[x0].getHeight());
+                                            gameCanvas0.sceneView.enemyX[x0] = screenWidth;
+                                            gameCanvas0.sceneView.enemyY[x0] = (short)(screenHeight - gameCanvas0.sceneView.enemies[x0].getHeight());
                                         }
 
                                     }
@@ -848,62 +848,62 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // even phase from 0 to 14. That is eight moves, so a height
                                     // divisible by 8 ends with its bottom exactly on the screen's
                                     // bottom edge.
-                                    if (gameCanvas0.menuState.phase < 14) {
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyY[0] -= gameCanvas0.menuState.enemies[0].getHeight() >> 3;
+                                    if (gameCanvas0.sceneView.phase < 14) {
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyY[0] -= gameCanvas0.sceneView.enemies[0].getHeight() >> 3;
                                         }
-                                    } else if (gameCanvas0.menuState.phase < 16) {
+                                    } else if (gameCanvas0.sceneView.phase < 16) {
                                         // Enemy 1 rises by height/4 on phases 14, 16, 18 and 20;
                                         // four moves lift it by its full height.
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyY[0] -= gameCanvas0.menuState.enemies[0].getHeight() >> 3;
-                                            gameCanvas0.menuState.enemyY[1] -= gameCanvas0.menuState.enemies[1].getHeight() >> 2;
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyY[0] -= gameCanvas0.sceneView.enemies[0].getHeight() >> 3;
+                                            gameCanvas0.sceneView.enemyY[1] -= gameCanvas0.sceneView.enemies[1].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.menuState.phase < 22) {
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyY[1] -= gameCanvas0.menuState.enemies[1].getHeight() >> 2;
+                                    } else if (gameCanvas0.sceneView.phase < 22) {
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyY[1] -= gameCanvas0.sceneView.enemies[1].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.menuState.phase < 29) {
+                                    } else if (gameCanvas0.sceneView.phase < 29) {
                                         // Enemy 2 rises on the even phases 22-28, again in four
                                         // quarter-height moves.
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyY[2] -= gameCanvas0.menuState.enemies[2].getHeight() >> 2;
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyY[2] -= gameCanvas0.sceneView.enemies[2].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.menuState.phase < 30) {
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyY[2] -= gameCanvas0.menuState.enemies[2].getHeight() >> 2;
-                                            gameCanvas0.menuState.enemyY[3] -= gameCanvas0.menuState.enemies[3].getHeight() >> 2;
+                                    } else if (gameCanvas0.sceneView.phase < 30) {
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyY[2] -= gameCanvas0.sceneView.enemies[2].getHeight() >> 2;
+                                            gameCanvas0.sceneView.enemyY[3] -= gameCanvas0.sceneView.enemies[3].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.menuState.phase < 38) {
+                                    } else if (gameCanvas0.sceneView.phase < 38) {
                                         // Enemy 3 rises on phases 30, 32, 34 and 36.
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyY[3] -= gameCanvas0.menuState.enemies[3].getHeight() >> 2;
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyY[3] -= gameCanvas0.sceneView.enemies[3].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.menuState.phase < 38) {
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyY[3] -= gameCanvas0.menuState.enemies[3].getHeight() >> 2;
-                                            gameCanvas0.menuState.enemyX[4] += gameCanvas0.menuState.enemies[4].getWidth() >> 2;
+                                    } else if (gameCanvas0.sceneView.phase < 38) {
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyY[3] -= gameCanvas0.sceneView.enemies[3].getHeight() >> 2;
+                                            gameCanvas0.sceneView.enemyX[4] += gameCanvas0.sceneView.enemies[4].getWidth() >> 2;
                                         }
-                                    } else if (gameCanvas0.menuState.phase < 45) {
+                                    } else if (gameCanvas0.sceneView.phase < 45) {
                                         // Enemy 4 slides in from the left by width/4 on phases
                                         // 38-44, going from -width to 0 when the width divides by
                                         // 4.
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyX[4] += gameCanvas0.menuState.enemies[4].getWidth() >> 2;
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyX[4] += gameCanvas0.sceneView.enemies[4].getWidth() >> 2;
                                         }
-                                    } else if (gameCanvas0.menuState.phase < 53) {
+                                    } else if (gameCanvas0.sceneView.phase < 53) {
                                         // Enemy 5 slides in from the right on phases 46-52 and
                                         // ends at screenWidth-width; after phase 52 nothing moves.
-                                        if (gameCanvas0.menuState.phase % 2 == 0) {
-                                            gameCanvas0.menuState.enemyX[5] -= gameCanvas0.menuState.enemies[5].getWidth() >> 2;
+                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
+                                            gameCanvas0.sceneView.enemyX[5] -= gameCanvas0.sceneView.enemies[5].getWidth() >> 2;
                                         }
                                     }
 
                                 }
 
                                 // phase stops at 127, so later frames keep the final layout.
-                                if (gameCanvas0.menuState.phase < 127) {
-                                    gameCanvas0.menuState.phase++;
+                                if (gameCanvas0.sceneView.phase < 127) {
+                                    gameCanvas0.sceneView.phase++;
                                 }
                                 break;
                             case 3:
@@ -913,16 +913,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // per line gives 2 lines; with lineHeight 16 the block is 32 px,
                                 // and textY = 120-16 = 104. The shift binds looser than * and /,
                                 // so the whole product is halved.
-                                gameCanvas0.menuState.textY = (short)((screenHeight >> 1) - (gameCanvas0.menuState.text.length() / GameCanvas.charsPerLine * GameCanvas.lineHeight >> 1));
-                                gameCanvas0.menuState.previousScene = 0;
+                                gameCanvas0.sceneView.textY = (short)((screenHeight >> 1) - (gameCanvas0.sceneView.text.length() / GameCanvas.charsPerLine * GameCanvas.lineHeight >> 1));
+                                gameCanvas0.sceneView.previousScene = 0;
                                 break;
                             case 4:
 
                                 // On phase 0 the animated actor is built from the cg15 frames and
                                 // the cg15.dat data, placed at screen center and 20 px below the
                                 // middle; later frames only advance the scene animation.
-                                if (gameCanvas0.menuState.phase == 0) {
-                                    gameCanvas0.menuState.target = new Sprite();
+                                if (gameCanvas0.sceneView.phase == 0) {
+                                    gameCanvas0.sceneView.target = new Sprite();
 
                                     String [] framesD = {"cg15"};
 
@@ -931,16 +931,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                     /* get the animation data */
                                     GameCanvas.instance.loadAnimation(framesI, "cg15.dat");
 
-                                    gameCanvas0.menuState.target.animation = framesI;
-                                    gameCanvas0.menuState.target.x = (short)(screenWidth >> 1);
-                                    gameCanvas0.menuState.target.y = (short)((screenHeight >> 1) + 20);
-                                    gameCanvas0.menuState.target.index = 0;
-                                    gameCanvas0.menuState.target.align = 0;
+                                    gameCanvas0.sceneView.target.animation = framesI;
+                                    gameCanvas0.sceneView.target.x = (short)(screenWidth >> 1);
+                                    gameCanvas0.sceneView.target.y = (short)((screenHeight >> 1) + 20);
+                                    gameCanvas0.sceneView.target.index = 0;
+                                    gameCanvas0.sceneView.target.align = 0;
                                 } else {
-                                    gameCanvas0.menuState.stepAnimation();
+                                    gameCanvas0.sceneView.stepAnimation();
                                 }
                                 // In this step phase grows with no cap, unlike steps 2 and 6.
-                                gameCanvas0.menuState.phase++;
+                                gameCanvas0.sceneView.phase++;
 
                                 break;
                             case 5:
@@ -948,75 +948,75 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Step 5 first shakes the platform through frames 0-13 and replays
                                 // frames 5-13 once. It then reaches frame 14 and hands over to
                                 // updateFinale until frame 30.
-                                if (gameCanvas0.menuState.finished && gameCanvas0.menuState.frame >= 14) {
-                                    if (gameCanvas0.menuState.frame < 30) {
-                                        gameCanvas0.menuState.scrollLayers();
-                                        gameCanvas0.menuState.frame++;
+                                if (gameCanvas0.sceneView.finished && gameCanvas0.sceneView.frame >= 14) {
+                                    if (gameCanvas0.sceneView.frame < 30) {
+                                        gameCanvas0.sceneView.scrollLayers();
+                                        gameCanvas0.sceneView.frame++;
                                     }
                                 } else {
                                     // Frame 0 loads the platform once and stacks it on the hero
                                     // with a 70-px overlap: with a 150-px hero and a 100-px
                                     // platform, y = 240-150-100+70 = 60.
-                                    if (gameCanvas0.menuState.frame == 0) {
-                                        if (gameCanvas0.menuState.platform == null) {
-                                            gameCanvas0.menuState.platform = loadImage("/cg8");
+                                    if (gameCanvas0.sceneView.frame == 0) {
+                                        if (gameCanvas0.sceneView.platform == null) {
+                                            gameCanvas0.sceneView.platform = loadImage("/cg8");
 
-                                            gameCanvas0.menuState.platformX = -2;
-                                            gameCanvas0.menuState.platformY = (short)(screenHeight- gameCanvas0.menuState.hero.getHeight() - gameCanvas0.menuState.platform.getHeight() + 70);
+                                            gameCanvas0.sceneView.platformX = -2;
+                                            gameCanvas0.sceneView.platformY = (short)(screenHeight- gameCanvas0.sceneView.hero.getHeight() - gameCanvas0.sceneView.platform.getHeight() + 70);
                                         }
-                                    } else if (gameCanvas0.menuState.frame == 3 || gameCanvas0.menuState.frame == 4) {
+                                    } else if (gameCanvas0.sceneView.frame == 3 || gameCanvas0.sceneView.frame == 4) {
                                         // Per-frame nudges: the first pass (frames 3-13) nets x-1,
                                         // y+4, and the replay of frames 5-13 nets x-1, y+0. The
                                         // platform ends 2 px left of and 4 px below where it was
                                         // loaded.
-                                        gameCanvas0.menuState.platformY += 2;
-                                    } else if (gameCanvas0.menuState.frame == 5) {
-                                        gameCanvas0.menuState.platformX--;
-                                        gameCanvas0.menuState.platformY++;
-                                    } else if (gameCanvas0.menuState.frame == 6) {
-                                        gameCanvas0.menuState.platformX--;
-                                        gameCanvas0.menuState.platformY++;
-                                    } else if (gameCanvas0.menuState.frame == 7) {
-                                        gameCanvas0.menuState.platformX += 2;
-                                        gameCanvas0.menuState.platformY -= 2;
-                                    } else if (gameCanvas0.menuState.frame == 8) {
-                                        gameCanvas0.menuState.platformX++;
-                                        gameCanvas0.menuState.platformY++;
-                                    } else if (gameCanvas0.menuState.frame == 9) {
-                                        gameCanvas0.menuState.platformX++;
-                                        gameCanvas0.menuState.platformY++;
-                                    } else if (gameCanvas0.menuState.frame == 10) {
-                                        gameCanvas0.menuState.platformX -= 2;
-                                        gameCanvas0.menuState.platformY -= 2;
-                                    } else if (gameCanvas0.menuState.frame == 11) {
-                                        gameCanvas0.menuState.platformY += 1;
-                                    } else if (gameCanvas0.menuState.frame == 12) {
-                                        gameCanvas0.menuState.platformY += 1;
-                                        gameCanvas0.menuState.platformX += 1;
-                                    } else if (gameCanvas0.menuState.frame == 13) {
-                                        gameCanvas0.menuState.platformY -= 2;
-                                        gameCanvas0.menuState.platformX -= 2;
+                                        gameCanvas0.sceneView.platformY += 2;
+                                    } else if (gameCanvas0.sceneView.frame == 5) {
+                                        gameCanvas0.sceneView.platformX--;
+                                        gameCanvas0.sceneView.platformY++;
+                                    } else if (gameCanvas0.sceneView.frame == 6) {
+                                        gameCanvas0.sceneView.platformX--;
+                                        gameCanvas0.sceneView.platformY++;
+                                    } else if (gameCanvas0.sceneView.frame == 7) {
+                                        gameCanvas0.sceneView.platformX += 2;
+                                        gameCanvas0.sceneView.platformY -= 2;
+                                    } else if (gameCanvas0.sceneView.frame == 8) {
+                                        gameCanvas0.sceneView.platformX++;
+                                        gameCanvas0.sceneView.platformY++;
+                                    } else if (gameCanvas0.sceneView.frame == 9) {
+                                        gameCanvas0.sceneView.platformX++;
+                                        gameCanvas0.sceneView.platformY++;
+                                    } else if (gameCanvas0.sceneView.frame == 10) {
+                                        gameCanvas0.sceneView.platformX -= 2;
+                                        gameCanvas0.sceneView.platformY -= 2;
+                                    } else if (gameCanvas0.sceneView.frame == 11) {
+                                        gameCanvas0.sceneView.platformY += 1;
+                                    } else if (gameCanvas0.sceneView.frame == 12) {
+                                        gameCanvas0.sceneView.platformY += 1;
+                                        gameCanvas0.sceneView.platformX += 1;
+                                    } else if (gameCanvas0.sceneView.frame == 13) {
+                                        gameCanvas0.sceneView.platformY -= 2;
+                                        gameCanvas0.sceneView.platformX -= 2;
                                     }
 
                                     // During the shake the scene animation and phase still advance
                                     // every frame.
-                                    gameCanvas0.menuState.stepAnimation();
+                                    gameCanvas0.sceneView.stepAnimation();
 
-                                    gameCanvas0.menuState.phase++;
+                                    gameCanvas0.sceneView.phase++;
                                     // Reaching frame 13 the first time sets finished, stores speed
                                     // as hero height/8 and rewinds to frame 5; the second time it
                                     // moves on to frame 14.
-                                    if (gameCanvas0.menuState.frame < 13) {
-                                        gameCanvas0.menuState.frame++;
-                                    } else if (gameCanvas0.menuState.frame == 13) {
-                                        if (gameCanvas0.menuState.finished) {
-                                            gameCanvas0.menuState.frame = 14;
+                                    if (gameCanvas0.sceneView.frame < 13) {
+                                        gameCanvas0.sceneView.frame++;
+                                    } else if (gameCanvas0.sceneView.frame == 13) {
+                                        if (gameCanvas0.sceneView.finished) {
+                                            gameCanvas0.sceneView.frame = 14;
                                         } else {
-                                            gameCanvas0.menuState.finished = true;
+                                            gameCanvas0.sceneView.finished = true;
 
-                                            gameCanvas0.menuState.speed = (short)(gameCanvas0.menuState.hero.getHeight() >> 3);
+                                            gameCanvas0.sceneView.speed = (short)(gameCanvas0.sceneView.hero.getHeight() >> 3);
 
-                                            gameCanvas0.menuState.frame = 5;
+                                            gameCanvas0.sceneView.frame = 5;
                                         }
 
                                     }
@@ -1025,19 +1025,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // When the finale count reaches 20, the hero, the enemy images,
                                 // their position arrays and the actor's sprite are released. frame
                                 // passes 20 only once, so this runs once.
-                                if (gameCanvas0.menuState.frame == 20) {
+                                if (gameCanvas0.sceneView.frame == 20) {
 
-                                    gameCanvas0.menuState.hero = null;
-                                    for (int x0 = 0; x0 < gameCanvas0.menuState.enemies.length; x0++) {
-                                        gameCanvas0.menuState.enemies[x0] = null;
+                                    gameCanvas0.sceneView.hero = null;
+                                    for (int x0 = 0; x0 < gameCanvas0.sceneView.enemies.length; x0++) {
+                                        gameCanvas0.sceneView.enemies[x0] = null;
                                     }
-                                    gameCanvas0.menuState.enemies = null;
-                                    gameCanvas0.menuState.enemyX = null;
-                                    gameCanvas0.menuState.enemyY = null;
+                                    gameCanvas0.sceneView.enemies = null;
+                                    gameCanvas0.sceneView.enemyX = null;
+                                    gameCanvas0.sceneView.enemyY = null;
 
-                                    GameCanvas.instance.unloadSprite(gameCanvas0.menuState.target.animation);
-                                    gameCanvas0.menuState.target.animation = null;
-                                    gameCanvas0.menuState.target = null;
+                                    GameCanvas.instance.unloadSprite(gameCanvas0.sceneView.target.animation);
+                                    gameCanvas0.sceneView.target.animation = null;
+                                    gameCanvas0.sceneView.target = null;
                                 }
                                 break;
 
@@ -1048,33 +1048,33 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // (y 10, 2, -1), and becomes cg14 at y=15 on phase 8. Banners cg9,
                                 // cg10 and cg11 appear on phases 9, 11 and 13 at y 100, 80 and 50.
                                 // phase stops at 18.
-                                if (gameCanvas0.menuState.phase == 0) {
-                                    gameCanvas0.menuState.bubble = loadImage("/cg13");
-                                    gameCanvas0.menuState.bubbleX = (short)((screenWidth >> 1) - gameCanvas0.menuState.bubble.getWidth());
-                                    gameCanvas0.menuState.bubbleY = 10;
-                                } else if (gameCanvas0.menuState.phase == 4) {
-                                    gameCanvas0.menuState.bubbleY -= 8;
-                                } else if (gameCanvas0.menuState.phase == 6) {
-                                    gameCanvas0.menuState.bubbleY -= 3;
-                                } else if (gameCanvas0.menuState.phase == 8) {
-                                    gameCanvas0.menuState.bubble = loadImage("/cg14");
-                                    gameCanvas0.menuState.bubbleX = (short)((screenWidth >> 1) - gameCanvas0.menuState.bubble.getWidth());
-                                    gameCanvas0.menuState.bubbleY = 15;
-                                } else if (gameCanvas0.menuState.phase == 9) {
-                                    gameCanvas0.menuState.banner = loadImage("/cg9");
-                                    gameCanvas0.menuState.bannerX = (short)((screenWidth >> 1) - gameCanvas0.menuState.banner.getWidth());
-                                    gameCanvas0.menuState.bannerY = 100;
-                                } else if (gameCanvas0.menuState.phase == 11) {
-                                    gameCanvas0.menuState.banner = loadImage("/cg10");
-                                    gameCanvas0.menuState.bannerX = (short)((screenWidth >> 1) - gameCanvas0.menuState.banner.getWidth());
-                                    gameCanvas0.menuState.bannerY = 80;
-                                } else if (gameCanvas0.menuState.phase == 13) {
-                                    gameCanvas0.menuState.banner = loadImage("/cg11");
-                                    gameCanvas0.menuState.bannerX = (short)((screenWidth >> 1) - gameCanvas0.menuState.banner.getWidth());
-                                    gameCanvas0.menuState.bannerY = 50;
+                                if (gameCanvas0.sceneView.phase == 0) {
+                                    gameCanvas0.sceneView.bubble = loadImage("/cg13");
+                                    gameCanvas0.sceneView.bubbleX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.bubble.getWidth());
+                                    gameCanvas0.sceneView.bubbleY = 10;
+                                } else if (gameCanvas0.sceneView.phase == 4) {
+                                    gameCanvas0.sceneView.bubbleY -= 8;
+                                } else if (gameCanvas0.sceneView.phase == 6) {
+                                    gameCanvas0.sceneView.bubbleY -= 3;
+                                } else if (gameCanvas0.sceneView.phase == 8) {
+                                    gameCanvas0.sceneView.bubble = loadImage("/cg14");
+                                    gameCanvas0.sceneView.bubbleX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.bubble.getWidth());
+                                    gameCanvas0.sceneView.bubbleY = 15;
+                                } else if (gameCanvas0.sceneView.phase == 9) {
+                                    gameCanvas0.sceneView.banner = loadImage("/cg9");
+                                    gameCanvas0.sceneView.bannerX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.banner.getWidth());
+                                    gameCanvas0.sceneView.bannerY = 100;
+                                } else if (gameCanvas0.sceneView.phase == 11) {
+                                    gameCanvas0.sceneView.banner = loadImage("/cg10");
+                                    gameCanvas0.sceneView.bannerX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.banner.getWidth());
+                                    gameCanvas0.sceneView.bannerY = 80;
+                                } else if (gameCanvas0.sceneView.phase == 13) {
+                                    gameCanvas0.sceneView.banner = loadImage("/cg11");
+                                    gameCanvas0.sceneView.bannerX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.banner.getWidth());
+                                    gameCanvas0.sceneView.bannerY = 50;
                                 }
-                                if (gameCanvas0.menuState.phase < 18) {
-                                    gameCanvas0.menuState.phase++;
+                                if (gameCanvas0.sceneView.phase < 18) {
+                                    gameCanvas0.sceneView.phase++;
                                 }
 
                                 break;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // The scene is painted after the step update, so positions changed above
                         // show in this same frame.
-                        gameCanvas0.menuState.paint(g0);
+                        gameCanvas0.sceneView.paint(g0);
 
                         // The skip hint sits four character cells from the right edge and one line
                         // above the bottom, e.g. x=320-4*12=272 with 12-px glyphs.
@@ -1604,12 +1604,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // animate the step.
                         if (player.pixelsLeft == 0) {
                             gameCanvas.currentStep = null;
-                            if (gameCanvas.battleState != null) {
+                            if (gameCanvas.playerPath != null) {
                                 int nodeIndex;
                                 // Index size-2 is the next node. The last element is never
                                 // removed, so fewer than two nodes means the route is finished.
-                                if ((nodeIndex = gameCanvas.battleState.path.size() - 2) >= 0) {
-                                    gameCanvas.currentStep = (Cell2) gameCanvas.battleState.path.get(nodeIndex);
+                                if ((nodeIndex = gameCanvas.playerPath.path.size() - 2) >= 0) {
+                                    gameCanvas.currentStep = (Cell2) gameCanvas.playerPath.path.get(nodeIndex);
                                     Actor mover = player;
                                     byte nextRow = gameCanvas.currentStep.row;
                                     byte nextCol = gameCanvas.currentStep.col;
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // moveRemaining is set from tileWidth for every direction.
                                     if (gameCanvas.findSpriteAt(player, nextRow, nextCol, true) == null) {
                                         mover.pixelsLeft = tileMap.tileW;
-                                        gameCanvas.battleState.path.removeAt(nodeIndex);
+                                        gameCanvas.playerPath.path.removeAt(nodeIndex);
                                         if (nextRow < mover.row && nextCol == mover.col) {
                                             mover.stepDirection = 0;
                                             mover.animFrame = 4;
@@ -1644,11 +1644,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // the current tile to the same target, and cleared if no
                                         // route is found. pathNode stays set, so stepAlongPath
                                         // still runs this frame.
-                                        byte targetRow = instance.battleState.targetRow;
-                                        byte targetCol = instance.battleState.targetCol;
-                                        instance.battleState = new Controller(mover, mover.row, mover.col, targetRow, targetCol);
-                                        if (!instance.battleState.findPath(true)) {
-                                            instance.battleState = null;
+                                        byte targetRow = instance.playerPath.targetRow;
+                                        byte targetCol = instance.playerPath.targetCol;
+                                        instance.playerPath = new Controller(mover, mover.row, mover.col, targetRow, targetCol);
+                                        if (!instance.playerPath.findPath(true)) {
+                                            instance.playerPath = null;
                                         }
                                     }
                                 } else {
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     } else if (player.animFrame == 5) {
                                         player.animFrame = 2;
                                     }
-                                    gameCanvas.battleState = null;
+                                    gameCanvas.playerPath = null;
                                 }
                             }
                         }
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (gameCanvas.currentStep != null) {
                             gameCanvas.moveUnitStep(player);
                         } else {
-                            gameCanvas.battleState = null;
+                            gameCanvas.playerPath = null;
                         }
                     }
                 }
@@ -1782,9 +1782,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 9:
-                // A null animation leaves state 9 as a black screen. updateGame advances it.
-                if (gameCanvas0.animation != null) {
-                    gameCanvas0.animation.paint(g0);
+                // A null battle leaves state 9 as a black screen. updateGame advances it.
+                if (gameCanvas0.battle != null) {
+                    gameCanvas0.battle.paint(g0);
                 }
                 break;
             case 12:
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (u.inventory != null) {
 				// Monsters are loaded on demand before any unit's itemIndices are mapped into
 				// them.
-				if (items == null)
+				if (skills == null)
 					loadSkills();
 				
 				// The references are built only once per unit and kept afterwards.
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					u.frames = new Monster[u.inventory.length];
 					
 					for (int i = 0; i < u.frames.length; i++)
-						u.frames[i] = items[u.inventory[i]];
+						u.frames[i] = skills[u.inventory[i]];
 				}
 			}
 			
@@ -2973,14 +2973,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Builds filteredItems from the per-kind list chosen by equipCursor, for the party unit at
-	 * countAdjust.
+	 * unitCursor.
 	 */
 	private void refreshFilteredList() {
 		//重新设置背包列表
 		ObjectList temp = new ObjectList();
 		Equipment k = null;
 		
-		PlayerState u = ((Unit) party.unitList.elements[countAdjust]);
+		PlayerState u = ((Unit) party.unitList.elements[unitCursor]);
 
 		switch (equipCursor) {
 		case 0x0:
@@ -3619,11 +3619,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Status page for the unit at countAdjust: its character info plus a strip of hero sprites
+     * Status page for the unit at unitCursor: its character info plus a strip of hero sprites
      * where the selected one is boxed in white.
      */
     private void drawMemberStatus(Graphics graphics) {
-        Unit mem = (Unit) party.unitList.elements[this.countAdjust];
+        Unit mem = (Unit) party.unitList.elements[this.unitCursor];
         int x = this.panelX;
         int y = this.panelY;
         drawCharacterInfo(graphics, mem, "状态");
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = this.firstHeroIndex; i < listCount; i++) {
             Unit hero = (Unit) party.unitList.elements[i];
             drawImageAt(graphics, hero.avatar, x, y + 30, 0);
-            if (this.countAdjust == i) {
+            if (this.unitCursor == i) {
                 graphics.setColor(0xffffff);
                 graphics.drawRect(x, y + 30, hero.avatar.getWidth(), hero.avatar.getHeight());
             }
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int panelWidth = this.panelWidth;
         drawOutlinedTextAnchored(graphics, "队伍", centerX, panelTop + 10, 0xffff00, 0xcc8f33, 17);
 
-        Unit selected = (Unit) party.unitList.elements[this.countAdjust];
+        Unit selected = (Unit) party.unitList.elements[this.unitCursor];
         drawImageAt(graphics, selected.portrait, panelLeft + 55, panelTop + 52, 0);
 
         int textYOffset = 10;
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The selected hero gets a white box and a value-5 marker at panelTop + 140; visible
             // heroes get a value-6 marker at panelTop + 65.
-            if (this.countAdjust == i) {
+            if (this.unitCursor == i) {
                 graphics.setColor(0xffffff);
                 graphics.drawRect(panelLeft, listYOffset, hero.avatar.getWidth(), hero.avatar.getHeight());
                 drawImageRegion(graphics, menuImage, 0, 0, 19, 13, 5, panelLeft + xVis - 8, panelTop + 140,
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The member is chosen by cameraMode; the element is cast to Unit, so the list must hold
         // units.
-        Unit unitObj = (Unit) this.party.unitList.elements[this.countAdjust];
+        Unit unitObj = (Unit) this.party.unitList.elements[this.unitCursor];
         drawEffect(graphics, unitObj.sprite, true,
                 startX + 30, startY + 115);
         drawImageAt(graphics, unitObj.portrait, startX + 55, startY + 52, 0);
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable
             entry = (Unit) this.party.unitList.elements[i];
             drawImageAt(graphics, entry.avatar, startX, startY + 30, 0);
             // The shown member's portrait gets a white outline the size of its sprite.
-            if (this.countAdjust == i) {
+            if (this.unitCursor == i) {
                 graphics.setColor(0x00FFFFFF);
                 graphics.drawRect(startX, startY + 30,
                         entry.avatar.getWidth(), entry.avatar.getHeight());
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Item item = this.usedItem;
         // The same party element is read twice, as PlayerState for its stat values and below as
         // Unit for its images, so it must be castable to both.
-        PlayerState selectedUnit = (PlayerState) this.party.unitList.elements[this.countAdjust];
+        PlayerState selectedUnit = (PlayerState) this.party.unitList.elements[this.unitCursor];
         drawBackground(graphics, true);
         int startX2 = this.panelX;
         int startY2 = this.panelY;
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawOutlinedTextAnchored(graphics, "使用道具", this.centerX, startY2 + 10,
                 0xFFFF00, 0xCC8F33, 17);
 
-        Unit caster = (Unit) this.party.unitList.elements[this.countAdjust];
+        Unit caster = (Unit) this.party.unitList.elements[this.unitCursor];
         drawEffect(graphics, caster.sprite, true, startX2 + 30, startY2 + 115);
         drawImageAt(graphics, caster.portrait, startX2 + 55, startY2 + 52, 0);
 
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = this.firstHeroIndex; i < this.listCount; i++) {
             member = (Unit) this.party.unitList.elements[i];
             drawImageAt(graphics, member.avatar, startX, startY2 + 30, 0);
-            if (this.countAdjust == i) {
+            if (this.unitCursor == i) {
                 graphics.setColor(0x00FFFFFF);
                 graphics.drawRect(startX, startY2 + 30,
                         member.avatar.getWidth(), member.avatar.getHeight());
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Shows the equipment slot chosen by equipCursor for party member countAdjust: the header, the
+     * Shows the equipment slot chosen by equipCursor for party member unitCursor: the header, the
      * item now in that slot and a scrolling window of candidates. It adds a stats panel for the
      * candidate under the cursor, an optional result box and both soft keys.
      */
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable
             0xFFFF00, 0xCC8F33, Graphics.TOP | Graphics.HCENTER);
 
         // Show current equipped item for this slot
-        Unit u = (Unit) party.unitList.elements[countAdjust];
+        Unit u = (Unit) party.unitList.elements[unitCursor];
         // equipCursor indexes both the unit's equipment array and the five equipLabels, so it must
         // stay within 0..4. An empty slot is null, in which case no current label is drawn.
         Equipment current = u.equipment[equipCursor];
@@ -5841,7 +5841,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // Cleared on every frame of this step, whether or not it finished.
-                this.battleState = null;
+                this.playerPath = null;
                 this.currentStep = null;
                 return;
             case 11:
@@ -6089,15 +6089,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 autoMove = true;
                 ++this.scriptIndex;
                 this.stepDone = false;
-                this.animation.mode = this.battleType;
-                System.out.println(new StringBuffer().append("Battle:").append(this.animation.mode).append(",").append(this.animation.owner.attackMinGrowth).toString());
+                this.battle.mode = this.battleType;
+                System.out.println(new StringBuffer().append("Battle:").append(this.battle.mode).append(",").append(this.battle.owner.attackMinGrowth).toString());
                 // scriptIndex was already incremented, so the saved script and index point just
                 // past this step. The battle screen keeps them while the script in
                 // animations[battleLevelSlot] plays from its start.
                 if (this.battleType == 1 && this.battleLevelSlot != -1) {
-                    this.animation.battleInfo = this.currentScene;
-                    this.animation.experience = this.scriptIndex;
-                    this.animation.cursorVisible = true;
+                    this.battle.battleInfo = this.currentScene;
+                    this.battle.experience = this.scriptIndex;
+                    this.battle.cursorVisible = true;
                     this.currentScene = this.animations[this.battleLevelSlot];
                     this.scriptIndex = 0;
                 }
@@ -6612,51 +6612,51 @@ public final class GameCanvas extends Canvas implements Runnable
                     ++this.charIndex;
                 }
 
-                if (this.animation == null) {
+                if (this.battle == null) {
                     return;
                 }
 
                 // blinkOn flips every frame, choosing between the digitsSmall and barImage pieces.
                 // difficulty counts down from 5, and when it reaches 0 it flips blinkOn once more,
                 // so roughly every sixth frame repeats the previous piece.
-                if (this.animation.blinkOn) {
-                    if (this.animation.digitsSmall != null) {
-                        drawImageRegion(gfx, this.animation.digitsSmall, 55, 0, 11, 14, 0, (screenWidth >> 1) - 5, 58, 0);
+                if (this.battle.blinkOn) {
+                    if (this.battle.digitsSmall != null) {
+                        drawImageRegion(gfx, this.battle.digitsSmall, 55, 0, 11, 14, 0, (screenWidth >> 1) - 5, 58, 0);
                     }
 
-                    this.animation.blinkOn = false;
+                    this.battle.blinkOn = false;
                 } else {
-                    if (this.animation.barImage != null) {
-                        drawImageRegion(gfx, this.animation.barImage, 75, 0, 15, 20, 0, (screenWidth >> 1) - 7, 55, 0);
+                    if (this.battle.barImage != null) {
+                        drawImageRegion(gfx, this.battle.barImage, 75, 0, 15, 20, 0, (screenWidth >> 1) - 7, 55, 0);
                     }
 
-                    this.animation.blinkOn = true;
+                    this.battle.blinkOn = true;
                 }
 
-                if (this.animation.difficulty <= 0) {
-                    this.animation.difficulty = 5;
-                    if (this.animation.blinkOn) {
-                        this.animation.blinkOn = false;
+                if (this.battle.difficulty <= 0) {
+                    this.battle.difficulty = 5;
+                    if (this.battle.blinkOn) {
+                        this.battle.blinkOn = false;
                     } else {
-                        this.animation.blinkOn = true;
+                        this.battle.blinkOn = true;
                     }
                 } else {
-                    --this.animation.difficulty;
+                    --this.battle.difficulty;
                 }
 
                 return;
             case 69:
-                if (this.animation != null) {
+                if (this.battle != null) {
                     // Battle action step: passes the action type and target from columns 1 and 2
                     // and hides the cursor. A pending boss fighter acts at once and is then
                     // cleared. The step advances even without a battle screen.
-                    this.animation.actionType = (byte)this.currentScene.grid[this.scriptIndex][1];
-                    this.animation.actionTarget = (byte)this.currentScene.grid[this.scriptIndex][2];
-                    this.animation.cursorVisible = false;
-                    if (this.animation.bossFlag) {
-                        this.animation.performAction(this.animation.bossFighter);
-                        this.animation.bossFlag = false;
-                        this.animation.bossFighter = null;
+                    this.battle.actionType = (byte)this.currentScene.grid[this.scriptIndex][1];
+                    this.battle.actionTarget = (byte)this.currentScene.grid[this.scriptIndex][2];
+                    this.battle.cursorVisible = false;
+                    if (this.battle.bossFlag) {
+                        this.battle.performAction(this.battle.bossFighter);
+                        this.battle.bossFlag = false;
+                        this.battle.bossFighter = null;
                     }
                 }
 
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 12: {
                 String text = new StringBuffer().append(playerName).append("习得技能：").toString();
                 // The skill is looked up by the amount column, not by targetIdx.
-                Monster skill = items[currentScene.grid[scriptIndex][4]];
+                Monster skill = skills[currentScene.grid[scriptIndex][4]];
                 playerName = new StringBuffer().append(text).append(skill.name).toString();
                 break;
             }
@@ -7500,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		tileMap.drawY2 = 0;
 		tileMap.camX = -cameraX;
 		tileMap.camY = -cameraY;
-		battleState = null;
+		playerPath = null;
 		currentStep = null;
 	}
 
@@ -7672,11 +7672,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (canvas.equipDefs == null) {
 				canvas.loadArms();
 			}
-			if (canvas.items == null) {
+			if (canvas.skills == null) {
 				canvas.loadSkills();
 			}
 			canvas.loadRoleData((byte) 1);
-			if (canvas.chapters == null) {
+			if (canvas.spriteDefs == null) {
 				canvas.loadSprites();
 			}
 			String teamPath = "";
@@ -8133,10 +8133,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 new String("").getClass().getResourceAsStream("/skill_bin.data"));
         try {
             int len = dis.readUnsignedByte();
-            items = new Monster[len];
+            skills = new Monster[len];
             for (int i = 0; i < len; i++) {
                 Monster obj = new Monster();
-                items[i] = obj;
+                skills[i] = obj;
                 // The first byte of each skill record is skipped, and several later fields are
                 // read and discarded to keep alignment.
                 dis.readUnsignedByte();
@@ -8181,10 +8181,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 new String("").getClass().getResourceAsStream("/sprite_bin.data"));
         try {
             int len = dis.readUnsignedByte();
-            chapters = new Sprite[len];
+            spriteDefs = new Sprite[len];
             for (int i = 0; i < len; i++) {
                 Sprite obj = new Sprite();
-                chapters[i] = obj;
+                spriteDefs[i] = obj;
                 obj.kind = (byte) dis.readUnsignedByte();
                 obj.label = dis.readUTF();
                 // The stored phase is the file value plus one, so file 0 becomes 1, and file 255
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         this.units = null;
         player = null;
-        battleState = null;
+        playerPath = null;
         // cacheList is cleared rather than dropped, since it is created with the canvas and reused
         // for the next scene.
         cacheList.clear();
@@ -8505,7 +8505,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusB = 0;
         bonusA = 0;
         dirty = false;
-        // The loaded tables (itemDefs, equipDefs, monsters, items, chapters), gold and maxLevel
+        // The loaded tables (itemDefs, equipDefs, monsters, skills, spriteDefs), gold and maxLevel
         // are kept; only scene data is released.
         difficulty = 0;
         System.gc();
@@ -8973,9 +8973,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (gameState == 9) {
 
-                    if (animation != null) {
+                    if (battle != null) {
                         // Dialogs of a battle script are paged here.
-                        if (animation.battleInfo != null && currentScene != null) {
+                        if (battle.battleInfo != null && currentScene != null) {
                             advanceText();
                         }
                     }
@@ -9422,12 +9422,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (gameState == 3 && isActionKey(-7) && exitRequested) {
                     // Leaving the scene needs both key -7 and exitRequested; it resets the scene
                     // and returns to the title menu state.
-                    menuState.scene = 0;
+                    sceneView.scene = 0;
                     gameState = 2;
                     // The images are unloaded before the reference is dropped, because after that
                     // nothing here can reach them.
-                    menuState.unloadImages();
-                    menuState = null;
+                    sceneView.unloadImages();
+                    sceneView = null;
                     // The cache counters are zeroed before loadResources() so it starts from an
                     // empty cache.
                     cacheSize = 0;
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                         }
-                        countAdjust = (byte) currentScene.grid[scriptIndex][4];
+                        unitCursor = (byte) currentScene.grid[scriptIndex][4];
                         // When the row is 5 or more, the window starts at that row. For example,
                         // row 7 in a list of 10 gives rows 7 up to 10, because 7 + 5 = 12 is not
                         // below 10.
@@ -10074,7 +10074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             mate.visible = true;
                         }
                     }
-                    mate.sprite = instance.chapters[mate.spriteIndex];
+                    mate.sprite = instance.spriteDefs[mate.spriteIndex];
                     Sprite sprite;
                     // Frame data is loaded only the first time, from "b_s" followed by spriteIndex
                     // + 1 and ".dat". The frame and tick are reset every time.
@@ -10279,7 +10279,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 68:
                     // Like command 2, and in addition ui1.start receives columns 6 and 7. Without
                     // ui1, scriptState becomes 0 and the line is not advanced.
-                    if (animation != null) {
+                    if (battle != null) {
                         statusText = labelNames[currentScene.grid[scriptIndex][1]];
                         dialogText = labelNames[currentScene.grid[scriptIndex][2]];
                         if (currentScene.grid[scriptIndex][3] < 6) {
@@ -10298,7 +10298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             scrollOffset = (short) dialogText.length();
                         }
-                        animation.start(currentScene.grid[scriptIndex][6], currentScene.grid[scriptIndex][7]);
+                        battle.start(currentScene.grid[scriptIndex][6], currentScene.grid[scriptIndex][7]);
                         subState = 68;
                         return;
                     }
@@ -10752,8 +10752,8 @@ public final class GameCanvas extends Canvas implements Runnable
         stepDone = false;
         if (gameState == 8) {
             gameState = 7;
-        } else if (gameState == 9 && animation != null) {
-            animation.running = false;
+        } else if (gameState == 9 && battle != null) {
+            battle.running = false;
         }
         difficulty = 0;
         if (soundOn) {
@@ -10995,8 +10995,8 @@ public final class GameCanvas extends Canvas implements Runnable
         hitCountB = keyCode;
         currentKey = keyCode;
         currentAction = this.getGameAction(keyCode);
-        if (gameState == 7 && actionsEnabled && battleState == null) {
-            // A direction press in state 7, with actions enabled and no battleState, starts a
+        if (gameState == 7 && actionsEnabled && playerPath == null) {
+            // A direction press in state 7, with actions enabled and no playerPath, starts a
             // move; keyConsumed and keyHoldTicks restart for the new press.
             if (isActionKey(Canvas.UP) || isActionKey(Canvas.DOWN)
                     || isActionKey(Canvas.LEFT) || isActionKey(Canvas.RIGHT)) {
@@ -11735,7 +11735,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // skipped.
                   if (appMode == 1) {
                      if (!this.bagLoaded) {
-                        this.countAdjust = 0;
+                        this.unitCursor = 0;
                         this.firstHeroIndex = 0;
                         ObjectList units = this.party.unitList;
                         int length = units.elements.length;
@@ -11799,7 +11799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.equipOpen = true;
                         this.exiting = false;
                         this.tabIndex2 = 0;
-                        this.countAdjust = 0;
+                        this.unitCursor = 0;
                         this.firstHeroIndex = 0;
                         if (length >= 3) {
                            this.listCount = 3;
@@ -12019,9 +12019,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.subState = 0;
                         this.backgroundImage2 = null;
                         this.releaseScene();
-                        this.menuState = new SceneView();
-                        this.menuState.scene = 1;
-                        this.menuState.previousScene = 1;
+                        this.sceneView = new SceneView();
+                        this.sceneView.scene = 1;
+                        this.sceneView.previousScene = 1;
                         this.itemPage = 0;
                         this.exitRequested = true;
                         gameState = 3;
@@ -12122,8 +12122,8 @@ public final class GameCanvas extends Canvas implements Runnable
          }
       } else if (gameState == 9) {
          // State 9 updates the battle screen on every call, independent of keys.
-         if (this.animation != null) {
-            this.animation.update();
+         if (this.battle != null) {
+            this.battle.update();
             return;
          }
       } else if (gameState == 2) {
@@ -12392,7 +12392,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         units = null;
         player = null;
-        battleState = null;
+        playerPath = null;
         cacheList.clear();
         currentTask = null;
         actionsEnabled = false;
@@ -12740,7 +12740,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                         inQuestPanel = true;
                         exiting = false;
-                        countAdjust = 0;
+                        unitCursor = 0;
                         firstHeroIndex = 0;
                         // Member lists show at most three rows: a party of 2 shows 2, and a party
                         // of 5 shows 3 starting at memberTop 0.
@@ -12753,7 +12753,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1:
                         equipOpen = true;
                         exiting = false;
-                        countAdjust = 0;
+                        unitCursor = 0;
                         firstHeroIndex = 0;
                         if (length < 3) {
                             listCount = (byte) length;
@@ -12776,7 +12776,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 3:
                         inShopPanel = true;
                         exiting = false;
-                        countAdjust = 0;
+                        unitCursor = 0;
                         firstHeroIndex = 0;
                         if (length < 3) {
                             listCount = (byte) length;
@@ -13230,7 +13230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 applyingItem = true;
                                 usedItem = item;
                                 confirmed = false;
-                                countAdjust = 0;
+                                unitCursor = 0;
                                 firstHeroIndex = 0;
                                 int length = party.unitList.elements.length;
                                 if (length < 3) {
@@ -13272,7 +13272,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             } else {
                                 // Otherwise only the member at memberIndex receives the item.
-                                applyItemEffect((Unit) party.unitList.elements[countAdjust], item);
+                                applyItemEffect((Unit) party.unitList.elements[unitCursor], item);
                             }
                             // itemUsed makes the next confirm return to the bag rather than use
                             // the item again.
@@ -13382,7 +13382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void checkTeamSetup() {
 		// confirmAnswer is reset on each call, so it reports only this toggle's result.
 		this.confirmAnswer = false;
-		final Unit unit = (Unit) this.party.unitList.elements[this.countAdjust];
+		final Unit unit = (Unit) this.party.unitList.elements[this.unitCursor];
 		boolean flag;
 		if ((flag = unit.visible)) {
 			// A member whose roleId is 0 cannot be removed; the others are dropped by storing
@@ -13454,21 +13454,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void selectPrevUnit() {
 		// Moving above the first visible row scrolls the window up by one before the cursor moves.
-		if (this.countAdjust == this.firstHeroIndex) {
+		if (this.unitCursor == this.firstHeroIndex) {
 			this.firstHeroIndex--;
 			this.listCount--;
 		}
-		this.countAdjust--;
+		this.unitCursor--;
 		// Wraps to the last unit. Example with five units: index -1 becomes 4, the window starts
 		// at 2 and listCount is 5, so rows 2-4 show.
-		if (this.countAdjust < 0) {
-			this.countAdjust
+		if (this.unitCursor < 0) {
+			this.unitCursor
 					= (byte) (
 					this.party.unitList.elements.length - 1
 			);
 			if (this.party.unitList.elements.length > 3) {
 				this.firstHeroIndex
-						= (byte) (this.countAdjust - 2);
+						= (byte) (this.unitCursor - 2);
 			} else {
 				this.firstHeroIndex = 0;
 			}
@@ -13479,17 +13479,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void selectNextUnit() {
 		// Moving past the last visible row scrolls the window down one row.
-		if (this.countAdjust == this.listCount - 1) {
+		if (this.unitCursor == this.listCount - 1) {
 			this.firstHeroIndex++;
 			this.listCount++;
 		}
-		this.countAdjust++;
+		this.unitCursor++;
 		if (
-				this.countAdjust
+				this.unitCursor
 						>= this.party.unitList.elements.length
 				) {
 			// Wrapping to the first unit resets the window to the first min(3, length) rows.
-			this.countAdjust = 0;
+			this.unitCursor = 0;
 			this.firstHeroIndex = 0;
 			if (this.party.unitList.elements.length < 3) {
 				this.listCount
@@ -13642,7 +13642,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Equips the selected bag piece on the selected unit's slot
 	private boolean tryAttack() {
-		final Unit unit = (Unit) this.party.unitList.elements[this.countAdjust];
+		final Unit unit = (Unit) this.party.unitList.elements[this.unitCursor];
 		final Equipment equipment = unit.equipment[this.equipCursor];
 		// cursor is the visible bag row; activeSkills turns it into the index shared by enemyList
 		// and effectList.
@@ -14259,7 +14259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ld.spriteIndex = in.readByte();
 
                     // The sprite is taken from the saved index and marked dead at once.
-                    ld.sprite = this.chapters[ld.spriteIndex];
+                    ld.sprite = this.spriteDefs[ld.spriteIndex];
                     ld.sprite.dead = true;
 
                     ld.itemId = in.readByte();
@@ -14420,13 +14420,13 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < n; i++) {
                 Unit ld = (Unit) this.party.unitList.elements[i];
                 if (ld.inventory != null) {
-                    if (this.items == null) {
+                    if (this.skills == null) {
                         loadSkills();
                     }
                     if (ld.frames == null) {
                         ld.frames = new Monster[ld.inventory.length];
                         for (int l = 0; l < ld.frames.length; l++) {
-                            ld.frames[l] = this.items[ld.inventory[l]];
+                            ld.frames[l] = this.skills[ld.inventory[l]];
                         }
                     }
                 }
@@ -14500,7 +14500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         lg.canFly = true;
                     } else if (lg.canFly && ld.level >= lg.speed) {
                         ld.inventory[i] = lg.intelligence;
-                        ld.name = this.items[lg.intelligence].name;
+                        ld.name = this.skills[lg.intelligence].name;
                     }
                 }
             }
@@ -14550,7 +14550,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void startEncounter(short param) {
         // Clears the held key so it does not carry into the battle.
         currentKey = 0;
-        if (this.animation == null) {
+        if (this.battle == null) {
             gameState = (byte) 9;
             ObjectList candidates = new ObjectList();
             // At most three active, visible units fight; any further ones are set invisible, so
@@ -14580,7 +14580,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             candidates.clear();
 
-            this.animation = new BattleScreen(candidateArr, param);
+            this.battle = new BattleScreen(candidateArr, param);
 
             // The encountered actor is disabled, and its uid is set to randomInRange(2, 1, 2)
             // times 60000.
@@ -14611,70 +14611,70 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1:
                         if (kind == 1) {
                             if (GameCanvas.player.row > focusSprite.row) {
-                                this.animation.advancingHeroes = true;
+                                this.battle.advancingHeroes = true;
                             } else {
-                                this.animation.advancingEnemies = true;
+                                this.battle.advancingEnemies = true;
                             }
                         } else if (kind == 2 || kind == 5) {
-                            this.animation.advancingHeroes = true;
+                            this.battle.advancingHeroes = true;
                         } else {
-                            this.animation.battleOver = true;
+                            this.battle.battleOver = true;
                         }
                         break;
                     case 2:
                         if (kind == 2) {
                             if (GameCanvas.player.col > focusSprite.col) {
-                                this.animation.advancingHeroes = true;
+                                this.battle.advancingHeroes = true;
                             } else {
-                                this.animation.advancingEnemies = true;
+                                this.battle.advancingEnemies = true;
                             }
                         } else if (kind == 1 || kind == 6) {
-                            this.animation.advancingHeroes = true;
+                            this.battle.advancingHeroes = true;
                         } else {
-                            this.animation.battleOver = true;
+                            this.battle.battleOver = true;
                         }
                         break;
                     case 5:
                         if (kind == 5) {
                             if (GameCanvas.player.col < focusSprite.col) {
-                                this.animation.advancingHeroes = true;
+                                this.battle.advancingHeroes = true;
                             } else {
-                                this.animation.advancingEnemies = true;
+                                this.battle.advancingEnemies = true;
                             }
                         } else if (kind == 1 || kind == 6) {
-                            this.animation.advancingHeroes = true;
+                            this.battle.advancingHeroes = true;
                         } else {
-                            this.animation.battleOver = true;
+                            this.battle.battleOver = true;
                         }
                         break;
                     case 6:
                         if (kind == 6) {
                             if (GameCanvas.player.row < focusSprite.row) {
-                                this.animation.advancingHeroes = true;
+                                this.battle.advancingHeroes = true;
                             } else {
-                                this.animation.advancingEnemies = true;
+                                this.battle.advancingEnemies = true;
                             }
                         } else if (kind == 2 || kind == 5) {
-                            this.animation.advancingHeroes = true;
+                            this.battle.advancingHeroes = true;
                         } else {
-                            this.animation.battleOver = true;
+                            this.battle.battleOver = true;
                         }
                         break;
                 }
             } else {
                 // With no encountered actor, neither side gets the advance.
-                this.animation.battleOver = true;
+                this.battle.battleOver = true;
             }
 
             // The heroes' advance and the enemies' advance each get their own message; a player
             // A direction outside 1, 2, 5 and 6 sets neither flag and ends here with battleOver.
-            if (this.animation.advancingHeroes) {
-                this.animation.message = "偷袭成功";
+            if (this.battle.advancingHeroes) {
+                this.battle.message = "偷袭成功";
             } else {
-                if (this.animation.advancingEnemies) {
-                    this.animation.message = "被偷袭";
+                if (this.battle.advancingEnemies) {
+                    this.battle.message = "被偷袭";
                 } else {
-                    this.animation.battleOver = true;
+                    this.battle.battleOver = true;
                 }
             }
         }
@@ -14915,12 +14915,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					&& findSpriteAt( player, row, col, true ) == null && ! busy2 ) {
 
 				//// Plan a move of the player to the tapped tile
-				battleState = new Controller( player, player.row, player.col, row, col );
-				boolean move = battleState.findPath( true );
+				playerPath = new Controller( player, player.row, player.col, row, col );
+				boolean move = playerPath.findPath( true );
 				
 				///// Drop the move if it cannot be made
 				if( ! move )
-					battleState = null;
+					playerPath = null;
 			}
 		}
 	}
@@ -15423,7 +15423,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// message state begins.
 				busy2 = false;
 				autoMove = true;
-				battleState = null;
+				playerPath = null;
 				currentStep = null;
 				return;
 			}
@@ -15443,7 +15443,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				busy2 = false;
 				autoMove = true;
-				battleState = null;
+				playerPath = null;
 				currentStep = null;
 			}
 		}

@@ -92,7 +92,7 @@ public final class StageLoader {
         for (i = 0; i < this.unitList.elements.length; i++) {
             Unit unit = (Unit) this.unitList.elements[i];
             // The animation is loaded only once per shared sprite. spriteIndex 0 reads b_s1.dat.
-            unit.sprite = GameCanvas.instance.chapters[unit.spriteIndex];
+            unit.sprite = GameCanvas.instance.spriteDefs[unit.spriteIndex];
             Sprite s = unit.sprite;
             if (s.animation == null) {
                 s.animation = new StageData(s.labels);

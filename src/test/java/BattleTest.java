@@ -24,9 +24,9 @@ public class BattleTest extends GameDriver {
             if (GameCanvas.gameState == 8 && subState() == 2) {
                 press(FIRE);
             }
-            return GameCanvas.gameState == 9 && game.animation != null;
+            return GameCanvas.gameState == 9 && game.battle != null;
         });
-        return game.animation;
+        return game.battle;
     }
 
     @Test
@@ -35,7 +35,7 @@ public class BattleTest extends GameDriver {
         int gold = game.gold;
         BattleScreen battle = fight(13, 10);
         waitFor("the battle to end", () -> {
-            if (game.animation == null) {
+            if (game.battle == null) {
                 return true;
             }
             if (battle.message == null) {
@@ -60,7 +60,7 @@ public class BattleTest extends GameDriver {
         BattleScreen battle = fight(13, 10);
         // Each try succeeds half of the time; the hero is healed so the tries can go on.
         waitFor("a successful flight", 120000, () -> {
-            if (game.animation == null) {
+            if (game.battle == null) {
                 return true;
             }
             if (battle.message == null) {
@@ -82,12 +82,12 @@ public class BattleTest extends GameDriver {
             if (GameCanvas.gameState == 2) {
                 return true;
             }
-            if (game.animation != null && battle.message == null) {
+            if (game.battle != null && battle.message == null) {
                 press(FIRE);
             }
             return false;
         });
-        assertNull(game.animation);
+        assertNull(game.battle);
         assertEquals(2, GameCanvas.gameState);
         // New Game after the defeat plays the prologue again and reaches the village.
         newGame();

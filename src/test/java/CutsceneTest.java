@@ -19,10 +19,10 @@ public class CutsceneTest extends GameDriver {
             }
             return GameCanvas.gameState == 3;
         });
-        SceneView scene = (SceneView) get("menuState");
+        SceneView scene = (SceneView) get("sceneView");
         assertEquals(1, scene.scene);
         waitFor("its last part", () -> scene.scene == 6);
-        waitFor("the title", () -> GameCanvas.gameState == 2 && get("menuState") == null);
+        waitFor("the title", () -> GameCanvas.gameState == 2 && get("sceneView") == null);
         assertTrue("from now on the cutscene may be skipped", (Boolean) get("exitRequested"));
     }
 

@@ -52,11 +52,11 @@ public class WalkTest extends GameDriver {
         int targetRow = 4;
         int targetCol = 5;
         game.pointerPressed(targetCol * 16 + GameCanvas.cameraX + 4, targetRow * 16 + GameCanvas.cameraY + 4);
-        waitFor("the walk to end", () -> get("battleState") == null && p.pixelsLeft == 0);
+        waitFor("the walk to end", () -> get("playerPath") == null && p.pixelsLeft == 0);
         assertEquals(targetRow, p.row);
         assertEquals(targetCol, p.col);
         // A tap on the wall plans nothing.
         game.pointerPressed(5 * 16 + GameCanvas.cameraX + 4, 6 * 16 + GameCanvas.cameraY + 4);
-        assertNull(get("battleState"));
+        assertNull(get("playerPath"));
     }
 }
