@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private short charIndex = 0;
 	private short scrollOffset = 0;
 	private short scrollPos2 = 0;
-	private static byte difficulty2 = 2;
+	private static byte linesPerPage = 2;
 	/**
 	 * Recomputed in the constructor from screen width and glyph width; 18 only applies before that
 	 * runs.
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Snapshot currentTask = null;
 	private boolean dialogOpen = false;
 	private boolean loaded = false;
-	private boolean dirty2 = false;
+	private boolean levelUpShown = false;
 	private byte phase = 0;
 	private byte activeId = 0;
 	private boolean changedFlag = false;
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * program, while the private flags pick which panel of a state is shown.
      */
 
-    private byte subState2 = 0;
+    private byte levelUpIndex = 0;
 
     /**
      * Every animation and the walking speed advance once per call here, so their pace depends on
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         gameCanvas0.drawTaskDetail(g0);
                     } else if (gameCanvas0.dialogOpen) {
                         gameCanvas0.drawTaskFailed(g0);
-                    } else if (gameCanvas0.dirty2) {
+                    } else if (gameCanvas0.levelUpShown) {
                         Graphics g = g0;
                         GameCanvas gameCanvas = gameCanvas0;
                         gameCanvas.drawBackground(g, true);
@@ -1211,9 +1211,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         g.setClip(panelX, panelY, gameCanvas.panelWidth, gameCanvas.panelHeight);
                         drawOutlinedTextAnchored(g, "角色升级", gameCanvas.centerX, panelY + 10, 0xffff00, 0xCC8F33, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0xffff00);
-                        // Shows the party member at index subState2; level is the value
+                        // Shows the party member at index levelUpIndex; level is the value
                         // printed after the level label.
-                        Unit member = (Unit) gameCanvas.party.unitList.get(gameCanvas.subState2);
+                        Unit member = (Unit) gameCanvas.party.unitList.get(gameCanvas.levelUpIndex);
 
                         int py = panelY + 40;
                         g.drawString("角色名称：" + member.nameText, panelX + 10, py, 0);
@@ -9526,8 +9526,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     scrollOffset = 0;
                     // The first page is cut to dialogRows * row characters; a shorter text is
                     // shown whole.
-                    if (dialogText.length() > difficulty2 * charsPerLine) {
-                        scrollOffset = (short) (difficulty2 * charsPerLine);
+                    if (dialogText.length() > linesPerPage * charsPerLine) {
+                        scrollOffset = (short) (linesPerPage * charsPerLine);
                     } else {
                         scrollOffset = (short) dialogText.length();
                     }
@@ -9548,8 +9548,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     charIndex = 0;
                     scrollOffset = 0;
-                    if (dialogText.length() > difficulty2 * charsPerLine) {
-                        scrollOffset = (short) (difficulty2 * charsPerLine);
+                    if (dialogText.length() > linesPerPage * charsPerLine) {
+                        scrollOffset = (short) (linesPerPage * charsPerLine);
                     } else {
                         scrollOffset = (short) dialogText.length();
                     }
@@ -9708,8 +9708,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 14:
                     dialogText = labelNames[currentScene.grid[scriptIndex][1]];
                     charIndex = 0;
-                    if (dialogText.length() > difficulty2 * charsPerLine) {
-                        scrollOffset = (short) (difficulty2 * charsPerLine);
+                    if (dialogText.length() > linesPerPage * charsPerLine) {
+                        scrollOffset = (short) (linesPerPage * charsPerLine);
                     } else {
                         scrollOffset = (short) dialogText.length();
                     }
@@ -10048,7 +10048,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         subState = 24;
                         return;
                     }
-                    reset2();
+                    nextScriptStep();
                     return;
                 case 29:
                     subState = 29;
@@ -10293,8 +10293,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         charIndex = 0;
                         scrollOffset = 0;
-                        if (dialogText.length() > difficulty2 * charsPerLine) {
-                            scrollOffset = (short) (difficulty2 * charsPerLine);
+                        if (dialogText.length() > linesPerPage * charsPerLine) {
+                            scrollOffset = (short) (linesPerPage * charsPerLine);
                         } else {
                             scrollOffset = (short) dialogText.length();
                         }
@@ -11107,16 +11107,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (scrollOffset < dialogText.length()) {
-                // Pages are difficulty2 * charsPerLine long, for example 2 * 18 = 36. With text
+                // Pages are linesPerPage * charsPerLine long, for example 2 * 18 = 36. With text
                 // length 50 and scrollOffset 36, adding 36 overshoots, so scrollOffset becomes 50
                 // and charIndex steps once.
-                if (scrollOffset + difficulty2 * charsPerLine < dialogText.length()) {
-                    scrollOffset += difficulty2 * charsPerLine;
+                if (scrollOffset + linesPerPage * charsPerLine < dialogText.length()) {
+                    scrollOffset += linesPerPage * charsPerLine;
                 } else {
                     charIndex++;
                     scrollOffset = (short) dialogText.length();
                 }
-                scrollPos2 += difficulty2 * charsPerLine;
+                scrollPos2 += linesPerPage * charsPerLine;
                 return;
             }
             // With all text shown, a 68 step ends here and also clears scrolled.
@@ -11326,7 +11326,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * state for one screen's branch: text paging, shop pages, menu overlays, party lists and the
      * running script. A running script is a Cell whose grid rows are stepped by scriptIndex. subState
      * picks what the confirm key does for the current row, and finishing a row means incrementing
-     * scriptIndex and clearing stepDone. Long text is paged in blocks of difficulty2 * charsPerLine
+     * scriptIndex and clearing stepDone. Long text is paged in blocks of linesPerPage * charsPerLine
      * characters using charIndex, scrollOffset and scrollPos2, a scheme shared by the free-roam label
      * and script dialog.
      */
@@ -11456,8 +11456,8 @@ public final class GameCanvas extends Canvas implements Runnable
          if (!this.isActionKey(-6) && !this.isActionKey(8)) {
             if (!busy2 && this.isActionKey(48)) {
                this.charIndex = 0;
-               if (this.curLabel.length() > difficulty2 * charsPerLine) {
-                  this.scrollOffset = (short)(difficulty2 * charsPerLine);
+               if (this.curLabel.length() > linesPerPage * charsPerLine) {
+                  this.scrollOffset = (short)(linesPerPage * charsPerLine);
                } else {
                   this.scrollOffset = (short)this.curLabel.length();
                }
@@ -11475,14 +11475,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (this.scrollOffset < this.curLabel.length()) {
-               if (this.scrollOffset + difficulty2 * charsPerLine < this.curLabel.length()) {
-                  this.scrollOffset = (short)(this.scrollOffset + difficulty2 * charsPerLine);
+               if (this.scrollOffset + linesPerPage * charsPerLine < this.curLabel.length()) {
+                  this.scrollOffset = (short)(this.scrollOffset + linesPerPage * charsPerLine);
                } else {
                   ++this.charIndex;
                   this.scrollOffset = (short)this.curLabel.length();
                }
 
-               this.scrollPos2 = (short)(this.scrollPos2 + difficulty2 * charsPerLine);
+               this.scrollPos2 = (short)(this.scrollPos2 + linesPerPage * charsPerLine);
             } else {
                this.keyConsumed = false;
                this.scrollPos2 = 0;
@@ -11997,14 +11997,14 @@ public final class GameCanvas extends Canvas implements Runnable
                // Advances one page at a time; the last page sets scrollOffset to the text length
                // and bumps charIndex so the next press reveals up to the end.
                if (this.scrollOffset < this.dialogText.length()) {
-                  if (this.scrollOffset + difficulty2 * charsPerLine < this.dialogText.length()) {
-                     this.scrollOffset = (short)(this.scrollOffset + difficulty2 * charsPerLine);
+                  if (this.scrollOffset + linesPerPage * charsPerLine < this.dialogText.length()) {
+                     this.scrollOffset = (short)(this.scrollOffset + linesPerPage * charsPerLine);
                   } else {
                      ++this.charIndex;
                      this.scrollOffset = (short)this.dialogText.length();
                   }
 
-                  this.scrollPos2 = (short)(this.scrollPos2 + difficulty2 * charsPerLine);
+                  this.scrollPos2 = (short)(this.scrollPos2 + linesPerPage * charsPerLine);
                   return;
                }
 
@@ -12494,26 +12494,26 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Finishing first looks for the first party member with a nonzero group. If one exists,
-        // the work continues in clearingGroups over later confirms; otherwise the next state is
-        // chosen right away. Example: a party with groups 0, 2, 0 sets groupIndex to 1 and turns
-        // clearingGroups on.
+        // the work continues over later confirms with levelUpShown set; otherwise the next state
+        // is chosen right away. Example: a party with groups 0, 2, 0 sets levelUpIndex to 1 and
+        // turns levelUpShown on.
         if (loaded) {
             loaded = false;
             boolean found = false;
-            this.subState2 = 0;
+            this.levelUpIndex = 0;
             for (int index = 0; index < party.unitList.elements.length; index++) {
                 Unit unit = (Unit) party.unitList.elements[index];
                 if (unit.group > 0) {
                     found = true;
-                    this.subState2 = (byte) index;
+                    this.levelUpIndex = (byte) index;
                     break;
                 }
             }
             if (found) {
-                dirty2 = true;
+                levelUpShown = true;
                 scrollY = 0;
             } else {
-                this.subState2 = 0;
+                this.levelUpIndex = 0;
                 // A nonzero snapshot group picks that encounter and enters state 8 with
                 // encounterType 1. Otherwise an already set pendingEncounter also leads to state
                 // 8, and with none the game goes to state 7 with encounterType 0.
@@ -12549,46 +12549,46 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // snapshot is dropped only on the route where no group was found; when groups
-                // remain, it must survive, because clearingGroups reads snapshot.z when it
-                // finishes.
+                // remain, it must survive, because the level-up page reads snapshot.z
+                // when it finishes.
                 currentTask = null;
             }
             // If the snapshot is still held, only its unit list is emptied and released; the
-            // snapshot itself stays for clearingGroups.
+            // snapshot itself stays for the level-up page.
             if (currentTask != null && currentTask.list != null) {
                 currentTask.list.clear();
                 currentTask.list = null;
             }
             return;
         }
-        // Each confirm handles one unit: the unit at groupIndex has its group and name cleared,
+        // Each confirm handles one unit: the unit at levelUpIndex has its group and name cleared,
         // then the scan moves on to the next unit with a nonzero group. Example with four members
         // and groups at positions 1 and 3: the first confirm clears 1 and finds 3; the second
-        // clears 3, finds none, sets groupIndex to 4 and finishes.
-        if (dirty2) {
-            Unit unit = (Unit) party.unitList.elements[this.subState2];
+        // clears 3, finds none, sets levelUpIndex to 4 and finishes.
+        if (levelUpShown) {
+            Unit unit = (Unit) party.unitList.elements[this.levelUpIndex];
             unit.group = 0;
             unit.name = "";
-            this.subState2++;
+            this.levelUpIndex++;
             boolean found = false;
-            for (int index = this.subState2; index < party.unitList.elements.length; index++) {
+            for (int index = this.levelUpIndex; index < party.unitList.elements.length; index++) {
                 Unit next = (Unit) party.unitList.elements[index];
                 if (next.group > 0) {
                     found = true;
-                    this.subState2 = (byte) index;
+                    this.levelUpIndex = (byte) index;
                     break;
                 }
             }
             if (!found) {
-                // Setting groupIndex to the party size makes the finishing test just below
+                // Setting levelUpIndex to the party size makes the finishing test just below
                 // succeed.
-                this.subState2 = (byte) party.unitList.elements.length;
+                this.levelUpIndex = (byte) party.unitList.elements.length;
             }
             // Routing matches a direct finish, except that the state-7 route here does not set
             // encounterType.
-            if (this.subState2 >= party.unitList.elements.length) {
-                this.subState2 = 0;
-                dirty2 = false;
+            if (this.levelUpIndex >= party.unitList.elements.length) {
+                this.levelUpIndex = 0;
+                levelUpShown = false;
                 if (currentTask.z != 0) {
                     currentScene = scripts[currentTask.z];
                     inBattle = false;
@@ -15278,7 +15278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// ------- Advance to the next script step and release the current animation ------- //
-	public final void reset2() {
+	public final void nextScriptStep() {
 		//// New state variables
 		subState = 0;
 		// The script moves to its next step, and the per-step state is cleared.
