@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!gameCanvas0.actionsEnabled) {
                     if (player.targetX != -1) {
                         gameCanvas0.currentScene = gameCanvas0.scripts[player.targetX];
-                        gameState = 8;
+                        gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
                         gameCanvas0.actionsEnabled = true;
                         gameCanvas0.keyConsumed = false;
@@ -1806,11 +1806,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // chosen at once, 8 if a scene is set and 7 otherwise.
                 if (appMode == 2 && gameCanvas0.exitDone) {
                     if (gameCanvas0.currentScene != null) {
-                        gameState = 8;
+                        gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
                         break;
                     }
-                    gameState = 7;
+                    gameState = GS_FREE_ROAM;
                     difficulty = 0;
                     break;
                 }
@@ -1819,10 +1819,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // records the completion.
                 if (fadeScreen(g0, cameraMode, 0, 0, screenWidth, screenHeight, padding, frameDelay, tileSize)) {
                     if (gameCanvas0.currentScene != null) {
-                        gameState = 8;
+                        gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
                     } else {
-                        gameState = 7;
+                        gameState = GS_FREE_ROAM;
                         difficulty = 0;
                     }
                     gameCanvas0.exitDone = true;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable
           exiting = false;
           battleTurn = 0;
           buffer = null;
-          gameState = 7;
+          gameState = GS_FREE_ROAM;
         }
       }
     }
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // With soundOn, the first pass skips the player except in gameState 8 or 12 with
                 // bonusB 0.
                 if (GameCanvas.soundOn && actor == GameCanvas.player) {
-                    if ((GameCanvas.gameState == 8 || GameCanvas.gameState == 12) && this.bonusB == 0) {
+                    if ((GameCanvas.gameState == GS_SHOW_MESSAGE || GameCanvas.gameState == 12) && this.bonusB == 0) {
                         // The player is drawn with its stage temporarily set to pendingList, and
                         // afterwards stage is left at mapSprites rather than at its earlier value.
                         GameCanvas.player.stage = this.pendingList;
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // With soundOn, the player is drawn after every other actor: in states 8 and 12 only when
         // bonusB is 1, otherwise whenever player is set.
         if (GameCanvas.soundOn) {
-            if (GameCanvas.gameState == 8 || GameCanvas.gameState == 12) {
+            if (GameCanvas.gameState == GS_SHOW_MESSAGE || GameCanvas.gameState == 12) {
                 if (this.bonusB == 1 && GameCanvas.player != null) {
                     drawPlayer(graphics, GameCanvas.player, b, GameCanvas.cameraX, GameCanvas.cameraY, 0);
                     if (GameCanvas.bonusA == 1) {
@@ -8654,7 +8654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // from the previous pass.
                 repaintNow();
 
-                if (gameState == 8) {
+                if (gameState == GS_SHOW_MESSAGE) {
                     // Sub-state 55 is the trade screen: up and down move within the current page,
                     // and left and right change counts or switch columns.
                     if (subState == 55) {
@@ -10708,8 +10708,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     scriptIndex = 0;
                     currentScene = null;
                     subState = 102;
-                    if (gameState == 8) {
-                        gameState = 7;
+                    if (gameState == GS_SHOW_MESSAGE) {
+                        gameState = GS_FREE_ROAM;
                     }
                     difficulty = 0;
                     stepDone = false;
@@ -10720,8 +10720,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Same as 102, but the event actor is also cleared.
                     interactTarget = null;
                     subState = 103;
-                    if (gameState == 8) {
-                        gameState = 7;
+                    if (gameState == GS_SHOW_MESSAGE) {
+                        gameState = GS_FREE_ROAM;
                     }
                     difficulty = 0;
                     stepDone = false;
@@ -10750,8 +10750,8 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollOffset = 0;
         interactTarget = null;
         stepDone = false;
-        if (gameState == 8) {
-            gameState = 7;
+        if (gameState == GS_SHOW_MESSAGE) {
+            gameState = GS_FREE_ROAM;
         } else if (gameState == 9 && battle != null) {
             battle.running = false;
         }
@@ -10848,7 +10848,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (actor.enabled) {
                 // The scripted actor is frozen, and in state 8 every kind 4 actor is frozen too.
-                if (actor != interactTarget && (gameState != 8 || actor.kind != 4)) {
+                if (actor != interactTarget && (gameState != GS_SHOW_MESSAGE || actor.kind != 4)) {
                     updateUnitAI(actor);
                 }
                 if (checkCollision && actor != player && (actor.kind == 4 || actor.kind == 5)) {
@@ -10888,7 +10888,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // are not updated on this call, even when targetX is -1.
                         if (player.row == actor.row + 1 && player.col == actor.col) {
                             if (actor.targetX != -1) {
-                                gameState = 8;
+                                gameState = GS_SHOW_MESSAGE;
                                 currentScene = scripts[actor.targetX];
                                 focusSprite = actor;
                                 interactTarget = actor;
@@ -10899,7 +10899,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (player.row == actor.row - 1 && player.col == actor.col) {
                             if (actor.targetX != -1) {
-                                gameState = 8;
+                                gameState = GS_SHOW_MESSAGE;
                                 currentScene = scripts[actor.targetX];
                                 focusSprite = actor;
                                 interactTarget = actor;
@@ -10910,7 +10910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (player.row == actor.row && player.col == actor.col + 1) {
                             if (actor.targetX != -1) {
-                                gameState = 8;
+                                gameState = GS_SHOW_MESSAGE;
                                 currentScene = scripts[actor.targetX];
                                 focusSprite = actor;
                                 interactTarget = actor;
@@ -10921,7 +10921,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (player.row == actor.row && player.col == actor.col - 1) {
                             if (actor.targetX != -1) {
-                                gameState = 8;
+                                gameState = GS_SHOW_MESSAGE;
                                 currentScene = scripts[actor.targetX];
                                 focusSprite = actor;
                                 interactTarget = actor;
@@ -10932,7 +10932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (player.row == actor.row && player.col == actor.col) {
                             if (actor.targetX != -1) {
-                                gameState = 8;
+                                gameState = GS_SHOW_MESSAGE;
                                 currentScene = scripts[actor.targetX];
                                 focusSprite = actor;
                                 interactTarget = actor;
@@ -10995,7 +10995,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hitCountB = keyCode;
         currentKey = keyCode;
         currentAction = this.getGameAction(keyCode);
-        if (gameState == 7 && actionsEnabled && playerPath == null) {
+        if (gameState == GS_FREE_ROAM && actionsEnabled && playerPath == null) {
             // A direction press in state 7, with actions enabled and no playerPath, starts a
             // move; keyConsumed and keyHoldTicks restart for the new press.
             if (isActionKey(Canvas.UP) || isActionKey(Canvas.DOWN)
@@ -11097,7 +11097,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (scriptIndex >= currentScene.grid.length) {
             scriptIndex = 0;
             currentScene = null;
-            gameState = 7;
+            gameState = GS_FREE_ROAM;
             return;
         }
         if (subState == 2 || subState == 14 || subState == 68) {
@@ -11310,7 +11310,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // keys.
         hitCountD = keyCode;
         hitCountC = this.getGameAction(keyCode);
-        if (gameState == 7 && actionsEnabled) {
+        if (gameState == GS_FREE_ROAM && actionsEnabled) {
             if (hitCountC == elapsed) {
                 autoMove = true;
             }
@@ -11350,7 +11350,7 @@ public final class GameCanvas extends Canvas implements Runnable
                return;
             }
          }
-      } else if (gameState == 7 && this.actionsEnabled) {
+      } else if (gameState == GS_FREE_ROAM && this.actionsEnabled) {
          // Starting an interaction needs no script already running and busy2 clear; the inner
          // check repeats the first condition.
          if (this.isActionKey(8) && this.currentScene == null && !busy2) {
@@ -11373,7 +11373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      // The actor's targetX selects the script, and entering state 8 starts it at
                      // the current scriptIndex.
                      this.currentScene = this.scripts[actor.targetX];
-                     gameState = 8;
+                     gameState = GS_SHOW_MESSAGE;
                      difficulty = 1;
                      // Kind 6 actors start their script without being recorded as interactTarget
                      // and without turning either party.
@@ -11436,11 +11436,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 0 runs unconditionally.
                         if (this.itemCounts[this.animations[index].frameIndex] == this.animations[index].frameCount && this.animations[index].frameIndex != 0) {
                            this.currentScene = this.animations[index];
-                           gameState = 8;
+                           gameState = GS_SHOW_MESSAGE;
                            difficulty = 1;
                         } else if (this.animations[index].frameIndex == 0) {
                            this.currentScene = this.animations[index];
-                           gameState = 8;
+                           gameState = GS_SHOW_MESSAGE;
                            difficulty = 1;
                         }
                         break;
@@ -11572,7 +11572,7 @@ public final class GameCanvas extends Canvas implements Runnable
                }
             }
          }
-      } else if (gameState == 8) {
+      } else if (gameState == GS_SHOW_MESSAGE) {
          if (!this.isActionKey(8) && !this.isActionKey(-6)) {
             if (this.isActionKey(-7)) {
                // Leaving the shop from its first page ends the step and clears every shop array,
@@ -11632,7 +11632,7 @@ public final class GameCanvas extends Canvas implements Runnable
                this.scriptIndex = 0;
                this.subState = 0;
                this.currentScene = null;
-               gameState = 7;
+               gameState = GS_FREE_ROAM;
                return;
             }
 
@@ -12522,25 +12522,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     inBattle = false;
                     buffer = null;
                     battleTurn = 0;
-                    gameState = 8;
+                    gameState = GS_SHOW_MESSAGE;
                     difficulty = 1;
                 } else {
                     if (currentScene != null) {
                         inBattle = false;
                         buffer = null;
                         battleTurn = 0;
-                        gameState = 8;
+                        gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
                     } else {
                         inBattle = false;
                         buffer = null;
                         battleTurn = 0;
-                        gameState = 7;
+                        gameState = GS_FREE_ROAM;
                         difficulty = 0;
                     }
                     // encounterCount is raised and encounterStarted cleared only on the
                     // pendingEncounter route; the snapshot-group route leaves both unchanged.
-                    if (gameState == 8) {
+                    if (gameState == GS_SHOW_MESSAGE) {
                         inBattle = false;
                         buffer = null;
                         battleTurn = 0;
@@ -12594,22 +12594,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     inBattle = false;
                     buffer = null;
                     battleTurn = 0;
-                    gameState = 8;
+                    gameState = GS_SHOW_MESSAGE;
                     difficulty = 1;
                 } else {
                     if (currentScene != null) {
                         inBattle = false;
                         buffer = null;
                         battleTurn = 0;
-                        gameState = 8;
+                        gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
                     } else {
                         inBattle = false;
                         buffer = null;
                         battleTurn = 0;
-                        gameState = 7;
+                        gameState = GS_FREE_ROAM;
                     }
-                    if (gameState == 8) {
+                    if (gameState == GS_SHOW_MESSAGE) {
                         inBattle = false;
                         buffer = null;
                         battleTurn = 0;
@@ -12635,7 +12635,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             buffer = null;
                             battleTurn = 0;
                             inListMenu = false;
-                            gameState = 7;
+                            gameState = GS_FREE_ROAM;
                             return;
                         case 1:
                             confirmPending = true;
@@ -13774,7 +13774,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.exiting = true;
 					return;
 				}
-				GameCanvas.gameState = 7;
+				GameCanvas.gameState = GS_FREE_ROAM;
 				this.loadFlag = false;
 				this.inBattle = false;
 				return;
@@ -13881,7 +13881,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.inBattle = false;
 					this.buffer = null;
 					this.battleTurn = 0;
-					GameCanvas.gameState = 7;
+					GameCanvas.gameState = GS_FREE_ROAM;
 					return;
 				}
 			} else {
