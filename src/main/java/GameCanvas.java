@@ -2858,27 +2858,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			
-			u.experience += currentTask.height;
+			u.experience += currentTask.experienceReward;
 			u.group = 0;
 			
 			//升级
 			levelUp(u);
 		}
-		gold += currentTask.width;
+		gold += currentTask.goldReward;
 		
 		
 		
-		// pathA holds pairs: even slots are item indices and odd slots are counts. Pairs whose
+		// itemRewards holds pairs: even slots are item indices and odd slots are counts. Pairs whose
 		// item slot is -1 are skipped.
-		for (int i = 0; i < (currentTask.pathA.length >> 1); i++) {
-			if (currentTask.pathA[i << 1] != -1) {
-				Item u = itemDefs[currentTask.pathA[i << 1]];
+		for (int i = 0; i < (currentTask.itemRewards.length >> 1); i++) {
+			if (currentTask.itemRewards[i << 1] != -1) {
+				Item u = itemDefs[currentTask.itemRewards[i << 1]];
 				int index;
 				
 				//在bag背包中
 				if ((index = Unit.skillList.indexOf(u)) != -1) {
 					int value = ((Byte) Unit.itemList.elements[index]).byteValue()
-							+ currentTask.pathA[(i << 1) + 1];
+							+ currentTask.itemRewards[(i << 1) + 1];
 					
 					// Counts cap at 99; e.g. 95 plus a reward of 10 is stored as 99.
 					if (value > 99)
@@ -2889,21 +2889,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					//不在就添加进背包
 					Unit.skillList.add(u);
-					Unit.itemList.add(new Byte(currentTask.pathA[(i << 1) + 1]));
+					Unit.itemList.add(new Byte(currentTask.itemRewards[(i << 1) + 1]));
 				}
 			}
 		}
 		
-		// pathB uses the same pair layout for equipment, kept in the parallel enemyList and
+		// equipmentRewards uses the same pair layout for equipment, kept in the parallel enemyList and
 		// effectList.
-		for (int i = 0; i < (currentTask.pathB.length >> 1); i++) {
-			if (currentTask.pathB[i << 1] != -1) {
-				Equipment u = equipDefs[currentTask.pathB[i << 1]];
+		for (int i = 0; i < (currentTask.equipmentRewards.length >> 1); i++) {
+			if (currentTask.equipmentRewards[i << 1] != -1) {
+				Equipment u = equipDefs[currentTask.equipmentRewards[i << 1]];
 				int index;
 				//在bag背包中
 				if ((index = Unit.enemyList.indexOf(u)) != -1) {
 					int value = ((Byte) Unit.effectList.elements[index]).byteValue()
-							+ currentTask.pathB[(i << 1) + 1];
+							+ currentTask.equipmentRewards[(i << 1) + 1];
 					
 					if (value > 99)
 						value = 99;
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					//不在添加进背包
 					Unit.enemyList.add(u);
-					Unit.effectList.add(new Byte(currentTask.pathB[(i << 1) + 1]));
+					Unit.effectList.add(new Byte(currentTask.equipmentRewards[(i << 1) + 1]));
 					// A newly added piece sits at the last index of enemyList, and that index is
 					// what gets filed by kind.
 					addItemToBag(u, (byte)(Unit.enemyList.elements.length - 1));
@@ -3120,24 +3120,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		py += lineHeight;
 		dataRow++;
-		g.drawString("\u5956\u52b1\u91d1\u94b1\uff1a" + currentTask.width, (px + 15),
+		g.drawString("\u5956\u52b1\u91d1\u94b1\uff1a" + currentTask.goldReward, (px + 15),
 				py, 0);
 
 		py += lineHeight;
 		dataRow++;
-		g.drawString("\u5956\u52b1\u7ecf\u9a8c\uff1a" + currentTask.height, (px + 15),
+		g.drawString("\u5956\u52b1\u7ecf\u9a8c\uff1a" + currentTask.experienceReward, (px + 15),
 				py, 0);
 
 		py += lineHeight;
 		dataRow++;
 		
 		String data = "";
-		if (currentTask.pathA != null) {
-			for (int i = 0; i < (currentTask.pathA.length >> 1); i++) {
+		if (currentTask.itemRewards != null) {
+			for (int i = 0; i < (currentTask.itemRewards.length >> 1); i++) {
 				// Listing stops at the first -1 item slot.
-				if (currentTask.pathA[i << 1] != -1)
-					data += itemDefs[currentTask.pathA[i << 1]].label + "X"
-							+ currentTask.pathA[(i << 1) + 1] + " ";
+				if (currentTask.itemRewards[i << 1] != -1)
+					data += itemDefs[currentTask.itemRewards[i << 1]].label + "X"
+							+ currentTask.itemRewards[(i << 1) + 1] + " ";
 				else
 					break;
 			}
@@ -3160,11 +3160,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		data = "";
-		if (currentTask.pathB != null) {
-			for (int i = 0; i < (currentTask.pathB.length >> 1); i++) {
-				if (currentTask.pathB[i << 1] != -1)
-					data += equipDefs[currentTask.pathB[i << 1]].label + "X"
-							+ currentTask.pathB[(i << 1) + 1] + " ";
+		if (currentTask.equipmentRewards != null) {
+			for (int i = 0; i < (currentTask.equipmentRewards.length >> 1); i++) {
+				if (currentTask.equipmentRewards[i << 1] != -1)
+					data += equipDefs[currentTask.equipmentRewards[i << 1]].label + "X"
+							+ currentTask.equipmentRewards[(i << 1) + 1] + " ";
 				else
 					break;
 			}
@@ -4132,27 +4132,27 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0x00FFFF00);
         int textY = startY2 + 90;
         // percentage bonus of the unit's base value plus the flat bonus
-        int effectVal = item.power > 0 ? (selectedUnit.maxLife * item.power)
+        int effectVal = item.lifePercent > 0 ? (selectedUnit.maxLife * item.lifePercent)
                 / 100 : 0;
-        // Example: maxLife 40 and power 25 give 40*25/100 = 10, and speed 30 adds 30 for "生命+40".
+        // Example: maxLife 40 and lifePercent 25 give 40*25/100 = 10, and lifeBonus 30 adds 30 for "生命+40".
         // The line is skipped when the total is not positive.
-        if ((effectVal += item.speed) > 0) {
+        if ((effectVal += item.lifeBonus) > 0) {
             graphics.drawString("生命+" + effectVal, startX2 + 60, textY, 0);
             textY += lineHeight;
         }
 
-        // Same rule with maxMagic as the base: maxMagic 80 and defense 50 give 40, then weight is
-        // added before the magic line is shown.
-        effectVal = item.defense > 0 ? (selectedUnit.maxMagic * item.defense)
+        // Same rule with maxMagic as the base: maxMagic 80 and magicPercent 50 give 40, then
+        // magicBonus is added before the magic line is shown.
+        effectVal = item.magicPercent > 0 ? (selectedUnit.maxMagic * item.magicPercent)
                 / 100
                 : 0;
-        if ((effectVal += item.weight) > 0) {
+        if ((effectVal += item.magicBonus) > 0) {
             graphics.drawString("魔法+" + effectVal, startX2 + 60, textY, 0);
             textY += lineHeight;
         }
         // The revive line is drawn at the current y without moving it, since it is the last stat
         // line.
-        if (item.sold) {
+        if (item.revives) {
             graphics.drawString("复活：是", startX2 + 60, textY, 0);
         }
         int lineY = 220;
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // arrowOffset and the mirrored right one at 120 + charWidth + arrowOffset.
                 int cpx = 120 + charWidth + arrowOffset;
                 drawImageRegion(g, menuImage, 0, 0, 19, 13, 2, cpx, drawY + 6, 0);
-                drawOutlinedText(g, " " + item.cooldown, 175, drawY + 3, color, 0x142337);
+                drawOutlinedText(g, " " + item.sellPrice, 175, drawY + 3, color, 0x142337);
 
                 // Draw Description Panel
                 short descY = (short) (screenHeight - 50);
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawOutlinedText(g, item.label, 2 + 8, drawY + 3, 0xFED8A3, 0x142337);
                 drawOutlinedText(g, " " + buyList[i] + "/" + Unit.itemList.elements[i], 95, drawY + 3, 0xFED8A3, 0x142337);
-                drawOutlinedText(g, " " + item.cooldown, 175, drawY + 3, 0xFED8A3, 0x142337);
+                drawOutlinedText(g, " " + item.sellPrice, 175, drawY + 3, 0xFED8A3, 0x142337);
             }
         }
         return drawY;
@@ -7639,17 +7639,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						mission.x = in.readByte();
 						mission.y = in.readByte();
 						mission.z = in.readByte();
-						mission.width = in.readShort();
-						mission.height = in.readShort();
+						mission.goldReward = in.readShort();
+						mission.experienceReward = in.readShort();
 						String[] pathAParts = splitString(in.readUTF(), ",");
-						mission.pathA = new byte[pathAParts.length];
+						mission.itemRewards = new byte[pathAParts.length];
 						for (int n3 = 0; n3 < pathAParts.length; n3++) {
-							(mission.pathA)[n3] = Byte.parseByte(pathAParts[n3]);
+							(mission.itemRewards)[n3] = Byte.parseByte(pathAParts[n3]);
 						}
 						String[] pathBParts = splitString(in.readUTF(), ",");
-						mission.pathB = new byte[pathBParts.length];
+						mission.equipmentRewards = new byte[pathBParts.length];
 						for (int n4 = 0; n4 < pathBParts.length; n4++) {
-							(mission.pathB)[n4] = Byte.parseByte(pathBParts[n4]);
+							(mission.equipmentRewards)[n4] = Byte.parseByte(pathBParts[n4]);
 						}
 						mission.lives = in.readByte();
 						mission.score = in.readByte();
@@ -8058,12 +8058,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 obj.price = dis.readShort();
                 obj.level = dis.readByte();
                 obj.icon = dis.readByte();
-                obj.power = dis.readShort();
-                obj.defense = dis.readShort();
-                obj.speed = dis.readShort();
-                obj.weight = dis.readShort();
+                obj.lifePercent = dis.readShort();
+                obj.magicPercent = dis.readShort();
+                obj.lifeBonus = dis.readShort();
+                obj.magicBonus = dis.readShort();
                 obj.equipped = dis.readBoolean();
-                obj.sold = dis.readBoolean();
+                obj.revives = dis.readBoolean();
                 obj.unlocked = dis.readBoolean();
                 obj.slot = (byte) dis.readUnsignedByte();
                 obj.count = (byte) dis.readUnsignedByte();
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 obj.consumable = dis.readBoolean();
                 obj.locked = dis.readBoolean();
                 obj.fixed = dis.readBoolean();
-                obj.cooldown = dis.readShort();
+                obj.sellPrice = dis.readShort();
             }
             dis.close();
         } catch (IOException e) {
@@ -8862,7 +8862,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             buyList[selectedItem]--;
                                             Item pItem1 = (Item) Unit.skillList.
                                                     elements[selectedItem];
-                                            bonus -= pItem1.cooldown;
+                                            bonus -= pItem1.sellPrice;
                                         }
                                     } else if (confirmFlag
                                             && partCounts.length > 0
@@ -8912,13 +8912,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 elements[selectedItem]).
                                                 byteValue()
                                                 > buyList[selectedItem]) {
-                                            // Every unit added here adds the entry's cooldown to
+                                            // Every unit added here adds the entry's sellPrice to
                                             // bonus once, so bonus always equals the sum of count
                                             // times value.
                                             buyList[selectedItem]++;
                                             Item pItem1 = (Item) Unit.skillList.
                                                     elements[selectedItem];
-                                            bonus += pItem1.cooldown;
+                                            bonus += pItem1.sellPrice;
                                         }
                                     } else if (confirmFlag
                                             && partCounts.length > 0
@@ -13219,8 +13219,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // An item counts as usable only if it restores HP or MP by an
                                 // amount or a rate, or revives; anything else raises the
                                 // itemUnusable notice instead of opening target selection.
-                                if (item.speed <= 0 && item.weight <= 0 && item.power <= 0
-                                        && item.defense <= 0 && !item.sold) {
+                                if (item.lifeBonus <= 0 && item.magicBonus <= 0 && item.lifePercent <= 0
+                                        && item.magicPercent <= 0 && !item.revives) {
                                     busy = true;
                                     return;
                                 }
@@ -16881,11 +16881,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // 物品效果：按百分比和固定值恢复两项数值，并更新对应的显示长度
     public static void applyItemEffect(PlayerState player, Item item) {
         // player.maxLife caps life and player.maxMagic caps magic, so both must be nonzero. Example:
-        // maxLife 200, life 50, power 10, speed 5 gives 50 + 20 + 5 = 75, which is under the cap.
-        if(item.power > 0) {
-            player.life += player.maxLife * item.power / 100;
+        // maxLife 200, life 50, lifePercent 10, lifeBonus 5 gives 50 + 20 + 5 = 75, which is under the cap.
+        if(item.lifePercent > 0) {
+            player.life += player.maxLife * item.lifePercent / 100;
         }
-        player.life += item.speed;
+        player.life += item.lifeBonus;
         if(player.life > player.maxLife) {
             player.life = player.maxLife;
         }
@@ -16900,16 +16900,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // Scales life to a length out of 50. Multiplying before dividing keeps precision:
         // 75*1000/200 = 375, then 375*50/1000 = 18.
         player.lifeBar = (short)(player.life * 1000 / player.maxLife * 50 / 1000);
-        if(item.defense > 0) {
-            player.magic += player.maxMagic * item.defense / 100;
+        if(item.magicPercent > 0) {
+            player.magic += player.maxMagic * item.magicPercent / 100;
         }
-        player.magic += item.weight;
+        player.magic += item.magicBonus;
         if(player.magic > player.maxMagic) {
             player.magic = player.maxMagic;
         }
         player.magicBar = (short)(player.magic * 1000 / player.maxMagic * 50 / 1000);
-        // A sold item also sets active and always clears the same sprite fields.
-        if(item.sold) {
+        // A reviving item also sets active and always clears the same sprite fields.
+        if(item.revives) {
             player.active = true;
             player.sprite.stamina = 0;
             player.sprite.cooldown = 0;

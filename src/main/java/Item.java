@@ -15,17 +15,17 @@ public final class Item {
 
     public  byte level;
 
-    public  short power;
+    public  short lifePercent;
 
-    public  short defense;
+    public  short magicPercent;
 
-    public  short speed;
+    public  short lifeBonus;
 
-    public  short weight;
+    public  short magicBonus;
 
     public  boolean equipped;
 
-    public  boolean sold;
+    public  boolean revives;
 
     public  boolean unlocked;
 
@@ -50,7 +50,7 @@ public final class Item {
 
     public  boolean fixed;
 
-    public  short cooldown;
+    public  short sellPrice;
     
     public Sprite owner = null;
 
@@ -61,12 +61,12 @@ public final class Item {
         description = null;
         price = 0;
         level = 0;
-        power = 0;
-        defense = 0;
-        speed = 0;
-        weight = 0;
+        lifePercent = 0;
+        magicPercent = 0;
+        lifeBonus = 0;
+        magicBonus = 0;
         equipped = false;
-        sold = false;
+        revives = false;
         unlocked = false;
         slot = 0;
         count = 0;
@@ -77,7 +77,7 @@ public final class Item {
         consumable = false;
         locked = false;
         fixed = false;
-        cooldown = 0;
+        sellPrice = 0;
         owner = null;
     }
 }

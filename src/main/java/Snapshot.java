@@ -20,9 +20,9 @@ public final class Snapshot {
 
     public byte z;
 
-    public short width;
+    public short goldReward;
 
-    public short height;
+    public short experienceReward;
 
     public int timer;
 
@@ -54,9 +54,9 @@ public final class Snapshot {
 
     public boolean done;
 
-    public byte[] pathA;
+    public byte[] itemRewards;
 
-    public byte[] pathB;
+    public byte[] equipmentRewards;
 
     public ObjectList list;
 
@@ -79,8 +79,8 @@ public final class Snapshot {
         this.x = 0;
         this.y = 0;
         this.z = 0;
-        this.width = 0;
-        this.height = 0;
+        this.goldReward = 0;
+        this.experienceReward = 0;
         this.timer = 0;
         this.frame = 0;
         this.maxFrame = 0;
@@ -97,8 +97,8 @@ public final class Snapshot {
         this.index = -1;
         this.paused = false;
         this.done = false;
-       this.pathA = null;
-        this.pathB = null;
+       this.itemRewards = null;
+        this.equipmentRewards = null;
         this.list = null;
         this.lives = 0;
         this.score = 0;
@@ -107,9 +107,9 @@ public final class Snapshot {
     }
 
     /**
-     * data gets a new array, while pathA and pathB are shared with the source. mode, timer, the
-     * frame counters, stats, flag arrays, counts, paused, done and list keep constructor defaults,
-     * and index stays -1.
+     * data gets a new array, while itemRewards and equipmentRewards are shared with the source.
+     * mode, timer, the frame counters, stats, flag arrays, counts, paused, done and list keep
+     * constructor defaults, and index stays -1.
      */
     public final Snapshot copy() {
         Snapshot copy = new Snapshot();
@@ -125,10 +125,10 @@ public final class Snapshot {
        copy.x = this.x;
        copy.y = this.y;
        copy.z = this.z;
-       copy.width = this.width;
-       copy.height = this.height;
-       copy.pathA = this.pathA;
-        copy.pathB = this.pathB;
+       copy.goldReward = this.goldReward;
+       copy.experienceReward = this.experienceReward;
+       copy.itemRewards = this.itemRewards;
+        copy.equipmentRewards = this.equipmentRewards;
         copy.lives = this.lives;
         copy.score = this.score;
         copy.combo = this.combo;

@@ -70,8 +70,8 @@ public class TaskTest extends GameDriver {
         turnIn();
         assertTrue(task.paused);
         assertTrue("the task's switch is set", ((boolean[]) get("switchFlags"))[task.y]);
-        assertEquals("the page's gold, once", gold + task.width, game.gold);
-        assertEquals(100, task.width);
+        assertEquals("the page's gold, once", gold + task.goldReward, game.gold);
+        assertEquals(100, task.goldReward);
         assertEquals(exp + 50, hero().experience);
         assertEquals(mateExp + 50, mate.experience);
         assertEquals(herbs + 2, ((Byte) Unit.itemList.get(0)).byteValue());
