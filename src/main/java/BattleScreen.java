@@ -103,10 +103,10 @@ public final class BattleScreen {
             enemies[i].alive = true;
         }
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].frames == null && heroes[i].inventory != null) {
-                heroes[i].frames = new Monster[heroes[i].inventory.length];
-                for (int s = 0; s < heroes[i].inventory.length; s++) {
-                    heroes[i].frames[s] = canvas.skills[heroes[i].inventory[s]];
+            if (heroes[i].skillCache == null && heroes[i].skillIds != null) {
+                heroes[i].skillCache = new Monster[heroes[i].skillIds.length];
+                for (int s = 0; s < heroes[i].skillIds.length; s++) {
+                    heroes[i].skillCache[s] = canvas.skills[heroes[i].skillIds[s]];
                 }
             }
         }
@@ -220,10 +220,10 @@ public final class BattleScreen {
             }
         } else {
             choices.clear();
-            if (command == 1 && hero.frames != null) {
-                for (int i = 0; i < hero.frames.length; i++) {
-                    Monster skill = hero.frames[i];
-                    if (skill.speed == 0 || skill.canFly) {
+            if (command == 1 && hero.skillCache != null) {
+                for (int i = 0; i < hero.skillCache.length; i++) {
+                    Monster skill = hero.skillCache[i];
+                    if (skill.upgradeLevel == 0 || skill.learned) {
                         choices.add(skill);
                     }
                 }

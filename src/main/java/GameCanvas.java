@@ -2843,18 +2843,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		int length = party.unitList.elements.length;
 		for (int k = 0; k < length; k++) {
 			Unit u = (Unit) party.unitList.elements[k];
-			if (u.inventory != null) {
+			if (u.skillIds != null) {
 				// Monsters are loaded on demand before any unit's itemIndices are mapped into
 				// them.
 				if (skills == null)
 					loadSkills();
 				
 				// The references are built only once per unit and kept afterwards.
-				if (u.frames == null) {
-					u.frames = new Monster[u.inventory.length];
+				if (u.skillCache == null) {
+					u.skillCache = new Monster[u.skillIds.length];
 					
-					for (int i = 0; i < u.frames.length; i++)
-						u.frames[i] = skills[u.inventory[i]];
+					for (int i = 0; i < u.skillCache.length; i++)
+						u.skillCache[i] = skills[u.skillIds[i]];
 				}
 			}
 			
@@ -7895,15 +7895,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 info.status = (byte) dis.readUnsignedByte();
                 info.element = (byte) dis.readUnsignedByte();
                 String s;
-                // The text "-1" means no inventory; otherwise a list such as "3,7" becomes the
-                // bytes {3, 7}, and inventory stays null when the text is "-1".
+                // The text "-1" means no skills; otherwise a list such as "3,7" becomes the
+                // bytes {3, 7}, and skillIds stays null when the text is "-1".
                 if (!(s = dis.readUTF()).equals("-1")) {
                     String[] sInfo = splitString(s, ",");
-                    info.inventory = new byte[sInfo.length];
+                    info.skillIds = new byte[sInfo.length];
                     for (int j = 0; j < sInfo.length; j++) {
                         // Byte.parseByte throws NumberFormatException for text outside -128..127,
                         // and the catch below handles only IOException.
-                        info.inventory[j] = Byte.parseByte(sInfo[j]);
+                        info.skillIds[j] = Byte.parseByte(sInfo[j]);
                     }
                 }
                 info.maxMagic=dis.readShort();
@@ -7911,7 +7911,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 info.magic=info.maxMagic;
                 info.posY=dis.readShort();
                 info.speed=dis.readShort();
-                // Unlike the inventory field, flags has no "-1" case; for roles it is read later
+                // Unlike the skillIds field, flags has no "-1" case; for roles it is read later
                 // as (item id, count) pairs.
                 String[]sList=splitString(s=dis.readUTF(),",");
                 info.flags=new byte[sList.length];
@@ -8144,11 +8144,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 obj.type = (byte) dis.readUnsignedByte();
                 obj.level = (byte) dis.readUnsignedByte();
                 obj.title = dis.readUTF();
-                obj.attack = (byte) dis.readUnsignedByte();
+                obj.learnLevel = (byte) dis.readUnsignedByte();
                 obj.defense = (byte) dis.readUnsignedByte();
                 dis.readUnsignedByte();
                 dis.readUnsignedByte();
-                obj.speed = (byte) dis.readUnsignedByte();
+                obj.upgradeLevel = (byte) dis.readUnsignedByte();
                 obj.exp = dis.readShort();
                 dis.readShort();
                 dis.readShort();
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dis.readBoolean();
                 obj.vitality = dis.readByte();
                 dis.readByte();
-                obj.intelligence = dis.readByte();
+                obj.upgradeSkill = dis.readByte();
                 obj.maxHp = dis.readShort();
                 obj.maxMp = dis.readShort();
                 obj.canRun = dis.readBoolean();
@@ -9915,13 +9915,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (kind == 12) {
                             // Grows skillIds by one entry, copies the old ids over and places the
                             // new skill id from column 4 last. skillCache is cleared as well.
-                            byte[] oldSkills = member.inventory;
-                            member.frames = null;
-                            member.inventory = new byte[oldSkills.length + 1];
+                            byte[] oldSkills = member.skillIds;
+                            member.skillCache = null;
+                            member.skillIds = new byte[oldSkills.length + 1];
                             for (int i = 0; i < oldSkills.length; i++) {
-                                member.inventory[i] = oldSkills[i];
+                                member.skillIds[i] = oldSkills[i];
                             }
-                            member.inventory[member.inventory.length - 1] = (byte) currentScene.grid[scriptIndex][4];
+                            member.skillIds[member.skillIds.length - 1] = (byte) currentScene.grid[scriptIndex][4];
                             break;
                         }
                         if (kind == 13) {
@@ -13001,9 +13001,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         out.writeByte(unit.element);
                         // skills, equipment and statusEffects are each written with their length
                         // in front.
-                        out.writeByte(unit.inventory == null ? 0 : unit.inventory.length);
-                        for (int k = 0; unit.inventory != null && k < unit.inventory.length; k++) {
-                            out.writeByte(unit.inventory[k]);
+                        out.writeByte(unit.skillIds == null ? 0 : unit.skillIds.length);
+                        for (int k = 0; unit.skillIds != null && k < unit.skillIds.length; k++) {
+                            out.writeByte(unit.skillIds[k]);
                         }
                         out.writeShort(unit.maxMagic);
                         out.writeShort(unit.posY);
@@ -14284,9 +14284,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     ld.element = in.readByte();
 
                     byte monCount = in.readByte();
-                    ld.inventory = new byte[monCount];
-                    for (int s2 = 0; s2 < ld.inventory.length; s2++) {
-                        ld.inventory[s2] = in.readByte();
+                    ld.skillIds = new byte[monCount];
+                    for (int s2 = 0; s2 < ld.skillIds.length; s2++) {
+                        ld.skillIds[s2] = in.readByte();
                     }
 
                     ld.maxMagic = in.readShort();
@@ -14419,14 +14419,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int pass = 0; pass < 3; pass++) {
             for (int i = 0; i < n; i++) {
                 Unit ld = (Unit) this.party.unitList.elements[i];
-                if (ld.inventory != null) {
+                if (ld.skillIds != null) {
                     if (this.skills == null) {
                         loadSkills();
                     }
-                    if (ld.frames == null) {
-                        ld.frames = new Monster[ld.inventory.length];
-                        for (int l = 0; l < ld.frames.length; l++) {
-                            ld.frames[l] = this.skills[ld.inventory[l]];
+                    if (ld.skillCache == null) {
+                        ld.skillCache = new Monster[ld.skillIds.length];
+                        for (int l = 0; l < ld.skillCache.length; l++) {
+                            ld.skillCache[l] = this.skills[ld.skillIds[l]];
                         }
                     }
                 }
@@ -14486,21 +14486,21 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // name is cleared and set only when a stage is reached at this level. A type with speed 0
-        // never changes. Reaching the attack level first sets canFly and reports that type's name;
-        // after that, reaching the speed level swaps the unit's monsterIds entry to intelligence
-        // and reports that monster's name.
+        // name is cleared and set only when a stage is reached at this level. A skill with
+        // upgradeLevel 0 never changes. Reaching learnLevel first sets learned and reports the
+        // skill's name; after that, reaching upgradeLevel swaps the unit's skillIds entry to
+        // upgradeSkill and reports that skill's name.
         ld.name = "";
-        if (ld.frames != null) {
-            for (int i = 0; i < ld.frames.length; i++) {
-                Monster lg = ld.frames[i];
-                if (lg.speed != 0) {
-                    if (ld.level >= lg.attack && !lg.canFly) {
+        if (ld.skillCache != null) {
+            for (int i = 0; i < ld.skillCache.length; i++) {
+                Monster lg = ld.skillCache[i];
+                if (lg.upgradeLevel != 0) {
+                    if (ld.level >= lg.learnLevel && !lg.learned) {
                         ld.name = lg.name;
-                        lg.canFly = true;
-                    } else if (lg.canFly && ld.level >= lg.speed) {
-                        ld.inventory[i] = lg.intelligence;
-                        ld.name = this.skills[lg.intelligence].name;
+                        lg.learned = true;
+                    } else if (lg.learned && ld.level >= lg.upgradeLevel) {
+                        ld.skillIds[i] = lg.upgradeSkill;
+                        ld.name = this.skills[lg.upgradeSkill].name;
                     }
                 }
             }
@@ -16947,7 +16947,7 @@ public final class GameCanvas extends Canvas implements Runnable
         snapshot.title = original.title;
         snapshot.status = original.status;
         snapshot.element = original.element;
-        snapshot.inventory = original.inventory;
+        snapshot.skillIds = original.skillIds;
         snapshot.maxMagic = original.maxMagic;
         snapshot.posY = original.posY;
         snapshot.speed = original.speed;
@@ -16965,7 +16965,7 @@ public final class GameCanvas extends Canvas implements Runnable
         snapshot.magic = original.magic;
         snapshot.offsetY = original.offsetY;
         snapshot.sprite = original.sprite;
-        snapshot.frames = original.frames;
+        snapshot.skillCache = original.skillCache;
         snapshot.scene = original.scene;
         snapshot.posX2 = original.posX2;
         snapshot.posY2 = original.posY2;

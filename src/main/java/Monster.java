@@ -9,13 +9,13 @@ public final class Monster {
     public String title;
     
     /**
-     * Combat stats are bytes, so each holds at most 127.
+     * The levels below are bytes, so each holds at most 127.
      */
-    public byte attack;
+    public byte learnLevel;
 
     public byte defense;
 
-    public byte speed;
+    public byte upgradeLevel;
 
     public short exp;
 
@@ -33,7 +33,7 @@ public final class Monster {
 
     public byte vitality;
 
-    public byte intelligence;
+    public byte upgradeSkill;
 
     public short maxHp;
 
@@ -41,7 +41,7 @@ public final class Monster {
 
     public boolean canRun;
 
-    public boolean canFly;
+    public boolean learned;
 
     public Sprite data;
 
@@ -54,9 +54,9 @@ public final class Monster {
         type = -1;
         level = -1;
         title = null;
-        attack = 0;
+        learnLevel = 0;
         defense = 0;
-        speed = 0;
+        upgradeLevel = 0;
         exp = 0;
         gold = 0;
         isBoss = false;
@@ -65,11 +65,11 @@ public final class Monster {
         strength = 0;
         agility = 0;
         vitality = 0;
-        intelligence = 0;
+        upgradeSkill = 0;
         maxHp = 0;
         maxMp = 0;
         canRun = false;
-        canFly = false;
+        learned = false;
         data = null;
     }
 }

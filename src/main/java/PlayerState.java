@@ -29,7 +29,7 @@ public class PlayerState {
     public byte status  = 0;
 
     public byte element    = 0;
-    public byte[] inventory= null;
+    public byte[] skillIds= null;
     public short maxMagic= 0;
     public short posY   = 0;
     public short speed  = 0;
@@ -55,7 +55,7 @@ public class PlayerState {
 
     public Sprite sprite = null;
     public boolean active = true;
-    public Monster[] frames = null;
+    public Monster[] skillCache = null;
 
     public ObjectList scene = null;
     public byte[] dataBuffer = null;
