@@ -228,8 +228,8 @@ public final class BattleScreen {
                     }
                 }
             } else if (command == 2) {
-                for (int i = 0; i < Unit.skillList.size(); i++) {
-                    choices.add(Unit.skillList.get(i));
+                for (int i = 0; i < Unit.goodsList.size(); i++) {
+                    choices.add(Unit.goodsList.get(i));
                 }
             }
             step = 1;
@@ -273,13 +273,13 @@ public final class BattleScreen {
             }
         } else {
             int index = choiceIndex;
-            Item item = (Item) Unit.skillList.get(index);
-            byte remaining = (byte) (((Byte) Unit.itemList.get(index)).byteValue() - 1);
+            Item item = (Item) Unit.goodsList.get(index);
+            byte remaining = (byte) (((Byte) Unit.goodsCounts.get(index)).byteValue() - 1);
             if (remaining <= 0) {
-                Unit.skillList.removeAt(index);
-                Unit.itemList.removeAt(index);
+                Unit.goodsList.removeAt(index);
+                Unit.goodsCounts.removeAt(index);
             } else {
-                Unit.itemList.set(index, new Byte(remaining));
+                Unit.goodsCounts.set(index, new Byte(remaining));
             }
             GameCanvas.applyItemEffect(ally, item);
             say(ally.nameText + " " + item.label);
@@ -518,7 +518,7 @@ public final class BattleScreen {
                 for (int i = 0; i < choices.size() && i < 4; i++) {
                     int index = cursor < 4 ? i : cursor - 3 + i;
                     Object o = choices.get(index);
-                    String label = o instanceof Monster ? ((Monster) o).name : ((Item) o).label + " x" + Unit.itemList.get(index);
+                    String label = o instanceof Monster ? ((Monster) o).name : ((Item) o).label + " x" + Unit.goodsCounts.get(index);
                     GameCanvas.drawOutlinedText(g, label, 20, top + 6 + i * 18, index == cursor ? 0xFFFF00 : 0xFFFFFF, 0);
                 }
             } else {

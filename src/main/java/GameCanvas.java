@@ -2876,54 +2876,54 @@ public final class GameCanvas extends Canvas implements Runnable
 				int index;
 				
 				//在bag背包中
-				if ((index = Unit.skillList.indexOf(u)) != -1) {
-					int value = ((Byte) Unit.itemList.elements[index]).byteValue()
+				if ((index = Unit.goodsList.indexOf(u)) != -1) {
+					int value = ((Byte) Unit.goodsCounts.elements[index]).byteValue()
 							+ currentTask.itemRewards[(i << 1) + 1];
 					
 					// Counts cap at 99; e.g. 95 plus a reward of 10 is stored as 99.
 					if (value > 99)
 						value = 99;
 					
-					Unit.itemList.set(index,
+					Unit.goodsCounts.set(index,
 							new Byte((byte) value));
 				} else {
 					//不在就添加进背包
-					Unit.skillList.add(u);
-					Unit.itemList.add(new Byte(currentTask.itemRewards[(i << 1) + 1]));
+					Unit.goodsList.add(u);
+					Unit.goodsCounts.add(new Byte(currentTask.itemRewards[(i << 1) + 1]));
 				}
 			}
 		}
 		
-		// equipmentRewards uses the same pair layout for equipment, kept in the parallel enemyList and
-		// effectList.
+		// equipmentRewards uses the same pair layout for equipment, kept in the parallel armsList and
+		// armsCounts.
 		for (int i = 0; i < (currentTask.equipmentRewards.length >> 1); i++) {
 			if (currentTask.equipmentRewards[i << 1] != -1) {
 				Equipment u = equipDefs[currentTask.equipmentRewards[i << 1]];
 				int index;
 				//在bag背包中
-				if ((index = Unit.enemyList.indexOf(u)) != -1) {
-					int value = ((Byte) Unit.effectList.elements[index]).byteValue()
+				if ((index = Unit.armsList.indexOf(u)) != -1) {
+					int value = ((Byte) Unit.armsCounts.elements[index]).byteValue()
 							+ currentTask.equipmentRewards[(i << 1) + 1];
 					
 					if (value > 99)
 						value = 99;
 					
-					Unit.effectList.set(index,
+					Unit.armsCounts.set(index,
 							new Byte((byte) value));
 				} else {
 					//不在添加进背包
-					Unit.enemyList.add(u);
-					Unit.effectList.add(new Byte(currentTask.equipmentRewards[(i << 1) + 1]));
-					// A newly added piece sits at the last index of enemyList, and that index is
+					Unit.armsList.add(u);
+					Unit.armsCounts.add(new Byte(currentTask.equipmentRewards[(i << 1) + 1]));
+					// A newly added piece sits at the last index of armsList, and that index is
 					// what gets filed by kind.
-					addItemToBag(u, (byte)(Unit.enemyList.elements.length - 1));
+					addItemToBag(u, (byte)(Unit.armsList.elements.length - 1));
 				}
 			}
 		}
 	}
     
     /**
-     * Files an enemyList index into the list for its kind 0 to 4, skipping indices that are
+     * Files an armsList index into the list for its kind 0 to 4, skipping indices that are
      * already present. Other kinds are not filed. The index is a byte, so positions above 127
      * wrap.
      */
@@ -2931,24 +2931,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		//将该物品放入物品背包
 		switch (k.kind) {
 		case 0x0:
-			if (Unit.bulletList.indexOf(new Byte(index)) == -1)
-				Unit.bulletList.add(new Byte(index));
+			if (Unit.weaponIndices.indexOf(new Byte(index)) == -1)
+				Unit.weaponIndices.add(new Byte(index));
 			break;
 		case 0x1:
-			if (Unit.trapList.indexOf(new Byte(index)) == -1)
-				Unit.trapList.add(new Byte(index));
+			if (Unit.helmetIndices.indexOf(new Byte(index)) == -1)
+				Unit.helmetIndices.add(new Byte(index));
 			break;
 		case 0x2:
-			if (Unit.dropList.indexOf(new Byte(index)) == -1)
-				Unit.dropList.add(new Byte(index));
+			if (Unit.armourIndices.indexOf(new Byte(index)) == -1)
+				Unit.armourIndices.add(new Byte(index));
 			break;
 		case 0x3:
-			if (Unit.spawnList.indexOf(new Byte(index)) == -1)
-				Unit.spawnList.add(new Byte(index));
+			if (Unit.accessoryIndices.indexOf(new Byte(index)) == -1)
+				Unit.accessoryIndices.add(new Byte(index));
 			break;
 		case 0x4:
-			if (Unit.summonList.indexOf(new Byte(index)) == -1)
-				Unit.summonList.add(new Byte(index));
+			if (Unit.legsIndices.indexOf(new Byte(index)) == -1)
+				Unit.legsIndices.add(new Byte(index));
 			break;
 		default:
 			break;
@@ -2956,17 +2956,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Rebuilds the five per-kind lists from enemyList, so they match its current order.
+	 * Rebuilds the five per-kind lists from armsList, so they match its current order.
 	 */
 	private void resetBags() {
-		Unit.bulletList.clear();
-		Unit.trapList.clear();
-		Unit.dropList.clear();
-		Unit.spawnList.clear();
-		Unit.summonList.clear();
+		Unit.weaponIndices.clear();
+		Unit.helmetIndices.clear();
+		Unit.armourIndices.clear();
+		Unit.accessoryIndices.clear();
+		Unit.legsIndices.clear();
 
-		for (int i = 0; i < Unit.enemyList.elements.length; i++) {
-			Equipment t = (Equipment) Unit.enemyList.elements[i];
+		for (int i = 0; i < Unit.armsList.elements.length; i++) {
+			Equipment t = (Equipment) Unit.armsList.elements[i];
 			addItemToBag(t, (byte)i);
 		}
 	}
@@ -2984,9 +2984,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		switch (equipCursor) {
 		case 0x0:
-			for (int i = 0; i < Unit.bulletList.elements.length; i++) {
-				Byte index = (Byte) Unit.bulletList.elements[i];
-				k = (Equipment) Unit.enemyList.elements[index.byteValue()];
+			for (int i = 0; i < Unit.weaponIndices.elements.length; i++) {
+				Byte index = (Byte) Unit.weaponIndices.elements[i];
+				k = (Equipment) Unit.armsList.elements[index.byteValue()];
 
 				// Slot 0 needs both roleId to match weaponKind and itemId to match category. The
 				// other slots accept category 2 or a matching itemId.
@@ -2995,9 +2995,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 0x1:
-			for (int i = 0; i < Unit.trapList.elements.length; i++) {
-				Byte index = (Byte) Unit.trapList.elements[i];
-				k = (Equipment) Unit.enemyList.elements[index.byteValue()];
+			for (int i = 0; i < Unit.helmetIndices.elements.length; i++) {
+				Byte index = (Byte) Unit.helmetIndices.elements[i];
+				k = (Equipment) Unit.armsList.elements[index.byteValue()];
 
 				if (k.tier == 0x2)
 					temp.add(index);
@@ -3008,9 +3008,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 0x2:
-			for (int i = 0; i < Unit.dropList.elements.length; i++) {
-				Byte index = (Byte) Unit.dropList.elements[i];
-				k = (Equipment) Unit.enemyList.elements[index.byteValue()];
+			for (int i = 0; i < Unit.armourIndices.elements.length; i++) {
+				Byte index = (Byte) Unit.armourIndices.elements[i];
+				k = (Equipment) Unit.armsList.elements[index.byteValue()];
 
 				if (k.tier == 0x2)
 					temp.add(index);
@@ -3021,9 +3021,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 0x3:
-			for (int i = 0; i < Unit.spawnList.elements.length; i++) {
-				Byte index = (Byte) Unit.spawnList.elements[i];
-				k = (Equipment) Unit.enemyList.elements[index.byteValue()];
+			for (int i = 0; i < Unit.accessoryIndices.elements.length; i++) {
+				Byte index = (Byte) Unit.accessoryIndices.elements[i];
+				k = (Equipment) Unit.armsList.elements[index.byteValue()];
 
 				if (k.tier == 0x2)
 					temp.add(index);
@@ -3034,9 +3034,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 0x4:
-			for (int i = 0; i < Unit.summonList.elements.length; i++) {
-				Byte index = (Byte) Unit.summonList.elements[i];
-				k = (Equipment) Unit.enemyList.elements[index.byteValue()];
+			for (int i = 0; i < Unit.legsIndices.elements.length; i++) {
+				Byte index = (Byte) Unit.legsIndices.elements[i];
+				k = (Equipment) Unit.armsList.elements[index.byteValue()];
 
 				if (k.tier == 0x2)
 					temp.add(index);
@@ -4356,11 +4356,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     entryDescription = item.description;
                     entryPrice = String.valueOf(item.price);
                     // The owned count comes from parallel lists: the item's position in
-                    // Unit.skillList indexes a Byte count in Unit.itemList, and equipment uses
-                    // Unit.enemyList with Unit.effectList. Anything not found counts as 0.
-                    int ownerIndex = Unit.skillList.indexOf(item);
+                    // Unit.goodsList indexes a Byte count in Unit.goodsCounts, and equipment uses
+                    // Unit.armsList with Unit.armsCounts. Anything not found counts as 0.
+                    int ownerIndex = Unit.goodsList.indexOf(item);
                     if (ownerIndex != -1) {
-                        byteCount = ((Byte) Unit.itemList.elements[ownerIndex]).byteValue();
+                        byteCount = ((Byte) Unit.goodsCounts.elements[ownerIndex]).byteValue();
                     } else {
                         byteCount = (byte) 0;
                     }
@@ -4369,9 +4369,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     entryName = equip.label;
                     entryDescription = equip.description;
                     entryPrice = String.valueOf(equip.price);
-                    int ownerIndex = Unit.enemyList.indexOf(equip);
+                    int ownerIndex = Unit.armsList.indexOf(equip);
                     if (ownerIndex != -1) {
-                        byteCount = ((Byte) Unit.effectList.elements[ownerIndex]).byteValue();
+                        byteCount = ((Byte) Unit.armsCounts.elements[ownerIndex]).byteValue();
                     } else {
                         byteCount = (byte) 0;
                     }
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws the visible rows of Unit.skillList starting one lineHeight below startY and returns
+     * Draws the visible rows of Unit.goodsList starting one lineHeight below startY and returns
      * the y of the last row drawn; tabIndex is not read. The selected row also gets arrows, a
      * count and a scrolling description panel at the bottom of the screen.
      */
@@ -4664,13 +4664,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // and 3 items give rows 0..2 (cursorCol 3). An empty list leaves an empty window.
         if (selectedItem == -1) {
             selectedItem = 0;
-            if (Unit.skillList != null) {
-                if (Unit.skillList.elements.length != 0) {
+            if (Unit.goodsList != null) {
+                if (Unit.goodsList.elements.length != 0) {
                     firstVisibleItem = 0;
-                    if (Unit.skillList.elements.length > 5) {
+                    if (Unit.goodsList.elements.length > 5) {
                         cursorCol = 5;
                     } else {
-                        cursorCol = (byte) Unit.skillList.elements.length;
+                        cursorCol = (byte) Unit.goodsList.elements.length;
                     }
                     scrollOffset2 = -3;
                 } else {
@@ -4683,10 +4683,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int drawY = startY;
 
         // Only rows inside [firstVisibleItem, cursorCol) are drawn; the index i is also used for
-        // buyList and Unit.itemList, so those arrays must be at least as long as the window end.
+        // buyList and Unit.goodsCounts, so those arrays must be at least as long as the window end.
         for (int i = firstVisibleItem; i < cursorCol; i++) {
             drawY += lineHeight;
-            Item item = (Item) Unit.skillList.elements[i];
+            Item item = (Item) Unit.goodsList.elements[i];
             boolean isSelected = (i == selectedItem);
 
             if (isSelected) {
@@ -4699,9 +4699,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawOutlinedText(g, item.label, 2 + 8, drawY + 3, color, 0x142337);
                 drawImageAt(g, menuImage, 80 - arrowOffset, drawY + 6, 0);
 
-                // The count is shown as "buyList/itemList" for the same index, which sits between
+                // The count is shown as "buyList/goodsCounts" for the same index, which sits between
                 // the two arrows.
-                drawOutlinedText(g, " " + buyList[i] + "/" + Unit.itemList.elements[i], 80 + 15, drawY + 3, color, 0x142337);
+                drawOutlinedText(g, " " + buyList[i] + "/" + Unit.goodsCounts.elements[i], 80 + 15, drawY + 3, color, 0x142337);
 
                 // The arrows move apart as arrowOffset grows: the left one is drawn at 80 -
                 // arrowOffset and the mirrored right one at 120 + charWidth + arrowOffset.
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 drawOutlinedText(g, item.label, 2 + 8, drawY + 3, 0xFED8A3, 0x142337);
-                drawOutlinedText(g, " " + buyList[i] + "/" + Unit.itemList.elements[i], 95, drawY + 3, 0xFED8A3, 0x142337);
+                drawOutlinedText(g, " " + buyList[i] + "/" + Unit.goodsCounts.elements[i], 95, drawY + 3, 0xFED8A3, 0x142337);
                 drawOutlinedText(g, " " + item.sellPrice, 175, drawY + 3, 0xFED8A3, 0x142337);
             }
         }
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Equipment counterpart of drawItemList, using Unit.enemyList, partCounts and Unit.effectList.
+     * Equipment counterpart of drawItemList, using Unit.armsList, partCounts and Unit.armsCounts.
      * It shows drawEquipStats in the bottom panel instead of a text description, so scrollOffset2
      * is reset here but never advanced.
      */
@@ -4768,13 +4768,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // the exclusive end.
         if (cursorPart == -1) {
             cursorPart = 0;
-            if (Unit.enemyList != null) {
-                if (Unit.enemyList.elements.length != 0) {
+            if (Unit.armsList != null) {
+                if (Unit.armsList.elements.length != 0) {
                     firstVisiblePart = 0;
-                    if (Unit.enemyList.elements.length > 5) {
+                    if (Unit.armsList.elements.length > 5) {
                         cursorRow = 5;
                     } else {
-                        cursorRow = (byte) Unit.enemyList.elements.length;
+                        cursorRow = (byte) Unit.armsList.elements.length;
                     }
                     scrollOffset2 = -3;
                 } else {
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = firstVisiblePart; i < cursorRow; i++) {
             drawY += lineHeight;
-            Equipment part = (Equipment) Unit.enemyList.elements[i];
+            Equipment part = (Equipment) Unit.armsList.elements[i];
             boolean isSelected = (i == cursorPart);
 
             if (isSelected) {
@@ -4799,9 +4799,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawOutlinedText(g, part.label, 2 + 8, drawY + 3, color, 0x142337);
                 drawImageAt(g, menuImage, 80 - arrowOffset, drawY + 6, 0);
 
-                // partCounts and Unit.effectList are indexed in step with enemyList, so all three
+                // partCounts and Unit.armsCounts are indexed in step with armsList, so all three
                 // must cover the visible window.
-                drawOutlinedText(g, " " + partCounts[i] + "/" + Unit.effectList.elements[i], 80 + 15, drawY + 3, color, 0x142337);
+                drawOutlinedText(g, " " + partCounts[i] + "/" + Unit.armsCounts.elements[i], 80 + 15, drawY + 3, color, 0x142337);
 
                 int cpx = 120 + charWidth + arrowOffset;
                 drawImageRegion(g, menuImage, 0, 0, 19, 13, 2, cpx, drawY + 6, 0);
@@ -4827,7 +4827,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, screenWidth, screenHeight);
             } else {
                 drawOutlinedText(g, part.label, 2 + 8, drawY + 3, 0xFED8A3, 0x142337);
-                drawOutlinedText(g, " " + partCounts[i] + "/" + Unit.effectList.elements[i], 95, drawY + 3, 0xFED8A3, 0x142337);
+                drawOutlinedText(g, " " + partCounts[i] + "/" + Unit.armsCounts.elements[i], 95, drawY + 3, 0xFED8A3, 0x142337);
                 drawOutlinedText(g, " " + part.sellPrice, 175, drawY + 3, 0xFED8A3, 0x142337);
             }
         }
@@ -4843,11 +4843,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Initialization logic
         if (selectedItem == -1) {
             selectedItem = 0;
-            if (Unit.skillList != null) {
-                if (Unit.skillList.elements.length != 0) {
+            if (Unit.goodsList != null) {
+                if (Unit.goodsList.elements.length != 0) {
                     firstVisibleItem = 0;
-                    if (Unit.skillList.elements.length > 5) cursorCol = 5;
-                    else cursorCol = (byte) Unit.skillList.elements.length;
+                    if (Unit.goodsList.elements.length > 5) cursorCol = 5;
+                    else cursorCol = (byte) Unit.goodsList.elements.length;
                     scrollOffset2 = -3;
                 } else {
                     cursorCol = 0;
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // (index - firstVisibleItem) * 20 past startY + 60, so the first visible row always lands
         // at the top.
         for (int i = firstVisibleItem; i < cursorCol; i++) {
-            Item item = (Item) Unit.skillList.elements[i];
+            Item item = (Item) Unit.goodsList.elements[i];
             boolean isSelected = (i == selectedItem);
 
             if (isSelected) {
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawImageFrame(g, cursorImages[2], startX + 6, startY + 60 + (selectedItem - firstVisibleItem) * 20);
 
                 // Use Outlined Text for Selected State
-                drawOutlinedTextAnchored(g, item.label + "X" + Unit.itemList.elements[selectedItem],
+                drawOutlinedTextAnchored(g, item.label + "X" + Unit.goodsCounts.elements[selectedItem],
                     centerX, startY + 62 + (selectedItem - firstVisibleItem) * 20,
                     0xFFFF00, 0x142337, Graphics.TOP | Graphics.HCENTER);
 
@@ -4917,17 +4917,17 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // Draw Normal Item (Using Frame 1)
                 drawImageFrame(g, cursorImages[1], startX + 6, startY + 60 + (i - firstVisibleItem) * 20);
-                drawOutlinedTextAnchored(g, item.label + "X" + Unit.itemList.elements[i],
+                drawOutlinedTextAnchored(g, item.label + "X" + Unit.goodsCounts.elements[i],
                     centerX, startY + 62 + (i - firstVisibleItem) * 20,
                     0xFED8A3, 0x142337, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         // Draw scroll arrows if there are more items
-        if (Unit.skillList.elements.length > 5) {
+        if (Unit.goodsList.elements.length > 5) {
             // Transform code 6 is used while items remain below the cursor, and 5 once the cursor
             // reaches the last item.
-            if (selectedItem < Unit.skillList.elements.length - 1) {
+            if (selectedItem < Unit.goodsList.elements.length - 1) {
                 drawImageRegion(g, menuImage, 0, 0, 19, 13, 6, panelX + panelWidth - 20, startY + 160, 0);
             } else {
                 drawImageRegion(g, menuImage, 0, 0, 19, 13, 5, panelX + panelWidth - 20, startY + 160, 0);
@@ -4936,19 +4936,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Equipment version of drawItemDetail. It reads Unit.enemyList and Unit.effectList with
+     * Equipment version of drawItemDetail. It reads Unit.armsList and Unit.armsCounts with
      * cursorPart, firstVisiblePart and cursorRow, and shows the part's description instead of its
      * stats.
      */
     private void drawPartDetail(Graphics g, int startX, int startY) {
-        // Same as drawItemDetail but for enemyList/effectList
+        // Same as drawItemDetail but for armsList/armsCounts
         if (cursorPart == -1) {
             cursorPart = 0;
-            if (Unit.enemyList != null) {
-                if (Unit.enemyList.elements.length != 0) {
+            if (Unit.armsList != null) {
+                if (Unit.armsList.elements.length != 0) {
                     firstVisiblePart = 0;
-                    if (Unit.enemyList.elements.length > 5) cursorRow = 5;
-                    else cursorRow = (byte) Unit.enemyList.elements.length;
+                    if (Unit.armsList.elements.length > 5) cursorRow = 5;
+                    else cursorRow = (byte) Unit.armsList.elements.length;
                     scrollOffset2 = -3;
                 } else {
                     cursorRow = 0;
@@ -4960,12 +4960,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Unlike drawPartList, this view scrolls the description text, so scrollOffset2 is
         // advanced here as well.
         for (int i = firstVisiblePart; i < cursorRow; i++) {
-            Equipment part = (Equipment) Unit.enemyList.elements[i];
+            Equipment part = (Equipment) Unit.armsList.elements[i];
             boolean isSelected = (i == cursorPart);
 
             if (isSelected) {
                 drawImageFrame(g, cursorImages[2], startX + 6, startY + 60 + (cursorPart - firstVisiblePart) * 20);
-                drawOutlinedTextAnchored(g, part.label + "X" + Unit.effectList.elements[cursorPart],
+                drawOutlinedTextAnchored(g, part.label + "X" + Unit.armsCounts.elements[cursorPart],
                     centerX, startY + 62 + (cursorPart - firstVisiblePart) * 20,
                     0xFFFF00, 0x142337, Graphics.TOP | Graphics.HCENTER);
 
@@ -5004,14 +5004,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 drawImageFrame(g, cursorImages[1], startX + 6, startY + 60 + (i - firstVisiblePart) * 20);
-                drawOutlinedTextAnchored(g, part.label + "X" + Unit.effectList.elements[i],
+                drawOutlinedTextAnchored(g, part.label + "X" + Unit.armsCounts.elements[i],
                     centerX, startY + 62 + (i - firstVisiblePart) * 20,
                     0xFED8A3, 0x142337, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
-        if (Unit.enemyList.elements.length > 5) {
-            if (cursorPart < Unit.enemyList.elements.length - 1) {
+        if (Unit.armsList.elements.length > 5) {
+            if (cursorPart < Unit.armsList.elements.length - 1) {
                 drawImageRegion(g, menuImage, 0, 0, 19, 13, 6, panelX + panelWidth - 20, startY + 160, 0);
             } else {
                 drawImageRegion(g, menuImage, 0, 0, 19, 13, 5, panelX + panelWidth - 20, startY + 160, 0);
@@ -5048,17 +5048,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 startY + 35, 0xFFFF00, 0x142337);
         }
 
-        // List available equipment in inventory (enemyList)
+        // List available equipment in inventory (armsList)
         for (int i = firstVisibleSlot; i < pageEnd; i++) {
-            // activeSkills holds boxed Byte indices into Unit.enemyList, so the candidate list
-            // refers to inventory entries instead of copying them; effectList is read with the
+            // activeSkills holds boxed Byte indices into Unit.armsList, so the candidate list
+            // refers to inventory entries instead of copying them; armsCounts is read with the
             // same index.
-            byte equipIdx = ((Byte) activeSkills.elements[i]).byteValue(); // This holds the index of the item in enemyList
-            Equipment item = (Equipment) Unit.enemyList.elements[equipIdx];
+            byte equipIdx = ((Byte) activeSkills.elements[i]).byteValue(); // This holds the index of the item in armsList
+            Equipment item = (Equipment) Unit.armsList.elements[equipIdx];
 
             if (i == cursor) {
                  drawImageFrame(g, cursorImages[2], startX + 6, startY + 60 + (cursor - firstVisibleSlot) * 20);
-                 drawOutlinedTextAnchored(g, item.label + "X" + Unit.effectList.elements[equipIdx],
+                 drawOutlinedTextAnchored(g, item.label + "X" + Unit.armsCounts.elements[equipIdx],
                     centerX, startY + 62 + (cursor - firstVisibleSlot) * 20,
                     0xFFFF00, 0x142337, Graphics.TOP | Graphics.HCENTER);
 
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable
                  g.setClip(0, 0, screenWidth, screenHeight);
             } else {
                 drawImageFrame(g, cursorImages[1], startX + 6, startY + 60 + (i - firstVisibleSlot) * 20);
-                drawOutlinedTextAnchored(g, item.label + "X" + Unit.effectList.elements[equipIdx],
+                drawOutlinedTextAnchored(g, item.label + "X" + Unit.armsCounts.elements[equipIdx],
                     centerX, startY + 62 + (i - firstVisibleSlot) * 20,
                     0xFED8A3, 0x142337, Graphics.TOP | Graphics.HCENTER);
             }
@@ -7825,15 +7825,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // add them twice.
                 units = new Unit[len];
                 // 清空共享的物品和装备列表
-                Unit.skillList.clear();
-                Unit.itemList.clear();
-                Unit.enemyList.clear();
-                Unit.effectList.clear();
-                Unit.bulletList.clear();
-                Unit.trapList.clear();
-                Unit.dropList.clear();
-                Unit.spawnList.clear();
-                Unit.summonList.clear();
+                Unit.goodsList.clear();
+                Unit.goodsCounts.clear();
+                Unit.armsList.clear();
+                Unit.armsCounts.clear();
+                Unit.weaponIndices.clear();
+                Unit.helmetIndices.clear();
+                Unit.armourIndices.clear();
+                Unit.accessoryIndices.clear();
+                Unit.legsIndices.clear();
 
                 gold = 0;
             } else {
@@ -7981,17 +7981,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             //得到的物品
                             Item obj = itemDefs[info.flags[k << 1]];
                             int index;
-                            // skillList and itemList are parallel: the same index holds an Item
+                            // goodsList and goodsCounts are parallel: the same index holds an Item
                             // and its count as a Byte, so a repeated item adds to the stored count
                             // instead of taking a new slot.
-                            if ((index = Unit.skillList.indexOf(obj)) == -1) {
-                                Unit.skillList.add(obj);
-                                Unit.itemList.add(new Byte(info.flags[(j << 1) + 1]));
+                            if ((index = Unit.goodsList.indexOf(obj)) == -1) {
+                                Unit.goodsList.add(obj);
+                                Unit.goodsCounts.add(new Byte(info.flags[(j << 1) + 1]));
                             } else {
                                 // The sum is cast to byte, so counts past 127 wrap to negative
                                 // values.
-                                Unit.itemList.set(index,
-                                        new Byte((byte) (((Byte) Unit.itemList.elements[index]).byteValue()
+                                Unit.goodsCounts.set(index,
+                                        new Byte((byte) (((Byte) Unit.goodsCounts.elements[index]).byteValue()
                                                 + info.flags[(j << 1) + 1])));
                             }
                         }
@@ -8004,14 +8004,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             //得到的装备
                             Equipment obj = equipDefs[info.equipSlots[k << 1]];
                             int index;
-                            if ((index = Unit.enemyList.indexOf(obj)) == -1) {
-                                Unit.enemyList.add(obj);
-                                Unit.effectList.add(new Byte(info.equipSlots[((j) << 1) + 1]));
+                            if ((index = Unit.armsList.indexOf(obj)) == -1) {
+                                Unit.armsList.add(obj);
+                                Unit.armsCounts.add(new Byte(info.equipSlots[((j) << 1) + 1]));
                                 //把装备放到装备栏里
-                                addItemToBag(obj, (byte) (Unit.enemyList.elements.length - 1));
+                                addItemToBag(obj, (byte) (Unit.armsList.elements.length - 1));
                             } else {
-                                Unit.effectList.set(index,
-                                        new Byte((byte) (((Byte) Unit.effectList.elements[index]).byteValue()
+                                Unit.armsCounts.set(index,
+                                        new Byte((byte) (((Byte) Unit.armsCounts.elements[index]).byteValue()
                                                 + info.equipSlots[((j) << 1) + 1])));
                             }
                         }
@@ -8694,14 +8694,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                     else toggleOn = true;
                                 } else if (bagPageA) {
                                     // Same forward step and window slide as the menu item grid,
-                                    // over Unit.skillList.
-                                    if (Unit.skillList != null) {
+                                    // over Unit.goodsList.
+                                    if (Unit.goodsList != null) {
                                         selectedItem++;
                                         // With more than five entries, reaching the window's
                                         // exclusive end slides the window by one. Example with 8
                                         // entries: at 4 with window 0..5, down gives 5 and the
                                         // window becomes 1..6.
-                                        if (Unit.skillList.elements.length > 5
+                                        if (Unit.goodsList.elements.length > 5
                                                 && selectedItem >= cursorCol) {
                                             firstVisibleItem++;
                                             cursorCol++;
@@ -8709,9 +8709,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // Stepping past the last entry wraps to 0; a long list
                                         // also resets its window to 0..5.
                                         if (selectedItem
-                                                == Unit.skillList.elements.length) {
+                                                == Unit.goodsList.elements.length) {
                                             selectedItem = 0;
-                                            if (Unit.skillList.elements.length
+                                            if (Unit.goodsList.elements.length
                                                     > 5) {
                                                 firstVisibleItem = 0;
                                                 cursorCol = 5;
@@ -8719,19 +8719,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                     }
                                 } else if (confirmFlag) {
-                                    // Same movement over Unit.enemyList with cursorPart and the
+                                    // Same movement over Unit.armsList with cursorPart and the
                                     // firstVisiblePart..cursorRow window.
-                                    if (Unit.enemyList != null) {
+                                    if (Unit.armsList != null) {
                                         cursorPart++;
-                                        if (Unit.enemyList.elements.length > 5
+                                        if (Unit.armsList.elements.length > 5
                                                 && cursorPart >= cursorRow) {
                                             firstVisiblePart++;
                                             cursorRow++;
                                         }
                                         if (cursorPart
-                                                == Unit.enemyList.elements.length) {
+                                                == Unit.armsList.elements.length) {
                                             cursorPart = 0;
-                                            if (Unit.enemyList.elements.length
+                                            if (Unit.armsList.elements.length
                                                     > 5) {
                                                 firstVisiblePart = 0;
                                                 cursorRow = 5;
@@ -8780,11 +8780,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         toggleOn = true;
                                     }
                                 } else if (bagPageA) {
-                                    // Backward step over Unit.skillList; it wraps from the first
+                                    // Backward step over Unit.goodsList; it wraps from the first
                                     // entry to the last.
-                                    if (Unit.skillList != null) {
+                                    if (Unit.goodsList != null) {
                                         selectedItem--;
-                                        if (Unit.skillList.elements.length > 5
+                                        if (Unit.goodsList.elements.length > 5
                                                 && selectedItem
                                                 < firstVisibleItem) {
                                             firstVisibleItem--;
@@ -8793,36 +8793,36 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // Example with 8 entries: wrapping gives selectedItem 7
                                         // and the window 3..8, so the last five entries are shown.
                                         if (selectedItem < 0) {
-                                            selectedItem = (byte) (Unit.skillList.
+                                            selectedItem = (byte) (Unit.goodsList.
                                                     elements.length - 1);
-                                            if (Unit.skillList.elements.length
+                                            if (Unit.goodsList.elements.length
                                                     > 5) {
-                                                cursorCol = (byte) (Unit.skillList.
+                                                cursorCol = (byte) (Unit.goodsList.
                                                         elements.length);
-                                                firstVisibleItem = (byte) (Unit.skillList.
+                                                firstVisibleItem = (byte) (Unit.goodsList.
                                                         elements.length - 5);
                                             }
                                         }
                                     }
                                 } else if (confirmFlag) {
-                                    // Backward step over Unit.enemyList, mirroring the
-                                    // Unit.skillList case above.
-                                    if (Unit.enemyList != null) {
+                                    // Backward step over Unit.armsList, mirroring the
+                                    // Unit.goodsList case above.
+                                    if (Unit.armsList != null) {
                                         cursorPart--;
-                                        if (Unit.enemyList.elements.length > 5
+                                        if (Unit.armsList.elements.length > 5
                                                 && cursorPart
                                                 < firstVisiblePart) {
                                             firstVisiblePart--;
                                             cursorRow--;
                                         }
                                         if (cursorPart < 0) {
-                                            cursorPart = (byte) (Unit.enemyList.
+                                            cursorPart = (byte) (Unit.armsList.
                                                     elements.length - 1);
-                                            if (Unit.enemyList.elements.length
+                                            if (Unit.armsList.elements.length
                                                     > 5) {
-                                                cursorRow = (byte) (Unit.enemyList.
+                                                cursorRow = (byte) (Unit.armsList.
                                                         elements.length);
-                                                firstVisiblePart = (byte) (Unit.enemyList.
+                                                firstVisiblePart = (byte) (Unit.armsList.
                                                         elements.length - 5);
                                             }
                                         }
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (buyList.length > 0
                                                 && buyList[selectedItem] > 0) {
                                             buyList[selectedItem]--;
-                                            Item pItem1 = (Item) Unit.skillList.
+                                            Item pItem1 = (Item) Unit.goodsList.
                                                     elements[selectedItem];
                                             bonus -= pItem1.sellPrice;
                                         }
@@ -8868,7 +8868,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             && partCounts.length > 0
                                             && partCounts[cursorPart] > 0) {
                                         partCounts[cursorPart]--;
-                                        Equipment pEquip = (Equipment) Unit.enemyList.
+                                        Equipment pEquip = (Equipment) Unit.armsList.
                                                 elements[cursorPart];
                                         bonus -= pEquip.sellPrice;
                                     }
@@ -8903,12 +8903,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else if (shopPage == 2) {
                                 if (highlightToggle) {
                                     if (bagPageA) {
-                                        // A count may not reach the owned amount in Unit.itemList.
+                                        // A count may not reach the owned amount in Unit.goodsCounts.
                                         // Example: if 3 are owned, the count can grow from 0 up to
                                         // 3 and no further.
                                         if (buyList.length > 0
                                                 && buyList[selectedItem] < 99
-                                                && ((Byte) Unit.itemList.
+                                                && ((Byte) Unit.goodsCounts.
                                                 elements[selectedItem]).
                                                 byteValue()
                                                 > buyList[selectedItem]) {
@@ -8916,22 +8916,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                             // bonus once, so bonus always equals the sum of count
                                             // times value.
                                             buyList[selectedItem]++;
-                                            Item pItem1 = (Item) Unit.skillList.
+                                            Item pItem1 = (Item) Unit.goodsList.
                                                     elements[selectedItem];
                                             bonus += pItem1.sellPrice;
                                         }
                                     } else if (confirmFlag
                                             && partCounts.length > 0
                                             && partCounts[cursorPart] < 99
-                                            && ((Byte) Unit.effectList.
+                                            && ((Byte) Unit.armsCounts.
                                             elements[cursorPart]).
                                             byteValue()
                                             > partCounts[cursorPart]) {
                                         // The same rule holds for the other column: the count
-                                        // stays at or below the Unit.effectList amount for the
+                                        // stays at or below the Unit.armsCounts amount for the
                                         // part and below 100.
                                         partCounts[cursorPart]++;
-                                        Equipment pEquip = (Equipment) Unit.enemyList.
+                                        Equipment pEquip = (Equipment) Unit.armsList.
                                                 elements[cursorPart];
                                         bonus += pEquip.sellPrice;
                                     }
@@ -9066,9 +9066,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     nameScroll = 0;
                                 } else if (inItemGrid) {
                                     if (bagPageA) {
-                                        if (Unit.skillList != null) {
+                                        if (Unit.goodsList != null) {
                                             selectedItem--;
-                                            if (Unit.skillList.elements.length
+                                            if (Unit.goodsList.elements.length
                                                     > 5
                                                     && selectedItem
                                                     < firstVisibleItem) {
@@ -9076,13 +9076,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 cursorCol--;
                                             }
                                             if (selectedItem < 0) {
-                                                selectedItem = (byte) (Unit.skillList.
+                                                selectedItem = (byte) (Unit.goodsList.
                                                         elements.length - 1);
-                                                if (Unit.skillList.elements.
+                                                if (Unit.goodsList.elements.
                                                         length > 5) {
-                                                    cursorCol = (byte) (Unit.skillList.
+                                                    cursorCol = (byte) (Unit.goodsList.
                                                             elements.length);
-                                                    firstVisibleItem = (byte) (Unit.skillList.
+                                                    firstVisibleItem = (byte) (Unit.goodsList.
                                                             elements.length - 5);
                                                 }
                                             }
@@ -9090,9 +9090,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // Any cursor move in the item grid clears busy.
                                         busy = false;
                                     } else if (confirmFlag) {
-                                        if (Unit.enemyList != null) {
+                                        if (Unit.armsList != null) {
                                             cursorPart--;
-                                            if (Unit.enemyList.elements.length
+                                            if (Unit.armsList.elements.length
                                                     > 5
                                                     && cursorPart
                                                     < firstVisiblePart) {
@@ -9100,13 +9100,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 cursorRow--;
                                             }
                                             if (cursorPart < 0) {
-                                                cursorPart = (byte) (Unit.enemyList.
+                                                cursorPart = (byte) (Unit.armsList.
                                                         elements.length - 1);
-                                                if (Unit.enemyList.elements.
+                                                if (Unit.armsList.elements.
                                                         length > 5) {
-                                                    cursorRow = (byte) (Unit.enemyList.
+                                                    cursorRow = (byte) (Unit.armsList.
                                                             elements.length);
-                                                    firstVisiblePart = (byte) (Unit.enemyList.
+                                                    firstVisiblePart = (byte) (Unit.armsList.
                                                             elements.length - 5);
                                                 }
                                             }
@@ -9210,9 +9210,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     nameScroll = 0;
                                 } else if (inItemGrid) {
                                     if (bagPageA) {
-                                        if (Unit.skillList != null) {
+                                        if (Unit.goodsList != null) {
                                             selectedItem++;
-                                            if (Unit.skillList.elements.length
+                                            if (Unit.goodsList.elements.length
                                                     > 5
                                                     && selectedItem
                                                     >= cursorCol) {
@@ -9220,10 +9220,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 cursorCol++;
                                             }
                                             if (selectedItem
-                                                == Unit.skillList.elements.
+                                                == Unit.goodsList.elements.
                                                 length) {
                                                 selectedItem = 0;
-                                                if (Unit.skillList.elements.
+                                                if (Unit.goodsList.elements.
                                                         length > 5) {
                                                     firstVisibleItem = 0;
                                                     cursorCol = 5;
@@ -9232,9 +9232,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         busy = false;
                                     } else if (confirmFlag) {
-                                        if (Unit.enemyList != null) {
+                                        if (Unit.armsList != null) {
                                             cursorPart++;
-                                            if (Unit.enemyList.elements.length
+                                            if (Unit.armsList.elements.length
                                                     > 5
                                                     && cursorPart
                                                     >= cursorRow) {
@@ -9242,10 +9242,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 cursorRow++;
                                             }
                                             if (cursorPart
-                                                == Unit.enemyList.elements.
+                                                == Unit.armsList.elements.
                                                 length) {
                                                 cursorPart = 0;
-                                                if (Unit.enemyList.elements.
+                                                if (Unit.armsList.elements.
                                                         length > 5) {
                                                     firstVisiblePart = 0;
                                                     cursorRow = 5;
@@ -9760,19 +9760,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         short id = currentScene.grid[scriptIndex][2];
                         Item item = itemDefs[id];
                         int index;
-                        // A new item is appended to Unit.skillList together with its count in
-                        // Unit.itemList, so the two lists keep matching positions.
-                        if ((index = Unit.skillList.indexOf(item)) == -1) {
-                            Unit.skillList.add(item);
-                            Unit.itemList.add(new Byte((byte) currentScene.grid[scriptIndex][4]));
+                        // A new item is appended to Unit.goodsList together with its count in
+                        // Unit.goodsCounts, so the two lists keep matching positions.
+                        if ((index = Unit.goodsList.indexOf(item)) == -1) {
+                            Unit.goodsList.add(item);
+                            Unit.goodsCounts.add(new Byte((byte) currentScene.grid[scriptIndex][4]));
                             break;
                         }
                         byte count;
                         // An existing count is raised only while it is below 99, and the sum is
                         // stored as a byte.
-                        if ((count = (Byte) Unit.itemList.get(index)) < 99) {
+                        if ((count = (Byte) Unit.goodsCounts.get(index)) < 99) {
                             byte newCount = (byte) (count + currentScene.grid[scriptIndex][4]);
-                            Unit.itemList.set(index, new Byte(newCount));
+                            Unit.goodsCounts.set(index, new Byte(newCount));
                         }
                         return;
                     }
@@ -9782,17 +9782,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         Equipment equipment = equipDefs[id];
                         int index;
                         // Like kind 1 but for equipment. A newly owned piece is also passed to
-                        // addItemToBag with its new index in Unit.enemyList.
-                        if ((index = Unit.enemyList.indexOf(equipment)) == -1) {
-                            Unit.enemyList.add(equipment);
-                            Unit.effectList.add(new Byte((byte) currentScene.grid[scriptIndex][4]));
-                            addItemToBag(equipment, (byte) (Unit.enemyList.size() - 1));
+                        // addItemToBag with its new index in Unit.armsList.
+                        if ((index = Unit.armsList.indexOf(equipment)) == -1) {
+                            Unit.armsList.add(equipment);
+                            Unit.armsCounts.add(new Byte((byte) currentScene.grid[scriptIndex][4]));
+                            addItemToBag(equipment, (byte) (Unit.armsList.size() - 1));
                             break;
                         }
                         byte count;
-                        if ((count = (Byte) Unit.effectList.get(index)) < 99) {
+                        if ((count = (Byte) Unit.armsCounts.get(index)) < 99) {
                             byte newCount = (byte) (count + currentScene.grid[scriptIndex][4]);
-                            Unit.effectList.set(index, new Byte(newCount));
+                            Unit.armsCounts.set(index, new Byte(newCount));
                         }
                         return;
                     }
@@ -9822,19 +9822,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         equipCursor = (byte) currentScene.grid[scriptIndex][3];
                         switch (equipCursor) {
                             case 0:
-                                activeSkills = Unit.bulletList;
+                                activeSkills = Unit.weaponIndices;
                                 break;
                             case 1:
-                                activeSkills = Unit.trapList;
+                                activeSkills = Unit.helmetIndices;
                                 break;
                             case 2:
-                                activeSkills = Unit.dropList;
+                                activeSkills = Unit.armourIndices;
                                 break;
                             case 3:
-                                activeSkills = Unit.spawnList;
+                                activeSkills = Unit.accessoryIndices;
                                 break;
                             case 4:
-                                activeSkills = Unit.summonList;
+                                activeSkills = Unit.legsIndices;
                                 break;
                             default:
                                 break;
@@ -9849,9 +9849,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         Equipment equipment = equipDefs[currentScene.grid[scriptIndex][2]];
-                        // Turns the equipment id in column 2 into its index in Unit.enemyList,
+                        // Turns the equipment id in column 2 into its index in Unit.armsList,
                         // then into its row within skills.
-                        cursor = (byte) Unit.enemyList.indexOf(equipment);
+                        cursor = (byte) Unit.armsList.indexOf(equipment);
                         Byte wanted = new Byte(cursor);
                         for (int i = 0; i < activeSkills.size(); i++) {
                             Byte slot;
@@ -9935,9 +9935,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             System.out.println("aID:" + id + "," + equipDefs.length);
                             Equipment equipment = equipDefs[id];
                             int index;
-                            if ((index = Unit.enemyList.indexOf(equipment)) >= 0) {
+                            if ((index = Unit.armsList.indexOf(equipment)) >= 0) {
                                 System.out.println("aIndex:" + index);
-                                byte count = (Byte) Unit.effectList.get(index);
+                                byte count = (Byte) Unit.armsCounts.get(index);
                                 System.out.println("armNum:" + count);
                                 if (count > 0) {
                                     byte left;
@@ -9945,11 +9945,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // or more takes the piece out of both lists and then resets
                                     // the bags.
                                     if ((left = (byte) (count - currentScene.grid[scriptIndex][4])) > 0) {
-                                        Unit.effectList.set(index, new Byte(left));
+                                        Unit.armsCounts.set(index, new Byte(left));
                                         return;
                                     }
-                                    Unit.enemyList.removeAt(index);
-                                    Unit.effectList.removeAt(index);
+                                    Unit.armsList.removeAt(index);
+                                    Unit.armsCounts.removeAt(index);
                                     resetBags();
                                 }
                             }
@@ -10524,10 +10524,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // The loop does not stop at a match, so the last entry
                                         // with the id sets the count. An id that is not owned
                                         // gives 0.
-                                        for (int i = 0; i < Unit.enemyList.size(); i++) {
+                                        for (int i = 0; i < Unit.armsList.size(); i++) {
                                             Equipment equipment;
-                                            if ((equipment = (Equipment) Unit.enemyList.get(i)).id == value) {
-                                                count = (Byte) Unit.effectList.get(i);
+                                            if ((equipment = (Equipment) Unit.armsList.get(i)).id == value) {
+                                                count = (Byte) Unit.armsCounts.get(i);
                                             }
                                         }
                                         value = count;
@@ -10535,10 +10535,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     case 5: {
                                         byte count = 0;
-                                        for (int i = 0; i < Unit.skillList.size(); i++) {
+                                        for (int i = 0; i < Unit.goodsList.size(); i++) {
                                             Item item;
-                                            if ((item = (Item) Unit.skillList.get(i)).id == value) {
-                                                count = (Byte) Unit.itemList.get(i);
+                                            if ((item = (Item) Unit.goodsList.get(i)).id == value) {
+                                                count = (Byte) Unit.goodsCounts.get(i);
                                             }
                                         }
                                         value = count;
@@ -11197,17 +11197,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * 将待确认的收益项写入背包，数量上限为 99。
      */
     private void applyPendingGains() {
-        // Kind 0 entries go to Unit.skillList with counts in itemList; kind 1 entries go to
-        // enemyList with counts in effectList. Each pair of lists is parallel, so both must change
+        // Kind 0 entries go to Unit.goodsList with counts in goodsCounts; kind 1 entries go to
+        // armsList with counts in armsCounts. Each pair of lists is parallel, so both must change
         // at the same slot.
         for (int i = 0; i < entryKinds.length; i += 2) {
             if (entryCounts[i] > 0) {
                 if (entryKinds[i] == 0) {
                     Item item = itemDefs[entryKinds[i + 1]];
-                    int slot = Unit.skillList.indexOf(item);
+                    int slot = Unit.goodsList.indexOf(item);
                     if (slot == -1) {
-                        Unit.skillList.add(item);
-                        Unit.itemList.add(new Byte(entryCounts[i]));
+                        Unit.goodsList.add(item);
+                        Unit.goodsCounts.add(new Byte(entryCounts[i]));
                         entryCounts[i] = 0;
                         // The whole costTotal is deducted on the first entry applied and then
                         // zeroed, so later entries deduct nothing.
@@ -11215,29 +11215,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         costTotal = 0;
                     } else {
                         // Stacks are capped at 99: 95 held plus 10 staged stores 99.
-                        int count = (Byte) Unit.itemList.elements[slot] + entryCounts[i];
+                        int count = (Byte) Unit.goodsCounts.elements[slot] + entryCounts[i];
                         if (count > 99) count = 99;
-                        Unit.itemList.set(slot, new Byte((byte) count));
+                        Unit.goodsCounts.set(slot, new Byte((byte) count));
                         entryCounts[i] = 0;
                         gold -= costTotal;
                         costTotal = 0;
                     }
                 } else if (entryKinds[i] == 1) {
                     Equipment equipment = equipDefs[entryKinds[i + 1]];
-                    int slot = Unit.enemyList.indexOf(equipment);
+                    int slot = Unit.armsList.indexOf(equipment);
                     if (slot == -1) {
-                        Unit.enemyList.add(equipment);
-                        Unit.effectList.add(new Byte(entryCounts[i]));
+                        Unit.armsList.add(equipment);
+                        Unit.armsCounts.add(new Byte(entryCounts[i]));
                         // New equipment is also passed to addItemToBag with its slot, which is the
-                        // last index of enemyList.
-                        addItemToBag(equipment, (byte) (Unit.enemyList.elements.length - 1));
+                        // last index of armsList.
+                        addItemToBag(equipment, (byte) (Unit.armsList.elements.length - 1));
                         entryCounts[i] = 0;
                         gold -= costTotal;
                         costTotal = 0;
                     } else {
-                        int count = (Byte) Unit.effectList.elements[slot] + entryCounts[i];
+                        int count = (Byte) Unit.armsCounts.elements[slot] + entryCounts[i];
                         if (count > 99) count = 99;
-                        Unit.effectList.set(slot, new Byte((byte) count));
+                        Unit.armsCounts.set(slot, new Byte((byte) count));
                         entryCounts[i] = 0;
                         gold -= costTotal;
                         costTotal = 0;
@@ -11256,17 +11256,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // slot 1, now at index 0.
         int buyIndex = 0;
         int skillIndex = 0;
-        while (skillIndex < Unit.skillList.elements.length) {
+        while (skillIndex < Unit.goodsList.elements.length) {
             if (buyList[buyIndex] > 0) {
-                byte count = (byte) ((Byte) Unit.itemList.elements[skillIndex] - buyList[buyIndex]);
+                byte count = (byte) ((Byte) Unit.goodsCounts.elements[skillIndex] - buyList[buyIndex]);
                 // Counts are clamped at zero, and an emptied entry is removed from both parallel
                 // lists.
                 if (count < 0) count = 0;
                 if (count <= 0) {
-                    Unit.skillList.removeAt(skillIndex);
-                    Unit.itemList.removeAt(skillIndex);
+                    Unit.goodsList.removeAt(skillIndex);
+                    Unit.goodsCounts.removeAt(skillIndex);
                 } else {
-                    Unit.itemList.set(skillIndex, new Byte(count));
+                    Unit.goodsCounts.set(skillIndex, new Byte(count));
                     skillIndex++;
                 }
                 buyList[buyIndex] = 0;
@@ -11275,18 +11275,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             buyIndex++;
         }
-        // The same slot-tracking walk applies partCounts to enemyList and effectList.
+        // The same slot-tracking walk applies partCounts to armsList and armsCounts.
         int partIndex = 0;
         int bagIndex = 0;
-        while (bagIndex < Unit.enemyList.elements.length) {
+        while (bagIndex < Unit.armsList.elements.length) {
             if (partCounts[partIndex] > 0) {
-                byte count = (byte) ((Byte) Unit.effectList.elements[bagIndex] - partCounts[partIndex]);
+                byte count = (byte) ((Byte) Unit.armsCounts.elements[bagIndex] - partCounts[partIndex]);
                 if (count < 0) count = 0;
                 if (count <= 0) {
-                    Unit.enemyList.removeAt(bagIndex);
-                    Unit.effectList.removeAt(bagIndex);
+                    Unit.armsList.removeAt(bagIndex);
+                    Unit.armsCounts.removeAt(bagIndex);
                 } else {
-                    Unit.effectList.set(bagIndex, new Byte(count));
+                    Unit.armsCounts.set(bagIndex, new Byte(count));
                     bagIndex++;
                 }
                 partCounts[partIndex] = 0;
@@ -11896,8 +11896,8 @@ public final class GameCanvas extends Canvas implements Runnable
                            } else {
                               this.applyPendingGains();
                               this.scrollPos = -1;
-                              this.buyList = new byte[Unit.skillList.elements.length];
-                              this.partCounts = new byte[Unit.enemyList.elements.length];
+                              this.buyList = new byte[Unit.goodsList.elements.length];
+                              this.partCounts = new byte[Unit.armsList.elements.length];
                               this.hintText = "交易成功，是否继续交易！";
                            }
 
@@ -11951,8 +11951,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               this.applyPendingCosts();
                               this.selectedItem = -1;
                               this.cursorPart = -1;
-                              this.buyList = new byte[Unit.skillList.elements.length];
-                              this.partCounts = new byte[Unit.enemyList.elements.length];
+                              this.buyList = new byte[Unit.goodsList.elements.length];
+                              this.partCounts = new byte[Unit.armsList.elements.length];
                               this.hintText = "交易成功，是否继续交易！";
                               this.tradeEnded = true;
                               this.toggleOn = true;
@@ -13046,18 +13046,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             out.writeByte(unit.animData[k]);
                         }
                     }
-                    // Unit.skillList and Unit.itemList are parallel lists, so the item at index i is
+                    // Unit.goodsList and Unit.goodsCounts are parallel lists, so the item at index i is
                     // written as its id followed by the count at index i; key items use the same
                     // pairing.
-                    out.writeByte(Unit.skillList.elements.length);
-                    for (int index = 0; index < Unit.skillList.elements.length; index++) {
-                        out.writeByte(((Item) Unit.skillList.elements[index]).id);
-                        out.writeByte(((Byte) Unit.itemList.elements[index]).byteValue());
+                    out.writeByte(Unit.goodsList.elements.length);
+                    for (int index = 0; index < Unit.goodsList.elements.length; index++) {
+                        out.writeByte(((Item) Unit.goodsList.elements[index]).id);
+                        out.writeByte(((Byte) Unit.goodsCounts.elements[index]).byteValue());
                     }
-                    out.writeByte(Unit.enemyList.elements.length);
-                    for (int index = 0; index < Unit.enemyList.elements.length; index++) {
-                        out.writeByte(((Equipment) Unit.enemyList.elements[index]).id);
-                        out.writeByte(((Byte) Unit.effectList.elements[index]).byteValue());
+                    out.writeByte(Unit.armsList.elements.length);
+                    for (int index = 0; index < Unit.armsList.elements.length; index++) {
+                        out.writeByte(((Equipment) Unit.armsList.elements[index]).id);
+                        out.writeByte(((Byte) Unit.armsCounts.elements[index]).byteValue());
                     }
                     out.writeUTF(this.curLabel);
                     out.writeInt(this.gold);
@@ -13214,8 +13214,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 busy = false;
                                 return;
                             }
-                            if (selectedItem >= 0 && selectedItem < Unit.skillList.elements.length) {
-                                Item item = (Item) Unit.skillList.elements[selectedItem];
+                            if (selectedItem >= 0 && selectedItem < Unit.goodsList.elements.length) {
+                                Item item = (Item) Unit.goodsList.elements[selectedItem];
                                 // An item counts as usable only if it restores HP or MP by an
                                 // amount or a rate, or revives; anything else raises the
                                 // itemUnusable notice instead of opening target selection.
@@ -13257,13 +13257,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             // applied after the stack runs out. The count drops by one: 3 becomes
                             // 2 and is stored back, while 1 becomes 0 and removes both the item
                             // and its count at the same index, keeping the two lists aligned.
-                            Item item = (Item) Unit.skillList.elements[selectedItem];
-                            byte remaining = (byte) (((Byte) Unit.itemList.elements[selectedItem]).byteValue() - 1);
+                            Item item = (Item) Unit.goodsList.elements[selectedItem];
+                            byte remaining = (byte) (((Byte) Unit.goodsCounts.elements[selectedItem]).byteValue() - 1);
                             if (remaining <= 0) {
-                                Unit.skillList.removeAt(selectedItem);
-                                Unit.itemList.removeAt(selectedItem);
+                                Unit.goodsList.removeAt(selectedItem);
+                                Unit.goodsCounts.removeAt(selectedItem);
                             } else {
-                                Unit.itemList.set(selectedItem, new Byte(remaining));
+                                Unit.goodsCounts.set(selectedItem, new Byte(remaining));
                             }
                             // target type 2 affects the whole party
                             if (item.range == 2) {
@@ -13644,10 +13644,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean tryAttack() {
 		final Unit unit = (Unit) this.party.unitList.elements[this.unitCursor];
 		final Equipment equipment = unit.equipment[this.equipCursor];
-		// cursor is the visible bag row; activeSkills turns it into the index shared by enemyList
-		// and effectList.
+		// cursor is the visible bag row; activeSkills turns it into the index shared by armsList
+		// and armsCounts.
 		final byte bagIndex = ((Byte) this.activeSkills.elements[this.cursor]).byteValue();
-		final Equipment equipment2 = (Equipment) Unit.enemyList.elements[bagIndex];
+		final Equipment equipment2 = (Equipment) Unit.armsList.elements[bagIndex];
 		if (equipment != null) {
 			// Replacing a piece needs the same weaponType and itemType as the piece already in the
 			// slot.
@@ -13655,16 +13655,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					equipment.slotIndex == equipment2.slotIndex
 							&& equipment.tier == equipment2.tier
 					) {
-				// effectList stores how many of each bag piece remain; a stored count of 0 gives
+				// armsCounts stores how many of each bag piece remain; a stored count of 0 gives
 				// -1 and the equip is refused.
-				final byte remaining = (byte) (((Byte) Unit.effectList.elements[bagIndex]).byteValue() - 1);
+				final byte remaining = (byte) (((Byte) Unit.armsCounts.elements[bagIndex]).byteValue() - 1);
 				if (remaining >= 0) {
 					unit.equipment[this.equipCursor] = equipment2;
 					// When the last copy is used, both parallel entries are removed and the bag
 					// view is rebuilt with the cursor back on the first page of up to five rows.
 					if (remaining == 0) {
-						Unit.enemyList.removeAt(bagIndex);
-						Unit.effectList.removeAt(bagIndex);
+						Unit.armsList.removeAt(bagIndex);
+						Unit.armsCounts.removeAt(bagIndex);
 						this.resetBags();
 						this.firstVisibleSlot = 0;
 						if (this.activeSkills.elements.length > 5) {
@@ -13675,21 +13675,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.cursor = 0;
 						this.scrollOffset2 = -3;
 					} else {
-						Unit.effectList.set(bagIndex, new Byte(remaining));
+						Unit.armsCounts.set(bagIndex, new Byte(remaining));
 					}
 					// The replaced piece goes back into the bag
-					final int oldIndex = Unit.enemyList.indexOf(equipment);
+					final int oldIndex = Unit.armsList.indexOf(equipment);
 					if (oldIndex == -1) {
-						Unit.enemyList.add(equipment);
-						Unit.effectList.add(new Byte((byte) 1));
+						Unit.armsList.add(equipment);
+						Unit.armsCounts.add(new Byte((byte) 1));
 						this.addItemToBag(
 								equipment,
-								(byte) (Unit.enemyList.elements.length - 1)
+								(byte) (Unit.armsList.elements.length - 1)
 						);
 					} else {
-						Unit.effectList.set(
+						Unit.armsCounts.set(
 								oldIndex,
-								new Byte((byte) (((Byte) Unit.effectList.elements[oldIndex]).byteValue() + 1))
+								new Byte((byte) (((Byte) Unit.armsCounts.elements[oldIndex]).byteValue() + 1))
 						);
 					}
 					// Stats are updated by removing the old piece's effect before adding the new
@@ -13723,14 +13723,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					equipment2.tier == 2
 							|| unit.itemId == equipment2.tier
 					) {
-				final byte remaining = (byte) (((Byte) Unit.effectList.elements[bagIndex]).byteValue() - 1);
+				final byte remaining = (byte) (((Byte) Unit.armsCounts.elements[bagIndex]).byteValue() - 1);
 				if (remaining >= 0) {
 					unit.equipment[this.equipCursor] = equipment2;
 					// No removeEquipment call, since the slot held nothing.
 					StageLoader.applyEquipment(unit, equipment2);
 					if (remaining == 0) {
-						Unit.enemyList.removeAt(bagIndex);
-						Unit.effectList.removeAt(bagIndex);
+						Unit.armsList.removeAt(bagIndex);
+						Unit.armsCounts.removeAt(bagIndex);
 						this.resetBags();
 						this.firstVisibleSlot = 0;
 						if (this.activeSkills.elements.length > 5) {
@@ -13741,7 +13741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.cursor = 0;
 						this.scrollOffset2 = -3;
 					} else {
-						Unit.effectList.set(bagIndex, new Byte(remaining));
+						Unit.armsCounts.set(bagIndex, new Byte(remaining));
 					}
 					System.out.println(
 							new StringBuffer().append(unit.roleId)
@@ -14352,33 +14352,33 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // 技能列表
-                Unit.skillList.clear();
-                Unit.itemList.clear();
+                Unit.goodsList.clear();
+                Unit.goodsCounts.clear();
                 // Reads pairs of an itemDefs index and a count byte into parallel lists, so
-                // position i in skillList matches position i in itemList.
+                // position i in goodsList matches position i in goodsCounts.
                 byte skillCount = in.readByte();
                 for (int s5 = 0; s5 < skillCount; s5++) {
-                    Unit.skillList.add(this.itemDefs[in.readByte()]);
-                    Unit.itemList.add(new Byte(in.readByte()));
+                    Unit.goodsList.add(this.itemDefs[in.readByte()]);
+                    Unit.goodsCounts.add(new Byte(in.readByte()));
                 }
 
                 // 装备列表
-                Unit.enemyList.clear();
-                Unit.effectList.clear();
-                Unit.bulletList.clear();
-                Unit.trapList.clear();
-                Unit.dropList.clear();
-                Unit.spawnList.clear();
-                Unit.summonList.clear();
+                Unit.armsList.clear();
+                Unit.armsCounts.clear();
+                Unit.weaponIndices.clear();
+                Unit.helmetIndices.clear();
+                Unit.armourIndices.clear();
+                Unit.accessoryIndices.clear();
+                Unit.legsIndices.clear();
 
-                // All seven lists are cleared, but only enemyList and effectList are refilled,
+                // All seven lists are cleared, but only armsList and armsCounts are refilled,
                 // again as parallel pairs, and each equipment also goes to addItemToBag with its
                 // position.
                 byte zeroCount = in.readByte();
                 for (int s6 = 0; s6 < zeroCount; s6++) {
                     Equipment lj = this.equipDefs[in.readByte()];
-                    Unit.enemyList.add(lj);
-                    Unit.effectList.add(new Byte(in.readByte()));
+                    Unit.armsList.add(lj);
+                    Unit.armsCounts.add(new Byte(in.readByte()));
                     this.addItemToBag(lj, (byte) s6);
                 }
 
@@ -16771,9 +16771,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch(IOException e) {}
 
         // Runs even after a read error, because the IOException is swallowed above.
-        buyList = new byte[Unit.skillList.elements.length];
+        buyList = new byte[Unit.goodsList.elements.length];
 
-        partCounts = new byte[Unit.enemyList.elements.length];
+        partCounts = new byte[Unit.armsList.elements.length];
         highlightImage = loadImage("/shop_1");
     }
 

@@ -31,19 +31,19 @@ public final class Unit extends PlayerState {
     public  byte baseAttribute;
 
     // Object lists
-    public  static ObjectList skillList = new ObjectList();
+    public  static ObjectList goodsList = new ObjectList();
     /**
      * These lists are static, so one set is shared by every unit and created when the class is
      * first used.
      */
-    public  static ObjectList itemList = new ObjectList();
-    public  static ObjectList enemyList = new ObjectList();
-    public  static ObjectList effectList = new ObjectList();
-    public  static ObjectList bulletList = new ObjectList();
-    public  static ObjectList trapList = new ObjectList();
-    public  static ObjectList dropList = new ObjectList();
-    public  static ObjectList spawnList = new ObjectList();
-    public  static ObjectList summonList = new ObjectList();
+    public  static ObjectList goodsCounts = new ObjectList();
+    public  static ObjectList armsList = new ObjectList();
+    public  static ObjectList armsCounts = new ObjectList();
+    public  static ObjectList weaponIndices = new ObjectList();
+    public  static ObjectList helmetIndices = new ObjectList();
+    public  static ObjectList armourIndices = new ObjectList();
+    public  static ObjectList accessoryIndices = new ObjectList();
+    public  static ObjectList legsIndices = new ObjectList();
 
     public  String name = "";
 

@@ -70,7 +70,7 @@ public class MenuTest extends GameDriver {
         press(FIRE);
         press(FIRE);
         assertNotNull(hero.equipment[0]);
-        assertTrue("the worn sword went back to the bag", Unit.enemyList.indexOf(sword) >= 0);
+        assertTrue("the worn sword went back to the bag", Unit.armsList.indexOf(sword) >= 0);
         press(SOFT_RIGHT);
         close();
     }
@@ -79,7 +79,7 @@ public class MenuTest extends GameDriver {
     public void bagItemHealsTheChosenMember() throws Exception {
         Unit hero = hero();
         hero.life = 10;
-        int herbs = ((Byte) Unit.itemList.get(0)).byteValue();
+        int herbs = ((Byte) Unit.goodsCounts.get(0)).byteValue();
         openTab(2);
         assertTrue((Boolean) get("inItemGrid"));
         for (int i = 0; i < 4 && (Byte) get("selectedItem") != 0; i++) {
@@ -90,17 +90,17 @@ public class MenuTest extends GameDriver {
         assertTrue("the target strip opens", (Boolean) get("applyingItem"));
         press(FIRE);
         assertEquals("止血草 restores 50", 60, hero.life);
-        assertEquals(herbs - 1, ((Byte) Unit.itemList.get(0)).byteValue());
+        assertEquals(herbs - 1, ((Byte) Unit.goodsCounts.get(0)).byteValue());
         press(FIRE);
         // The last 还魂丹: its entry leaves the bag, and its page still shows.
         waitFor("the bag's cursor", () -> (Byte) get("selectedItem") >= 0);
-        for (int i = 0; i < 4 && !"还魂丹".equals(((Item) Unit.skillList.get((Byte) get("selectedItem"))).label); i++) {
+        for (int i = 0; i < 4 && !"还魂丹".equals(((Item) Unit.goodsList.get((Byte) get("selectedItem"))).label); i++) {
             press(DOWN);
         }
-        int kinds = Unit.skillList.elements.length;
+        int kinds = Unit.goodsList.elements.length;
         press(FIRE);
         press(FIRE);
-        assertEquals(kinds - 1, Unit.skillList.elements.length);
+        assertEquals(kinds - 1, Unit.goodsList.elements.length);
         assertTrue((Boolean) get("applyingItem"));
         Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);

@@ -25,11 +25,11 @@ public class SaveLoadTest extends GameDriver {
                 b.append(' ').append(u.equipment[e] == null ? "-" : u.equipment[e].label);
             }
         }
-        for (int i = 0; i < Unit.skillList.size(); i++) {
-            b.append(" | ").append(((Item) Unit.skillList.get(i)).label).append('x').append(Unit.itemList.get(i));
+        for (int i = 0; i < Unit.goodsList.size(); i++) {
+            b.append(" | ").append(((Item) Unit.goodsList.get(i)).label).append('x').append(Unit.goodsCounts.get(i));
         }
-        for (int i = 0; i < Unit.enemyList.size(); i++) {
-            b.append(" | ").append(((Equipment) Unit.enemyList.get(i)).label).append('x').append(Unit.effectList.get(i));
+        for (int i = 0; i < Unit.armsList.size(); i++) {
+            b.append(" | ").append(((Equipment) Unit.armsList.get(i)).label).append('x').append(Unit.armsCounts.get(i));
         }
         for (int i = 0; i < game.cacheList.size(); i++) {
             Snapshot t = (Snapshot) game.cacheList.get(i);

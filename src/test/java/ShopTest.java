@@ -19,7 +19,7 @@ public class ShopTest extends GameDriver {
         press(FIRE);
         press(FIRE);
         assertEquals(260, game.gold);
-        assertEquals(5, ((Byte) Unit.itemList.get(0)).byteValue());
+        assertEquals(5, ((Byte) Unit.goodsCounts.get(0)).byteValue());
         press(FIRE);
         press(SOFT_RIGHT);
         press(DOWN);
@@ -35,11 +35,11 @@ public class ShopTest extends GameDriver {
         press(FIRE);
         press(FIRE);
         assertEquals(300, game.gold);
-        assertEquals("the sold goods leave the bag", 1, Unit.skillList.size());
+        assertEquals("the sold goods leave the bag", 1, Unit.goodsList.size());
         press(FIRE);
         press(SOFT_RIGHT);
         // A stack of 99 herbs stays at 99 when 29 more are bought.
-        Unit.itemList.set(0, new Byte((byte) 99));
+        Unit.goodsCounts.set(0, new Byte((byte) 99));
         game.gold = 1000;
         press(UP);
         press(FIRE);
@@ -50,7 +50,7 @@ public class ShopTest extends GameDriver {
         press(FIRE);
         press(FIRE);
         assertEquals(420, game.gold);
-        assertEquals(99, ((Byte) Unit.itemList.get(0)).byteValue());
+        assertEquals(99, ((Byte) Unit.goodsCounts.get(0)).byteValue());
         press(FIRE);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);

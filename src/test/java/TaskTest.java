@@ -62,7 +62,7 @@ public class TaskTest extends GameDriver {
         Snapshot task = accept(13, 5);
         assertEquals("剿灭山贼", task.text);
         int gold = game.gold;
-        int herbs = ((Byte) Unit.itemList.get(0)).byteValue();
+        int herbs = ((Byte) Unit.goodsCounts.get(0)).byteValue();
         int exp = hero().experience;
         int mateExp = mate.experience;
         // Two bandits beaten (the battle test plays such a fight).
@@ -74,7 +74,7 @@ public class TaskTest extends GameDriver {
         assertEquals(100, task.goldReward);
         assertEquals(exp + 50, hero().experience);
         assertEquals(mateExp + 50, mate.experience);
-        assertEquals(herbs + 2, ((Byte) Unit.itemList.get(0)).byteValue());
+        assertEquals(herbs + 2, ((Byte) Unit.goodsCounts.get(0)).byteValue());
         closeRewardPage();
         // Asked again, the elder only thanks the player.
         press(FIRE);
