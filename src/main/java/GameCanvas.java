@@ -570,8 +570,6 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setFont(this.font);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        Graphics g0 = graphics;
-        GameCanvas gameCanvas0 = this;
         // Each case both updates and draws; a case that changes gameState takes effect on the next
         // paint.
         switch (gameState) {
@@ -580,156 +578,154 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (AboutText.splashMode == 0) {
                     // With splashMode 0 the menu loader is called on every splash frame, before
                     // the logo logic below.
-                    gameCanvas0.paintOptions(g0);
+                    this.paintOptions(graphics);
                 }
 
                 // Frames 0-29 draw logo0 centered on white; a 120x60 logo lands at x=160-60=100,
                 // y=120-30=90. If the load fails, cursorImage stays null and the screen stays
                 // black, but the counter still advances.
-                if (gameCanvas0.itemPage < 30) {
-                    if (gameCanvas0.cursorImage == null) {
-                        gameCanvas0.cursorImage = loadImage("/logo0");
+                if (this.itemPage < 30) {
+                    if (this.cursorImage == null) {
+                        this.cursorImage = loadImage("/logo0");
                     }
 
-                    if (gameCanvas0.cursorImage != null) {
-                        g0.setColor(0xffffff);
-                        g0.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g0.drawImage(gameCanvas0.cursorImage, (GameCanvas.screenWidth >> 1) - (gameCanvas0.cursorImage.getWidth() >> 1), (GameCanvas.screenHeight >> 1) - (gameCanvas0.cursorImage.getHeight() >> 1), 0);
+                    if (this.cursorImage != null) {
+                        graphics.setColor(0xffffff);
+                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.drawImage(this.cursorImage, (GameCanvas.screenWidth >> 1) - (this.cursorImage.getWidth() >> 1), (GameCanvas.screenHeight >> 1) - (this.cursorImage.getHeight() >> 1), 0);
                     }
 
-                    gameCanvas0.itemPage++;
-                } else if (gameCanvas0.itemPage == 30) {
+                    this.itemPage++;
+                } else if (this.itemPage == 30) {
                     // At frame 30, splashMode 1 goes straight to the menu and leaves the counter
                     // at 30, so this branch runs again if gameState is still 1 next frame. Any
                     // other mode loads logo1 and moves to 31.
                     if (AboutText.splashMode == 1) {
-                        gameCanvas0.paintOptions(g0);
-                        gameCanvas0.cursorImage = null;
+                        this.paintOptions(graphics);
+                        this.cursorImage = null;
                     } else {
-                        gameCanvas0.cursorImage = loadImage("/logo1");
-                        gameCanvas0.itemPage++;
+                        this.cursorImage = loadImage("/logo1");
+                        this.itemPage++;
                     }
-                } else if (gameCanvas0.itemPage < 60) {
+                } else if (this.itemPage < 60) {
                     // Only splashMode 2 shows logo1 (on black, with no white fill) and advances
                     // the counter. With other modes the counter stays at 31, and only the
                     // splashMode 0 call at the top does anything each frame.
                     if (AboutText.splashMode == 2) {
                         //continue animation
-                        if (gameCanvas0.cursorImage != null) {
-                            g0.drawImage(gameCanvas0.cursorImage, (GameCanvas.screenWidth >> 1) - (gameCanvas0.cursorImage.getWidth() >> 1), (GameCanvas.screenHeight >> 1) - (gameCanvas0.cursorImage.getHeight() >> 1), 0);
+                        if (this.cursorImage != null) {
+                            graphics.drawImage(this.cursorImage, (GameCanvas.screenWidth >> 1) - (this.cursorImage.getWidth() >> 1), (GameCanvas.screenHeight >> 1) - (this.cursorImage.getHeight() >> 1), 0);
                         }
 
-                        gameCanvas0.itemPage++;
+                        this.itemPage++;
                         // The image is released when the count reaches 60; the next paint in state
                         // 1 takes the frame-60 branch, which loads the main menu.
-                        if (gameCanvas0.itemPage == 60) {
-                            gameCanvas0.cursorImage = null;
+                        if (this.itemPage == 60) {
+                            this.cursorImage = null;
                         }
 
                     }
-                } else if (gameCanvas0.itemPage == 60) {
+                } else if (this.itemPage == 60) {
                     //menu
-                    gameCanvas0.paintOptions(g0);
+                    this.paintOptions(graphics);
                 }
 
                 break;
             case 2:
                 // The exit question replaces the whole menu while confirmExit is set.
-                if (gameCanvas0.refreshNeeded) {
-                    drawMessageScreen(g0, "是否退出游戏?");
-                    drawLeftSoftKey(g0);
-                    drawRightSoftKey(g0);
+                if (this.refreshNeeded) {
+                    drawMessageScreen(graphics, "是否退出游戏?");
+                    drawLeftSoftKey(graphics);
+                    drawRightSoftKey(graphics);
                 } else {
                     // main menu
-                    Graphics g = g0;
-                    GameCanvas gameCanvas = gameCanvas0;
                     // Two copies of the cloud image sit side by side, one at offsetX+width and one
                     // (drawn through drawImageRegion with transform 2) at offsetX, so changing
                     // offsetX scrolls both together.
-                    int cloud1BoxRx = gameCanvas.icons[1].getWidth();
-                    int cloud1BoxRy = gameCanvas.icons[1].getHeight();
+                    int cloud1BoxRx = this.icons[1].getWidth();
+                    int cloud1BoxRy = this.icons[1].getHeight();
 
-                    drawImageAt(g, gameCanvas.icons[1], cloud1BoxRx, gameCanvas.offsetX, 0);
-                    drawImageRegion(g, gameCanvas.icons[1], 0, 0, cloud1BoxRx, cloud1BoxRy, 2, 0, gameCanvas.offsetX, 0);
+                    drawImageAt(graphics, this.icons[1], cloud1BoxRx, this.offsetX, 0);
+                    drawImageRegion(graphics, this.icons[1], 0, 0, cloud1BoxRx, cloud1BoxRy, 2, 0, this.offsetX, 0);
 
                     // The logo is drawn at panelY2 and everything below it is filled dark grey, so
                     // the slide-down shows a solid panel rather than the black clear.
-                    drawImageAt(g, gameCanvas.icons[0], 0, gameCanvas.panelY2, 0);
+                    drawImageAt(graphics, this.icons[0], 0, this.panelY2, 0);
 
                     //fill bottom panel
-                    g.setColor(0x181818);
-                    int logoHeight = gameCanvas.icons[0].getHeight();
-                    int gameTextWidth = gameCanvas.icons[2].getWidth();
-                    g.fillRect(0, gameCanvas.panelY2 + logoHeight, screenWidth, screenHeight);
+                    graphics.setColor(0x181818);
+                    int logoHeight = this.icons[0].getHeight();
+                    int gameTextWidth = this.icons[2].getWidth();
+                    graphics.fillRect(0, this.panelY2 + logoHeight, screenWidth, screenHeight);
 
-                    switch (gameCanvas.cutsceneStep) {
+                    switch (this.cutsceneStep) {
                         case 1:
                             // In step 1, the != test stops motion at the exact target and the >=
                             // test clamps an overshoot. With a 100-px logo the target is 140, and
                             // a start at 5 goes 135, 145, then clamps to 140 and moves to step 2.
                             // Clouds also shift 10 px per frame once panelY2 passes
                             // 240-100-130=10.
-                            if (gameCanvas.panelY2 != screenHeight - logoHeight) {
-                                gameCanvas.panelY2 += 10;
-                                if (gameCanvas.panelY2 > screenHeight - logoHeight - 130) {
-                                    gameCanvas.offsetX -= 10;
+                            if (this.panelY2 != screenHeight - logoHeight) {
+                                this.panelY2 += 10;
+                                if (this.panelY2 > screenHeight - logoHeight - 130) {
+                                    this.offsetX -= 10;
                                 }
                             }
 
-                            if (gameCanvas.panelY2 >= screenHeight - logoHeight) {
-                                gameCanvas.panelY2 = (short)( screenHeight- logoHeight);
-                                gameCanvas.cutsceneStep = 2;
+                            if (this.panelY2 >= screenHeight - logoHeight) {
+                                this.panelY2 = (short)( screenHeight- logoHeight);
+                                this.cutsceneStep = 2;
                             }
                             break;
                         case 2:
                             // Step 2 widens the visible slice of the title image by 10 px per
                             // frame. Counting from 0, a 125-px title takes 13 frames, the last
                             // clamped from 130 to 125.
-                            if (gameCanvas.offsetTemp != gameTextWidth) {
-                                gameCanvas.offsetTemp += 10;
+                            if (this.offsetTemp != gameTextWidth) {
+                                this.offsetTemp += 10;
                             }
 
-                            if (gameCanvas.offsetTemp >= gameTextWidth) {
-                                gameCanvas.offsetTemp = (short)(gameTextWidth);
-                                gameCanvas.cutsceneStep = 3;
+                            if (this.offsetTemp >= gameTextWidth) {
+                                this.offsetTemp = (short)(gameTextWidth);
+                                this.cutsceneStep = 3;
                             }
                             // The title is centered horizontally and placed 110 px above the
                             // bottom edge; drawing the growing region each frame gives a
                             // left-to-right wipe.
-                            drawImageRegion(g, gameCanvas.icons[2], 0, 0, gameCanvas.offsetTemp, gameCanvas.icons[2].getHeight(), 0, (GameCanvas.screenWidth >> 1) - (gameTextWidth >> 1), screenHeight - 110, 0);
+                            drawImageRegion(graphics, this.icons[2], 0, 0, this.offsetTemp, this.icons[2].getHeight(), 0, (GameCanvas.screenWidth >> 1) - (gameTextWidth >> 1), screenHeight - 110, 0);
                             break;
                         case 3:
-                                drawImageRegion(g, gameCanvas.icons[2], 0, 0, gameCanvas.offsetTemp, gameCanvas.icons[2].getHeight(), 0, (GameCanvas.screenWidth >> 1) - (gameTextWidth >> 1), screenHeight - 110, 0);
+                                drawImageRegion(graphics, this.icons[2], 0, 0, this.offsetTemp, this.icons[2].getHeight(), 0, (GameCanvas.screenWidth >> 1) - (gameTextWidth >> 1), screenHeight - 110, 0);
 
                                 // The left arrow sits at centerX-50 and the mirrored right arrow
                                 // at centerX+32, each pushed outward by iconBounce; 19x13 is the
                                 // arrow area taken from arrowImage.
-                                int iconXx = gameCanvas.centerX;
-                                drawImageAt(g, gameCanvas.menuImage, iconXx - 50 - gameCanvas.iconBounce, screenHeight - 26, 0);
-                                drawImageRegion(g, gameCanvas.menuImage, 0, 0, 19, 13, 2, iconXx + 32 + gameCanvas.iconBounce, screenHeight - 26, 0);
+                                int iconXx = this.centerX;
+                                drawImageAt(graphics, this.menuImage, iconXx - 50 - this.iconBounce, screenHeight - 26, 0);
+                                drawImageRegion(graphics, this.menuImage, 0, 0, 19, 13, 2, iconXx + 32 + this.iconBounce, screenHeight - 26, 0);
 
-                                if (gameCanvas.mainMenuCursor == 6) {
-                                    drawOutlinedTextAnchored(g, AboutText.title, gameCanvas.centerX, screenHeight - 27, 0xff0000, 0xffff00, Graphics.HCENTER | Graphics.TOP);
+                                if (this.mainMenuCursor == 6) {
+                                    drawOutlinedTextAnchored(graphics, AboutText.title, this.centerX, screenHeight - 27, 0xff0000, 0xffff00, Graphics.HCENTER | Graphics.TOP);
                                 } else {
                                     // Labels come from a vertical strip 64 px wide with 14-px
                                     // rows; itemOrder picks the row, so the source y is
                                     // itemOrder[cursor]*14.
-                                    drawImageRegion(g, gameCanvas.icons[3], 0, gameCanvas.itemOrder[gameCanvas.mainMenuCursor] * 14, 64, 14, 0, gameCanvas.centerX, screenHeight - 27, Graphics.HCENTER | Graphics.TOP);
+                                    drawImageRegion(graphics, this.icons[3], 0, this.itemOrder[this.mainMenuCursor] * 14, 64, 14, 0, this.centerX, screenHeight - 27, Graphics.HCENTER | Graphics.TOP);
                                 }
-                                gameCanvas.iconBounce++;
-                                if (gameCanvas.iconBounce >= 5) {
-                                    gameCanvas.iconBounce = 0;
+                                this.iconBounce++;
+                                if (this.iconBounce >= 5) {
+                                    this.iconBounce = 0;
                                 }
 
                                 // floating bubbles, respawned at the right edge once they leave the screen
-                                for (int x0 = 0; x0 < gameCanvas.bubbleX.length; x0++) {
+                                for (int x0 = 0; x0 < this.bubbleX.length; x0++) {
                                     // A bubble is drawn only while it is inside the screen; even
                                     // indices use menuImages[4], odd ones menuImages[5].
-                                    if (gameCanvas.bubbleX[x0] >= 0 && gameCanvas.bubbleX[x0] <= GameCanvas.screenWidth && gameCanvas.bubbleY[x0] >= 0 && gameCanvas.bubbleY[x0] <= GameCanvas.screenHeight) {
+                                    if (this.bubbleX[x0] >= 0 && this.bubbleX[x0] <= GameCanvas.screenWidth && this.bubbleY[x0] >= 0 && this.bubbleY[x0] <= GameCanvas.screenHeight) {
                                         if (x0 % 2 == 0) {
-                                            drawImageAt(g, gameCanvas.icons[4], gameCanvas.bubbleX[x0], gameCanvas.bubbleY[x0], 0);
+                                            drawImageAt(graphics, this.icons[4], this.bubbleX[x0], this.bubbleY[x0], 0);
                                         } else {
-                                            drawImageAt(g, gameCanvas.icons[5], gameCanvas.bubbleX[x0], gameCanvas.bubbleY[x0], 0);
+                                            drawImageAt(graphics, this.icons[5], this.bubbleX[x0], this.bubbleY[x0], 0);
                                         }
 
                                     }
@@ -737,33 +733,33 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Bubbles drift left and up at their own speeds. One that
                                     // leaves through the top is simply not drawn, and it respawns
                                     // only once its x reaches 0.
-                                    gameCanvas.bubbleX[x0] -= gameCanvas.rowData[x0];
-                                    gameCanvas.bubbleY[x0] -= gameCanvas.colData[x0];
+                                    this.bubbleX[x0] -= this.rowData[x0];
+                                    this.bubbleY[x0] -= this.colData[x0];
 
-                                    if (gameCanvas.bubbleX[x0] <= 0) {
+                                    if (this.bubbleX[x0] <= 0) {
                                         // Respawn is near the bottom-right corner, drawn by
                                         // randomInRange between 50 px inside and 50 px beyond the
                                         // right edge and between 30 px inside and 50 px below the
                                         // bottom. New speeds are 3-10 px left and 3-5 px up per
                                         // frame.
-                                        gameCanvas.bubbleX[x0] = (short)(randomInRange(2, screenWidth - 50, screenWidth + 50));
-                                        gameCanvas.bubbleY[x0] = (short)(randomInRange(2, screenHeight - 30, screenHeight + 50));
+                                        this.bubbleX[x0] = (short)(randomInRange(2, screenWidth - 50, screenWidth + 50));
+                                        this.bubbleY[x0] = (short)(randomInRange(2, screenHeight - 30, screenHeight + 50));
 
-                                        gameCanvas.rowData[x0] = (byte)(randomInRange(2, 3, 10));
-                                        gameCanvas.colData[x0] = (byte)(randomInRange(2, 3, 5));
+                                        this.rowData[x0] = (byte)(randomInRange(2, 3, 10));
+                                        this.colData[x0] = (byte)(randomInRange(2, 3, 5));
                                     }
                                 }
 
                             // Dialogs opened from the menu are drawn only in step 3, over the
                             // menu, in this priority: save slots, about, help, settings.
-                            if (gameCanvas.isQuestPanelOpen) {
-                                gameCanvas.paintSaveSlots(g);
-                            } else if (gameCanvas.dropOpen) {
-                                gameCanvas.paintAbout(g);
-                            } else if (gameCanvas.locked) {
-                                gameCanvas.paintHelp(g);
-                            } else if (gameCanvas.confirmPending) {
-                                gameCanvas.paintSettings(g);
+                            if (this.isQuestPanelOpen) {
+                                this.paintSaveSlots(graphics);
+                            } else if (this.dropOpen) {
+                                this.paintAbout(graphics);
+                            } else if (this.locked) {
+                                this.paintHelp(graphics);
+                            } else if (this.confirmPending) {
+                                this.paintSettings(graphics);
                             }
 
                             break;
@@ -775,41 +771,41 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 // intro cutscene
-                if (gameCanvas0.sceneView != null) {
+                if (this.sceneView != null) {
                     // State 0 marks the intro as finished: return to the menu state, free the
                     // scene and rebuild the menu. On the first finish only, settings are saved.
-                    if (gameCanvas0.sceneView.scene == 0) {
+                    if (this.sceneView.scene == 0) {
                         gameState = 2;
-                        gameCanvas0.sceneView.unloadImages();
-                        gameCanvas0.sceneView = null;
+                        this.sceneView.unloadImages();
+                        this.sceneView = null;
 
-                        gameCanvas0.loadResources();
-                        if (!gameCanvas0.exitRequested) {
-                            gameCanvas0.exitRequested = true;
-                            gameCanvas0.saveSettings();
+                        this.loadResources();
+                        if (!this.exitRequested) {
+                            this.exitRequested = true;
+                            this.saveSettings();
                         }
                     } else {
 
                         // Steps 1 and 3 are one-shot setups that reset step to 0, steps 2, 4, 5
                         // and 6 update every frame, and step 0 only paints.
-                        switch (gameCanvas0.sceneView.previousScene) {
+                        switch (this.sceneView.previousScene) {
                             case 1:
                                 // Loads the background and the hero. The hero is placed 3 px past
                                 // the left edge and bottom-aligned, so a 150-px hero sits at y=90.
-                                gameCanvas0.sceneView.background = loadImage("/cg0");
-                                gameCanvas0.sceneView.hero = loadImage("/cg1");
-                                gameCanvas0.sceneView.heroX = -3;
-                                gameCanvas0.sceneView.heroY = (short)(screenHeight- gameCanvas0.sceneView.hero.getHeight());
-                                gameCanvas0.sceneView.previousScene = 0;
+                                this.sceneView.background = loadImage("/cg0");
+                                this.sceneView.hero = loadImage("/cg1");
+                                this.sceneView.heroX = -3;
+                                this.sceneView.heroY = (short)(screenHeight- this.sceneView.hero.getHeight());
+                                this.sceneView.previousScene = 0;
                                 break;
                             case 2:
                                 // The first step-2 frame only loads the six enemy images cg2-cg7
                                 // and sets their start positions, then breaks out of the switch,
                                 // so phase does not advance on that frame.
-                                if (gameCanvas0.sceneView.enemies == null) {
-                                    gameCanvas0.sceneView.enemies = new Image[6];
-                                    gameCanvas0.sceneView.enemyX = new short[6];
-                                    gameCanvas0.sceneView.enemyY = new short[6];
+                                if (this.sceneView.enemies == null) {
+                                    this.sceneView.enemies = new Image[6];
+                                    this.sceneView.enemyX = new short[6];
+                                    this.sceneView.enemyY = new short[6];
 
                                     short x = (short)(screenWidth >> 1);
                                     short baseX = (short)(x + 10);
@@ -820,24 +816,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // 5 are bottom-aligned just off the left and right edges.
                                     for (int x0 = 0; x0 < 6; x0++) {
 
-                                        gameCanvas0.sceneView.enemies[x0] = loadImage("/cg" + (x0 + 2));
+                                        this.sceneView.enemies[x0] = loadImage("/cg" + (x0 + 2));
 
-                                        gameCanvas0.sceneView.enemyY[x0] = screenHeight;
+                                        this.sceneView.enemyY[x0] = screenHeight;
 
                                         if (x0 == 0) {
-                                            gameCanvas0.sceneView.enemyX[x0] = (short)(baseX - (gameCanvas0.sceneView.enemies[x0].getWidth() >> 1));
+                                            this.sceneView.enemyX[x0] = (short)(baseX - (this.sceneView.enemies[x0].getWidth() >> 1));
                                         } else if (x0 == 1) {
-                                            gameCanvas0.sceneView.enemyX[x0] = (short)(baseX + 10);
+                                            this.sceneView.enemyX[x0] = (short)(baseX + 10);
                                         } else if (x0 == 2) {
-                                            gameCanvas0.sceneView.enemyX[x0] = (short)(gameCanvas0.sceneView.enemyX[0] - gameCanvas0.sceneView.enemies[x0].getWidth() + 5);
+                                            this.sceneView.enemyX[x0] = (short)(this.sceneView.enemyX[0] - this.sceneView.enemies[x0].getWidth() + 5);
                                         } else if (x0 == 3) {
-                                            gameCanvas0.sceneView.enemyX[x0] = (short)(gameCanvas0.sceneView.enemyX[0] - gameCanvas0.sceneView.enemies[x0].getWidth());
+                                            this.sceneView.enemyX[x0] = (short)(this.sceneView.enemyX[0] - this.sceneView.enemies[x0].getWidth());
                                         } else if (x0 == 4) {
-                                            gameCanvas0.sceneView.enemyX[x0] = (short)(-gameCanvas0.sceneView.enemies[x0].getWidth());
-                                            gameCanvas0.sceneView.enemyY[x0] = (short)(screenHeight - gameCanvas0.sceneView.enemies[x0].getHeight());
+                                            this.sceneView.enemyX[x0] = (short)(-this.sceneView.enemies[x0].getWidth());
+                                            this.sceneView.enemyY[x0] = (short)(screenHeight - this.sceneView.enemies[x0].getHeight());
                                         } else if (x0 == 5) {
-                                            gameCanvas0.sceneView.enemyX[x0] = screenWidth;
-                                            gameCanvas0.sceneView.enemyY[x0] = (short)(screenHeight - gameCanvas0.sceneView.enemies[x0].getHeight());
+                                            this.sceneView.enemyX[x0] = screenWidth;
+                                            this.sceneView.enemyY[x0] = (short)(screenHeight - this.sceneView.enemies[x0].getHeight());
                                         }
 
                                     }
@@ -848,62 +844,62 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // even phase from 0 to 14. That is eight moves, so a height
                                     // divisible by 8 ends with its bottom exactly on the screen's
                                     // bottom edge.
-                                    if (gameCanvas0.sceneView.phase < 14) {
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyY[0] -= gameCanvas0.sceneView.enemies[0].getHeight() >> 3;
+                                    if (this.sceneView.phase < 14) {
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyY[0] -= this.sceneView.enemies[0].getHeight() >> 3;
                                         }
-                                    } else if (gameCanvas0.sceneView.phase < 16) {
+                                    } else if (this.sceneView.phase < 16) {
                                         // Enemy 1 rises by height/4 on phases 14, 16, 18 and 20;
                                         // four moves lift it by its full height.
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyY[0] -= gameCanvas0.sceneView.enemies[0].getHeight() >> 3;
-                                            gameCanvas0.sceneView.enemyY[1] -= gameCanvas0.sceneView.enemies[1].getHeight() >> 2;
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyY[0] -= this.sceneView.enemies[0].getHeight() >> 3;
+                                            this.sceneView.enemyY[1] -= this.sceneView.enemies[1].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.sceneView.phase < 22) {
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyY[1] -= gameCanvas0.sceneView.enemies[1].getHeight() >> 2;
+                                    } else if (this.sceneView.phase < 22) {
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyY[1] -= this.sceneView.enemies[1].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.sceneView.phase < 29) {
+                                    } else if (this.sceneView.phase < 29) {
                                         // Enemy 2 rises on the even phases 22-28, again in four
                                         // quarter-height moves.
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyY[2] -= gameCanvas0.sceneView.enemies[2].getHeight() >> 2;
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyY[2] -= this.sceneView.enemies[2].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.sceneView.phase < 30) {
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyY[2] -= gameCanvas0.sceneView.enemies[2].getHeight() >> 2;
-                                            gameCanvas0.sceneView.enemyY[3] -= gameCanvas0.sceneView.enemies[3].getHeight() >> 2;
+                                    } else if (this.sceneView.phase < 30) {
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyY[2] -= this.sceneView.enemies[2].getHeight() >> 2;
+                                            this.sceneView.enemyY[3] -= this.sceneView.enemies[3].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.sceneView.phase < 38) {
+                                    } else if (this.sceneView.phase < 38) {
                                         // Enemy 3 rises on phases 30, 32, 34 and 36.
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyY[3] -= gameCanvas0.sceneView.enemies[3].getHeight() >> 2;
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyY[3] -= this.sceneView.enemies[3].getHeight() >> 2;
                                         }
-                                    } else if (gameCanvas0.sceneView.phase < 38) {
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyY[3] -= gameCanvas0.sceneView.enemies[3].getHeight() >> 2;
-                                            gameCanvas0.sceneView.enemyX[4] += gameCanvas0.sceneView.enemies[4].getWidth() >> 2;
+                                    } else if (this.sceneView.phase < 38) {
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyY[3] -= this.sceneView.enemies[3].getHeight() >> 2;
+                                            this.sceneView.enemyX[4] += this.sceneView.enemies[4].getWidth() >> 2;
                                         }
-                                    } else if (gameCanvas0.sceneView.phase < 45) {
+                                    } else if (this.sceneView.phase < 45) {
                                         // Enemy 4 slides in from the left by width/4 on phases
                                         // 38-44, going from -width to 0 when the width divides by
                                         // 4.
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyX[4] += gameCanvas0.sceneView.enemies[4].getWidth() >> 2;
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyX[4] += this.sceneView.enemies[4].getWidth() >> 2;
                                         }
-                                    } else if (gameCanvas0.sceneView.phase < 53) {
+                                    } else if (this.sceneView.phase < 53) {
                                         // Enemy 5 slides in from the right on phases 46-52 and
                                         // ends at screenWidth-width; after phase 52 nothing moves.
-                                        if (gameCanvas0.sceneView.phase % 2 == 0) {
-                                            gameCanvas0.sceneView.enemyX[5] -= gameCanvas0.sceneView.enemies[5].getWidth() >> 2;
+                                        if (this.sceneView.phase % 2 == 0) {
+                                            this.sceneView.enemyX[5] -= this.sceneView.enemies[5].getWidth() >> 2;
                                         }
                                     }
 
                                 }
 
                                 // phase stops at 127, so later frames keep the final layout.
-                                if (gameCanvas0.sceneView.phase < 127) {
-                                    gameCanvas0.sceneView.phase++;
+                                if (this.sceneView.phase < 127) {
+                                    this.sceneView.phase++;
                                 }
                                 break;
                             case 3:
@@ -913,16 +909,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // per line gives 2 lines; with lineHeight 16 the block is 32 px,
                                 // and textY = 120-16 = 104. The shift binds looser than * and /,
                                 // so the whole product is halved.
-                                gameCanvas0.sceneView.textY = (short)((screenHeight >> 1) - (gameCanvas0.sceneView.text.length() / GameCanvas.charsPerLine * GameCanvas.lineHeight >> 1));
-                                gameCanvas0.sceneView.previousScene = 0;
+                                this.sceneView.textY = (short)((screenHeight >> 1) - (this.sceneView.text.length() / GameCanvas.charsPerLine * GameCanvas.lineHeight >> 1));
+                                this.sceneView.previousScene = 0;
                                 break;
                             case 4:
 
                                 // On phase 0 the animated actor is built from the cg15 frames and
                                 // the cg15.dat data, placed at screen center and 20 px below the
                                 // middle; later frames only advance the scene animation.
-                                if (gameCanvas0.sceneView.phase == 0) {
-                                    gameCanvas0.sceneView.target = new Sprite();
+                                if (this.sceneView.phase == 0) {
+                                    this.sceneView.target = new Sprite();
 
                                     String [] framesD = {"cg15"};
 
@@ -931,16 +927,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                     /* get the animation data */
                                     GameCanvas.instance.loadAnimation(framesI, "cg15.dat");
 
-                                    gameCanvas0.sceneView.target.animation = framesI;
-                                    gameCanvas0.sceneView.target.x = (short)(screenWidth >> 1);
-                                    gameCanvas0.sceneView.target.y = (short)((screenHeight >> 1) + 20);
-                                    gameCanvas0.sceneView.target.index = 0;
-                                    gameCanvas0.sceneView.target.align = 0;
+                                    this.sceneView.target.animation = framesI;
+                                    this.sceneView.target.x = (short)(screenWidth >> 1);
+                                    this.sceneView.target.y = (short)((screenHeight >> 1) + 20);
+                                    this.sceneView.target.index = 0;
+                                    this.sceneView.target.align = 0;
                                 } else {
-                                    gameCanvas0.sceneView.stepAnimation();
+                                    this.sceneView.stepAnimation();
                                 }
                                 // In this step phase grows with no cap, unlike steps 2 and 6.
-                                gameCanvas0.sceneView.phase++;
+                                this.sceneView.phase++;
 
                                 break;
                             case 5:
@@ -948,75 +944,75 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Step 5 first shakes the platform through frames 0-13 and replays
                                 // frames 5-13 once. It then reaches frame 14 and hands over to
                                 // updateFinale until frame 30.
-                                if (gameCanvas0.sceneView.finished && gameCanvas0.sceneView.frame >= 14) {
-                                    if (gameCanvas0.sceneView.frame < 30) {
-                                        gameCanvas0.sceneView.scrollLayers();
-                                        gameCanvas0.sceneView.frame++;
+                                if (this.sceneView.finished && this.sceneView.frame >= 14) {
+                                    if (this.sceneView.frame < 30) {
+                                        this.sceneView.scrollLayers();
+                                        this.sceneView.frame++;
                                     }
                                 } else {
                                     // Frame 0 loads the platform once and stacks it on the hero
                                     // with a 70-px overlap: with a 150-px hero and a 100-px
                                     // platform, y = 240-150-100+70 = 60.
-                                    if (gameCanvas0.sceneView.frame == 0) {
-                                        if (gameCanvas0.sceneView.platform == null) {
-                                            gameCanvas0.sceneView.platform = loadImage("/cg8");
+                                    if (this.sceneView.frame == 0) {
+                                        if (this.sceneView.platform == null) {
+                                            this.sceneView.platform = loadImage("/cg8");
 
-                                            gameCanvas0.sceneView.platformX = -2;
-                                            gameCanvas0.sceneView.platformY = (short)(screenHeight- gameCanvas0.sceneView.hero.getHeight() - gameCanvas0.sceneView.platform.getHeight() + 70);
+                                            this.sceneView.platformX = -2;
+                                            this.sceneView.platformY = (short)(screenHeight- this.sceneView.hero.getHeight() - this.sceneView.platform.getHeight() + 70);
                                         }
-                                    } else if (gameCanvas0.sceneView.frame == 3 || gameCanvas0.sceneView.frame == 4) {
+                                    } else if (this.sceneView.frame == 3 || this.sceneView.frame == 4) {
                                         // Per-frame nudges: the first pass (frames 3-13) nets x-1,
                                         // y+4, and the replay of frames 5-13 nets x-1, y+0. The
                                         // platform ends 2 px left of and 4 px below where it was
                                         // loaded.
-                                        gameCanvas0.sceneView.platformY += 2;
-                                    } else if (gameCanvas0.sceneView.frame == 5) {
-                                        gameCanvas0.sceneView.platformX--;
-                                        gameCanvas0.sceneView.platformY++;
-                                    } else if (gameCanvas0.sceneView.frame == 6) {
-                                        gameCanvas0.sceneView.platformX--;
-                                        gameCanvas0.sceneView.platformY++;
-                                    } else if (gameCanvas0.sceneView.frame == 7) {
-                                        gameCanvas0.sceneView.platformX += 2;
-                                        gameCanvas0.sceneView.platformY -= 2;
-                                    } else if (gameCanvas0.sceneView.frame == 8) {
-                                        gameCanvas0.sceneView.platformX++;
-                                        gameCanvas0.sceneView.platformY++;
-                                    } else if (gameCanvas0.sceneView.frame == 9) {
-                                        gameCanvas0.sceneView.platformX++;
-                                        gameCanvas0.sceneView.platformY++;
-                                    } else if (gameCanvas0.sceneView.frame == 10) {
-                                        gameCanvas0.sceneView.platformX -= 2;
-                                        gameCanvas0.sceneView.platformY -= 2;
-                                    } else if (gameCanvas0.sceneView.frame == 11) {
-                                        gameCanvas0.sceneView.platformY += 1;
-                                    } else if (gameCanvas0.sceneView.frame == 12) {
-                                        gameCanvas0.sceneView.platformY += 1;
-                                        gameCanvas0.sceneView.platformX += 1;
-                                    } else if (gameCanvas0.sceneView.frame == 13) {
-                                        gameCanvas0.sceneView.platformY -= 2;
-                                        gameCanvas0.sceneView.platformX -= 2;
+                                        this.sceneView.platformY += 2;
+                                    } else if (this.sceneView.frame == 5) {
+                                        this.sceneView.platformX--;
+                                        this.sceneView.platformY++;
+                                    } else if (this.sceneView.frame == 6) {
+                                        this.sceneView.platformX--;
+                                        this.sceneView.platformY++;
+                                    } else if (this.sceneView.frame == 7) {
+                                        this.sceneView.platformX += 2;
+                                        this.sceneView.platformY -= 2;
+                                    } else if (this.sceneView.frame == 8) {
+                                        this.sceneView.platformX++;
+                                        this.sceneView.platformY++;
+                                    } else if (this.sceneView.frame == 9) {
+                                        this.sceneView.platformX++;
+                                        this.sceneView.platformY++;
+                                    } else if (this.sceneView.frame == 10) {
+                                        this.sceneView.platformX -= 2;
+                                        this.sceneView.platformY -= 2;
+                                    } else if (this.sceneView.frame == 11) {
+                                        this.sceneView.platformY += 1;
+                                    } else if (this.sceneView.frame == 12) {
+                                        this.sceneView.platformY += 1;
+                                        this.sceneView.platformX += 1;
+                                    } else if (this.sceneView.frame == 13) {
+                                        this.sceneView.platformY -= 2;
+                                        this.sceneView.platformX -= 2;
                                     }
 
                                     // During the shake the scene animation and phase still advance
                                     // every frame.
-                                    gameCanvas0.sceneView.stepAnimation();
+                                    this.sceneView.stepAnimation();
 
-                                    gameCanvas0.sceneView.phase++;
+                                    this.sceneView.phase++;
                                     // Reaching frame 13 the first time sets finished, stores speed
                                     // as hero height/8 and rewinds to frame 5; the second time it
                                     // moves on to frame 14.
-                                    if (gameCanvas0.sceneView.frame < 13) {
-                                        gameCanvas0.sceneView.frame++;
-                                    } else if (gameCanvas0.sceneView.frame == 13) {
-                                        if (gameCanvas0.sceneView.finished) {
-                                            gameCanvas0.sceneView.frame = 14;
+                                    if (this.sceneView.frame < 13) {
+                                        this.sceneView.frame++;
+                                    } else if (this.sceneView.frame == 13) {
+                                        if (this.sceneView.finished) {
+                                            this.sceneView.frame = 14;
                                         } else {
-                                            gameCanvas0.sceneView.finished = true;
+                                            this.sceneView.finished = true;
 
-                                            gameCanvas0.sceneView.speed = (short)(gameCanvas0.sceneView.hero.getHeight() >> 3);
+                                            this.sceneView.speed = (short)(this.sceneView.hero.getHeight() >> 3);
 
-                                            gameCanvas0.sceneView.frame = 5;
+                                            this.sceneView.frame = 5;
                                         }
 
                                     }
@@ -1025,19 +1021,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // When the finale count reaches 20, the hero, the enemy images,
                                 // their position arrays and the actor's sprite are released. frame
                                 // passes 20 only once, so this runs once.
-                                if (gameCanvas0.sceneView.frame == 20) {
+                                if (this.sceneView.frame == 20) {
 
-                                    gameCanvas0.sceneView.hero = null;
-                                    for (int x0 = 0; x0 < gameCanvas0.sceneView.enemies.length; x0++) {
-                                        gameCanvas0.sceneView.enemies[x0] = null;
+                                    this.sceneView.hero = null;
+                                    for (int x0 = 0; x0 < this.sceneView.enemies.length; x0++) {
+                                        this.sceneView.enemies[x0] = null;
                                     }
-                                    gameCanvas0.sceneView.enemies = null;
-                                    gameCanvas0.sceneView.enemyX = null;
-                                    gameCanvas0.sceneView.enemyY = null;
+                                    this.sceneView.enemies = null;
+                                    this.sceneView.enemyX = null;
+                                    this.sceneView.enemyY = null;
 
-                                    GameCanvas.instance.unloadSprite(gameCanvas0.sceneView.target.animation);
-                                    gameCanvas0.sceneView.target.animation = null;
-                                    gameCanvas0.sceneView.target = null;
+                                    GameCanvas.instance.unloadSprite(this.sceneView.target.animation);
+                                    this.sceneView.target.animation = null;
+                                    this.sceneView.target = null;
                                 }
                                 break;
 
@@ -1048,33 +1044,33 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // (y 10, 2, -1), and becomes cg14 at y=15 on phase 8. Banners cg9,
                                 // cg10 and cg11 appear on phases 9, 11 and 13 at y 100, 80 and 50.
                                 // phase stops at 18.
-                                if (gameCanvas0.sceneView.phase == 0) {
-                                    gameCanvas0.sceneView.bubble = loadImage("/cg13");
-                                    gameCanvas0.sceneView.bubbleX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.bubble.getWidth());
-                                    gameCanvas0.sceneView.bubbleY = 10;
-                                } else if (gameCanvas0.sceneView.phase == 4) {
-                                    gameCanvas0.sceneView.bubbleY -= 8;
-                                } else if (gameCanvas0.sceneView.phase == 6) {
-                                    gameCanvas0.sceneView.bubbleY -= 3;
-                                } else if (gameCanvas0.sceneView.phase == 8) {
-                                    gameCanvas0.sceneView.bubble = loadImage("/cg14");
-                                    gameCanvas0.sceneView.bubbleX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.bubble.getWidth());
-                                    gameCanvas0.sceneView.bubbleY = 15;
-                                } else if (gameCanvas0.sceneView.phase == 9) {
-                                    gameCanvas0.sceneView.banner = loadImage("/cg9");
-                                    gameCanvas0.sceneView.bannerX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.banner.getWidth());
-                                    gameCanvas0.sceneView.bannerY = 100;
-                                } else if (gameCanvas0.sceneView.phase == 11) {
-                                    gameCanvas0.sceneView.banner = loadImage("/cg10");
-                                    gameCanvas0.sceneView.bannerX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.banner.getWidth());
-                                    gameCanvas0.sceneView.bannerY = 80;
-                                } else if (gameCanvas0.sceneView.phase == 13) {
-                                    gameCanvas0.sceneView.banner = loadImage("/cg11");
-                                    gameCanvas0.sceneView.bannerX = (short)((screenWidth >> 1) - gameCanvas0.sceneView.banner.getWidth());
-                                    gameCanvas0.sceneView.bannerY = 50;
+                                if (this.sceneView.phase == 0) {
+                                    this.sceneView.bubble = loadImage("/cg13");
+                                    this.sceneView.bubbleX = (short)((screenWidth >> 1) - this.sceneView.bubble.getWidth());
+                                    this.sceneView.bubbleY = 10;
+                                } else if (this.sceneView.phase == 4) {
+                                    this.sceneView.bubbleY -= 8;
+                                } else if (this.sceneView.phase == 6) {
+                                    this.sceneView.bubbleY -= 3;
+                                } else if (this.sceneView.phase == 8) {
+                                    this.sceneView.bubble = loadImage("/cg14");
+                                    this.sceneView.bubbleX = (short)((screenWidth >> 1) - this.sceneView.bubble.getWidth());
+                                    this.sceneView.bubbleY = 15;
+                                } else if (this.sceneView.phase == 9) {
+                                    this.sceneView.banner = loadImage("/cg9");
+                                    this.sceneView.bannerX = (short)((screenWidth >> 1) - this.sceneView.banner.getWidth());
+                                    this.sceneView.bannerY = 100;
+                                } else if (this.sceneView.phase == 11) {
+                                    this.sceneView.banner = loadImage("/cg10");
+                                    this.sceneView.bannerX = (short)((screenWidth >> 1) - this.sceneView.banner.getWidth());
+                                    this.sceneView.bannerY = 80;
+                                } else if (this.sceneView.phase == 13) {
+                                    this.sceneView.banner = loadImage("/cg11");
+                                    this.sceneView.bannerX = (short)((screenWidth >> 1) - this.sceneView.banner.getWidth());
+                                    this.sceneView.bannerY = 50;
                                 }
-                                if (gameCanvas0.sceneView.phase < 18) {
-                                    gameCanvas0.sceneView.phase++;
+                                if (this.sceneView.phase < 18) {
+                                    this.sceneView.phase++;
                                 }
 
                                 break;
@@ -1084,13 +1080,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // The scene is painted after the step update, so positions changed above
                         // show in this same frame.
-                        gameCanvas0.sceneView.paint(g0);
+                        this.sceneView.paint(graphics);
 
                         // The skip hint sits four character cells from the right edge and one line
                         // above the bottom, e.g. x=320-4*12=272 with 12-px glyphs.
-                        if (gameCanvas0.exitRequested) {
-                            g0.setColor(0xffffff);
-                            drawOutlinedText(g0, "跳过>>", GameCanvas.screenWidth - 4 * GameCanvas.charWidth, screenHeight - lineHeight - 2, 0xffff00, 0xCC8F33);
+                        if (this.exitRequested) {
+                            graphics.setColor(0xffffff);
+                            drawOutlinedText(graphics, "跳过>>", GameCanvas.screenWidth - 4 * GameCanvas.charWidth, screenHeight - lineHeight - 2, 0xffff00, 0xCC8F33);
                         }
                     }
                 }
@@ -1099,49 +1095,47 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4:
                 // The world is ticked and drawn under the panels, except while the exit question
                 // is up.
-                if (!gameCanvas0.refreshNeeded) {
-                    gameCanvas0.sortSprites();
-                    paintHud(g0);
-                    gameCanvas0.paintSprites(g0, false);
-                    gameCanvas0.drawWeather(g0);
+                if (!this.refreshNeeded) {
+                    this.sortSprites();
+                    paintHud(graphics);
+                    this.paintSprites(graphics, false);
+                    this.drawWeather(graphics);
                 }
                 // Only one panel is drawn: the first true flag in this chain wins. Past the item
                 // grid, the smaller dialogs are tried only when neither busy nor detailOpen is
                 // set; otherwise the save slots are shown.
-                if (gameCanvas0.exiting) {
-                    gameCanvas0.drawMenu(g0);
-                } else if (gameCanvas0.inListMenu) {
-                    if (gameCanvas0.refreshNeeded) {
-                        drawMessageScreen(g0, "是否返回主菜单?");
-                        drawLeftSoftKey(g0);
-                        drawRightSoftKey(g0);
+                if (this.exiting) {
+                    this.drawMenu(graphics);
+                } else if (this.inListMenu) {
+                    if (this.refreshNeeded) {
+                        drawMessageScreen(graphics, "是否返回主菜单?");
+                        drawLeftSoftKey(graphics);
+                        drawRightSoftKey(graphics);
                     } else {
-                        gameCanvas0.drawMainMenu(g0);
+                        this.drawMainMenu(graphics);
                     }
-                } else if (gameCanvas0.inQuestPanel) {
-                    gameCanvas0.drawMemberStatus(g0);
-                } else if (gameCanvas0.inShopPanel) {
-                    gameCanvas0.drawTeamPanel(g0);
-                } else if (gameCanvas0.inItemPanel) {
-                    gameCanvas0.drawTaskList(g0);
-                } else if (gameCanvas0.equipOpen) {
-                    gameCanvas0.drawEquipPage(g0);
-                } else if (gameCanvas0.equipDone) {
-                    gameCanvas0.drawReplacePanel(g0);
-                } else if (gameCanvas0.inItemGrid) {
-                    Graphics g = g0;
-                    GameCanvas gameCanvas = gameCanvas0;
+                } else if (this.inQuestPanel) {
+                    this.drawMemberStatus(graphics);
+                } else if (this.inShopPanel) {
+                    this.drawTeamPanel(graphics);
+                } else if (this.inItemPanel) {
+                    this.drawTaskList(graphics);
+                } else if (this.equipOpen) {
+                    this.drawEquipPage(graphics);
+                } else if (this.equipDone) {
+                    this.drawReplacePanel(graphics);
+                } else if (this.inItemGrid) {
 
                     // Bag screen: frame and title, then two tabs laid out left to right, with the
                     // active page's list drawn before its highlighted tab.
-                    gameCanvas.drawBackground(g, true);
-                    int panelX = gameCanvas.panelX;
-                    int panelY = gameCanvas.panelY;
-                    int panelWidth = gameCanvas.panelWidth;
+                    this.drawBackground(graphics, true);
+                    int panelX = this.panelX;
+                    int panelY = this.panelY;
+                    int panelWidth = this.panelWidth;
 
-                    drawOutlinedTextAnchored(g, "背包", gameCanvas.centerX, panelY + 10, 0xffff00, 0xCC8F33, Graphics.HCENTER | Graphics.TOP);
+                    drawOutlinedTextAnchored(graphics, "背包", this.centerX, panelY + 10, 0xffff00, 0xCC8F33, Graphics.HCENTER | Graphics.TOP);
 
-                    drawImageRegion(g, gameCanvas.menuImage, 0, 0, 19, 13, 2, panelX + panelWidth - 22, panelY + 40, 0);
+                    drawImageRegion(graphics, this.menuImage, 0, 0, 19, 13, 2, panelX + panelWidth - 22, panelY + 40, 0);
 
                     // The second tab starts after the first label's width plus 12; with a
                     // 2-character label and 12-px glyphs that is panelX+6+36 = panelX+42.
@@ -1151,29 +1145,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuItems[0] = "物品";
                     // The one-element menuItems array is refilled and reused for each box drawn
                     // here.
-                    if (gameCanvas.bagPageA) {
-                      gameCanvas.drawItemDetail(g, panelX, panelY);
+                    if (this.bagPageA) {
+                      this.drawItemDetail(graphics, panelX, panelY);
 
-                      drawBox(g, buttonOnImage, menuItems, px, panelY + 35, 6, 0, 0x416C9E, 0xffff00, 0);
+                      drawBox(graphics, buttonOnImage, menuItems, px, panelY + 35, 6, 0, 0x416C9E, 0xffff00, 0);
                     } else {
-                      drawBox(g, fontImage, menuItems, px, panelY + 35, 6, 0, 0x244061, 0xFED8A3, 0);
+                      drawBox(graphics, fontImage, menuItems, px, panelY + 35, 6, 0, 0x244061, 0xFED8A3, 0);
                     }
                     px = px + (menuItems[0].length() * charWidth + 12);
 
                     menuItems[0] = "装备";
 
-                    if (gameCanvas.confirmFlag) {
-                      gameCanvas.drawPartDetail(g, panelX, panelY);
+                    if (this.confirmFlag) {
+                      this.drawPartDetail(graphics, panelX, panelY);
 
-                      drawBox(g, buttonOnImage, menuItems, px, panelY + 35, 6, 0, 0x416C9E, 0xffff00, 0);
+                      drawBox(graphics, buttonOnImage, menuItems, px, panelY + 35, 6, 0, 0x416C9E, 0xffff00, 0);
                     } else {
-                      drawBox(g, fontImage, menuItems, px, panelY + 35, 6, 0, 0x244061, 0xFED8A3, 0);
+                      drawBox(graphics, fontImage, menuItems, px, panelY + 35, 6, 0, 0x244061, 0xFED8A3, 0);
                     }
                     // Gold is shown on either page, at a fixed y of 170-lineHeight+12 that does
                     // not depend on panelY.
-                    if (gameCanvas.bagPageA || gameCanvas.confirmFlag)
-                      drawOutlinedTextAnchored(g, "金钱：" + gameCanvas.gold, gameCanvas.centerX, 170 - lineHeight + 12, 0xffff00, 0x142337, Graphics.HCENTER | Graphics.TOP);
-                    if (gameCanvas.busy) {
+                    if (this.bagPageA || this.confirmFlag)
+                      drawOutlinedTextAnchored(graphics, "金钱：" + this.gold, this.centerX, 170 - lineHeight + 12, 0xffff00, 0x142337, Graphics.HCENTER | Graphics.TOP);
+                    if (this.busy) {
                       menuItems[0] = "非回复性道具！";
 
                       // Centers the 7-character notice: txtw is half its text width plus 10. With
@@ -1182,129 +1176,125 @@ public final class GameCanvas extends Canvas implements Runnable
                       int txtw = (7 * charWidth >> 1) + 10;
 
                       px = panelX + (panelWidth >> 1) - txtw;
-                      drawBox(g, buttonOnImage, menuItems, px, panelY + (gameCanvas.panelHeight >> 1) - lineHeight - 5, 10, 5, 0x244161, 0xffff00, 0);
+                      drawBox(graphics, buttonOnImage, menuItems, px, panelY + (this.panelHeight >> 1) - lineHeight - 5, 10, 5, 0x244161, 0xffff00, 0);
                     }
                     // Confirm is offered only on the item page; back is always drawn.
-                    if (gameCanvas.bagPageA)
-                        drawLeftSoftKey(g);
-                    drawRightSoftKey(g);
+                    if (this.bagPageA)
+                        drawLeftSoftKey(graphics);
+                    drawRightSoftKey(graphics);
                 }
-                else if (!gameCanvas0.archiveShown && !gameCanvas0.isQuestPanelOpen) {
-                    if (gameCanvas0.dropOpen) {
-                        gameCanvas0.paintAbout(g0);
-                    } else if (gameCanvas0.locked) {
-                        gameCanvas0.paintHelp(g0);
-                    } else if (gameCanvas0.confirmPending) {
-                        gameCanvas0.paintSettings(g0);
-                    } else if (gameCanvas0.loaded) {
-                        gameCanvas0.drawTaskDetail(g0);
-                    } else if (gameCanvas0.dialogOpen) {
-                        gameCanvas0.drawTaskFailed(g0);
-                    } else if (gameCanvas0.levelUpShown) {
-                        Graphics g = g0;
-                        GameCanvas gameCanvas = gameCanvas0;
-                        gameCanvas.drawBackground(g, true);
-                        int panelX = gameCanvas.panelX;
-                        int panelY = gameCanvas.panelY;
+                else if (!this.archiveShown && !this.isQuestPanelOpen) {
+                    if (this.dropOpen) {
+                        this.paintAbout(graphics);
+                    } else if (this.locked) {
+                        this.paintHelp(graphics);
+                    } else if (this.confirmPending) {
+                        this.paintSettings(graphics);
+                    } else if (this.loaded) {
+                        this.drawTaskDetail(graphics);
+                    } else if (this.dialogOpen) {
+                        this.drawTaskFailed(graphics);
+                    } else if (this.levelUpShown) {
+                        this.drawBackground(graphics, true);
+                        int panelX = this.panelX;
+                        int panelY = this.panelY;
                         // Drawing is clipped to the panel so long names stay inside it; the clip
                         // is reset to the full screen before the key hint.
-                        g.setClip(panelX, panelY, gameCanvas.panelWidth, gameCanvas.panelHeight);
-                        drawOutlinedTextAnchored(g, "角色升级", gameCanvas.centerX, panelY + 10, 0xffff00, 0xCC8F33, Graphics.HCENTER | Graphics.TOP);
-                        g.setColor(0xffff00);
+                        graphics.setClip(panelX, panelY, this.panelWidth, this.panelHeight);
+                        drawOutlinedTextAnchored(graphics, "角色升级", this.centerX, panelY + 10, 0xffff00, 0xCC8F33, Graphics.HCENTER | Graphics.TOP);
+                        graphics.setColor(0xffff00);
                         // Shows the party member at index levelUpIndex; level is the value
                         // printed after the level label.
-                        Unit member = (Unit) gameCanvas.party.unitList.get(gameCanvas.levelUpIndex);
+                        Unit member = (Unit) this.party.unitList.get(this.levelUpIndex);
 
                         int py = panelY + 40;
-                        g.drawString("角色名称：" + member.nameText, panelX + 10, py, 0);
+                        graphics.drawString("角色名称：" + member.nameText, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
-                        g.drawString("等级：" + member.level, panelX + 10, py, 0);
+                        graphics.drawString("等级：" + member.level, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
-                        g.drawString("经验：" + member.experience, panelX + 10, py, 0);
+                        graphics.drawString("经验：" + member.experience, panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
-                        g.drawString("习得技能：", panelX + 10, py, 0);
+                        graphics.drawString("习得技能：", panelX + 10, py, 0);
                         py += GameCanvas.lineHeight;
-                        g.drawString(member.name, panelX + 10, py, 0);
+                        graphics.drawString(member.name, panelX + 10, py, 0);
                         // An extra line showing group is added only when leveledUp is set and
                         // group is non-zero.
                         if (member.group != 0) {
                             py += GameCanvas.lineHeight;
-                            g.drawString("升" + member.group + "级", panelX + 10, py, 0);
+                            graphics.drawString("升" + member.group + "级", panelX + 10, py, 0);
                         }
-                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        drawLeftSoftKey(g);
-                    } else if (gameCanvas0.pendingTeamEdit) {
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        drawLeftSoftKey(graphics);
+                    } else if (this.pendingTeamEdit) {
 
                         Snapshot dialogPlayer = null;
                         // aiState picks the source list; any other value leaves dialogPlayer null.
-                        if (gameCanvas0.listMode == (byte) 0) {
-                            dialogPlayer = (Snapshot) gameCanvas0.activeList.get(gameCanvas0.aiState);
-                        } else if (gameCanvas0.listMode == (byte) 1) {
-                            dialogPlayer = (Snapshot) gameCanvas0.backRow.get(gameCanvas0.actionIndex);
+                        if (this.listMode == (byte) 0) {
+                            dialogPlayer = (Snapshot) this.activeList.get(this.aiState);
+                        } else if (this.listMode == (byte) 1) {
+                            dialogPlayer = (Snapshot) this.backRow.get(this.actionIndex);
                         }
 
-                        gameCanvas0.drawTaskDetail(g0, dialogPlayer);
+                        this.drawTaskDetail(graphics, dialogPlayer);
 
-                    } else if (gameCanvas0.inTreeMode) {
-                        gameCanvas0.drawMap(g0);
-                    } else if (gameCanvas0.applyingItem) {
-                        gameCanvas0.drawItemPage(g0);
+                    } else if (this.inTreeMode) {
+                        this.drawMap(graphics);
+                    } else if (this.applyingItem) {
+                        this.drawItemPage(graphics);
                     }
                 } else {
                     // Reached when busy or detailOpen is set.
-                    gameCanvas0.paintSaveSlots(g0);
+                    this.paintSaveSlots(graphics);
                 }
 
                 // The action panel is drawn after any panel, so it appears on top.
-                if (gameCanvas0.regionIndex == 3 || gameCanvas0.regionIndex == 5) {
-                    gameCanvas0.drawWarning(g0);
+                if (this.regionIndex == 3 || this.regionIndex == 5) {
+                    this.drawWarning(graphics);
                 }
                 break;
             case 5:
-                gameCanvas0.drawLoadStep(g0);
+                this.drawLoadStep(graphics);
                 break;
             case 6:
-                gameCanvas0.runLoadStep(g0);
+                this.runLoadStep(graphics);
 
                 // A nonzero phase keeps the loading screen up; phase 0 switches to transition
                 // state 12 and starts the level.
-                if (gameCanvas0.phase == 0) {
+                if (this.phase == 0) {
                     gameState = 12;
 
                     // A scene named by player.targetX is picked up here, unless actionsEnabled is
                     // already set; with targetX -1 only the flag is set.
-                    if (!gameCanvas0.actionsEnabled) {
+                    if (!this.actionsEnabled) {
                         if (player.targetX != -1) {
-                            gameCanvas0.currentScene = gameCanvas0.scripts[player.targetX];
-                            gameCanvas0.actionsEnabled = true;
-                            gameCanvas0.keyConsumed = false;
+                            this.currentScene = this.scripts[player.targetX];
+                            this.actionsEnabled = true;
+                            this.keyConsumed = false;
                         } else {
-                            gameCanvas0.actionsEnabled = true;
+                            this.actionsEnabled = true;
                         }
                     }
                     // The transition pattern, battle step and round counters are reset for every
                     // level start.
                     cameraMode = 1;
-                    gameCanvas0.loadOffset = 0;
-                    gameCanvas0.cameraMode2 = 1;
-                    gameCanvas0.cameraDelay = 0;
-                    gameCanvas0.release();
+                    this.loadOffset = 0;
+                    this.cameraMode2 = 1;
+                    this.cameraDelay = 0;
+                    this.release();
                 }
                 break;
             case 7:
                 // Free walking: the tick and actor update come first, then the player moves by
                 // keys or along the path, then the frame is drawn.
-                gameCanvas0.sortSprites();
-                gameCanvas0.updateSprites(true);
+                this.sortSprites();
+                this.updateSprites(true);
                 if (busy2) {
                     // walk under direct key control
-                    GameCanvas gameCanvas = gameCanvas0;
                     // The key direction is taken only between steps.
                     if (player.pixelsLeft == 0) {
-                        player.direction = (byte) gameCanvas.elapsed;
+                        player.direction = (byte) this.elapsed;
                     }
                     Actor mover = player;
-                    GameCanvas owner = gameCanvas;
                     // Idle poses are 1 up, 2 side (flip 1 for left) and 0 down; the walking poses
                     // set below are 4 up, 5 side and 3 down.
                     if (autoMove && mover.pixelsLeft == 0) {
@@ -1337,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // At rest, a free tile ahead starts a step. A tile blocked by
                                     // terrain with no unit on it tries a sideways slide, and a
                                     // unit ahead stops the player.
-                                    Actor blocker = owner.findSpriteAt(mover, mover.row - 1, mover.col, true);
+                                    Actor blocker = this.findSpriteAt(mover, mover.row - 1, mover.col, true);
                                     if (tileMap.getCollision(mover, 0, mover.row - 1, mover.col) != 1 && blocker == null) {
                                         // Turning costs a frame: if the player is not already in
                                         // an up pose (1 or 4), only the pose changes and the step
@@ -1366,8 +1356,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // it tries the right side the same way.
                                         if (tileMap.getCollision(mover, 0, mover.row, mover.col - 1) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row - 1, mover.col - 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.row, mover.col - 1, true) == null
-                                                || owner.findSpriteAt(mover, mover.row - 1, mover.col - 1, true) == null)) {
+                                                && (this.findSpriteAt(mover, mover.row, mover.col - 1, true) == null
+                                                || this.findSpriteAt(mover, mover.row - 1, mover.col - 1, true) == null)) {
                                             mover.direction = 2;
                                             mover.pixelsLeft = tileMap.tileW;
                                             mover.col--;
@@ -1375,8 +1365,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         if (tileMap.getCollision(mover, 0, mover.row, mover.col + 1) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row - 1, mover.col + 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.row, mover.col + 1, true) == null
-                                                || owner.findSpriteAt(mover, mover.row - 1, mover.col + 1, true) == null)) {
+                                                && (this.findSpriteAt(mover, mover.row, mover.col + 1, true) == null
+                                                || this.findSpriteAt(mover, mover.row - 1, mover.col + 1, true) == null)) {
                                             mover.direction = 5;
                                             mover.pixelsLeft = tileMap.tileW;
                                             mover.col++;
@@ -1404,13 +1394,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // onStepDone fires on every frame that ends at rest, including
                                 // blocked frames; turn-only frames break out before it.
                                 if (mover.pixelsLeft == 0) {
-                                    owner.checkZoneHit(mover);
+                                    this.checkZoneHit(mover);
                                 }
                                 break;
                             case 2:
                                 // left
                                 if (mover.pixelsLeft == 0) {
-                                    Actor blocker = owner.findSpriteAt(mover, mover.row, mover.col - 1, true);
+                                    Actor blocker = this.findSpriteAt(mover, mover.row, mover.col - 1, true);
                                     if (tileMap.getCollision(mover, 0, mover.row, mover.col - 1) != 1 && blocker == null) {
                                         // Walking left flips the sprite; whether this frame is
                                         // spent turning depends only on whether flip is already 1.
@@ -1433,8 +1423,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // tile.
                                         if (tileMap.getCollision(mover, 0, mover.row - 1, mover.col) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row - 1, mover.col - 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.row - 1, mover.col, true) == null
-                                                || owner.findSpriteAt(mover, mover.row - 1, mover.col - 1, true) == null)) {
+                                                && (this.findSpriteAt(mover, mover.row - 1, mover.col, true) == null
+                                                || this.findSpriteAt(mover, mover.row - 1, mover.col - 1, true) == null)) {
                                             mover.direction = 1;
                                             mover.pixelsLeft = tileMap.tileH;
                                             mover.row--;
@@ -1442,8 +1432,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         if (tileMap.getCollision(mover, 0, mover.row + 1, mover.col) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row + 1, mover.col - 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.row + 1, mover.col, true) == null
-                                                || owner.findSpriteAt(mover, mover.row + 1, mover.col - 1, true) == null)) {
+                                                && (this.findSpriteAt(mover, mover.row + 1, mover.col, true) == null
+                                                || this.findSpriteAt(mover, mover.row + 1, mover.col - 1, true) == null)) {
                                             mover.direction = 6;
                                             mover.pixelsLeft = tileMap.tileH;
                                             mover.row++;
@@ -1464,13 +1454,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 if (mover.pixelsLeft == 0) {
-                                    owner.checkZoneHit(mover);
+                                    this.checkZoneHit(mover);
                                 }
                                 break;
                             case 5:
                                 // right
                                 if (mover.pixelsLeft == 0) {
-                                    Actor blocker = owner.findSpriteAt(mover, mover.row, mover.col + 1, true);
+                                    Actor blocker = this.findSpriteAt(mover, mover.row, mover.col + 1, true);
                                     if (tileMap.getCollision(mover, 0, mover.row, mover.col + 1) != 1 && blocker == null) {
                                         if (mover.animFrame != 2 && mover.animFrame != 5) {
                                             mover.animFrame = 2;
@@ -1496,8 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         if (tileMap.getCollision(mover, 0, mover.row - 1, mover.col) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row - 1, mover.col + 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.row - 1, mover.col, true) == null
-                                                || owner.findSpriteAt(mover, mover.row - 1, mover.col + 1, true) == null)) {
+                                                && (this.findSpriteAt(mover, mover.row - 1, mover.col, true) == null
+                                                || this.findSpriteAt(mover, mover.row - 1, mover.col + 1, true) == null)) {
                                             mover.direction = 1;
                                             mover.pixelsLeft = tileMap.tileH;
                                             mover.row--;
@@ -1505,8 +1495,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         if (tileMap.getCollision(mover, 0, mover.row + 1, mover.col) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row + 1, mover.col + 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.row + 1, mover.col, true) == null
-                                                || owner.findSpriteAt(mover, mover.row + 1, mover.col + 1, true) == null)) {
+                                                && (this.findSpriteAt(mover, mover.row + 1, mover.col, true) == null
+                                                || this.findSpriteAt(mover, mover.row + 1, mover.col + 1, true) == null)) {
                                             mover.direction = 6;
                                             mover.pixelsLeft = tileMap.tileH;
                                             mover.row++;
@@ -1530,13 +1520,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 if (mover.pixelsLeft == 0) {
-                                    owner.checkZoneHit(mover);
+                                    this.checkZoneHit(mover);
                                 }
                                 break;
                             case 6:
                                 // down
                                 if (mover.pixelsLeft == 0) {
-                                    Actor blocker = owner.findSpriteAt(mover, mover.row + 1, mover.col, true);
+                                    Actor blocker = this.findSpriteAt(mover, mover.row + 1, mover.col, true);
                                     if (tileMap.getCollision(mover, 0, mover.row + 1, mover.col) != 1 && blocker == null) {
                                         // Down turns to pose 0 first. In the blocked case the turn
                                         // also ends the frame, unlike up, left and right.
@@ -1558,8 +1548,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // Blocked down slides left first, then right.
                                         if (tileMap.getCollision(mover, 0, mover.row, mover.col - 1) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row + 1, mover.col - 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.row, mover.col - 1, true) == null
-                                                || owner.findSpriteAt(mover, mover.row + 1, mover.col - 1, true) == null)) {
+                                                && (this.findSpriteAt(mover, mover.row, mover.col - 1, true) == null
+                                                || this.findSpriteAt(mover, mover.row + 1, mover.col - 1, true) == null)) {
                                             mover.direction = 2;
                                             mover.pixelsLeft = tileMap.tileW;
                                             mover.col--;
@@ -1567,8 +1557,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         if (tileMap.getCollision(mover, 0, mover.row, mover.col + 1) != 1
                                                 && tileMap.getCollision(mover, 0, mover.row + 1, mover.col + 1) != 1
-                                                && (owner.findSpriteAt(mover, mover.row, mover.col + 1, true) == null
-                                                || owner.findSpriteAt(mover, mover.row + 1, mover.col + 1, true) == null)) {
+                                                && (this.findSpriteAt(mover, mover.row, mover.col + 1, true) == null
+                                                || this.findSpriteAt(mover, mover.row + 1, mover.col + 1, true) == null)) {
                                             mover.direction = 5;
                                             mover.pixelsLeft = tileMap.tileW;
                                             mover.col++;
@@ -1589,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 if (mover.pixelsLeft == 0) {
-                                    owner.checkZoneHit(mover);
+                                    this.checkZoneHit(mover);
                                 }
                                 break;
                             default:
@@ -1598,28 +1588,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     // follow the computed path, searching again when the next tile is taken
-                    GameCanvas gameCanvas = gameCanvas0;
                     if (player != null) {
                         // Between steps the next node is taken and kept, so stepAlongPath can
                         // animate the step.
                         if (player.pixelsLeft == 0) {
-                            gameCanvas.currentStep = null;
-                            if (gameCanvas.playerPath != null) {
+                            this.currentStep = null;
+                            if (this.playerPath != null) {
                                 int nodeIndex;
                                 // Index size-2 is the next node. The last element is never
                                 // removed, so fewer than two nodes means the route is finished.
-                                if ((nodeIndex = gameCanvas.playerPath.path.size() - 2) >= 0) {
-                                    gameCanvas.currentStep = (Cell2) gameCanvas.playerPath.path.get(nodeIndex);
+                                if ((nodeIndex = this.playerPath.path.size() - 2) >= 0) {
+                                    this.currentStep = (Cell2) this.playerPath.path.get(nodeIndex);
                                     Actor mover = player;
-                                    byte nextRow = gameCanvas.currentStep.row;
-                                    byte nextCol = gameCanvas.currentStep.col;
+                                    byte nextRow = this.currentStep.row;
+                                    byte nextCol = this.currentStep.col;
                                     // If the next tile is free, a step starts: the node is
                                     // dropped, facing 0-3 (up, down, left, right) and the walking
                                     // pose are set, and row/col move to the node at once.
                                     // moveRemaining is set from tileWidth for every direction.
-                                    if (gameCanvas.findSpriteAt(player, nextRow, nextCol, true) == null) {
+                                    if (this.findSpriteAt(player, nextRow, nextCol, true) == null) {
                                         mover.pixelsLeft = tileMap.tileW;
-                                        gameCanvas.playerPath.path.removeAt(nodeIndex);
+                                        this.playerPath.path.removeAt(nodeIndex);
                                         if (nextRow < mover.row && nextCol == mover.col) {
                                             mover.stepDirection = 0;
                                             mover.animFrame = 4;
@@ -1661,151 +1650,149 @@ public final class GameCanvas extends Canvas implements Runnable
                                     } else if (player.animFrame == 5) {
                                         player.animFrame = 2;
                                     }
-                                    gameCanvas.playerPath = null;
+                                    this.playerPath = null;
                                 }
                             }
                         }
                         // A step in progress keeps the node from the frame it started, because
                         // pathNode is cleared only at rest.
-                        if (gameCanvas.currentStep != null) {
-                            gameCanvas.moveUnitStep(player);
+                        if (this.currentStep != null) {
+                            this.moveUnitStep(player);
                         } else {
-                            gameCanvas.playerPath = null;
+                            this.playerPath = null;
                         }
                     }
                 }
                 // Animation and drawing come after the move, so the frame shows the new pixel
                 // position and camera.
-                gameCanvas0.updateWave();
-                paintHud(g0);
-                gameCanvas0.paintSprites(g0, true);
-                gameCanvas0.drawWeather(g0);
-                gameCanvas0.updateTasks(g0);
+                this.updateWave();
+                paintHud(graphics);
+                this.paintSprites(graphics, true);
+                this.drawWeather(graphics);
+                this.updateTasks(graphics);
                 // A visible prompt replaces the action panel.
-                if (gameCanvas0.keyConsumed) {
-                    gameCanvas0.drawQuestPanel(g0);
-                } else if (gameCanvas0.regionIndex > 0) {
-                    gameCanvas0.drawWarning(g0);
+                if (this.keyConsumed) {
+                    this.drawQuestPanel(graphics);
+                } else if (this.regionIndex > 0) {
+                    this.drawWarning(graphics);
                 }
                 // On the first frame after actionsEnabled is cleared, a pending scene sends play
                 // to state 8 and leaves before the confirm hint is drawn; otherwise only the flag
                 // is restored.
-                if (!gameCanvas0.actionsEnabled) {
+                if (!this.actionsEnabled) {
                     if (player.targetX != -1) {
-                        gameCanvas0.currentScene = gameCanvas0.scripts[player.targetX];
+                        this.currentScene = this.scripts[player.targetX];
                         gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
-                        gameCanvas0.actionsEnabled = true;
-                        gameCanvas0.keyConsumed = false;
-                        gameCanvas0.regionIndex = 0;
+                        this.actionsEnabled = true;
+                        this.keyConsumed = false;
+                        this.regionIndex = 0;
                         break;
                     }
-                    gameCanvas0.actionsEnabled = true;
+                    this.actionsEnabled = true;
                     difficulty = 0;
                     break;
                 }
-                if (!gameCanvas0.keyConsumed) {
-                    drawLeftSoftKey(g0);
+                if (!this.keyConsumed) {
+                    drawLeftSoftKey(graphics);
                 }
                 break;
             case 8:
                 {
-                    gameCanvas0.sortSprites();
-                    gameCanvas0.updateSprites(false);
+                    this.sortSprites();
+                    this.updateSprites(false);
                     // subMode 10 freezes updateAnimations.
-                    if (gameCanvas0.subState != 10) {
-                        gameCanvas0.updateWave();
+                    if (this.subState != 10) {
+                        this.updateWave();
                     }
-                    Graphics g = g0;
-                    GameCanvas gameCanvas = gameCanvas0;
                     // screen shake
-                    if (gameCanvas0.fadeOut) {
+                    if (this.fadeOut) {
                         // Shake offsets by frame are (2,2), (-2,-2), (3,3), (-3,-3), (2,2),
                         // (-2,-2), (1,1) and (0,0). Everything drawn after this, including the
                         // overlay at the end of paint, is shifted.
-                        switch (gameCanvas.fadeLevel) {
+                        switch (this.fadeLevel) {
                             case 0:
-                                g.translate(2, 2);
+                                graphics.translate(2, 2);
                                 break;
                             case 1:
-                                g.translate(-2, -2);
+                                graphics.translate(-2, -2);
                                 break;
                             case 2:
-                                g.translate(3, 3);
+                                graphics.translate(3, 3);
                                 break;
                             case 3:
-                                g.translate(-3, -3);
+                                graphics.translate(-3, -3);
                                 break;
                             case 4:
-                                g.translate(2, 2);
+                                graphics.translate(2, 2);
                                 break;
                             case 5:
-                                g.translate(-2, -2);
+                                graphics.translate(-2, -2);
                                 break;
                             case 6:
-                                g.translate(1, 1);
+                                graphics.translate(1, 1);
                                 break;
                             case 7:
-                                g.translate(0, 0);
+                                graphics.translate(0, 0);
                                 break;
                             default:
                                 break;
                         }
-                        gameCanvas.fadeLevel++;
-                        if (gameCanvas.fadeLevel > 7) {
-                            gameCanvas.fadeLevel = 0;
+                        this.fadeLevel++;
+                        if (this.fadeLevel > 7) {
+                            this.fadeLevel = 0;
                         }
                     }
                     // In subMode 10 the map and actors are hidden unless mapVisible is set or
                     // phase is 5; effects and the scene are drawn either way.
-                    if (gameCanvas0.subState == 10) {
-                        if (gameCanvas0.changedFlag) {
-                            paintHud(g0);
-                            gameCanvas0.paintSprites(g0, true);
-                        } else if (gameCanvas0.phase == 5) {
-                            paintHud(g0);
-                            gameCanvas0.paintSprites(g0, true);
+                    if (this.subState == 10) {
+                        if (this.changedFlag) {
+                            paintHud(graphics);
+                            this.paintSprites(graphics, true);
+                        } else if (this.phase == 5) {
+                            paintHud(graphics);
+                            this.paintSprites(graphics, true);
                         }
                     } else {
-                        paintHud(g0);
-                        gameCanvas0.paintSprites(g0, true);
+                        paintHud(graphics);
+                        this.paintSprites(graphics, true);
                     }
-                    gameCanvas0.drawWeather(g0);
+                    this.drawWeather(graphics);
                     // startBattle runs while sceneInitialized is false, before the first
                     // paintBattle of the scene.
-                    if (gameCanvas0.currentScene != null && !gameCanvas0.stepDone) {
-                        gameCanvas0.runScript();
+                    if (this.currentScene != null && !this.stepDone) {
+                        this.runScript();
                     }
-                    if (gameCanvas0.currentScene != null) {
-                        gameCanvas0.drawScene(g0);
+                    if (this.currentScene != null) {
+                        this.drawScene(graphics);
                     }
                     break;
                 }
             case 9:
                 // A null battle leaves state 9 as a black screen. updateGame advances it.
-                if (gameCanvas0.battle != null) {
-                    gameCanvas0.battle.paint(g0);
+                if (this.battle != null) {
+                    this.battle.paint(graphics);
                 }
                 break;
             case 12:
                 // The map objects and the scene keep updating under the transition, so the
                 // incoming screen is live when it finishes.
-                gameCanvas0.sortSprites();
-                gameCanvas0.sortEntities();
-                paintHud(g0);
-                gameCanvas0.paintSprites(g0, true);
-                gameCanvas0.drawWeather(g0);
-                if (gameCanvas0.currentScene != null && !gameCanvas0.stepDone) {
-                    gameCanvas0.runScript();
+                this.sortSprites();
+                this.sortEntities();
+                paintHud(graphics);
+                this.paintSprites(graphics, true);
+                this.drawWeather(graphics);
+                if (this.currentScene != null && !this.stepDone) {
+                    this.runScript();
                 }
-                if (gameCanvas0.currentScene != null) {
-                    gameCanvas0.drawScene(g0);
+                if (this.currentScene != null) {
+                    this.drawScene(graphics);
                 }
-                gameCanvas0.updateWave();
+                this.updateWave();
                 // With transitionMode 2 a finished transition is not replayed: the target state is
                 // chosen at once, 8 if a scene is set and 7 otherwise.
-                if (appMode == 2 && gameCanvas0.exitDone) {
-                    if (gameCanvas0.currentScene != null) {
+                if (appMode == 2 && this.exitDone) {
+                    if (this.currentScene != null) {
                         gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
                         break;
@@ -1817,24 +1804,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 // paintTransition draws over the full screen each frame and returns true when it
                 // is done. The same scene test then picks the next state, and transitionDone
                 // records the completion.
-                if (fadeScreen(g0, cameraMode, 0, 0, screenWidth, screenHeight, padding, frameDelay, tileSize)) {
-                    if (gameCanvas0.currentScene != null) {
+                if (fadeScreen(graphics, cameraMode, 0, 0, screenWidth, screenHeight, padding, frameDelay, tileSize)) {
+                    if (this.currentScene != null) {
                         gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
                     } else {
                         gameState = GS_FREE_ROAM;
                         difficulty = 0;
                     }
-                    gameCanvas0.exitDone = true;
+                    this.exitDone = true;
                 }
                 break;
             case 13:
-                drawMessageScreen(g0, "游戏暂停");
+                drawMessageScreen(graphics, "游戏暂停");
                 // The pause image is loaded the first time the pause screen is shown.
                 if (exitImage == null) {
                     exitImage = loadImage("/exit");
                 }
-                drawRightSoftKey(g0);
+                drawRightSoftKey(graphics);
                 break;
             default:
                 break;
@@ -5513,7 +5500,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 short styleCopy = style;
                 String textCopy = text;
                 short shown = charCount;
-                GameCanvas self = this;
                 // The box's bottom edge starts at mid-screen. With lineHeight 16 the box is 2 * 16
                 // + 20 = 52 tall. Styles below 6 move the bottom to 120 + 52 + 30 = 202 to leave
                 // room for the portrait above; other styles move it to 150.
@@ -5526,8 +5512,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Places the portrait so it sits above the box, using
                     // activeDialog.layer2[0][3] for its height and the negated layer2[0][0] as its
                     // x.
-                    int spriteY = boxY - self.activeDialog.layer2[0][3] - boxH;
-                    self.drawAnimatedSprite(gfx, frameCopy, -self.activeDialog.layer2[0][0], spriteY, false);
+                    int spriteY = boxY - this.activeDialog.layer2[0][3] - boxH;
+                    this.drawAnimatedSprite(gfx, frameCopy, -this.activeDialog.layer2[0][0], spriteY, false);
                 } else {
                     boxY += 30;
                 }
@@ -5552,14 +5538,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawIcon(gfx, 0, boxY - 22, 2);
                 drawIcon(gfx, screenWidth - 27, boxY - boxH, 1);
                 drawIcon(gfx, screenWidth - 27, boxY - 22, 3);
-                gfx.setColor(self.palette[colorCopy]);
+                gfx.setColor(this.palette[colorCopy]);
                 int textY = boxY - boxH + 10;
 
                 // Cuts the shown part into rows of charsPerLine. The loop runs while pos <= shown,
                 // so a count that is an exact multiple adds an empty last row. Full rows start at
                 // x 18, and the last partial row is centred: 5 glyphs of width 12 on a 320 screen
                 // start at 160 - 30 = 130.
-                for(int pos = self.scrollPos2; pos <= shown; pos += charsPerLine) {
+                for(int pos = this.scrollPos2; pos <= shown; pos += charsPerLine) {
                     if (shown < pos + charsPerLine) {
                         int rem = shown - pos;
                         int x = 18;
@@ -5588,7 +5574,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 // other value shows dialogText as scroll text in colour column 3.
                 if (this.currentScene.grid[this.scriptIndex][2] == 1) {
                     short colorIdx = this.currentScene.grid[this.scriptIndex][3];
-                    GameCanvas self = this;
                     gfx.setClip(0, 0, screenWidth, screenHeight);
 
                     // The background is tiled every lineHeight + 10 pixels here, not every image
@@ -5598,15 +5583,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     gfx.setClip(0, 0, screenWidth, screenHeight);
-                    gfx.setColor(self.palette[colorIdx]);
+                    gfx.setColor(this.palette[colorIdx]);
                     gfx.setColor(16776960);
-                    int drawY = self.fallSpeed;
+                    int drawY = this.fallSpeed;
                     // The text clip leaves 20-pixel bands clear at the top and bottom for the
                     // frame.
                     gfx.setClip(0, 20, screenWidth, screenHeight - 40);
 
-                    for(int li = 0; li < self.lines.length; ++li) {
-                        int len = self.lines[li].length();
+                    for(int li = 0; li < this.lines.length; ++li) {
+                        int len = this.lines[li].length();
                         int pos = 0;
 
                         // Wraps each line. The first row of a paragraph is indented by two glyphs
@@ -5632,11 +5617,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (drawY < screenHeight && drawY > 0) {
                                 if (end >= len) {
-                                    gfx.drawString(self.lines[li].substring(pos, len), 18, drawY, 0);
+                                    gfx.drawString(this.lines[li].substring(pos, len), 18, drawY, 0);
                                 } else if (pos == 0) {
-                                    gfx.drawString(self.lines[li].substring(pos, end), 18 + (charWidth << 1), drawY, 0);
+                                    gfx.drawString(this.lines[li].substring(pos, end), 18 + (charWidth << 1), drawY, 0);
                                 } else {
-                                    gfx.drawString(self.lines[li].substring(pos, end), 18, drawY, 0);
+                                    gfx.drawString(this.lines[li].substring(pos, end), 18, drawY, 0);
                                 }
                             }
 
@@ -5651,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // The text rises 2 pixels per frame. Once its top drops below textEndOffset,
                     // the step ends and clears lines and the counters for the next credits step.
-                    self.fallSpeed -= 2;
+                    this.fallSpeed -= 2;
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                     drawIcon(gfx, 0, 0, 0);
                     drawIcon(gfx, 0, screenHeight - arrowImage.getHeight(), 2);
@@ -5664,12 +5649,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     gfx.fillRect(width - 5, screenHeight - 2, screenWidth - 45, 2);
                     gfx.fillRect(0, height - 5, 2, screenHeight - height + 5);
                     gfx.fillRect(screenWidth - 1, height - 5, 2, screenHeight - height + 5);
-                    if (self.fallSpeed < self.textEndOffset) {
-                        ++self.scriptIndex;
-                        self.stepDone = false;
-                        self.textEndOffset = (short)0;
-                        self.lines = null;
-                        self.fallSpeed = (short)0;
+                    if (this.fallSpeed < this.textEndOffset) {
+                        ++this.scriptIndex;
+                        this.stepDone = false;
+                        this.textEndOffset = (short)0;
+                        this.lines = null;
+                        this.fallSpeed = (short)0;
                     }
 
                     drawLeftSoftKey(gfx);
@@ -5850,26 +5835,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (this.battleAction == 0) {
                     drawTaskBanner(gfx, (byte)1, this.currentTask.text);
                 } else if (this.battleAction == 1) {
-                    GameCanvas self = this;
                     drawBackground(gfx, true);
-                    int px = self.panelX;
-                    int py = self.panelY;
-                    int pw = self.panelWidth;
+                    int px = this.panelX;
+                    int py = this.panelY;
+                    int pw = this.panelWidth;
                     drawOutlinedText(gfx, "接受任务", px + (pw >> 1) - 2 * charWidth, py + 10, 16776960, 13406003);
                     // Characters per description row come from the panel width: (176 - 40) / 12 =
                     // 11 for a glyph width of 12.
                     int charsPerRow = (pw - 40) / charWidth;
                     int rows = 0;
-                    gfx.setClip(px, py + 40, pw, self.panelHeight - 60);
+                    gfx.setClip(px, py + 40, pw, this.panelHeight - 60);
                     gfx.setColor(6749952);
                     // Rows are drawn from the scroll offset and counted in rows, which sizes the
                     // scroll range below.
-                    int y = py + 40 + self.scrollY;
+                    int y = py + 40 + this.scrollY;
                     gfx.drawString("任务名称：", px + 10, y, 0);
                     y += lineHeight;
                     ++rows;
                     gfx.setColor(16776960);
-                    gfx.drawString(self.currentTask.text, px + 15, y, 0);
+                    gfx.drawString(this.currentTask.text, px + 15, y, 0);
                     y += lineHeight;
                     ++rows;
                     gfx.setColor(6749952);
@@ -5879,35 +5863,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     int ll = 0;
                     gfx.setColor(16776960);
 
-                    for(int k = 0; k < self.currentTask.caption.length(); k += charsPerRow) {
+                    for(int k = 0; k < this.currentTask.caption.length(); k += charsPerRow) {
                         int end;
-                        if (self.currentTask.caption.length() < k + charsPerRow) {
-                            end = self.currentTask.caption.length();
+                        if (this.currentTask.caption.length() < k + charsPerRow) {
+                            end = this.currentTask.caption.length();
                         } else {
                             end = k + charsPerRow;
                         }
 
-                        gfx.drawString(self.currentTask.caption.substring(k, end), px + 20, y, 0);
+                        gfx.drawString(this.currentTask.caption.substring(k, end), px + 20, y, 0);
                         y += lineHeight;
                         ++rows;
                     }
 
                     // The up arrow appears only while scrolled down; key 1 moves 10 pixels back
                     // toward the top.
-                    if (self.scrollY < 0) {
-                        drawImageRegion(gfx, self.menuImage, 0, 0, 19, 13, 5, px + 158, py + 50, 0);
-                        if (self.isActionKey(1)) {
-                            self.scrollY += 10;
+                    if (this.scrollY < 0) {
+                        drawImageRegion(gfx, this.menuImage, 0, 0, 19, 13, 5, px + 158, py + 50, 0);
+                        if (GameCanvas.isActionKey(1)) {
+                            this.scrollY += 10;
                         }
                     }
 
                     // The down arrow appears only while text remains below the clip. With 10 rows
                     // of 16 pixels in the 180-pixel area the limit is -(160 - 180) = 20, so at
                     // scrollY 0 no arrow shows and scrolling is off.
-                    if (self.scrollY > -(rows * lineHeight - (self.panelHeight - 60))) {
-                        drawImageRegion(gfx, self.menuImage, 0, 0, 19, 13, 6, px + 158, py + 160, 0);
-                        if (self.isActionKey(6)) {
-                            self.scrollY -= 10;
+                    if (this.scrollY > -(rows * lineHeight - (this.panelHeight - 60))) {
+                        drawImageRegion(gfx, this.menuImage, 0, 0, 19, 13, 6, px + 158, py + 160, 0);
+                        if (GameCanvas.isActionKey(6)) {
+                            this.scrollY -= 10;
                         }
                     }
 
@@ -5933,7 +5917,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 short charCount = this.charIndex;
                 short color = style;
                 String textCopy = text;
-                GameCanvas self = this;
                 int shown = charCount;
                 int lineCount;
                 // Confirm step, sized for the text rows plus two option rows. 30 characters at 18
@@ -5959,10 +5942,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 int innerH = boxY + boxH - arrowImage.getHeight() - (boxY + height);
                 gfx.fillRect(0, boxY + height, 2, innerH);
                 gfx.fillRect(screenWidth - 1, boxY + height, 2, innerH);
-                gfx.setColor(self.palette[color]);
+                gfx.setColor(this.palette[color]);
                 int textY = boxY + 10;
 
-                for(int pos = self.scrollPos2; pos <= shown; pos += charsPerLine) {
+                for(int pos = this.scrollPos2; pos <= shown; pos += charsPerLine) {
                     if (shown < pos + charsPerLine) {
                         gfx.drawString(textCopy.substring(pos, shown), 18, textY, 0);
                     } else {
@@ -5975,7 +5958,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Options sit half a glyph left of centre, which centres one character. The
                 // highlight colour follows canAdvance.
                 int optX = (screenWidth >> 1) - (charWidth >> 1);
-                if (self.canAdvance) {
+                if (this.canAdvance) {
                     gfx.setColor(16776960);
                     gfx.drawString("是", optX, textY, 0);
                     textY += lineHeight;
@@ -7663,24 +7646,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.loadOffset = 2;
 			return;
 		case 2: {
-			GameCanvas canvas = this;
 			// Definition tables load only when still null, but role data is reloaded on every
 			// pass.
 			if (itemDefs == null) {
-				canvas.loadGoods();
+				this.loadGoods();
 			}
-			if (canvas.equipDefs == null) {
-				canvas.loadArms();
+			if (this.equipDefs == null) {
+				this.loadArms();
 			}
-			if (canvas.skills == null) {
-				canvas.loadSkills();
+			if (this.skills == null) {
+				this.loadSkills();
 			}
-			canvas.loadRoleData((byte) 1);
-			if (canvas.spriteDefs == null) {
-				canvas.loadSprites();
+			this.loadRoleData((byte) 1);
+			if (this.spriteDefs == null) {
+				this.loadSprites();
 			}
 			String teamPath = "";
-			canvas.party = new StageLoader();
+			this.party = new StageLoader();
 			// Any appMode other than 1 or 2 leaves the team path empty.
 			if (GameCanvas.appMode == 1) {
 				teamPath = "/cg_ownTeam_bin.data";
@@ -7689,8 +7671,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// With tabIndex 0 the team file is read and tabIndex becomes 1; otherwise loadGame
 			// uses tabIndex instead.
-			if (canvas.tabIndex == 0) {
-				canvas.party.loadStage(teamPath);
+			if (this.tabIndex == 0) {
+				this.party.loadStage(teamPath);
 			}
 			if (tabIndex != 0) {
 				loadGame((int) tabIndex);
