@@ -51,9 +51,9 @@ public final class Actor {
 //     Chế Độ
     public byte direction = 0;
 
-    public short targetX = -1;
+    public short scriptId = -1;
 
-    public short targetY = -1;
+    public short id = -1;
 
     public byte rank = 0;
 

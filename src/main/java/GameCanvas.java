@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static short cameraX = 0;
 	public static short cameraY = 0;
 	public static Actor player = null;
-	private static byte phase2 = 0;
+	private static byte playerId = 0;
 	private Controller playerPath = null;
 	private Cell2 currentStep = null;
 	public Hashtable cache = new Hashtable();
@@ -1263,11 +1263,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (this.phase == 0) {
                     gameState = 12;
 
-                    // A scene named by player.targetX is picked up here, unless actionsEnabled is
-                    // already set; with targetX -1 only the flag is set.
+                    // A scene named by player.scriptId is picked up here, unless actionsEnabled is
+                    // already set; with scriptId -1 only the flag is set.
                     if (!this.actionsEnabled) {
-                        if (player.targetX != -1) {
-                            this.currentScene = this.scripts[player.targetX];
+                        if (player.scriptId != -1) {
+                            this.currentScene = this.scripts[player.scriptId];
                             this.actionsEnabled = true;
                             this.keyConsumed = false;
                         } else {
@@ -1680,8 +1680,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // to state 8 and leaves before the confirm hint is drawn; otherwise only the flag
                 // is restored.
                 if (!this.actionsEnabled) {
-                    if (player.targetX != -1) {
-                        this.currentScene = this.scripts[player.targetX];
+                    if (player.scriptId != -1) {
+                        this.currentScene = this.scripts[player.scriptId];
                         gameState = GS_SHOW_MESSAGE;
                         difficulty = 1;
                         this.actionsEnabled = true;
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				
 				//完成任务
-				if (switchFlags[task.y]) {
+				if (switchFlags[task.switchIndex]) {
 					loaded = true;
 					scrollY = 0;
 					inBattle = true;
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					addRewards();
 				}
-			} else if (task.done && !task.paused && switchFlags[task.y]) {
+			} else if (task.done && !task.paused && switchFlags[task.switchIndex]) {
 				//完成任务
 				loaded = true;
 				scrollY = 0;
@@ -3446,13 +3446,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 lineCount++;
             }
 
-            // Progress count is task.mode clamped to data[0], and the clamp writes back into
-            // task.mode, so drawing changes the task: mode 7 with data[0] 5 becomes mode 5 and
+            // Progress count is task.progress clamped to data[0], and the clamp writes back into
+            // task.progress, so drawing changes the task: progress 7 with data[0] 5 becomes 5 and
             // shows "5/5".
             if (task.data != null) {
                 short count;
-                if ((count = (short) task.mode) > task.data[0]) {
-                    task.mode = task.data[0];
+                if ((count = (short) task.progress) > task.data[0]) {
+                    task.progress = task.data[0];
                     count = (short) task.data[0];
                 }
                 // Tasks with flags 0x07 show progress out of 1, forced to 1/1 once paused is set.
@@ -6176,8 +6176,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 35: {
                 // Counter step: looks only at the first snapshot of the matching type. When its
-                // flags are 0 and data has an entry, each run adds one to mode and turns on
-                // switchFlags[snap.y] when mode equals data[0]. With data[0] of 3, the switch goes
+                // flags are 0 and data has an entry, each run adds one to progress and turns on
+                // switchFlags[snap.switchIndex] when progress equals data[0]. With data[0] of 3, the switch goes
                 // on during the third run.
                 short targetId = this.currentScene.grid[this.scriptIndex][1];
                 Snapshot bg = null;
@@ -6186,9 +6186,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     Snapshot snap;
                     if (targetId == (snap = (Snapshot)this.cacheList.get(idx)).type) {
                         if (snap.flags == 0 && snap.data != null && snap.data.length > 0) {
-                            ++snap.mode;
-                            if (snap.data[0] == snap.mode) {
-                                instance.switchFlags[snap.y] = true;
+                            ++snap.progress;
+                            if (snap.data[0] == snap.progress) {
+                                instance.switchFlags[snap.switchIndex] = true;
                             }
                         }
                         break;
@@ -6248,14 +6248,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.stepDone = false;
                 return;
             case 39: {
-                // Pose step: the first actor whose targetY equals column 1 takes frame column 2
+                // Pose step: the first actor whose id equals column 1 takes frame column 2
                 // and frame 0, with face mode 0 when column 3 is 0 and 1 otherwise. If that match is
                 // a disabled kind 1 actor and player exists, player is posed instead.
                 short targetId = this.currentScene.grid[this.scriptIndex][1];
 
                 for(int idx = 0; idx < this.actorList.size(); ++idx) {
                     Actor actor;
-                    if (targetId == (actor = (Actor)this.actorList.get(idx)).targetY) {
+                    if (targetId == (actor = (Actor)this.actorList.get(idx)).id) {
                         if (!actor.enabled && actor.kind == 1 && player != null) {
                             actor = player;
                         }
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 for(int idx = 0; idx < this.actorList.size(); ++idx) {
                     Actor actor;
-                    if (targetId == (actor = (Actor)this.actorList.get(idx)).targetY) {
+                    if (targetId == (actor = (Actor)this.actorList.get(idx)).id) {
                         if (!actor.enabled && actor.kind == 1 && player != null) {
                             actor = player;
                         }
@@ -6514,7 +6514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 for(int idx = 0; idx < this.actorList.size(); ++idx) {
                     Actor actor;
-                    if (targetId == (actor = (Actor)this.actorList.get(idx)).targetY) {
+                    if (targetId == (actor = (Actor)this.actorList.get(idx)).id) {
                         if (!actor.enabled && this.firstLoad && actor.kind == 1 && player != null) {
                             actor = player;
                         }
@@ -6926,13 +6926,13 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawRect(20, questPanelY - 50, screenWidth - 40, 50);
 
             // Progress is capped at the target in data[0] and then reported as finished. Otherwise
-            // it shows "text：mode/target", for example 3/10.
-            if (questSnapshot.mode >= questSnapshot.data[0]) {
-                questSnapshot.mode = questSnapshot.data[0];
+            // it shows "text：progress/target", for example 3/10.
+            if (questSnapshot.progress >= questSnapshot.data[0]) {
+                questSnapshot.progress = questSnapshot.data[0];
                 String text = new StringBuffer().append("已完成").append(itemDefs[targetIdx].label).append("收集").toString();
                 drawOutlinedTextAnchored(graphics, text, screenWidth >> 1, questPanelY - 35, 0xffff00, 0xcc8f33, 17);
             } else {
-                String text = new StringBuffer().append(questSnapshot.text).append("：").append(questSnapshot.mode).append("/").append(questSnapshot.data[0]).toString();
+                String text = new StringBuffer().append(questSnapshot.text).append("：").append(questSnapshot.progress).append("/").append(questSnapshot.data[0]).toString();
                 drawOutlinedTextAnchored(graphics, text, screenWidth >> 1, questPanelY - 35, 0xffff00, 0xcc8f33, 17);
             }
         }
@@ -7292,17 +7292,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * Loads game resources in steps and rebuilds the current scene from shared flag tables.
      * drawLoadStep runs one stage per call, keyed by loadOffset: images and animations, the mission
      * table from /Mission.bin, definition tables and the party, then a reset of the flag arrays and
-     * gameState set to 6. refreshScene picks the player actor by phase2 and restores or records its
+     * gameState set to 6. refreshScene picks the player actor by playerId and restores or records its
      * position. It applies mission events through applyEvent, evaluates each actor's pathData
      * conditions against switchFlags and itemCounts, then places the camera and resets tileMap
-     * drawing. readMissionHeader fills activeId, phase2 and appMode from the same file's header, and
+     * drawing. readMissionHeader fills activeId, playerId and appMode from the same file's header, and
      * the other methods compare against these.
      */
 
 
 	/**
 	 * Needs actorList, menuItems, cacheList and tileMap loaded, and at least one kind 1 actor
-	 * whose targetY equals phase2, because later steps write to player without a check.
+	 * whose id equals playerId, because later steps write to player without a check.
 	 */
 	private void refreshScene() {
 		actionsEnabled = false;
@@ -7320,13 +7320,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		cameraX = 0;
 		cameraY = 0;
 		deadActor = null;
-		// Kind 1 actors other than the phase2 match are hidden. A kind 4 actor hidden by its
+		// Kind 1 actors other than the playerId match are hidden. A kind 4 actor hidden by its
 		// switch becomes kind 2, so setting the switch later shows it as kind 2.
 		for (int n = 0; n < actorList.elements.length; n++) {
 			Object elem = actorList.elements[n];
 			Actor actor = (Actor) elem;
 			if (actor.kind == 1) {
-				if (actor.targetY == phase2) {
+				if (actor.id == playerId) {
 					player = actor;
 					actor.enabled = true;
 					if (actor.rank != 0) {
@@ -7373,15 +7373,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			partyHp = null;
 			partyLevels = null;
 		}
-		// A pending task overrides position and state only if it belongs to this scene (agi equals
-		// activeId) and is not done.
-		if (currentTask != null && currentTask.agi == activeId && !currentTask.done) {
-			player.row = currentTask.hp;
-			player.col = currentTask.mp;
-			player.pixelX = currentTask.frame;
-			player.pixelY = currentTask.maxFrame;
-			player.animFrame = currentTask.atk;
-			player.mirror = currentTask.def;
+		// A pending task overrides position and state only if it belongs to this scene
+		// (savedScene equals activeId) and is not done.
+		if (currentTask != null && currentTask.savedScene == activeId && !currentTask.done) {
+			player.row = currentTask.savedRow;
+			player.col = currentTask.savedCol;
+			player.pixelX = currentTask.savedPixelX;
+			player.pixelY = currentTask.savedPixelY;
+			player.animFrame = currentTask.savedPose;
+			player.mirror = currentTask.savedMirror;
 			currentTask = null;
 		}
 		// Table missions run before cached ones, so a cached record targeting the same actor
@@ -7489,7 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Sets an actor's spawn value from a mission record. A paused record gives 8 and is checked
-	 * before done. A done record gives 7 when mode equals data[0], otherwise 6, and an unfinished
+	 * before done. A done record gives 7 when progress equals data[0], otherwise 6, and an unfinished
 	 * record gives 5. When lives matches activeId, the actor found by score is also marked solid.
 	 * When only combo matches, the actor is found by chain and is not marked solid.
 	 */
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int n = 0; n < actorList.elements.length; n++) {
 				Object elem = actorList.elements[n];
 				actor = (Actor) elem;
-				if (actor.targetY == mission.score) {
+				if (actor.id == mission.score) {
 					actor.solid = true;
 					break;
 				}
@@ -7510,12 +7510,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (mission.done) {
 				System.out.println(String
-						.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(mission.mode))).append(",")
+						.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(mission.progress))).append(",")
 								.append(mission.data[0]).append(",").append(mission.score))));
 				if (actor != null) {
-					System.out.println(new StringBuffer("sprid:").append(actor.targetY).toString());
+					System.out.println(new StringBuffer("sprid:").append(actor.id).toString());
 				}
-				if (mission.mode == mission.data[0]) {
+				if (mission.progress == mission.data[0]) {
 					if (actor != null) {
 						actor.spawnCount = actor.spawnDelay = 7;
 					}
@@ -7533,14 +7533,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int n = 0; n < actorList.elements.length; n++) {
 					Object elem = actorList.elements[n];
 					actor = (Actor) elem;
-					if (actor.targetY == mission.chain) {
+					if (actor.id == mission.chain) {
 						break;
 					}
 				}
 				if (mission.paused) {
 					actor.spawnCount = actor.spawnDelay = 8;
 				} else if (mission.done) {
-					if (mission.mode == mission.data[0]) {
+					if (mission.progress == mission.data[0]) {
 						if (actor != null) {
 							actor.spawnCount = actor.spawnDelay = 7;
 						}
@@ -7619,8 +7619,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						for (int n2 = 0; n2 < dataParts.length; n2++) {
 							(mission.data)[n2] = Byte.parseByte(dataParts[n2]);
 						}
-						mission.x = in.readByte();
-						mission.y = in.readByte();
+						mission.timeLimit = in.readByte();
+						mission.switchIndex = in.readByte();
 						mission.z = in.readByte();
 						mission.goldReward = in.readShort();
 						mission.experienceReward = in.readShort();
@@ -7736,8 +7736,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Mode 1 reads header bytes 0 and 1 into activeId and phase2 and byte 4 into appMode. Mode 2
-	 * takes activeId and phase2 from bytes 2 and 3 and leaves appMode unchanged. Any other mode
+	 * Mode 1 reads header bytes 0 and 1 into activeId and playerId and byte 4 into appMode. Mode 2
+	 * takes activeId and playerId from bytes 2 and 3 and leaves appMode unchanged. Any other mode
 	 * reads nothing but still prints and closes the stream.
 	 */
 	private void readMissionHeader(byte mode) {
@@ -7746,7 +7746,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try {
 			if (mode == 1) {
 				activeId = in.readByte();
-				phase2 = in.readByte();
+				playerId = in.readByte();
 				in.readByte();
 				in.readByte();
 				appMode = in.readByte();
@@ -7754,11 +7754,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				in.readByte();
 				in.readByte();
 				activeId = in.readByte();
-				phase2 = in.readByte();
+				playerId = in.readByte();
 			}
 			System.out.println(String.valueOf(
 					String.valueOf(String.valueOf(activeId)))
-					+ "," + phase2 + "," + appMode);
+					+ "," + playerId + "," + appMode);
 			in.close();
 		} catch (IOException e) {
 		}
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 short sY = dis.readShort();
                 Actor trigger;
 
-                (trigger = new Actor(bType, md2, sX, sY)).targetY = sId;
+                (trigger = new Actor(bType, md2, sX, sY)).id = sId;
 
                 // cx and cy are the position minus an offset from the file, e.g. sX 100 with
                 // offset 16 gives cx 84.
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // readMapData fills each new Cell from the stream, so it consumes the rest of that
                 // record before the loop reads the next one.
                 readMapData(sd = new Cell(index, sIndex2), dis);
-                ((Actor) (actorList.elements[((sIndex2))])).targetX = (short) i;
+                ((Actor) (actorList.elements[((sIndex2))])).scriptId = (short) i;
                 scripts[i] = sd;
             }
 
@@ -8477,7 +8477,7 @@ public final class GameCanvas extends Canvas implements Runnable
         actionsEnabled = false;
         // Per-scene flags go back to their declared starting values, including static ones, which
         // would otherwise carry over to the next scene.
-        phase2 = 0;
+        playerId = 0;
         changedFlag = false;
         chapter = 0;
         active = true;
@@ -9570,7 +9570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the flip flag, column 6 the sound and column 4 the blocking mode.
                     short index = currentScene.grid[scriptIndex][1];
                     for (int i = 0; i < actorList.size(); i++) {
-                        if (index == ((Actor) actorList.get(i)).targetY) {
+                        if (index == ((Actor) actorList.get(i)).id) {
                             index = (byte) i;
                             break;
                         }
@@ -9638,7 +9638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         changedFlag = false;
                     }
                     activeId = (byte) currentScene.grid[scriptIndex][1];
-                    phase2 = (byte) currentScene.grid[scriptIndex][2];
+                    playerId = (byte) currentScene.grid[scriptIndex][2];
                     subState = 10;
                     busy2 = false;
                     autoMove = true;
@@ -9667,10 +9667,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             // A type 7 task has its progress set to 1, so with a target of 1 it
                             // counts as met as soon as it is found.
                             if (task.flags == 7) {
-                                task.mode = 1;
+                                task.progress = 1;
                             }
-                            System.out.println(task.mode + "," + task.data[0]);
-                            if (task.mode >= task.data[0]) {
+                            System.out.println(task.progress + "," + task.data[0]);
+                            if (task.progress >= task.data[0]) {
                                 battleAction = 1;
                             } else {
                                 battleAction = 2;
@@ -9714,13 +9714,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             Snapshot task = (Snapshot) cacheList.get(i);
                             if (task.type == id) {
                                 mateIndex = (byte) i;
-                                if (task.mode < task.data[0]) {
-                                    task.mode += currentScene.grid[scriptIndex][4];
-                                    System.out.println("missValue:" + task.mode);
+                                if (task.progress < task.data[0]) {
+                                    task.progress += currentScene.grid[scriptIndex][4];
+                                    System.out.println("missValue:" + task.progress);
                                     // With progress 2, a target of 3 and a column 4 value of 1,
                                     // progress becomes 3. If the current map is the task's mapA or
                                     // mapB, setevent is called.
-                                    if (task.mode >= task.data[0] && (task.lives == activeId || task.combo == activeId)) {
+                                    if (task.progress >= task.data[0] && (task.lives == activeId || task.combo == activeId)) {
                                         applyEvent(task);
                                         return;
                                     }
@@ -9728,7 +9728,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 // A task already at or past its target is clamped to the target,
                                 // and the script moves on straight away.
-                                task.mode = task.data[0];
+                                task.progress = task.data[0];
                                 subState = 0;
                                 scriptIndex++;
                                 stepDone = false;
@@ -9994,7 +9994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // facing 1.
                     byte index = (byte) currentScene.grid[scriptIndex][1];
                     for (int i = 0; i < actorList.size(); i++) {
-                        if (index == ((Actor) actorList.get(i)).targetY) {
+                        if (index == ((Actor) actorList.get(i)).id) {
                             index = (byte) i;
                             break;
                         }
@@ -10096,7 +10096,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     subState = 37;
                     byte index = (byte) currentScene.grid[scriptIndex][1];
                     for (int i = 0; i < actorList.size(); i++) {
-                        if (index == ((Actor) actorList.get(i)).targetY) {
+                        if (index == ((Actor) actorList.get(i)).id) {
                             index = (byte) i;
                             break;
                         }
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Actor target = null;
                     for (int i = 0; i < actorList.size(); i++) {
                         target = (Actor) actorList.get(i);
-                        if (id == target.targetY) {
+                        if (id == target.id) {
                             break;
                         }
                     }
@@ -10234,7 +10234,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     subState = 64;
                     byte index = (byte) currentScene.grid[scriptIndex][1];
                     for (int i = 0; i < actorList.size(); i++) {
-                        if (index == ((Actor) actorList.get(i)).targetY) {
+                        if (index == ((Actor) actorList.get(i)).id) {
                             index = (byte) i;
                             break;
                         }
@@ -10309,7 +10309,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     subState = 71;
                     byte index = (byte) currentScene.grid[scriptIndex][1];
                     for (int i = 0; i < actorList.size(); i++) {
-                        if (index == ((Actor) actorList.get(i)).targetY) {
+                        if (index == ((Actor) actorList.get(i)).id) {
                             index = (byte) i;
                             break;
                         }
@@ -10867,11 +10867,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // Only a player one cell left, right, above or below the actor, or on its
                         // cell, reacts. Each of these cases returns, so actors later in the list
-                        // are not updated on this call, even when targetX is -1.
+                        // are not updated on this call, even when scriptId is -1.
                         if (player.row == actor.row + 1 && player.col == actor.col) {
-                            if (actor.targetX != -1) {
+                            if (actor.scriptId != -1) {
                                 gameState = GS_SHOW_MESSAGE;
-                                currentScene = scripts[actor.targetX];
+                                currentScene = scripts[actor.scriptId];
                                 focusSprite = actor;
                                 interactTarget = actor;
                                 difficulty = 1;
@@ -10880,9 +10880,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         if (player.row == actor.row - 1 && player.col == actor.col) {
-                            if (actor.targetX != -1) {
+                            if (actor.scriptId != -1) {
                                 gameState = GS_SHOW_MESSAGE;
-                                currentScene = scripts[actor.targetX];
+                                currentScene = scripts[actor.scriptId];
                                 focusSprite = actor;
                                 interactTarget = actor;
                                 difficulty = 1;
@@ -10891,9 +10891,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         if (player.row == actor.row && player.col == actor.col + 1) {
-                            if (actor.targetX != -1) {
+                            if (actor.scriptId != -1) {
                                 gameState = GS_SHOW_MESSAGE;
-                                currentScene = scripts[actor.targetX];
+                                currentScene = scripts[actor.scriptId];
                                 focusSprite = actor;
                                 interactTarget = actor;
                                 difficulty = 1;
@@ -10902,9 +10902,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         if (player.row == actor.row && player.col == actor.col - 1) {
-                            if (actor.targetX != -1) {
+                            if (actor.scriptId != -1) {
                                 gameState = GS_SHOW_MESSAGE;
-                                currentScene = scripts[actor.targetX];
+                                currentScene = scripts[actor.scriptId];
                                 focusSprite = actor;
                                 interactTarget = actor;
                                 difficulty = 1;
@@ -10913,9 +10913,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         if (player.row == actor.row && player.col == actor.col) {
-                            if (actor.targetX != -1) {
+                            if (actor.scriptId != -1) {
                                 gameState = GS_SHOW_MESSAGE;
-                                currentScene = scripts[actor.targetX];
+                                currentScene = scripts[actor.scriptId];
                                 focusSprite = actor;
                                 interactTarget = actor;
                                 difficulty = 1;
@@ -11351,10 +11351,10 @@ public final class GameCanvas extends Canvas implements Runnable
                           || player.row == actor.row && player.col - 1 == actor.col
                           || player.row == actor.row && player.col + 1 == actor.col
                           || player.row == actor.row && player.col == actor.col)
-                          && actor.targetX != -1) {
-                     // The actor's targetX selects the script, and entering state 8 starts it at
+                          && actor.scriptId != -1) {
+                     // The actor's scriptId selects the script, and entering state 8 starts it at
                      // the current scriptIndex.
-                     this.currentScene = this.scripts[actor.targetX];
+                     this.currentScene = this.scripts[actor.scriptId];
                      gameState = GS_SHOW_MESSAGE;
                      difficulty = 1;
                      // Kind 6 actors start their script without being recorded as interactTarget
@@ -11651,29 +11651,29 @@ public final class GameCanvas extends Canvas implements Runnable
                      this.subState = 0;
                      ++this.scriptIndex;
                      this.stepDone = false;
-                     // Committing adds the task to cacheList; a nonzero x also snapshots the
-                     // player's position, facing and phase2 plus copies of the three flag arrays,
-                     // and sets timer to x minutes in milliseconds, so an x of 5 gives 300000.
+                     // Committing adds the task to cacheList; a nonzero timeLimit also snapshots the
+                     // player's position, facing and playerId plus copies of the three flag arrays,
+                     // and sets timer to timeLimit minutes in milliseconds, so 5 gives 300000.
                      this.cacheList.add(this.currentTask);
-                     if (this.currentTask.x != 0) {
+                     if (this.currentTask.timeLimit != 0) {
                         this.currentTask.list = new ObjectList();
-                        this.currentTask.frame = player.pixelX;
-                        this.currentTask.maxFrame = player.pixelY;
-                        this.currentTask.hp = player.row;
-                        this.currentTask.mp = player.col;
-                        this.currentTask.atk = player.animFrame;
-                        this.currentTask.def = player.mirror;
-                        this.currentTask.luck = phase2;
+                        this.currentTask.savedPixelX = player.pixelX;
+                        this.currentTask.savedPixelY = player.pixelY;
+                        this.currentTask.savedRow = player.row;
+                        this.currentTask.savedCol = player.col;
+                        this.currentTask.savedPose = player.animFrame;
+                        this.currentTask.savedMirror = player.mirror;
+                        this.currentTask.savedPlayerId = playerId;
                         this.currentTask.flagsA = new boolean[this.switchFlags.length];
                         System.arraycopy(this.switchFlags, 0, this.currentTask.flagsA, 0, this.switchFlags.length);
                         this.currentTask.flagsB = new boolean[this.completed.length];
                         System.arraycopy(this.completed, 0, this.currentTask.flagsB, 0, this.completed.length);
                         this.currentTask.counts = new byte[this.itemCounts.length];
                         System.arraycopy(this.itemCounts, 0, this.currentTask.counts, 0, this.itemCounts.length);
-                        this.currentTask.timer = this.currentTask.x * 60 * 1000;
+                        this.currentTask.timer = this.currentTask.timeLimit * 60 * 1000;
                      }
 
-                     this.currentTask.agi = this.activeId;
+                     this.currentTask.savedScene = this.activeId;
                      this.currentTask.done = true;
                      this.applyEvent(this.currentTask);
                      this.battleAction = 0;
@@ -11681,7 +11681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                } else if (this.subState == 12) {
                   // battleAction 1 accepts the task: it pauses the task, sets switchFlags at the
-                  // task's y, opens state 4 and applies rewards without advancing the row. 2
+                  // task's switchIndex, opens state 4 and applies rewards without advancing the row. 2
                   // advances the row, and any other value only resets battleAction.
                   if (this.battleAction == 1) {
                      this.loaded = true;
@@ -11691,7 +11691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      this.battleTurn = 0;
                      this.currentTask.paused = true;
                      this.applyEvent(this.currentTask);
-                     this.switchFlags[this.currentTask.y] = true;
+                     this.switchFlags[this.currentTask.switchIndex] = true;
                      gameState = 4;
                      this.addRewards();
                   } else if (this.battleAction == 2) {
@@ -12378,7 +12378,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cacheList.clear();
         currentTask = null;
         actionsEnabled = false;
-        phase2 = 0;
+        playerId = 0;
         changedFlag = false;
         chapter = 0;
         active = true;
@@ -12429,8 +12429,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private void update() {
         // Flags are tested in priority order and every branch returns, so a pending rollback or
         // finish is handled before any menu even if a menu flag is also set. The rollback removes
-        // the snapshot from cacheList and copies its saved event state, agility and luck back over
-        // the live values.
+        // the snapshot from cacheList and copies its saved event state, scene and player id back
+        // over the live values.
         if (dialogOpen) {
             currentTask.done = false;
             this.cacheList.remove(currentTask);
@@ -12439,8 +12439,8 @@ public final class GameCanvas extends Canvas implements Runnable
             System.arraycopy(currentTask.flagsA, 0, this.switchFlags, 0, this.switchFlags.length);
             System.arraycopy(currentTask.flagsB, 0, completed, 0, completed.length);
             System.arraycopy(currentTask.counts, 0, this.itemCounts, 0, this.itemCounts.length);
-            activeId = currentTask.agi;
-            phase2 = currentTask.luck;
+            activeId = currentTask.savedScene;
+            playerId = currentTask.savedPlayerId;
             if (currentTask != null && currentTask.list != null) {
                 // drop every unit recorded in the snapshot's list from the party
                 while (0 < currentTask.list.elements.length) {
@@ -12888,7 +12888,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // agility.
                     this.writeThumbnail(out, slot);
                     out.writeByte(this.activeId);
-                    out.writeByte(phase2);
+                    out.writeByte(playerId);
                     out.writeByte(this.chapter);
                     // The player's position follows: area and map ids, x and y as shorts, then
                     // direction and frame.
@@ -12918,10 +12918,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         out.writeBoolean(entry.done);
                         out.writeInt(entry.timer);
                         out.writeByte(entry.index);
-                        out.writeByte(entry.mode);
+                        out.writeByte(entry.progress);
                         // Only an entry that is not completed, is done and has a nonzero stage writes
                         // the extra block, as loadGame reads it: its unit list (count 0 when
-                        // there is none), target, reward, map and npc ids, agi, luck, and its own
+                        // there is none), saved pixel position, row, col, pose, mirror, scene and
+                        // player id, and its own
                         // copies of the three event arrays.
                         if (!entry.paused && entry.done && entry.timer != 0) {
                             if (entry.list != null) {
@@ -12933,14 +12934,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 out.writeByte(0);
                             }
-                            out.writeShort(entry.frame);
-                            out.writeShort(entry.maxFrame);
-                            out.writeByte(entry.hp);
-                            out.writeByte(entry.mp);
-                            out.writeByte(entry.atk);
-                            out.writeByte(entry.def);
-                            out.writeByte(entry.agi);
-                            out.writeByte(entry.luck);
+                            out.writeShort(entry.savedPixelX);
+                            out.writeShort(entry.savedPixelY);
+                            out.writeByte(entry.savedRow);
+                            out.writeByte(entry.savedCol);
+                            out.writeByte(entry.savedPose);
+                            out.writeByte(entry.savedMirror);
+                            out.writeByte(entry.savedScene);
+                            out.writeByte(entry.savedPlayerId);
                             for (int k = 0; k < entry.flagsA.length; k++) {
                                 out.writeBoolean(entry.flagsA[k]);
                             }
@@ -14129,7 +14130,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.out.println("MateLevel:" + in.readByte());
                 readThumbnail(in, slot, false);
                 this.activeId = in.readByte();
-                phase2 = in.readByte();
+                playerId = in.readByte();
                 this.chapter = in.readByte();
 
                 // Chapters 1 and 2 reset the turn budget to 5 and 3; any other chapter leaves
@@ -14187,7 +14188,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     li.done = in.readBoolean();
                     li.timer = in.readInt();
                     li.index = in.readByte();
-                    li.mode = in.readByte();
+                    li.progress = in.readByte();
 
                     // Only a done, unpaused task has a further block, and only when its timer is
                     // nonzero; every such task becomes currentTask in turn, so the last one in the
@@ -14201,14 +14202,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             for (int z = 0; z < taskLen; z++) {
                                 li.list.add(new Byte(in.readByte()));
                             }
-                            li.frame = in.readShort();
-                            li.maxFrame = in.readShort();
-                            li.hp = in.readByte();
-                            li.mp = in.readByte();
-                            li.atk = in.readByte();
-                            li.def = in.readByte();
-                            li.agi = in.readByte();
-                            li.luck = in.readByte();
+                            li.savedPixelX = in.readShort();
+                            li.savedPixelY = in.readShort();
+                            li.savedRow = in.readByte();
+                            li.savedCol = in.readByte();
+                            li.savedPose = in.readByte();
+                            li.savedMirror = in.readByte();
+                            li.savedScene = in.readByte();
+                            li.savedPlayerId = in.readByte();
                             li.flagsA = new boolean[255];
                             for (int g = 0; g < 255; g++) {
                                 li.flagsA[g] = in.readBoolean();

@@ -10,13 +10,13 @@ public final class Snapshot {
 
     public byte flags;
 
-    public byte mode;
+    public byte progress;
 
     public byte[] data;
 
-    public byte x;
+    public byte timeLimit;
 
-    public byte y;
+    public byte switchIndex;
 
     public byte z;
 
@@ -26,21 +26,21 @@ public final class Snapshot {
 
     public int timer;
 
-    public short frame;
+    public short savedPixelX;
 
-    public short maxFrame;
+    public short savedPixelY;
 
-    public byte hp;
+    public byte savedRow;
 
-    public byte mp;
+    public byte savedCol;
 
-    public byte atk;
+    public byte savedPose;
 
-    public byte def;
+    public byte savedMirror;
 
-    public byte agi;
+    public byte savedScene;
 
-    public byte luck;
+    public byte savedPlayerId;
 
     public boolean[] flagsA;
 
@@ -74,22 +74,22 @@ public final class Snapshot {
         this.caption = "";
         this.priority = 0;
         this.flags = 0;
-        this.mode = 0;
+        this.progress = 0;
         this.data = null;
-        this.x = 0;
-        this.y = 0;
+        this.timeLimit = 0;
+        this.switchIndex = 0;
         this.z = 0;
         this.goldReward = 0;
         this.experienceReward = 0;
         this.timer = 0;
-        this.frame = 0;
-        this.maxFrame = 0;
-        this.hp = 0;
-        this.mp = 0;
-        this.atk = 0;
-        this.def = 0;
-        this.agi = 0;
-        this.luck = 0;
+        this.savedPixelX = 0;
+        this.savedPixelY = 0;
+        this.savedRow = 0;
+        this.savedCol = 0;
+        this.savedPose = 0;
+        this.savedMirror = 0;
+        this.savedScene = 0;
+        this.savedPlayerId = 0;
         this.flagsA = null;
         this.flagsB = null;
         this.counts = null;
@@ -108,7 +108,7 @@ public final class Snapshot {
 
     /**
      * data gets a new array, while itemRewards and equipmentRewards are shared with the source.
-     * mode, timer, the frame counters, stats, flag arrays, counts, paused, done and list keep
+     * progress, timer, the saved player state, flag arrays, counts, paused, done and list keep
      * constructor defaults, and index stays -1.
      */
     public final Snapshot copy() {
@@ -122,8 +122,8 @@ public final class Snapshot {
        // fail here.
        copy.data = new byte[this.data.length];
         System.arraycopy((Object)this.data, 0, (Object)copy.data, 0, this.data.length);
-       copy.x = this.x;
-       copy.y = this.y;
+       copy.timeLimit = this.timeLimit;
+       copy.switchIndex = this.switchIndex;
        copy.z = this.z;
        copy.goldReward = this.goldReward;
        copy.experienceReward = this.experienceReward;

@@ -33,7 +33,7 @@ public class SaveLoadTest extends GameDriver {
         }
         for (int i = 0; i < game.cacheList.size(); i++) {
             Snapshot t = (Snapshot) game.cacheList.get(i);
-            b.append(" | task ").append(t.type).append(' ').append(t.mode).append(' ').append(t.done).append(' ').append(t.paused);
+            b.append(" | task ").append(t.type).append(' ').append(t.progress).append(' ').append(t.done).append(' ').append(t.paused);
         }
         boolean[] flags = (boolean[]) get("switchFlags");
         for (int i = 0; i < flags.length; i++) {

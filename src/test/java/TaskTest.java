@@ -66,10 +66,10 @@ public class TaskTest extends GameDriver {
         int exp = hero().experience;
         int mateExp = mate.experience;
         // Two bandits beaten (the battle test plays such a fight).
-        task.mode = 2;
+        task.progress = 2;
         turnIn();
         assertTrue(task.paused);
-        assertTrue("the task's switch is set", ((boolean[]) get("switchFlags"))[task.y]);
+        assertTrue("the task's switch is set", ((boolean[]) get("switchFlags"))[task.switchIndex]);
         assertEquals("the page's gold, once", gold + task.goldReward, game.gold);
         assertEquals(100, task.goldReward);
         assertEquals(exp + 50, hero().experience);
