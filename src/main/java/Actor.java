@@ -28,7 +28,7 @@ public final class Actor {
 
     public byte attackTimer = 0;
     
-    public byte stamina = 1;
+    public byte aiMode = 1;
     
     /** Mảng ảnh */
     public byte[] imageData = null;
@@ -36,15 +36,15 @@ public final class Actor {
     public byte mirror = 0;
     
     /**
-     * row, col, lockId, moveType, spawnDelay and spawnCount start at -1 rather than 0.
+     * row, col, homeRow, homeCol, spawnDelay and spawnCount start at -1 rather than 0.
      */
     public byte row = -1;
 
     public byte col = -1;
 
-    public byte lockId = -1;
+    public byte homeRow = -1;
 
-    public byte moveType = -1;
+    public byte homeCol = -1;
 
     public byte pixelsLeft = 0;
     
@@ -111,7 +111,7 @@ public final class Actor {
 
     public byte alpha = 0;
 
-    public byte scale = 0;
+    public byte baseAiMode = 0;
 
     public boolean jumping = false;
 

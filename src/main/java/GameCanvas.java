@@ -8282,11 +8282,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 trigger.hitTimer = dis.readByte();
                 trigger.attackTimer = dis.readByte();
                 trigger.animFrame = dis.readByte();
-                trigger.stamina = dis.readByte();
-                trigger.scale = trigger.stamina;
-                // A stamina value of 11 means a length-prefixed list of extra bytes follows; other
+                trigger.aiMode = dis.readByte();
+                trigger.baseAiMode = trigger.aiMode;
+                // An aiMode of 11 means a length-prefixed list of extra bytes follows; other
                 // values have none.
-                if (trigger.stamina == 11) {
+                if (trigger.aiMode == 11) {
                     byte len = dis.readByte();
                     trigger.imageData = new byte[len];
                     for (int j = 0; j < len; j++) {
@@ -8295,9 +8295,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 trigger.row = dis.readByte();
                 trigger.col = dis.readByte();
-                // lockId and moveType start as copies of row and col.
-                trigger.lockId = trigger.row;
-                trigger.moveType = trigger.col;
+                // homeRow and homeCol start as copies of row and col.
+                trigger.homeRow = trigger.row;
+                trigger.homeCol = trigger.col;
                 trigger.mirror = dis.readByte();
                 trigger.rank = dis.readByte();
                 trigger.spawnDelay = dis.readByte();
@@ -10849,18 +10849,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     overlapsX = pLeft <= sRight && pRight >= sLeft && pTop <= sBottom && pBottom >= sTop;
                     if (soundOn) overlapsX = false;
                     if (overlapsX) {
-                        // While pixelsLeft is 0, a touch moves kind 4 to stamina 8 and kind 5 to
-                        // stamina 9. controller and behavior are cleared only when the value
+                        // While pixelsLeft is 0, a touch moves kind 4 to aiMode 8 and kind 5 to
+                        // aiMode 9. controller and behavior are cleared only when the value
                         // actually changes.
                         if (actor.pixelsLeft == 0) {
                             if (actor.kind == 4) {
-                                if (actor.stamina != 8) {
-                                    actor.stamina = 8;
+                                if (actor.aiMode != 8) {
+                                    actor.aiMode = 8;
                                     actor.controller = null;
                                     actor.behavior = null;
                                 }
-                            } else if (actor.kind == 5 && actor.stamina != 9) {
-                                actor.stamina = 9;
+                            } else if (actor.kind == 5 && actor.aiMode != 9) {
+                                actor.aiMode = 9;
                                 actor.controller = null;
                                 actor.behavior = null;
                             }
@@ -10924,15 +10924,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                     } else {
-                        // Without a touch, a kind 5 actor at pixelsLeft 0 reloads stamina from scale on
-                        // every call, while kind 4 goes from 8 to 10 only once.
+                        // Without a touch, a kind 5 actor at pixelsLeft 0 reloads aiMode from
+                        // baseAiMode on every call, while kind 4 goes from 8 to 10 only once.
                         if (actor.pixelsLeft == 0) {
                             if (actor.kind == 5) {
-                                actor.stamina = actor.scale;
+                                actor.aiMode = actor.baseAiMode;
                                 actor.controller = null;
                                 actor.behavior = null;
-                            } else if (actor.kind == 4 && actor.stamina == 8) {
-                                actor.stamina = 10;
+                            } else if (actor.kind == 4 && actor.aiMode == 8) {
+                                actor.aiMode = 10;
                                 actor.controller = null;
                                 actor.behavior = null;
                             }
@@ -11372,7 +11372,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                  actor.animFrame = 0;
                               }
 
-                              player.stamina = 0;
+                              player.aiMode = 0;
                               player.animFrame = 1;
                            } else if (player.row + 1 == actor.row && player.col == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[1].length > 1) {
@@ -11380,7 +11380,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                  actor.animFrame = 1;
                               }
 
-                              player.stamina = 0;
+                              player.aiMode = 0;
                               player.animFrame = 0;
                            } else if (player.row == actor.row && player.col - 1 == actor.col) {
                               if (actor.kind != 3 && actor.stage.layer3[2].length > 1) {
@@ -15438,7 +15438,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * steps; pixelsLeft holds the pixels still to go, and a new cell is chosen only when it is zero.
      * moveUnitStep pushes one actor 8 pixels and scrolls the shared cameraX/cameraY so the actor stays
      * near the centre, then calls checkZoneHit when the slide ends. updateUnitAI runs once per call
-     * per unit and picks a behaviour from stamina: path-following, scripted moves, patrol, random
+     * per unit and picks a behaviour from aiMode: path-following, scripted moves, patrol, random
      * wander or chase. Every step is checked first against tileMap collisions and findSpriteAt
      * occupancy, and both methods read the static tileMap and player, so those must be set beforehand.
      */
@@ -15521,9 +15521,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// scripted moves use the speed from the script.
 		int moveSpeed = 4;
 
-		// stamina selects the behaviour. Modes 10 and 7 rewrite it, to scale or to 4 or 5, so
-		// scale holds the mode a unit returns to.
-		switch ((int) me.stamina) {
+		// aiMode selects the behaviour. Modes 10 and 7 rewrite it, to baseAiMode or to 4 or 5, so
+		// baseAiMode holds the mode a unit returns to.
+		switch ((int) me.aiMode) {
 		case 8: // Path toward the player
 			// A new path node is taken only between cells. During a slide, behavior keeps its
 			// node, so the stepMove call below carries on with it.
@@ -15623,21 +15623,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						me.controller = null;
 						me.behavior = null;
-						// Arrived home: restore the base mode from scale and reset the script
+						// Arrived home: restore the base mode from baseAiMode and reset the script
 						// cursor (index 0, forward pass, no count, no move), so mode 11 starts
 						// again from its first triple.
-						me.stamina = me.scale;
+						me.aiMode = me.baseAiMode;
 						me.ammo = 0;
 						me.jumpPower = 1;
 						me.maxAmmo = 0;
 						me.hpMax = -1;
 					}
 				} else {
-					// lockId and moveType are the home row and home column.
-					if (me.lockId == me.row && me.moveType == me.col) {
+					// homeRow and homeCol are the home cell.
+					if (me.homeRow == me.row && me.homeCol == me.col) {
 						me.controller = null;
 						me.behavior = null;
-						me.stamina = me.scale;
+						me.aiMode = me.baseAiMode;
 						me.ammo = 0;
 						me.jumpPower = 1;
 						me.maxAmmo = 0;
@@ -15645,9 +15645,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						// If the home cell is blocked, nothing is planned and the check repeats on
 						// every call.
-						if (tileMap.getCollision(me, 0, me.lockId, me.moveType) == 0) {
-							me.controller = new Controller(me, (int) me.row, (int) me.col, (int) me.lockId,
-									(int) me.moveType);
+						if (tileMap.getCollision(me, 0, me.homeRow, me.homeCol) == 0) {
+							me.controller = new Controller(me, (int) me.row, (int) me.col, (int) me.homeRow,
+									(int) me.homeCol);
 							if (!(me.controller.findPath(false))) {
 								me.controller = null;
 							}
@@ -15684,7 +15684,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// At the end of the script, a unit standing on its home cell restarts from
 					// index 0. hpMax -1 matches no move case, so the unit stays still for this
 					// call.
-					if (me.row == me.lockId && me.col == me.moveType) {
+					if (me.row == me.homeRow && me.col == me.homeCol) {
 						me.ammo = 0;
 						me.jumpPower = 1;
 						me.maxAmmo = 0;
@@ -16309,16 +16309,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Player out of reach: fall back to the patrol behaviour
 			if (me.pixelsLeft == 0) {
-				if (me.scale == 4) {
+				if (me.baseAiMode == 4) {
 					if (me.col <= player.col - 2
 							|| me.col >= player.col + 2) {
-						me.stamina = 4;
+						me.aiMode = 4;
 						break;
 					}
-				} else if (me.scale == 5) {
+				} else if (me.baseAiMode == 5) {
 					if (me.row <= player.row - 2
 							|| me.row >= player.row + 2) {
-						me.stamina = 5;
+						me.aiMode = 5;
 						break;
 					}
 				}
@@ -16487,7 +16487,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actor.jumping = false;
             actor.turnMode = 0;
             actor.flipped = false;
-            actor.stamina = actor.scale;
+            actor.aiMode = actor.baseAiMode;
         }
     }
 

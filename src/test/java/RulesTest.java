@@ -78,7 +78,7 @@ public class RulesTest extends GameDriver {
                 chaser = a;
             }
         }
-        byte row = chaser.row, col = chaser.col, stamina = chaser.stamina, scale = chaser.scale;
+        byte row = chaser.row, col = chaser.col, stamina = chaser.aiMode, scale = chaser.baseAiMode;
         short x = chaser.pixelX, y = chaser.pixelY;
         try {
             for (int side = -1; side <= 1; side += 2) {
@@ -87,14 +87,14 @@ public class RulesTest extends GameDriver {
                 chaser.col = 6;
                 chaser.pixelX = 6 * 16;
                 chaser.pixelY = 17 * 16;
-                chaser.stamina = chaser.scale = 7;
+                chaser.aiMode = chaser.baseAiMode = 7;
                 frames(8);
                 assertEquals("side " + side, 17, chaser.row);
                 assertEquals("side " + side, 6, chaser.col);
             }
         } finally {
-            chaser.stamina = stamina;
-            chaser.scale = scale;
+            chaser.aiMode = stamina;
+            chaser.baseAiMode = scale;
             chaser.row = row;
             chaser.col = col;
             chaser.pixelX = x;
