@@ -31,7 +31,7 @@ public final class Actor {
     public byte aiMode = 1;
     
     /** Mảng ảnh */
-    public byte[] imageData = null;
+    public byte[] moveCode = null;
     
     public byte mirror = 0;
     
@@ -82,21 +82,21 @@ public final class Actor {
     public byte stepDirection = 0;
 
     /**
-     * hpMax through bounce, and sfx, have package access only.
+     * moveCommand through moveStep, and sfx, have package access only.
      */
-    byte hpMax = 0;
+    byte moveCommand = 0;
 
-    byte mpMax = 1;
+    byte verticalDir = 1;
 
-    byte gravity = 1;
+    byte horizontalDir = 1;
 
-    byte jumpPower = 1;
+    byte movePass = 1;
 
-    byte ammo = 0;
+    byte moveIndex = 0;
 
-    byte maxAmmo = 0;
+    byte moveRepeats = 0;
 
-    byte bounce = 0;
+    byte moveStep = 0;
 
     public byte facing = 0;
 

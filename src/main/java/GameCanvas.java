@@ -8288,9 +8288,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // values have none.
                 if (trigger.aiMode == 11) {
                     byte len = dis.readByte();
-                    trigger.imageData = new byte[len];
+                    trigger.moveCode = new byte[len];
                     for (int j = 0; j < len; j++) {
-                        trigger.imageData[j] = dis.readByte();
+                        trigger.moveCode[j] = dis.readByte();
                     }
                 }
                 trigger.row = dis.readByte();
@@ -15627,10 +15627,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						// cursor (index 0, forward pass, no count, no move), so mode 11 starts
 						// again from its first triple.
 						me.aiMode = me.baseAiMode;
-						me.ammo = 0;
-						me.jumpPower = 1;
-						me.maxAmmo = 0;
-						me.hpMax = -1;
+						me.moveIndex = 0;
+						me.movePass = 1;
+						me.moveRepeats = 0;
+						me.moveCommand = -1;
 					}
 				} else {
 					// homeRow and homeCol are the home cell.
@@ -15638,10 +15638,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.controller = null;
 						me.behavior = null;
 						me.aiMode = me.baseAiMode;
-						me.ammo = 0;
-						me.jumpPower = 1;
-						me.maxAmmo = 0;
-						me.hpMax = -1;
+						me.moveIndex = 0;
+						me.movePass = 1;
+						me.moveRepeats = 0;
+						me.moveCommand = -1;
 					} else {
 						// If the home cell is blocked, nothing is planned and the check repeats on
 						// every call.
@@ -15668,75 +15668,75 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// Forward pass of the move script
-			if (me.jumpPower == (byte) 1 && me.maxAmmo == (byte) 0 && me.pixelsLeft == 0) {
-				me.hpMax = 0;
-				me.maxAmmo = 0;
-				me.bounce = 0;
+			if (me.movePass == (byte) 1 && me.moveRepeats == (byte) 0 && me.pixelsLeft == 0) {
+				me.moveCommand = 0;
+				me.moveRepeats = 0;
+				me.moveStep = 0;
 
 				// Only the index of the triple's first entry is checked against the length, so the
 				// length of moveCode must be a multiple of 3.
-				if (me.ammo < me.imageData.length) {
-					me.hpMax = me.imageData[me.ammo];
-					me.maxAmmo = me.imageData[me.ammo + 1];
-					me.bounce = me.imageData[me.ammo + 2];
-					me.ammo = (byte) (me.ammo + 3);
+				if (me.moveIndex < me.moveCode.length) {
+					me.moveCommand = me.moveCode[me.moveIndex];
+					me.moveRepeats = me.moveCode[me.moveIndex + 1];
+					me.moveStep = me.moveCode[me.moveIndex + 2];
+					me.moveIndex = (byte) (me.moveIndex + 3);
 				} else {
 					// At the end of the script, a unit standing on its home cell restarts from
-					// index 0. hpMax -1 matches no move case, so the unit stays still for this
+					// index 0. moveCommand -1 matches no move case, so the unit stays still for this
 					// call.
 					if (me.row == me.homeRow && me.col == me.homeCol) {
-						me.ammo = 0;
-						me.jumpPower = 1;
-						me.maxAmmo = 0;
-						me.hpMax = -1;
+						me.moveIndex = 0;
+						me.movePass = 1;
+						me.moveRepeats = 0;
+						me.moveCommand = -1;
 					} else {
 						// Flip to backward pass
-						me.ammo = (byte) (me.ammo - 3);
-						me.jumpPower = 2;
-						me.maxAmmo = 0;
-						me.hpMax = -1;
+						me.moveIndex = (byte) (me.moveIndex - 3);
+						me.movePass = 2;
+						me.moveRepeats = 0;
+						me.moveCommand = -1;
 					}
 				}
 			}
 			// Backward pass with reversed directions
-			if (me.jumpPower == (byte) 2 && me.maxAmmo == (byte) 0 && me.pixelsLeft == 0) {
-				me.hpMax = 0;
-				me.maxAmmo = 0;
-				me.bounce = 0;
-				if (me.ammo >= 0) {
-					me.hpMax = me.imageData[me.ammo];
+			if (me.movePass == (byte) 2 && me.moveRepeats == (byte) 0 && me.pixelsLeft == 0) {
+				me.moveCommand = 0;
+				me.moveRepeats = 0;
+				me.moveStep = 0;
+				if (me.moveIndex >= 0) {
+					me.moveCommand = me.moveCode[me.moveIndex];
 
 					// Reverses the direction: up and down (1, 2) swap, left and right (3, 4) swap,
 					// and stand (0) stays. Example: the script {4,2,4, 1,1,4} goes right twice,
 					// then up once; backward it reads index 3 as down, then index 0 as left twice,
-					// and ammo then drops to -3.
-					me.hpMax = (me.hpMax == 1)        ? 2
-                                  : (me.hpMax == 2) ? 1
-                                  : (me.hpMax == 3) ? 4
-                                  : (me.hpMax == 4) ? 3
-                                  : me.hpMax;
+					// and moveIndex then drops to -3.
+					me.moveCommand = (me.moveCommand == 1)        ? 2
+                                  : (me.moveCommand == 2) ? 1
+                                  : (me.moveCommand == 3) ? 4
+                                  : (me.moveCommand == 4) ? 3
+                                  : me.moveCommand;
 
-					me.maxAmmo = me.imageData[me.ammo + 1];
-					me.bounce = me.imageData[me.ammo + 2];
-					me.ammo = (byte) (me.ammo - 3);
+					me.moveRepeats = me.moveCode[me.moveIndex + 1];
+					me.moveStep = me.moveCode[me.moveIndex + 2];
+					me.moveIndex = (byte) (me.moveIndex - 3);
 				} else {
 					// Backward pass done. The forward block has already run in this call, so the
 					// first triple loads on the next call.
-					me.ammo = (byte) 0;
-					me.jumpPower = (byte) 1;
-					me.maxAmmo = (byte) 0;
-					me.hpMax = (byte) -1;
+					me.moveIndex = (byte) 0;
+					me.movePass = (byte) 1;
+					me.moveRepeats = (byte) 0;
+					me.moveCommand = (byte) -1;
 				}
 			}
 
 			// Execute Move
-			switch ((int) me.hpMax) {
+			switch ((int) me.moveCommand) {
 			case 0: // Stand still
 				if (me.pixelsLeft == 0) {
 					// Standing counts as one repeat and lasts tileH/4 calls, used up by the
 					// 4-pixel countdown below.
 					me.pixelsLeft = tileMap.tileH;
-					me.maxAmmo = (byte) (me.maxAmmo - 1);
+					me.moveRepeats = (byte) (me.moveRepeats - 1);
 					if (me.animFrame == 3) {
 						me.animFrame = 0;
 					} else if (me.animFrame == 4) {
@@ -15763,12 +15763,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						// used for up, 3 for down and 5 for either horizontal direction.
 						me.mirror = 0;
 						me.animFrame = 4;
-						me.maxAmmo = (byte) (me.maxAmmo - 1);
+						me.moveRepeats = (byte) (me.moveRepeats - 1);
 					}
 				}
 				if (me.pixelsLeft > 0) {
-					me.pixelY -= me.bounce;
-					me.pixelsLeft -= me.bounce;
+					me.pixelY -= me.moveStep;
+					me.pixelsLeft -= me.moveStep;
 				}
 				break;
 			case 2: // Down
@@ -15779,12 +15779,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.row = (byte) (me.row + 1);
 						me.mirror = 0;
 						me.animFrame = 3;
-						me.maxAmmo = (byte) (me.maxAmmo - 1);
+						me.moveRepeats = (byte) (me.moveRepeats - 1);
 					}
 				}
 				if (me.pixelsLeft > 0) {
-					me.pixelY += me.bounce;
-					me.pixelsLeft -= me.bounce;
+					me.pixelY += me.moveStep;
+					me.pixelsLeft -= me.moveStep;
 				}
 				break;
 			case 3: // Left
@@ -15795,7 +15795,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						me.col = (byte) (me.col - 1);
 						me.mirror = 1;
 						me.animFrame = 5;
-						me.maxAmmo = (byte) (me.maxAmmo - 1);
+						me.moveRepeats = (byte) (me.moveRepeats - 1);
 					}
 				}
 				if (me.pixelsLeft > 0) {
@@ -15814,36 +15814,36 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.col = (byte) (me.col + 1);
 							me.mirror = 0;
 							me.animFrame = 5;
-							me.maxAmmo = (byte) (me.maxAmmo - 1);
+							me.moveRepeats = (byte) (me.moveRepeats - 1);
 						} else {
-							// A blocked right step sets gravity to 1 and keeps the count
+							// A blocked right step sets horizontalDir to 1 and keeps the count
 							// unchanged, so the move is tried again on the next call.
-							me.gravity = 1;
+							me.horizontalDir = 1;
 							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
-						me.gravity = 1;
+						me.horizontalDir = 1;
 						me.pixelsLeft = 0;
 						break;
 					}
 				}
 				if (me.pixelsLeft > 0) {
-					me.pixelX += me.bounce;
-					me.pixelsLeft -= me.bounce;
+					me.pixelX += me.moveStep;
+					me.pixelsLeft -= me.moveStep;
 				}
 				break;
 			}
 			break;
 		case 4: // Patrol Up-Down
 			// verticalDir 1 walks up and 2 walks down; any other value leaves the unit standing.
-			if (me.mpMax == 1) { // Face Up
+			if (me.verticalDir == 1) { // Face Up
 				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row - 1,
 							me.col) == 1
 							|| findSpriteAt(me, me.row - 1, me.col, true) != null) {
 						// Blocked, turn around
-						me.mpMax = 2;
+						me.verticalDir = 2;
 						// The turn uses up the call: the unit stays put this call and steps the
 						// other way on the next one.
 						me.pixelsLeft = 0;
@@ -15858,13 +15858,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					me.pixelY -= 4;
 					me.pixelsLeft -= 4;
 				}
-			} else if (me.mpMax == 2) { // Face Down
+			} else if (me.verticalDir == 2) { // Face Down
 				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row + 1,
 							me.col) == 1
 							|| findSpriteAt(me, me.row + 1, me.col, true) != null) {
 						// Blocked, turn around
-						me.mpMax = 1;
+						me.verticalDir = 1;
 						me.pixelsLeft = 0;
 						break;
 					}
@@ -15880,9 +15880,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			break;
 		case 5: // Patrol Left-Right
-			// gravity 1 walks left and 2 walks right. When a wall (collision 1) or a sprite blocks
+			// horizontalDir 1 walks left and 2 walks right. When a wall (collision 1) or a sprite blocks
 			// the way, the unit reverses and waits one call.
-			if (me.gravity == 1) { // Face Left
+			if (me.horizontalDir == 1) { // Face Left
 				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col - 1) != 1) {
@@ -15892,13 +15892,13 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.mirror = 1;
 							me.animFrame = 5;
 						} else {
-							me.gravity = 2;
+							me.horizontalDir = 2;
 							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
-						me.gravity = 2;
+						me.horizontalDir = 2;
 						me.pixelsLeft = 0;
 						break;
 					}
@@ -15907,7 +15907,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					me.pixelX -= 4;
 					me.pixelsLeft -= 4;
 				}
-			} else if (me.gravity == 2) { // Face Right
+			} else if (me.horizontalDir == 2) { // Face Right
 				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col + 1) != 1) {
@@ -15917,13 +15917,13 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.mirror = 0;
 							me.animFrame = 5;
 						} else {
-							me.gravity = 1;
+							me.horizontalDir = 1;
 							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
-						me.gravity = 1;
+						me.horizontalDir = 1;
 						me.pixelsLeft = 0;
 						break;
 					}
@@ -15936,10 +15936,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 6: // Patrol vertically, then horizontally
 			// Cycle: walk up until blocked, then down until blocked; then verticalDir 0 hands
-			// control to the gravity-driven horizontal walk. Being blocked while going right sets
-			// gravity to left and verticalDir back to 1, which restarts the cycle. Being blocked
-			// while going left only turns the unit right.
-			if (me.mpMax == 1) { // Face Up
+			// control to the horizontal walk by horizontalDir. Being blocked while going right sets
+			// horizontalDir to left and verticalDir back to 1, which restarts the cycle. Being
+			// blocked while going left only turns the unit right.
+			if (me.verticalDir == 1) { // Face Up
 				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row - 1,
 							me.col) != 1) {
@@ -15949,13 +15949,13 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.mirror = 0;
 							me.animFrame = 4;
 						} else {
-							me.mpMax = 2;
+							me.verticalDir = 2;
 							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
-						me.mpMax = 2;
+						me.verticalDir = 2;
 						me.pixelsLeft = 0;
 						break;
 					}
@@ -15964,7 +15964,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					me.pixelY -= 4;
 					me.pixelsLeft -= 4;
 				}
-			} else if (me.mpMax == 2) { // Face Down
+			} else if (me.verticalDir == 2) { // Face Down
 				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row + 1,
 							me.col) != 1) {
@@ -15974,13 +15974,13 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.mirror = 0;
 							me.animFrame = 3;
 						} else {
-							me.mpMax = 0;
+							me.verticalDir = 0;
 							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, stop vertical patrol
-						me.mpMax = 0;
+						me.verticalDir = 0;
 						me.pixelsLeft = 0;
 						break;
 					}
@@ -15991,7 +15991,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			// Fall Back to Horizontal Pattern
-			else if (me.gravity == 1) { // Face Left
+			else if (me.horizontalDir == 1) { // Face Left
 				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
 							me.col - 1) != 1) {
@@ -16001,13 +16001,13 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.mirror = 1;
 							me.animFrame = 5;
 						} else {
-							me.gravity = 2;
+							me.horizontalDir = 2;
 							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
-						me.gravity = 2;
+						me.horizontalDir = 2;
 						me.pixelsLeft = 0;
 						break;
 					}
@@ -16016,7 +16016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					me.pixelX -= 4;
 					me.pixelsLeft -= 4;
 				}
-			} else if (me.gravity == 2) { // Face Right
+			} else if (me.horizontalDir == 2) { // Face Right
 
 				if (me.pixelsLeft == 0) {
 					if (tileMap.getCollision(me, 0, me.row,
@@ -16027,15 +16027,15 @@ public final class GameCanvas extends Canvas implements Runnable
 							me.mirror = 0;
 							me.animFrame = 5;
 						} else {
-							me.gravity = 1;
-							me.mpMax = 1;
+							me.horizontalDir = 1;
+							me.verticalDir = 1;
 							me.pixelsLeft = 0;
 							break;
 						}
 					} else {
 						// Wall, turn around
-						me.gravity = 1;
-						me.mpMax = 1;
+						me.horizontalDir = 1;
+						me.verticalDir = 1;
 						me.pixelsLeft = 0;
 						break;
 					}
@@ -16052,9 +16052,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (me.pixelsLeft == 0) {
 				// Picks a new direction whenever the unit is between cells. Here 0 is up, 1 down,
 				// 2 left and 3 right, unlike mode 11, where 1 to 4 mean up, down, left and right.
-				me.hpMax = (byte) randomInRange(2, 0, 4);
+				me.moveCommand = (byte) randomInRange(2, 0, 4);
 			}
-			switch ((int) me.hpMax) {
+			switch ((int) me.moveCommand) {
 			case 0: // Up
 				// A blocked choice starts no step; the unit stays where it is and picks again on
 				// the next call.
