@@ -5494,26 +5494,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 short style = this.currentScene.grid[this.scriptIndex][2];
                 short color = this.currentScene.grid[this.scriptIndex][3];
                 short frame = this.currentScene.grid[this.scriptIndex][4];
-                short charCount = this.charIndex;
-                short frameCopy = frame;
-                short colorCopy = color;
-                short styleCopy = style;
-                String textCopy = text;
-                short shown = charCount;
+                short shown = this.charIndex;
                 // The box's bottom edge starts at mid-screen. With lineHeight 16 the box is 2 * 16
                 // + 20 = 52 tall. Styles below 6 move the bottom to 120 + 52 + 30 = 202 to leave
                 // room for the portrait above; other styles move it to 150.
                 int boxY = screenHeight >> 1;
                 int boxH = 2 * lineHeight + 20;
-                if (styleCopy < 6) {
+                if (style < 6) {
                     boxY += boxH + 30;
-                    int slack = 0;
-                    int slack2 = 0;
                     // Places the portrait so it sits above the box, using
                     // activeDialog.layer2[0][3] for its height and the negated layer2[0][0] as its
                     // x.
                     int spriteY = boxY - this.activeDialog.layer2[0][3] - boxH;
-                    this.drawAnimatedSprite(gfx, frameCopy, -this.activeDialog.layer2[0][0], spriteY, false);
+                    this.drawAnimatedSprite(gfx, frame, -this.activeDialog.layer2[0][0], spriteY, false);
                 } else {
                     boxY += 30;
                 }
@@ -5538,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawIcon(gfx, 0, boxY - 22, 2);
                 drawIcon(gfx, screenWidth - 27, boxY - boxH, 1);
                 drawIcon(gfx, screenWidth - 27, boxY - 22, 3);
-                gfx.setColor(this.palette[colorCopy]);
+                gfx.setColor(this.palette[color]);
                 int textY = boxY - boxH + 10;
 
                 // Cuts the shown part into rows of charsPerLine. The loop runs while pos <= shown,
@@ -5553,9 +5546,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             x = (screenWidth >> 1) - (rem * charWidth >> 1);
                         }
 
-                        gfx.drawString(textCopy.substring(pos, shown), x, textY, 0);
+                        gfx.drawString(text.substring(pos, shown), x, textY, 0);
                     } else {
-                        gfx.drawString(textCopy.substring(pos, pos + charsPerLine), 18, textY, 0);
+                        gfx.drawString(text.substring(pos, pos + charsPerLine), 18, textY, 0);
                     }
 
                     textY += lineHeight;
@@ -5913,16 +5906,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 14: {
                 String text = this.dialogText;
-                short style = this.currentScene.grid[this.scriptIndex][2];
-                short charCount = this.charIndex;
-                short color = style;
-                String textCopy = text;
-                int shown = charCount;
+                short color = this.currentScene.grid[this.scriptIndex][2];
+                int shown = this.charIndex;
                 int lineCount;
                 // Confirm step, sized for the text rows plus two option rows. 30 characters at 18
                 // per row give 30 / 18 + 1 = 2 rows and a box of (2 + 2) * 16 + 20 = 84 pixels,
                 // centred at 120 - 42 = 78.
-                int boxH = ((lineCount = textCopy.length() / charsPerLine + 1) + 2) * lineHeight + 20;
+                int boxH = ((lineCount = text.length() / charsPerLine + 1) + 2) * lineHeight + 20;
                 int boxY = (screenHeight >> 1) - (boxH >> 1);
                 gfx.setClip(0, boxY, screenWidth, boxH);
 
@@ -5947,9 +5937,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 for(int pos = this.scrollPos2; pos <= shown; pos += charsPerLine) {
                     if (shown < pos + charsPerLine) {
-                        gfx.drawString(textCopy.substring(pos, shown), 18, textY, 0);
+                        gfx.drawString(text.substring(pos, shown), 18, textY, 0);
                     } else {
-                        gfx.drawString(textCopy.substring(pos, pos + charsPerLine), 18, textY, 0);
+                        gfx.drawString(text.substring(pos, pos + charsPerLine), 18, textY, 0);
                     }
 
                     textY += lineHeight;
