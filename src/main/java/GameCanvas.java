@@ -7577,6 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				arrowImages[1] = GameCanvas.loadImage("/selArm_2");
 				buttonOnImage = GameCanvas.loadImage("/menu-5");
 				fontImage = GameCanvas.loadImage("/menu-6");
+				menuImage = GameCanvas.loadImage("/menu-4");
 			}
 			// Skips the five header bytes read by readMissionHeader, then reads a count from 0 to
 			// 255 and that many records in fixed field order. Comma lists go through

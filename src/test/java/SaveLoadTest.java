@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,5 +146,6 @@ public class SaveLoadTest extends GameDriver {
         waitFor("the first save", () -> GameCanvas.gameState == 7 && GameCanvas.player != null && GameCanvas.player.row == 1);
         assertEquals(0, game.cacheList.size());
         assertNull(get("currentTask"));
+        assertNotNull("the menu image the bag, shop and status pages draw", get("menuImage"));
     }
 }
